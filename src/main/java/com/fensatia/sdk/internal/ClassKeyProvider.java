@@ -1,0 +1,34 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * One-shot operation: the request is always the shared class token, and the result is read from
+ * storage.
+ */
+class ClassKeyProvider extends SessionOperation {
+
+    static final Object classToken = ClassKeyProvider.class;
+
+    public ClassKeyProvider(ConnectionManager manager) {
+        super(manager);
+        this.timeoutTask = new BaseOperation$4(this);
+    }
+
+    @Override
+    final Object buildResult() {
+        return this.storage.getValue();
+    }
+
+    @Override
+    final Object buildRequest() {
+        return ClassKeyProvider.classToken;
+    }
+
+    /**
+     * Always true, so the first response completes the operation.
+     */
+    @Override
+    final boolean isFinished() {
+        return true;
+    }
+
+}

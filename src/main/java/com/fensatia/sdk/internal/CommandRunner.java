@@ -1,0 +1,93 @@
+package com.fensatia.sdk.internal;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+public final class CommandRunner {
+    private static int stepCounter;
+    private static int stepIndex = 1;
+
+    /**
+     * Runs the command and returns its standard output lines. Standard error is never read.
+     */
+    public static ArrayList<String> runCommand(String[] strArr) {
+        ArrayList<String> arrayList;
+        Process process = null;
+        arrayList = new ArrayList<>();
+        try {
+            // The array form passes arguments directly, with no shell parsing.
+            process = Runtime.getRuntime().exec(strArr);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            int i = stepIndex + 3;
+            stepCounter = i % 128;
+            if (i % 2 != 0) {
+                int length = ((Object[]) null).length;
+            }
+            while (true) {
+                // This loop ends only at end of stream, so it waits until the process closes its
+                // output.
+                String readLine = bufferedReader.readLine();
+                if ((readLine != null ? 'B' : ')') != ')') {
+                    arrayList.add(readLine);
+                } else {
+                    break;
+                }
+            }
+            // Each stream is closed in its own try, so one failed close does not skip the others
+            // or the final destroy.
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    int i2 = stepCounter + 61;
+                    stepIndex = i2 % 128;
+                    if (i2 % 2 == 0) {
+                        int length = ((Object[]) null).length;
+                    }
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.getInputStream().close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.getErrorStream().close();
+                    int i3 = stepIndex + 29;
+                    stepCounter = i3 % 128;
+                    int i4 = i3 % 2;
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.destroy();
+                    process.waitFor();
+                } catch (Exception ignored) {
+                }
+            }
+        } catch (Exception ignored) {
+            // Failures while starting or reading return whatever was collected
+        } catch (Throwable th) {
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.getInputStream().close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    process.destroy();
+                    process.waitFor();
+                } catch (Exception ignored) {
+                }
+            }
+            throw th;
+        }
+        return arrayList;
+    }
+}

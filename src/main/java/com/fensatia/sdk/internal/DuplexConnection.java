@@ -1,0 +1,6 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * Defining a duplex connection
+ */
+public interface DuplexConnection extends InputConnection2, OutputConnection { }

@@ -1,0 +1,10 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * Http connection.
+ *
+ */
+
+public interface HttpConnection extends ContentConnection {
+	
+}

@@ -1,0 +1,16 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * Iterates over the records of a store, reading each one into a
+ * serializable object.
+ */
+public interface RecordEnumerator2 {
+
+	/**
+	 * Fills the given object from the next record's bytes.
+	 */
+	Record nextRecord(StreamSerializable obj) throws InvalidRecordIdException, RecordStoreNotOpenException, EntryException;
+
+	boolean hasNextRecord();
+
+}

@@ -1,0 +1,9 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * Supplies the next outgoing message.
+ */
+public interface ResponseSource
+{
+	Object nextMessage();
+}

@@ -1,0 +1,50 @@
+package com.fensatia.sdk.internal;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class StoredCertificates
+        implements CertificateSource2 {
+    private final String setKey;
+    private final StringSetStore2 setStore;
+
+    public StoredCertificates(String setKey,
+                              StringSetStore2 setStore) {
+        this.setKey = setKey;
+        this.setStore = setStore;
+    }
+
+    @Override
+    public final boolean contains2(Certificate value) {
+        return getCertificates().contains(value);
+    }
+
+    @Override
+    public final Set<Certificate> getCertificates() {
+        // Every call, including each contains2, re-reads and re-parses the whole set. contains2
+        // relies on Certificate.equals, which compares encoded forms.
+        Set<String> encodedCerts = setStore.getSet(setKey);
+        Set<Certificate> x509Certificates = new HashSet<>();
+        for (String encodedCert : encodedCerts) {
+            try {
+                byte[] cert = ByteDecoder.decode(encodedCert);
+
+                CertificateFactory cf = CertificateFactory
+                        .getInstance("X.509");
+
+                InputStream in = new ByteArrayInputStream(cert);
+                // Entries that fail X.509 parsing are dropped silently, so the result may be
+                // smaller than the stored set, or empty.
+                x509Certificates.add(cf.generateCertificate(in));
+            } catch (CertificateException ex) {
+                // certificates that cannot be parsed are skipped
+            }
+        }
+        return x509Certificates;
+    }
+}

@@ -1,0 +1,14 @@
+package com.fensatia.sdk.internal;
+
+/**
+ * For auth requests MessageDispatcher fills this, setting extras to an empty array.
+ */
+public final class TransactionDetails {
+	public String transactionId;
+	public String subject;
+	public String message;
+	public SecurityPolicy status;
+	public TextBox2[] attributeList;
+	public Choice[] choices;
+	public NameValueSource[] extras;
+}

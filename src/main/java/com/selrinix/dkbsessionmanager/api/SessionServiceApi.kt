@@ -1,0 +1,288 @@
+package com.selrinix.dkbsessionmanager.api
+
+import android.content.Context
+
+import com.selrinix.dkbclient.ApiClient
+import com.selrinix.dkbclient.ApiInfrastructureResponse
+import com.selrinix.dkbclient.ClientError
+import com.selrinix.dkbclient.ClientException
+import com.selrinix.dkbclient.Informational
+import com.selrinix.dkbclient.Redirection
+import com.selrinix.dkbclient.RequestConfig
+import com.selrinix.dkbclient.RequestMethod
+import com.selrinix.dkbclient.ResponseType
+import com.selrinix.dkbclient.Serializer
+import com.selrinix.dkbclient.ServerError
+import com.selrinix.dkbclient.ServerException
+import com.selrinix.dkbclient.Success
+import com.selrinix.dkbclient.SuccessString
+import com.selrinix.dkbclient.isClientError
+import com.selrinix.dkbclient.isInformational
+
+import java.io.File
+import java.io.IOException
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+/**
+ * @param basePath The base URL to the target host.
+ */
+class SessionServiceApi(
+        ctx: Context,
+        basePath: String =
+                "https://localhost:8080/dkb-api",
+        sessionCookie: Map<String, String>?
+) : ApiClient(ctx, basePath, sessionCookie!!) {
+
+    /**
+     * check current session availability
+     * valid session check request
+     * @return the string data of a successful response
+     */
+    @Throws(IOException::class)
+    fun checkSessionAvailability(
+            header: MutableMap<String, String>
+    ): Any? {
+
+        val path = "/DkbTransactionBanking/infobar/UserLoginInfo.xhtml"
+
+        // create a map of query parameters
+        val query: MutableMap<String, ArrayList<String>> = HashMap()
+        query["\$event"] = arrayListOf("currentSessionInfo")
+        query["ignore.request"] = arrayListOf("true")
+        val contentTypes: Map<String, String> = mapOf()
+        val accepts = mapOf("Accept" to "application/json")
+
+        header.putAll(contentTypes)
+        header.putAll(accepts)
+
+        val requestConfig = RequestConfig(
+                method = RequestMethod.GET,
+                path = path,
+                query = query,
+                headers = header
+        )
+
+        builder = modifiedOkHttpClient(ctx).newBuilder()
+
+        val url = baseUrl.toHttpUrlOrNull()
+                ?: throw IllegalStateException("baseUrl is invalid.")
+
+        // take url and construct a query around it
+        val urlBuilder = url.newBuilder()
+                .addPathSegments(requestConfig.path.trimStart('/'))
+        for ((key, values) in requestConfig.query) {
+            for (value in values) {
+                urlBuilder.addQueryParameter(key, value)
+            }
+        }
+
+        // pass the query to request
+        val url2 = urlBuilder.build()
+
+        val headers2 = defaultHeaders + sessionCookie + requestConfig.headers
+
+        // Content-Type and Accept headers must be present
+        if (headers2[ApiClient.contentType] ?: "" == "")
+            throw IllegalStateException("Missing Content-Type header. This is required.")
+        if (headers2[ApiClient.accept] ?: "" == "")
+            throw IllegalStateException("Missing Accept header. This is required.")
+
+        // content type without parameters
+        val contentType = (headers2[ApiClient.contentType] as String).substringBefore(";")
+                .toLowerCase()
+
+        // accept without parameters
+        val accept = (headers2[ApiClient.accept] as String).substringBefore(";")
+                .toLowerCase()
+
+        // create a new builder for the request
+        val request = when (requestConfig.method) {
+            RequestMethod.DELETE -> Request.Builder().url(url2).delete()
+            RequestMethod.GET -> Request.Builder().url(url2)
+            RequestMethod.HEAD -> Request.Builder().url(url2).head()
+
+            // PATCH, PUT, POST: the body depends on the content type
+            RequestMethod.PATCH -> Request.Builder().url(url2).apply {
+                when (contentType) {
+
+                    // FORM DATA body
+                    ApiClient.formDataMediaType -> {
+                        MultipartBody.Builder().setType(MultipartBody.FORM)
+                        // there is no form data content, so this cast fails
+                        null as Map<String, Any>
+                    }
+
+                    // JSON body
+                    ApiClient.jsonMediaType -> {
+                        val type = contentType.toMediaTypeOrNull()
+                        patch(RequestBody.create(type, Serializer.moshi.adapter(Any::class.java).toJson(null)))
+                    }
+
+                    // XML body
+                    ApiClient.xmlMediaType -> TODO("xml not currently supported.")
+
+                    else -> {
+                        TODO("requestBody currently only supports JSON body and File body.")
+                    }
+                }
+            }
+            RequestMethod.PUT -> Request.Builder().url(url2).apply {
+                when (contentType) {
+
+                    // FORM DATA body
+                    ApiClient.formDataMediaType -> {
+                        MultipartBody.Builder().setType(MultipartBody.FORM)
+                        // there is no form data content, so this cast fails
+                        null as Map<String, Any>
+                    }
+                    // JSON body
+                    ApiClient.jsonMediaType -> {
+                        val type = contentType.toMediaTypeOrNull()
+                        put(RequestBody.create(type, Serializer.moshi.adapter(Any::class.java).toJson(null)))
+                    }
+
+                    // XML body
+                    ApiClient.xmlMediaType -> TODO("xml not currently supported.")
+
+                    else -> {
+                        TODO("requestBody currently only supports JSON body and File body.")
+                    }
+                }
+            }
+            RequestMethod.POST -> Request.Builder().url(url2).apply {
+                when (contentType) {
+
+                    // FORM DATA body
+                    ApiClient.formDataMediaType -> {
+                        MultipartBody.Builder().setType(MultipartBody.FORM)
+                        // there is no form data content, so this cast fails
+                        null as Map<String, Any>
+                    }
+                    // JSON body
+                    ApiClient.jsonMediaType -> {
+                        val type = contentType.toMediaTypeOrNull()
+                        post(RequestBody.create(type, Serializer.moshi.adapter(Any::class.java).toJson(null)))
+                    }
+
+                    // XML body
+                    ApiClient.xmlMediaType -> TODO("xml not currently supported.")
+
+                    else -> {
+                        TODO("requestBody currently only supports JSON body and File body.")
+                    }
+                }
+            }
+            RequestMethod.OPTIONS -> Request.Builder().url(url2).method("OPTIONS", null)
+        }.apply {
+            headers2.forEach { header -> addHeader(header.key, header.value) }
+        }.build()
+
+        val response: Response = client.newCall(request).execute()
+
+        val doInitialize = response.body != null
+
+        // try to set data to null if response data undefined
+        val data: Any? = if (doInitialize) {
+            if ( /*__ returntype is bytearray*/ Any::class.java == File::class.java) {
+                // returns File object
+                downloadFileFromResponse(response)
+            } else if ( /*__ returntype is void*/Any::class == Unit::class) {
+                Unit
+            }
+
+            // returntype is List/Map/Data class
+            else {
+                var contentType = response.headers.get("Content-Type")
+
+                if (contentType == null) {
+                    contentType = ApiClient.jsonMediaType // default response content type
+                }
+
+                if (isJsonMime(contentType)) {
+                    val jsonAdapter = Serializer.moshi.adapter(Any::class.java)
+                    jsonAdapter.fromJson(response.body?.source())
+                } else if (contentType.equals(String.javaClass)) {
+                    response.body.toString()
+                } else {
+                    null // can't parse contentType.
+                }
+            }
+        } else {
+            null
+        }
+
+        // raw body text if no data could be parsed
+        var stringData = ""
+        if (data == null && response.body != null) {
+            stringData = response.body!!.string()
+        }
+
+        val responseObject: ApiInfrastructureResponse<Any?> = when {
+            response.isRedirect -> Redirection(
+                    response.code,
+                    response.headers.toMultimap()
+            )
+            response.isInformational -> Informational(
+                    response.message,
+                    response.code,
+                    response.headers.toMultimap()
+            )
+            response.isSuccessful -> if (stringData.isNullOrEmpty()) {
+                Success(
+                        data,
+                        response.code,
+                        response.headers.toMultimap()
+                )
+            } else {
+                SuccessString(
+                        stringData,
+                        response.code,
+                        response.headers.toMultimap()
+                )
+            }
+            response.isClientError -> ClientError(
+                    response.body?.string(),
+                    response.code,
+                    response.headers.toMultimap()
+            )
+            else -> ServerError(
+                    null,
+                    response.body?.string(),
+                    response.code,
+                    response.headers.toMultimap()
+            )
+        }
+
+        return when (responseObject.responseType) {
+
+            // success - successString
+            ResponseType.Success -> (responseObject as SuccessString<*>).data
+
+            // informational - unused
+            ResponseType.Informational -> throw NotImplementedError()
+
+            // redirection - unused
+            ResponseType.Redirection -> throw NotImplementedError()
+
+            // client error
+            ResponseType.ClientError -> throw ClientException(
+                    (responseObject as ClientError<*>).body as? String
+                            ?: "Client error"
+            )
+
+            // server error
+            ResponseType.ServerError -> throw ServerException(
+                    (responseObject as ServerError<*>).message
+                            ?: "Server error"
+            )
+
+            else -> throw IllegalStateException("Undefined ResponseType.")
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model
+
+import com.squareup.moshi.Json
+
+data class VisaCtcTermsContentResponse(
+    val entity: String? = null,
+    val status: Status? = null
+) {
+    enum class Status(val value: String) {
+        @Json(name = "SUCCESS") sUCCESS("SUCCESS"),
+        @Json(name = "ERROR") eRROR("ERROR")
+    }
+}

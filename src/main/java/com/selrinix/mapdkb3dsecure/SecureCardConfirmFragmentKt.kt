@@ -1,0 +1,1 @@
+package com.selrinix.mapdkb3dsecure

@@ -1,0 +1,16 @@
+package com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.model
+
+import com.squareup.moshi.Json
+
+data class RestErrorResponse (
+    val entity : RestError? = null,
+    val status : Status? = null
+) {
+    enum class Status(val value: String) {
+        @Json(name = "SUCCESS")
+        sUCCESS("SUCCESS"),
+
+        @Json(name = "ERROR")
+        eRROR("ERROR")
+    }
+}

@@ -1,0 +1,13 @@
+package de.dallalio.bankingservice.client.model
+
+import com.squareup.moshi.Json
+
+data class GetDefaultSignMethodResponse(
+    val entity: String? = null,
+    val status: Status? = null
+) {
+    enum class Status(val value: String) {
+        @Json(name = "SUCCESS") sUCCESS("SUCCESS"),
+        @Json(name = "ERROR") eRROR("ERROR")
+    }
+}
