@@ -22,7 +22,7 @@ sed -i -E 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' $t/a
 find $t/aar-res -path '*/layout*/*.xml' | xargs -r sed -i -E 's#"@id/#"@+id/#g'
 # the project's packages that use an R of their own package and hold no hand-written R.java
 own=$(grep -rhoE '^import com\.selrinix\.[a-z0-9_]+\.R;?$' src/main/java | sed -E 's/^import (.*)\.R;?$/\1/' | sort -u | tr '\n' ':')
-own="${own}com.selrinix.dkbsplashscreen:com.selrinix.map_custom_components:com.selrinix.mapdkb3dsecure:com.selrinix.mapfingerprint:com.selrinix.mapfingerprintweb:com.selrinix.mappermission"
+own="${own}com.selrinix.dkbsplashscreen:com.selrinix.map_custom_components:com.selrinix.mapdkb3dsecure:com.selrinix.mapfingerprint:com.selrinix.mapfingerprintweb:com.selrinix.mappermission:com.selrinix.map_fingerprint_nativeui:com.selrinix.dkb_fingerprint_webinterface"
 aapt package -f -m -J $t/build-src -F $t/resources.ap_ -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${own}${pkgs}"
