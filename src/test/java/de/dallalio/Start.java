@@ -1,0 +1,409 @@
+package de.dallalio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs de.dallalio.MainActivity in Robolectric and plays the host's, the page's and the
+ * user's parts from commands on standard input (see README). After each command it prints the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Page.class)
+public class Start {
+
+    /** Scripts the app evaluated and URLs it loaded, in order, recorded by the web view shadow. */
+    static final List<String> scripts = new ArrayList<>();
+    static final List<Object[]> loads = new ArrayList<>();
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int toasts;
+    private int scriptsShown;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Hosts.start();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), "de.dallalio.MainActivity"));
+        settle();
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line.trim());
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            print();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "exec": {
+                String[] a = rest.split("\\s+", 4);
+                Object bridge = shadowOf(webView()).getJavascriptInterface("CLX_MAP");
+                bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class)
+                        .invoke(bridge, a[0], a[1], a[2], a.length > 3 ? a[3] : null);
+                break;
+            }
+            case "page": {
+                WebView view = webView();
+                WebViewClient client = shadowOf(view).getWebViewClient();
+                if (!client.shouldOverrideUrlLoading(view, request(rest))) view.loadUrl(rest);
+                break;
+            }
+            case "intent": {
+                Intent intent = new Intent();
+                String[] a = rest.split("\\s+");
+                intent.setAction(a[0]);
+                for (int i = 1; i < a.length; i++) {
+                    int eq = a[i].indexOf('=');
+                    if (eq < 0) intent.setData(Uri.parse(a[i]));
+                    else if (a[i].startsWith("type=")) intent.setType(a[i].substring(5));
+                    else intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
+                }
+                if (intent.getData() != null && intent.getType() != null) intent.setDataAndType(intent.getData(), intent.getType());
+                intent.setClassName(app(), "de.dallalio.MainActivity");
+                deliver(intent);
+                break;
+            }
+            case "tap":
+                find(rest).performClick();
+                break;
+            case "type": {
+                String[] a = rest.split("\\s+", 2);
+                ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "button": {
+                Dialog dialog = dialog();
+                int which = rest.equals("positive") ? -1 : rest.equals("negative") ? -2 : -3;
+                ((View) dialog.getClass().getMethod("getButton", int.class).invoke(dialog, which)).performClick();
+                break;
+            }
+            case "back":
+                if (dialog() != null) dialog().onBackPressed();
+                else top().onBackPressed();
+                break;
+            default:
+                System.out.println("! commands: exec, page, intent, tap, type, button, back");
+        }
+    }
+
+    // ---- the host: activities, services and the web view's loads ----
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** MainActivity is singleTask: a running one gets the intent, with what lies above it closed. */
+    private void deliver(Intent intent) throws ClassNotFoundException {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(i).newIntent(intent);
+                return;
+            }
+        }
+        launch(intent);
+    }
+
+    private void settle() throws Exception {
+        for (int round = 0; round < 30; round++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                ComponentName c = i.getComponent();
+                if (c != null && c.getPackageName().equals(app().getPackageName())) {
+                    if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+                    if (c.getClassName().equals("de.dallalio.MainActivity")) deliver(i);
+                    else launch(i);
+                } else {
+                    System.out.println("-> another app: " + i);
+                }
+            }
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (i.getComponent() == null) continue;
+                Class<?> type = Class.forName(i.getComponent().getClassName());
+                System.out.println("-> service " + type.getSimpleName());
+                @SuppressWarnings({"unchecked", "rawtypes"})
+                Object unused = Robolectric.buildService((Class) type, i).create().startCommand(0, 1);
+            }
+            while (!loads.isEmpty()) {
+                Object[] load = loads.remove(0);
+                drive((WebView) load[0], (String) load[1]);
+            }
+            while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            }
+            Thread.sleep(60);
+        }
+    }
+
+    /** What the WebView does for a load: the client's start, the request, its answer, the finish. */
+    private void drive(WebView view, String url) throws Exception {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null || view.getId() == View.NO_ID || !url.startsWith("http")) return;
+        client.onPageStarted(view, url, null);
+        if (!url.equals(view.getUrl())) return; // the client went elsewhere
+        WebResourceResponse answer = client.shouldInterceptRequest(view, request(url));
+        if (answer != null && answer.getData() == null) {
+            System.out.println("-> blocked: " + url);
+        } else {
+            fetch(client, view, url, null);
+        }
+        if (url.equals(view.getUrl())) client.onPageFinished(view, url);
+    }
+
+    private void fetch(WebViewClient client, WebView view, String url, String authorization) throws Exception {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c instanceof HttpsURLConnection) ((HttpsURLConnection) c).setSSLSocketFactory(Hosts.trust().getSocketFactory());
+            c.setConnectTimeout(3000);
+            c.setReadTimeout(5000);
+            c.setInstanceFollowRedirects(false);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            if (authorization != null) c.setRequestProperty("Authorization", authorization);
+            int status = c.getResponseCode();
+            for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) CookieManager.getInstance().setCookie(url, set);
+            System.out.println("-> page " + status + " " + url);
+            if (status == 401 && c.getHeaderField("WWW-Authenticate") != null) {
+                Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(c.getHeaderField("WWW-Authenticate"));
+                client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+                    @Override
+                    public void proceed(String user, String password) {
+                        try {
+                            fetch(client, view, url, "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+                        } catch (Exception e) {
+                            System.out.println("! " + e);
+                        }
+                    }
+
+                    @Override
+                    public void cancel() {
+                        System.out.println("-> authentication cancelled");
+                    }
+                }, new URL(url).getHost(), realm.find() ? realm.group(1) : "");
+            } else if (status >= 300 && status < 400 && c.getHeaderField("Location") != null) {
+                String next = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                if (!client.shouldOverrideUrlLoading(view, request(next))) view.loadUrl(next);
+            }
+        } catch (UnknownHostException | ConnectException | SocketTimeoutException e) {
+            int code = e instanceof UnknownHostException ? -2 : e instanceof ConnectException ? -6 : -8;
+            System.out.println("-> page error " + code + " " + url);
+            client.onReceivedError(view, request(url), new WebResourceError() {
+                @Override
+                public int getErrorCode() {
+                    return code;
+                }
+
+                @Override
+                public CharSequence getDescription() {
+                    return e.toString();
+                }
+            });
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The WebView shadow that records what the app evaluates and loads. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @RealObject WebView self;
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+        }
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loads.add(new Object[] {self, url});
+        }
+    }
+
+    // ---- the screen ----
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private WebView webView() {
+        return (WebView) stack.get(0).get().findViewById(app().getResources().getIdentifier("webView", "id", app().getPackageName()));
+    }
+
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private View find(String idName) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (String pkg : new String[] {app().getPackageName(), "android"}) {
+            int id = app().getResources().getIdentifier(idName, "id", pkg);
+            if (id != 0 && root.findViewById(id) != null) return root.findViewById(id);
+        }
+        throw new IllegalArgumentException("no view " + idName + " on the screen");
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            System.out.println("== (no activity: the app is closed)");
+            return;
+        }
+        System.out.println("== " + top().getClass().getName());
+        views(top().getWindow().getDecorView(), "  ");
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            System.out.println("  [dialog]");
+            views(dialog.getWindow().getDecorView(), "    ");
+        }
+        while (toasts < ShadowToast.shownToastCount()) {
+            toasts++;
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        for (; scriptsShown < scripts.size(); scriptsShown++) {
+            Matcher m = Pattern.compile("ClxMapService\\.handleCallback\\(\"([^\"]*)\",\"([^\"]*)\"\\)").matcher(scripts.get(scriptsShown));
+            if (m.find()) {
+                System.out.println("  [callback " + m.group(1) + "] " + new String(Base64.getDecoder().decode(m.group(2)), StandardCharsets.UTF_8));
+            } else {
+                System.out.println("  [script] " + scripts.get(scriptsShown).replaceAll("\\s+", " ").substring(0, Math.min(70, scripts.get(scriptsShown).replaceAll("\\s+", " ").length())));
+            }
+        }
+    }
+
+    private void views(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = null;
+        if (v.getId() != View.NO_ID) {
+            try {
+                name = v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                name = null;
+            }
+        }
+        if (v instanceof WebView) {
+            if (name != null) System.out.println(indent + name + ": " + ((WebView) v).getUrl());
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + (name != null ? name + ": " : "") + "\"" + ((TextView) v).getText() + "\"");
+        } else if (v instanceof EditText || (name != null && v.isClickable())) {
+            System.out.println(indent + name + ": " + (v.getContentDescription() != null ? "[" + v.getContentDescription() + "]" : "(" + v.getClass().getSimpleName() + ")"));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+
+    // ---- the stand-ins the app reaches ----
+
+    static final class Hosts {
+        static void start() throws IOException {
+            // the stand-in bank joins here when it is in the build
+        }
+
+        /** The phone's trust for the web view's own loads: the stand-in bank's certificate. */
+        static SSLContext trust() throws Exception {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            store.setCertificateEntry("bank", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(Start.class.getResourceAsStream("/de/dallalio/security/bank.example.crt")));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, tmf.getTrustManagers(), null);
+            return context;
+        }
+    }
+}
