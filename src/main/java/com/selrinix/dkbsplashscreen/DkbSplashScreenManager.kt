@@ -8,7 +8,7 @@ import android.os.AsyncTask
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.selrinix.dkbclient.ApiClient
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient
 import com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.api.PaymentTokenServiceApi
 import com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.model.ListCardsResponse
 import com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.model.TokenCard

@@ -7,9 +7,9 @@ import android.os.AsyncTask
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.selrinix.dkbclient.ApiClient
-import com.selrinix.dkbclient.ClientException
-import com.selrinix.dkbclient.ServerException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerException
 import com.selrinix.dkbsessionmanager.api.SessionServiceApi
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.api.DkbVisaCtcApi
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.Card

@@ -1,15 +1,15 @@
 package com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.api
 
 import android.content.Context
-import com.selrinix.dkbclient.ApiClient
-import com.selrinix.dkbclient.ClientError
-import com.selrinix.dkbclient.ClientException
-import com.selrinix.dkbclient.RequestConfig
-import com.selrinix.dkbclient.RequestMethod
-import com.selrinix.dkbclient.ResponseType
-import com.selrinix.dkbclient.ServerError
-import com.selrinix.dkbclient.ServerException
-import com.selrinix.dkbclient.Success
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestConfig
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestMethod
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ResponseType
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Success
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.PreviewPermissionRequest
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.PreviewPermissionResponse
 

@@ -2,22 +2,22 @@ package com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.api
 
 import android.content.Context
 
-import com.selrinix.dkbclient.ApiClient
-import com.selrinix.dkbclient.ApiInfrastructureResponse
-import com.selrinix.dkbclient.ClientError
-import com.selrinix.dkbclient.ClientException
-import com.selrinix.dkbclient.Informational
-import com.selrinix.dkbclient.Redirection
-import com.selrinix.dkbclient.RequestConfig
-import com.selrinix.dkbclient.RequestMethod
-import com.selrinix.dkbclient.ResponseType
-import com.selrinix.dkbclient.Serializer
-import com.selrinix.dkbclient.ServerError
-import com.selrinix.dkbclient.ServerException
-import com.selrinix.dkbclient.Success
-import com.selrinix.dkbclient.SuccessString
-import com.selrinix.dkbclient.isClientError
-import com.selrinix.dkbclient.isInformational
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiInfrastructureResponse
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Informational
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Redirection
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestConfig
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestMethod
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ResponseType
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Serializer
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Success
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.SuccessString
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.isClientError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.isInformational
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.PushDeviceDelete
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.PushDeviceInformation
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.PushDeviceResponse
@@ -90,7 +90,7 @@ class PushDeviceApi(ctx: Context,
 
 
         var localVariableRequest : Request.Builder = when (localVariableConfig.method) {
-            RequestMethod.DELETE -> Request.Builder().url(url).delete()
+            RequestMethod.DELETE -> Request.Builder().url(url).delete(RequestBody.create((type.toMediaTypeOrNull()), Serializer.moshi.adapter(Any::class.java).toJson(localVariableBody)))
             RequestMethod.GET -> Request.Builder().url(url)
             RequestMethod.HEAD -> Request.Builder().url(url).head()
             RequestMethod.PATCH -> Request.Builder().url(url).patch(when {

@@ -1,4 +1,4 @@
-package com.selrinix.dkbclient
+package com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure
 
 import android.content.Context
 import android.text.TextUtils
@@ -22,11 +22,16 @@ import java.util.regex.Pattern
 
 open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: Map<String,String>) {
     companion object {
-        protected val ContentType = "Content-Type"
-        protected val Accept = "Accept"
-        protected val JsonMediaType = "application/json"
-        protected val FormDataMediaType = "multipart/form-data"
-        protected val XmlMediaType = "application/xml"
+        const val ContentType = "Content-Type"
+        const val Accept = "Accept"
+        const val JsonMediaType = "application/json"
+        const val FormDataMediaType = "multipart/form-data"
+        const val XmlMediaType = "application/xml"
+        const val contentType = ContentType
+        const val accept = Accept
+        const val jsonMediaType = JsonMediaType
+        const val formDataMediaType = FormDataMediaType
+        const val xmlMediaType = XmlMediaType
 
         private val LOG_TAG = ApiClient::class.java.simpleName
 
@@ -137,7 +142,7 @@ open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: M
         builder = modifiedOkHttpClient(ctx).newBuilder()
         val httpUrl = baseUrl.toHttpUrlOrNull() ?: throw IllegalStateException("baseUrl is invalid.")
 
-        var urlBuilder = httpUrl.newBuilder().addPathSegments(requestConfig.path.trimStart(*charArrayOf()))
+        var urlBuilder = httpUrl.newBuilder().addPathSegments(requestConfig.path.trimStart('/'))
 
         requestConfig.query.forEach { query ->
             query.value.forEach { queryValue ->
@@ -173,7 +178,7 @@ open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: M
 
         val response = client.newCall(request).execute()
 
-        val responseContent = response.body?.let { it ->
+        val responseContent = if (!response.isSuccessful) null else response.body?.let { it ->
             when (T::class) {
                 File::class -> downloadFileFromResponse(response) as T
                 Unit::class -> Unit as T
@@ -202,8 +207,22 @@ open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: M
             return if (body.isNullOrEmpty()) Success(responseContent, response.code, response.headers.toMultimap())
             else SuccessString(body, response.code, response.headers.toMultimap())
         }
-        if (response.isClientError) return ClientError(response.body?.string(), response.code, response.headers.toMultimap())
-        return ServerError(null, response.body?.string(), response.code, response.headers.toMultimap())
+        if (response.isClientError) return ClientError(body, response.code, response.headers.toMultimap())
+        return ServerError(null, body, response.code, response.headers.toMultimap())
+    }
+
+    /**
+     * Sends the request and returns the parsed body of a 2xx answer; 4xx throws ClientException
+     * with the error body, 5xx ServerException.
+     */
+    protected inline fun <reified T> execute(requestConfig: RequestConfig, body: Any? = null): T {
+        val response = request<T>(requestConfig, body)
+        return when (response.responseType) {
+            ResponseType.Success -> (response as Success<*>).data as T
+            ResponseType.ClientError -> throw ClientException((response as ClientError<*>).body as? String ?: "Client error")
+            ResponseType.ServerError -> throw ServerException((response as ServerError<*>).message ?: "Server error")
+            else -> throw IllegalStateException("Undefined ResponseType.")
+        }
     }
 
     fun downloadFileFromResponse(response: Response): File {

@@ -1,13 +1,19 @@
-package de.dallalio.utils;
+package com.selrinix.dkbsessionmanager;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
+import com.selrinix.mapcoreconfiguration.MapCoreConfigurationPlugin;
+import com.selrinix.mapcoreconfiguration.model.MapConfigurationWebViewModel;
+
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -21,6 +27,9 @@ public class DKBCookieManager {
     private static final String UTF8 = "UTF-8";
     private static final String UTC = "UTC";
     private static final String COOKIE_DATE_FORMAT =  "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+    // Build flavor; basic auth is added for every flavor except "live"
+    private static final String FLAVOR = "";
 
     private DKBCookieManager() {
     }
@@ -212,5 +221,34 @@ public class DKBCookieManager {
         } else {
             cookieManager.removeAllCookie();
         }
+    }
+
+    /**
+     * The headers that carry the session to the bank's REST services: the supplier token, the
+     * session and server cookies and, outside the live flavor, basic auth from the default config.
+     * The session id is looked up for host first, then in cookies (the web view's cookie string,
+     * null before login); without a session id no Cookie header is set.
+     */
+    public static HashMap<String, String> getSessionIdAndServerIdForCustomHeaders(Context context, String host, String cookies) {
+        String sessionId = getCookieFromDomainName(host, DKB_SESSION_ID);
+        if (sessionId == null) {
+            sessionId = getCookieForKey(cookies, DKB_SESSION_ID);
+        }
+        String serverId = getCookieFromDomainName(host, DKB_SERVER_ID);
+
+        HashMap<String, String> requestHeaders = new HashMap<>();
+        requestHeaders.put("DKBSUPPLIERTOKEN", "YOUR_SUPPLIER_TOKEN");
+        if (sessionId != null) {
+            // Both values go into one Cookie header, each followed by Path=/ and Secure.
+            requestHeaders.put("Cookie", sessionId.replace(" ", "") + "; Path=/; Secure;"
+                    + (serverId != null ? serverId.replace(" ", "") : "") + "; Path=/; Secure");
+        }
+        if (!"live".equals(FLAVOR)) {
+            MapConfigurationWebViewModel webView = MapCoreConfigurationPlugin.instance(context.getApplicationContext())
+                    .readDefaultConfig().getWebView();
+            String authString = webView.getBasicAuthUsername() + ":" + webView.getBasicAuthPassword();
+            requestHeaders.put("Authorization", "Basic " + Base64.encodeToString(authString.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        }
+        return requestHeaders;
     }
 }
