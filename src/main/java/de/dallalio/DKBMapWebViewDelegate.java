@@ -81,9 +81,9 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
         // All OLD variants, in line with useOldDkbCert and useOldAdobeCert both starting true.
         EnumSet<DkbSSLContextProvider> certificatesForPinning = EnumSet.of(DkbSSLContextProvider.DKB_CERTIFICATE_OLD, DkbSSLContextProvider.IHRE_DKB_CERTIFICATE_OLD, DkbSSLContextProvider.FINANZMODUL_DE_CERTIFICATE);
         deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String serverUrl = "https://www.dallalio.de";
-        host = "dallalio.de";
-        subDomainHost = ".dallalio.de";
+        String serverUrl = "https://www.bank.example";
+        host = "bank.example";
+        subDomainHost = ".bank.example";
         networkManager = new NetworkManager(context, DkbSSLContextProvider.getSslContext(certificatesForPinning).getSocketFactory());
         ((MainActivity)context).certificateCheck = new CertificateCheck(serverUrl, context, networkManager);
         EventBus.getDefault().register(((MainActivity)context).certificateCheck);
@@ -129,7 +129,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             }
                 // If the local flags drift from MainActivity's, this request only switches the
                 // pinning set, and the check runs on later requests.
-                if (requestUrl.getHost().endsWith("dallalio.de") || (((MainActivity) context).certificateCheck.isUrlListedForCertificatePinning(url))) {
+                if (requestUrl.getHost().endsWith("bank.example") || (((MainActivity) context).certificateCheck.isUrlListedForCertificatePinning(url))) {
                     {
                         if (areCertificatesValid()) {
                             ((MainActivity)context).certificateCheck.executeCall(url);
@@ -173,7 +173,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             } catch (MalformedURLException e) {
 
             }
-            if (url.getHost().endsWith("dallalio.de") || (((MainActivity)context).certificateCheck.isUrlListedForCertificatePinning(requestUrl))) {
+            if (url.getHost().endsWith("bank.example") || (((MainActivity)context).certificateCheck.isUrlListedForCertificatePinning(requestUrl))) {
                 {
                     if (areCertificatesValid()) {
                         ((MainActivity)context).certificateCheck.executeCall(requestUrl);
@@ -333,7 +333,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // The financial status init page marks a finished login. Its cookies are copied early so
         // googlePayManager has the session before the page finishes.
-        if(url.contains("https://www.dallalio.de/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init")){
+        if(url.contains("https://www.bank.example/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init")){
             // get cookies from link url from cookie manager
             String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
             ((MainActivity)context).currentSessionCookies = cookie;
@@ -366,10 +366,10 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
                         url,
                         cookie);
                     GooglePayManager googlePayManager = ((MainActivity)context).googlePayManager;
-                    if (GooglePayManager.Companion.checkSessionAvailability(googlePayManager, "https://www.dallalio.de")) {
+                    if (GooglePayManager.Companion.checkSessionAvailability(googlePayManager, "https://www.bank.example")) {
                         Intent intent = new Intent(context, VisaCtcActivity.class);
                         intent.putExtra("sessionAndServerID", ((MainActivity)context).googlePayManager.getSessionCookie());
-                        intent.putExtra("host","https://www.dallalio.de");
+                        intent.putExtra("host","https://www.bank.example");
                         context.startActivity(intent);
                     }else{
                         ((MainActivity)context).currentSessionCookies = cookie;
@@ -378,7 +378,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
                     }
             }
             // Runs in both branches, even after VisaCtcActivity was started.
-            view.loadUrl("https://www.dallalio.de/banking?did=" + deviceId);
+            view.loadUrl("https://www.bank.example/banking?did=" + deviceId);
 
             return;
         }
@@ -415,16 +415,16 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
                     ((MainActivity)context).googlePayManager.setSessionCookie(returnSessionCookies);
                 }
                 if (GooglePayManager.Companion.checkSessionAvailability(((MainActivity)context).googlePayManager,
-                        "https://www.dallalio.de")) {
+                        "https://www.bank.example")) {
                         // The deep link is cleared before the card check, so this page does not
                         // trigger activation twice.
                         GooglePayManager.Companion.setDeeplink("");
                         if (GooglePayManager.Companion.checkCardAccordingToUser(context,
-                                        ((MainActivity)context).googlePayManager, "https://www.dallalio.de", GooglePayManager.Companion.getTokenReferenceIdDeeplink())) {
+                                        ((MainActivity)context).googlePayManager, "https://www.bank.example", GooglePayManager.Companion.getTokenReferenceIdDeeplink())) {
                             Intent intent = new Intent(context, GooglePayConfirmationActivity.class);
                             GooglePayManager gpm = ((MainActivity)context).googlePayManager;
                             intent.putExtra("panLast4", GooglePayManager.Companion.getPanLast4());
-                            intent.putExtra("host", "https://www.dallalio.de");
+                            intent.putExtra("host", "https://www.bank.example");
                             intent.putExtra("sessionAndServerID", returnSessionCookies);
                             // clearHistory keeps back navigation from returning to this page. The
                             // return below skips the broadcast and super.
@@ -473,7 +473,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
                         }
                 } else {
                     // No live session, so the user goes to the banking login with the device id.
-                    view.loadUrl("https://www.dallalio.de/banking?did=" + deviceId);
+                    view.loadUrl("https://www.bank.example/banking?did=" + deviceId);
                 }
 
 
@@ -481,7 +481,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
         }
         // After login, the card-control flag decides between VisaCtcActivity and the splash
         // screen. Cookies are refreshed first, so either one gets the current session.
-        if(url.contains("https://www.dallalio.de/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init")){
+        if(url.contains("https://www.bank.example/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init")){
             // get cookies from financialstatus page url from cookie manager
             String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
             ((MainActivity)context).currentSessionCookies = cookie;
@@ -495,7 +495,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             if(CountryChangeNotificationOnClickHandler.Companion.getOpenCardControlAfterLogin()){
                 Intent intent = new Intent(context, VisaCtcActivity.class);
                 intent.putExtra("sessionAndServerID",returnSessionCookies);
-                intent.putExtra("host","https://www.dallalio.de");
+                intent.putExtra("host","https://www.bank.example");
                 context.startActivity(intent);
             }else{
                 //otherwise start the splash screen
@@ -505,19 +505,19 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
 
         }
         // Finishing the 3DS activation asks listeners to register a token for that use case.
-        if(url.contains("https://www.dallalio.de/DkbTransactionBanking/content/service/Secure3D/process/Activate3DSecureProcess/submitDyn.xhtml")){
+        if(url.contains("https://www.bank.example/DkbTransactionBanking/content/service/Secure3D/process/Activate3DSecureProcess/submitDyn.xhtml")){
             LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
             Intent intentUC = new Intent("registerToken");
             intentUC.putExtra("useCase", "3DS");
             broadcaster.sendBroadcast(intentUC);
         }
-        if(url.contains("https://www.dallalio.de/logout.html")){
+        if(url.contains("https://www.bank.example/logout.html")){
             Map3DSecurePlugin .Companion.getInstance(this.context, ((Activity)context).getApplication(), new Intent()).setStatus(Map3DSecurePlugin.MAP3DUserStatus.Inactive);
         }
         // Login pages: the submit handler shows the native spinner through the
         // MapSpinnerWebInterface bridge. On a page without a 'login' element the script fails in
         // the page, and the result is ignored.
-        if(url.contains("https://www.dallalio.de/DkbTransactionBanking/login.xhtml") || url.contains("https://www.dallalio.de/banking") || url.contains("https://www.dallalio.de/confirmLogin.xhtml")) {
+        if(url.contains("https://www.bank.example/DkbTransactionBanking/login.xhtml") || url.contains("https://www.bank.example/banking") || url.contains("https://www.bank.example/confirmLogin.xhtml")) {
             view.evaluateJavascript(" var form = document.getElementById('login');\n" +
                     "    form.onsubmit = function() {\n" +
                     "       MapSpinnerWebInterface.showSpinner();\n" +    //spinner open at login

@@ -120,14 +120,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     public static final String ABOUT_BLANK_URL                      = "about:blank";
     private static final String TAG                                 = "MainActivity";
     private static final String CERTIFICATE_FAILURE_URL             = "about:blank";
-    public static final String BANKING_START_URL                    = "https://www.portal.example/banking";
-    public static final String BANKING_LOGIN_URL                    = "https://www.portal.example/DkbTransactionBanking/login.xhtml";
-    public static final String BANKING_FINANCIALSTATUS_URL          = "https://www.portal.example/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init";
-    public static final String BANKING_LOGOUT_URL                   = "https://www.portal.example/logout.html";
-    public static final String BANKING_CONFIRM_LOGIN_URL            = "https://www.portal.example/confirmLogin.xhtml";
-    public static final String BANKING_3DS_REGISTRATION_URL         = "https://www.portal.example/DkbTransactionBanking/content/service/Secure3D/process/Activate3DSecureProcess/submitDyn.xhtml";
+    public static final String BANKING_START_URL                    = "https://www.bank.example/banking";
+    public static final String BANKING_LOGIN_URL                    = "https://www.bank.example/DkbTransactionBanking/login.xhtml";
+    public static final String BANKING_FINANCIALSTATUS_URL          = "https://www.bank.example/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml?$event=init";
+    public static final String BANKING_LOGOUT_URL                   = "https://www.bank.example/logout.html";
+    public static final String BANKING_CONFIRM_LOGIN_URL            = "https://www.bank.example/confirmLogin.xhtml";
+    public static final String BANKING_3DS_REGISTRATION_URL         = "https://www.bank.example/DkbTransactionBanking/content/service/Secure3D/process/Activate3DSecureProcess/submitDyn.xhtml";
     private static final int REQUEST_GINI_VISION                    = 1;
-    public static final String FILE_UPLOAD_REMITTANCE_START_URL     = "https://www.portal.example/DkbTransactionBanking/content/banking/payments/JoinedPaymentComp/FileUploadRemittance.xhtml?$event=init";
+    public static final String FILE_UPLOAD_REMITTANCE_START_URL     = "https://www.bank.example/DkbTransactionBanking/content/banking/payments/JoinedPaymentComp/FileUploadRemittance.xhtml?$event=init";
     public static final String FILE_UPLOAD_REMITTANCE_INTENT_NAME   = "FILE_UPLOAD_REMITTANCE";
 
     private static MainActivity mInstance;
@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         getGoogleApiHelper().setConnectionListener(new GoogleApiHelper.ConnectionListener() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
-                googlePayManager = new GooglePayManager(getGoogleApiHelper().getGoogleApiClient(),  new HashMap<String,String>(), "https://www.portal.example",act);
+                googlePayManager = new GooglePayManager(getGoogleApiHelper().getGoogleApiClient(),  new HashMap<String,String>(), "https://www.bank.example",act);
                 if(googlePayManager != null) {
                     googlePayManager.getHardwareID();
                 }
@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             }
 
             GooglePayManager.Companion.setDeeplink(GooglePayManager.Companion.getBANKING_FINANCIALSTATUS_URL_PREFIX_WITH_DEEPLINK());
-            loadUrl("https://www.portal.example" + GooglePayManager.Companion.getBANKING_FINANCIALSTATUS_URL_PREFIX_WITH_DEEPLINK());
+            loadUrl("https://www.bank.example" + GooglePayManager.Companion.getBANKING_FINANCIALSTATUS_URL_PREFIX_WITH_DEEPLINK());
         }
     }
 
@@ -400,9 +400,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         limit.set(2019,8,4,0,0); // 8 is September!
         if (limit.before(current)) {
             Intent intent = new Intent(getApplicationContext(),  PendingAuthService.class);
-            intent.putExtra("host","https://www.portal.example");
+            intent.putExtra("host","https://www.bank.example");
             intent.putExtra("instId",new InstallationID(context).getInstallationID());
-            intent.putExtra("sessionAndServerID",DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(context, "https://www.portal.example", currentSessionCookies));
+            intent.putExtra("sessionAndServerID",DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(context, "https://www.bank.example", currentSessionCookies));
 
             startService(intent);
         }else if (!isWebviewPrepared){
@@ -721,7 +721,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         if (deeplink == null || deeplink.getPath() == null) {
             return false;
         }
-        Uri portal = Uri.parse("https://www.portal.example");
+        Uri portal = Uri.parse("https://www.bank.example");
         return portal.getScheme().equalsIgnoreCase(deeplink.getScheme())
                 && portal.getHost().equalsIgnoreCase(deeplink.getHost())
                 && deeplink.getPath().contains("/info/card-control/start-app-card-control");
@@ -868,8 +868,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         @Override
         public void onReceive(final Context ctx, Intent intent) {
             Intent startCardControl = new Intent(ctx, VisaCtcActivity.class);
-            startCardControl.putExtra("sessionAndServerID", DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(ctx, "https://www.portal.example", currentSessionCookies));
-            startCardControl.putExtra("host", "https://www.portal.example");
+            startCardControl.putExtra("sessionAndServerID", DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(ctx, "https://www.bank.example", currentSessionCookies));
+            startCardControl.putExtra("host", "https://www.bank.example");
 
             ctx.startActivity(startCardControl);
         }
@@ -963,8 +963,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             if(intent.hasExtra("PENDING_AUTH"))
             {
                 Intent scaIntent =  new Intent(ctx, ScaVerificationActivity.class);
-                HashMap<String, String> customHeaders =  DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(ctx, "https://www.portal.example", currentSessionCookies);
-                scaIntent.putExtra("host","https://www.portal.example");
+                HashMap<String, String> customHeaders =  DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(ctx, "https://www.bank.example", currentSessionCookies);
+                scaIntent.putExtra("host","https://www.bank.example");
                 scaIntent.putExtra("pendingAuth",  intent.getSerializableExtra("PENDING_AUTH"));
                 scaIntent.putExtra("sessionAndServerID",  customHeaders);
                 scaIntent.putExtra("userLoggedIn",intent.getBooleanExtra("userLoggedIn",false));
@@ -978,7 +978,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     private BroadcastReceiver activateTokenReceiver                 = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context ctx, Intent startsecureCardActivityIntent) {
-            if(GooglePayManager.Companion.activateToken(ctx, googlePayManager,"https://www.portal.example")) {
+            if(GooglePayManager.Companion.activateToken(ctx, googlePayManager,"https://www.bank.example")) {
                 Intent intent = new Intent(GooglePayManager.Companion.getBROADCAST_TOKEN_ACTIVATION_SUCCEEDED());
                 localBroadcastManager.sendBroadcast(intent);
             }else{
@@ -1044,8 +1044,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 @Override
                 public void run() {
 
-                    if (googlePayManager != null && !GooglePayManager.Companion.getDeeplink().isEmpty() && GooglePayManager.Companion.checkSessionAvailability(googlePayManager, "https://www.portal.example")) {
-                        ((MapCoreWebViewPlugin) MapCorePluginRegistry.instance().lookupObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME)).getWebView().loadUrl("https://www.portal.example" + GooglePayManager.Companion.getDeeplink());
+                    if (googlePayManager != null && !GooglePayManager.Companion.getDeeplink().isEmpty() && GooglePayManager.Companion.checkSessionAvailability(googlePayManager, "https://www.bank.example")) {
+                        ((MapCoreWebViewPlugin) MapCorePluginRegistry.instance().lookupObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME)).getWebView().loadUrl("https://www.bank.example" + GooglePayManager.Companion.getDeeplink());
                         GooglePayManager.Companion.setDeeplink("");
                     }
                 }
@@ -1069,7 +1069,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
 
             if(googlePayManager.getWalletID() == null || googlePayManager.getWalletID().isEmpty()) {
                 googlePayManager.getActiveWalletId(act, ephemeralCardID, displayCardName, panLast4);
-            }else if(ephemeralCardID != null && GooglePayManager.Companion.triggerPushProvisioningService(act, googlePayManager,"https://www.portal.example",ephemeralCardID, displayCardName, panLast4)){
+            }else if(ephemeralCardID != null && GooglePayManager.Companion.triggerPushProvisioningService(act, googlePayManager,"https://www.bank.example",ephemeralCardID, displayCardName, panLast4)){
                 Intent broadcastIntent = new Intent(GooglePayManager.Companion.getBROADCAST_PUSH_PROVISIONING_SUCCEEDED());
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }else{
@@ -1242,7 +1242,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         }
         ((MainActivity)context).certificateCheck.networkManager.cancelPendingRequests("certificateCheck");
         EventBus.getDefault().unregister(((MainActivity)context).certificateCheck);
-        ((MainActivity)context).certificateCheck = new CertificateCheck("https://www.portal.example", context, networkManager);
+        ((MainActivity)context).certificateCheck = new CertificateCheck("https://www.bank.example", context, networkManager);
         EventBus.getDefault().register(((MainActivity)context).certificateCheck);
         certificateSwitchRunning = false;
     }
