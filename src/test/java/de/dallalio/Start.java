@@ -73,7 +73,7 @@ public class Start {
     static final List<String> scripts = new ArrayList<>();
     static final List<Object[]> loads = new ArrayList<>();
 
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toasts;
     private int scriptsShown;
 
@@ -104,7 +104,7 @@ public class Start {
         }
     }
 
-    private void command(String line) throws Exception {
+    void command(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0]) {
@@ -152,7 +152,7 @@ public class Start {
             }
             case "back":
                 if (dialog() != null) dialog().onBackPressed();
-                else top().onBackPressed();
+                else if (!stack.isEmpty()) top().onBackPressed();
                 break;
             default:
                 System.out.println("! commands: exec, page, intent, tap, type, button, back");
@@ -165,14 +165,14 @@ public class Start {
         return RuntimeEnvironment.getApplication();
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    void launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
     /** MainActivity is singleTask: a running one gets the intent, with what lies above it closed. */
-    private void deliver(Intent intent) throws ClassNotFoundException {
+    void deliver(Intent intent) throws ClassNotFoundException {
         for (int i = 0; i < stack.size(); i++) {
             if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
                 while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -183,7 +183,7 @@ public class Start {
         launch(intent);
     }
 
-    private void settle() throws Exception {
+    void settle() throws Exception {
         for (int round = 0; round < 30; round++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
@@ -312,11 +312,11 @@ public class Start {
 
     // ---- the screen ----
 
-    private Activity top() {
+    Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    private WebView webView() {
+    WebView webView() {
         return (WebView) stack.get(0).get().findViewById(app().getResources().getIdentifier("webView", "id", app().getPackageName()));
     }
 
@@ -336,7 +336,7 @@ public class Start {
         throw new IllegalArgumentException("no view " + idName + " on the screen");
     }
 
-    private void print() {
+    void print() {
         if (stack.isEmpty()) {
             System.out.println("== (no activity: the app is closed)");
             return;
