@@ -11,6 +11,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selrinix.mapcorecryptography.MapCoreCryptoManager;
 import com.selrinix.mapcorecryptography.impl.KeystoreImpl;
@@ -198,6 +199,10 @@ public class MapFingerprintPlugin {
             promptInfo = setupFaceUnlockDialog(dialog, context);
         } else {
             promptInfo = setupDialog(dialog, context);
+        }
+        if (biometricPrompt == null) {
+            // Callers without a prompt of their own get one on the plugin's activity.
+            biometricPrompt = new BiometricPrompt((FragmentActivity) context, authenticationCallback);
         }
         MapCorePersistenceManager persistenceManager = MapCorePersistenceManager.instance(context.getApplicationContext());
         // Set before the prompt is shown and never reset here, so it stays true after a cancel or

@@ -37,11 +37,10 @@ import org.json.JSONObject;
 public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements MapFingerprintCallbackInterface {
     private static final String LOG_TAG = MapFingerprintWebInterface.class.getSimpleName();
     /**
-     * Class.toString() prefixes the kind, so this is "class
-     * com.selrinix.mapfingerprintweb.MapFingerprintWebInterface", not the simple name. The same
-     * string is used to create the tracker and to query it.
+     * The host activity that shows the prompt, under the name it sets in the tracker
+     * (its Class.toString()).
      */
-    String actName = MapFingerprintWebInterface.class.toString();
+    String actName = "class de.dallalio.MainActivity";
     // tracks whether an activity is running, so the broadcast can request a new task if none is
     MapCoreActivityStateTracker mActivityState = MapCoreActivityStateTracker.Companion.getInstance(actName, false);
 
@@ -89,7 +88,7 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
             // as an error event. The outcome of the scan itself is reported through the callback
             // built here.
             MapFingerprintPlugin.instance(context).authenticate(cancellationSignal,
-                    MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.TRUE), null);
+                    MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.TRUE), MapFingerprintPlugin.DIALOG.AUTHENTICATE);
         } catch (UnrecoverableKeyException exception ) {
             String message = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_message);
             String code = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_code);
@@ -242,10 +241,10 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
             MapCorePersistenceManager.instance(context).store(flagidKey,Boolean.FALSE);
             // set the reject ID
             MapCorePersistenceManager.instance(context).store(rejectidKey,Boolean.TRUE);
-            // mark the IV entry for this key
+            // remove the IV entry for this key
             String iVkey= "MAP_IV_" + ciphertextKey;
-            // For credId cred1 the entry is MAP_IV_cred1, stored as TRUE.
-            MapCorePersistenceManager.instance(context).store(iVkey,Boolean.TRUE);
+            // For credId cred1 the entry is MAP_IV_cred1 (a String, read back as one when stored again).
+            MapCorePersistenceManager.instance(context).remove(iVkey);
             // event success with empty data string
             MapFingerprintAuthCallbackSucceededEvent evt = new MapFingerprintAuthCallbackSucceededEvent();
             // No event message is set, so the MESSAGE branch replies with plain success() and no
@@ -316,7 +315,7 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
                 // the ciphertext under this same key.
                 MapFingerprintPlugin.instance(context).encryptWithFingerprint(model.getKey(),
                                                                    cancelSignal,
-                                                                   MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.FALSE), null, null);
+                                                                   MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.FALSE), null, MapFingerprintPlugin.DIALOG.STORE);
             } catch (UnrecoverableKeyException exception ) {
                 String message = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_message);
                 String code = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_code);
@@ -354,7 +353,7 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
                 // persists it.
                 MapFingerprintPlugin.instance(context).decryptWithFingerprint(model.getKey(),
                                                                    cancelSignal,
-                                                                   MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.FALSE), null, null);
+                                                                   MapFingerprintAuthCallbackUtils.createCallback(context, model, Boolean.FALSE), null, MapFingerprintPlugin.DIALOG.LOOKUP);
             } catch (UnrecoverableKeyException exception ) {
                 String message = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_message);
                 String code = context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_code);
@@ -434,10 +433,21 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
      */
     @Override
     public void exec(Context context, String action, String callbackId, String args, MapEventListenerInterface listener) {
-        // Checks run in a fixed order: API level, hardware or permission, permission, bus
-        // registration, then dispatch. Action names match case-insensitively. An unknown action
+        // Bus registration first, then the checks in a fixed order: API level, hardware or
+        // permission, permission, then dispatch. Action names match case-insensitively. An unknown action
         // posts nothing and so sends no callback.
         setListener(listener);
+        // register once for the auth callback events before running any action or check (the
+        // permission check answers through them)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            // EventBus throws if the same subscriber registers twice, hence the isRegistered
+            // guard. Every action below answers the client only through the subscriber methods, so
+            // registration must come before the dispatch. The subscribers use ThreadMode.POSTING,
+            // so an event posted during the dispatch is handled on the calling thread before
+            // post() returns.
+            EventBus.getDefault().register(this);
+        }
+
         if (Build.VERSION.SDK_INT < 23) {
             // below API level 23 always return unsupported
             handleCallbacks(callbackId, error());
@@ -455,16 +465,6 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
 
         if (!checkForFingerprintPermissions(context, callbackId)) {
             return;
-        }
-
-        // register once for the auth callback events before running any action
-        if (!EventBus.getDefault().isRegistered(this)) {
-            // EventBus throws if the same subscriber registers twice, hence the isRegistered
-            // guard. Every action below answers the client only through the subscriber methods, so
-            // registration must come before the dispatch. The subscribers use ThreadMode.POSTING,
-            // so an event posted during the dispatch is handled on the calling thread before
-            // post() returns.
-            EventBus.getDefault().register(this);
         }
 
         // exec action delegated
@@ -579,8 +579,10 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
                   // not finish it.
                   if ((succeeded.isError()) || (succeeded.getMapFingerprintCallbackModel().getResult() == null)) {
                       handleAuthCallbackErrorOrFailed(succeeded);
-                      // we're done finish
-                      succeeded.getMapFingerprintCallbackModel().getDialogActivity().finish();
+                      // we're done finish (only a dialog activity of its own; the host activity stays)
+                      if (succeeded.getMapFingerprintCallbackModel().getDialogActivity() != null) {
+                          succeeded.getMapFingerprintCallbackModel().getDialogActivity().finish();
+                      }
                       return;
                   }
                   // return the decrypted result as data

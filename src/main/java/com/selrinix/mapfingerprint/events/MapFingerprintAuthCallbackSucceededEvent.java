@@ -1,0 +1,10 @@
+package com.selrinix.mapfingerprint.events;
+
+/**
+ * Message Pump Event.
+ */
+public class MapFingerprintAuthCallbackSucceededEvent extends AbstractFingerprintAuthCallbackEvent {
+
+    
+
+}
