@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -30,8 +29,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -40,9 +37,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,6 +68,7 @@ public class Start {
     static final List<Object[]> loads = new ArrayList<>();
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<String> services = new ArrayList<>();
     private int toasts;
     private int scriptsShown;
 
@@ -200,6 +195,7 @@ public class Start {
                 if (i.getComponent() == null) continue;
                 Class<?> type = Class.forName(i.getComponent().getClassName());
                 System.out.println("-> service " + type.getSimpleName());
+                services.add(type.getSimpleName());
                 @SuppressWarnings({"unchecked", "rawtypes"})
                 Object unused = Robolectric.buildService((Class) type, i).create().startCommand(0, 1);
             }
@@ -233,7 +229,6 @@ public class Start {
     private void fetch(WebViewClient client, WebView view, String url, String authorization) throws Exception {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (c instanceof HttpsURLConnection) ((HttpsURLConnection) c).setSSLSocketFactory(Hosts.trust().getSocketFactory());
             c.setConnectTimeout(3000);
             c.setReadTimeout(5000);
             c.setInstanceFollowRedirects(false);
@@ -307,6 +302,11 @@ public class Start {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             loads.add(new Object[] {self, url});
+        }
+
+        @Implementation
+        protected void stopLoading() {
+            loads.removeIf(load -> load[0] == self);
         }
     }
 
@@ -389,21 +389,8 @@ public class Start {
     // ---- the stand-ins the app reaches ----
 
     static final class Hosts {
-        static void start() throws IOException {
-            // the stand-in bank joins here when it is in the build
-        }
-
-        /** The phone's trust for the web view's own loads: the stand-in bank's certificate. */
-        static SSLContext trust() throws Exception {
-            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-            store.load(null, null);
-            store.setCertificateEntry("bank", CertificateFactory.getInstance("X.509")
-                    .generateCertificate(Start.class.getResourceAsStream("/de/dallalio/security/bank.example.crt")));
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(store);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, tmf.getTrustManagers(), null);
-            return context;
+        static void start() {
+            androidkeystore.standin.AndroidKeyStoreStandIn.install();
         }
     }
 }
