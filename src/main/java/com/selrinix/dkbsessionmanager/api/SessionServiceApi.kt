@@ -185,7 +185,7 @@ class SessionServiceApi(
 
         val response: Response = client.newCall(request).execute()
 
-        val doInitialize = response.body != null
+        val doInitialize = response.isSuccessful && response.body != null
 
         // try to set data to null if response data undefined
         val data: Any? = if (doInitialize) {
@@ -247,13 +247,13 @@ class SessionServiceApi(
                 )
             }
             response.isClientError -> ClientError(
-                    response.body?.string(),
+                    stringData,
                     response.code,
                     response.headers.toMultimap()
             )
             else -> ServerError(
                     null,
-                    response.body?.string(),
+                    stringData,
                     response.code,
                     response.headers.toMultimap()
             )

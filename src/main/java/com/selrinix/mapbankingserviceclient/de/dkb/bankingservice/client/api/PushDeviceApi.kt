@@ -170,7 +170,7 @@ class PushDeviceApi(ctx: Context,
 
         val responseBody : String?
         val responseObject : Unit? =
-            if (response.body != null) (
+            if (response.isSuccessful && response.body != null) (
                 when (Unit::class) {
                     File::class -> downloadFileFromResponse(response) as Unit
                     Unit::class -> Unit
@@ -217,12 +217,12 @@ class PushDeviceApi(ctx: Context,
                     )
                 }
             response.isClientError -> ClientError(
-                response.body?.string() ,
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(null,
-                response.body?.string(),
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -372,7 +372,7 @@ class PushDeviceApi(ctx: Context,
 
         val responseBody : String?
         val responseObject : PushDeviceResponse? =
-            if (response.body != null) (
+            if (response.isSuccessful && response.body != null) (
                 when (PushDeviceResponse::class) {
                     File::class -> downloadFileFromResponse(response) as PushDeviceResponse
                     Unit::class -> Unit as PushDeviceResponse
@@ -419,12 +419,12 @@ class PushDeviceApi(ctx: Context,
                     )
                 }
             response.isClientError -> ClientError(
-                response.body?.string() ,
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(null,
-                response.body?.string(),
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -574,7 +574,7 @@ class PushDeviceApi(ctx: Context,
 
         val responseBody : String?
         val responseObject : Unit? =
-            if (response.body != null) (
+            if (response.isSuccessful && response.body != null) (
                 when (Unit::class) {
                     File::class -> downloadFileFromResponse(response) as Unit
                     Unit::class -> Unit
@@ -621,12 +621,12 @@ class PushDeviceApi(ctx: Context,
                     )
                 }
             response.isClientError -> ClientError(
-                response.body?.string() ,
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(null,
-                response.body?.string(),
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -775,7 +775,7 @@ class PushDeviceApi(ctx: Context,
 
         val responseBody : String?
         val responseObject : Unit? =
-            if (response.body != null) (
+            if (response.isSuccessful && response.body != null) (
                 when (Unit::class) {
                     File::class -> downloadFileFromResponse(response) as Unit
                     Unit::class -> Unit
@@ -822,12 +822,12 @@ class PushDeviceApi(ctx: Context,
                     )
                 }
             response.isClientError -> ClientError(
-                response.body?.string() ,
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(null,
-                response.body?.string(),
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -976,7 +976,7 @@ class PushDeviceApi(ctx: Context,
 
         val responseBody : String?
         val responseObject : Unit? =
-            if (response.body != null) (
+            if (response.isSuccessful && response.body != null) (
                 when (Unit::class) {
                     File::class -> downloadFileFromResponse(response) as Unit
                     Unit::class -> Unit
@@ -1023,12 +1023,12 @@ class PushDeviceApi(ctx: Context,
                     )
                 }
             response.isClientError -> ClientError(
-                response.body?.string() ,
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(null,
-                response.body?.string(),
+                responseBody,
                 response.code,
                 response.headers.toMultimap()
             )

@@ -154,7 +154,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcRulesResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcRulesResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcRulesResponse
                         VisaCtcRulesResponse::class == Unit::class -> Unit as VisaCtcRulesResponse
@@ -197,13 +197,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -345,7 +345,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcTermsContentResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcTermsContentResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcTermsContentResponse
                         VisaCtcTermsContentResponse::class == Unit::class -> Unit as VisaCtcTermsContentResponse
@@ -388,13 +388,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -536,7 +536,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcTermsResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcTermsResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcTermsResponse
                         VisaCtcTermsResponse::class == Unit::class -> Unit as VisaCtcTermsResponse
@@ -579,13 +579,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -729,7 +729,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -772,13 +772,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -923,7 +923,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -966,13 +966,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -1114,7 +1114,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -1157,13 +1157,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )

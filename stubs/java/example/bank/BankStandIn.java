@@ -1,0 +1,642 @@
+/*
+ * Stand-in for the bank's back end on www.bank.example, which can't be had here. A small HTTPS server
+ * (JDK com.sun.net.httpserver) on port 443 of the address in system property bank.address (default
+ * 127.0.0.1), with its own certificate (stubs/bank/bank.p12, made with keytool; bank.example.crt is its
+ * certificate, pinned by the app's BuildConfig), and in-memory state seeded from stubs/bank/seed.json
+ * (users with their cards), keyed by the session cookie DKBSESSID. It serves the session check page,
+ * the logout page, a plain page for any other GET, and under /dkb-api: card rules, preview permissions,
+ * push devices, session information, TAN, SCA and payment tokens. Errors: 4xx/5xx with
+ * {"status":"ERROR","entity":{"code","message","type"}}; a wrong TAN gives status ERROR with errors.
+ * Start: BankStandIn.start() (idempotent); it also makes this JVM trust the stand-in's certificate;
+ * reset() starts it afresh from the seed.
+ * login(login, pin) opens a session (what the web login does); tanFor(login, challenge) is the user's
+ * TAN generator.
+ */
+package example.bank;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.LocalDateTime;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class BankStandIn {
+    private static final String PASSWORD = "standin";
+    // the server, kept JVM-wide: a start from another class loader (Robolectric sandbox) takes it over
+    private static final String SERVER_KEY = "example.bank.BankStandIn.server";
+    private static final long SESSION_MS = 5 * 60 * 1000;
+    private static final Set<String> CONTROLS = Set.of("TCT_ATM_WITHDRAW", "TCT_BRICK_AND_MORTAR", "TCT_CONTACTLESS", "TCT_E_COMMERCE", "TCT_CROSS_BORDER");
+    private static final Set<String> METHODS = Set.of("900", "910", "911", "913", "921");
+    private static final Gson GSON = new Gson();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static BankStandIn instance;
+
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, JsonObject> bindings = new HashMap<>();   // installation id -> binding
+    private final Map<String, Auth> auths = new LinkedHashMap<>();      // pending login authorisations
+
+    private static final class Session {
+        final String id = hex(16), serverId = "bank1";
+        final JsonObject user;
+        final Map<String, Challenge> challenges = new HashMap<>();
+        boolean active, tanSigned;
+        long expires = System.currentTimeMillis() + SESSION_MS;
+        Session(JsonObject user) { this.user = user; }
+    }
+
+    private static final class Challenge {
+        final String challenge = digits(8), signMethod;
+        int tries;
+        Challenge(String signMethod) { this.signMethod = signMethod; }
+    }
+
+    private static final class Auth {
+        final String id = hex(8), instId, otp = hex(12);
+        final Session session;
+        String state = "PENDING";
+        Auth(String instId, Session session) { this.instId = instId; this.session = session; }
+    }
+
+    private static final class Fail extends RuntimeException {
+        final int code;
+        Fail(int code, String message) { super(message); this.code = code; }
+    }
+
+    private BankStandIn(JsonObject seed) {
+        for (JsonElement u : seed.getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject();
+            user.add("devices", new JsonObject());
+            for (JsonElement c : user.getAsJsonArray("cards")) {
+                JsonObject card = c.getAsJsonObject();
+                card.addProperty("cardBlocked", false);
+                card.addProperty("notificationsEnabled", false);
+                card.addProperty("virgin", false);
+                card.addProperty("tagesgeld", false);
+                JsonArray controls = new JsonArray();
+                for (String type : new String[]{"TCT_BRICK_AND_MORTAR", "TCT_CONTACTLESS", "TCT_E_COMMERCE", "TCT_CROSS_BORDER", "TCT_ATM_WITHDRAW"}) {
+                    JsonObject control = new JsonObject();
+                    control.addProperty("type", type);
+                    control.addProperty("enabled", true);
+                    control.addProperty("declineAll", false);
+                    control.addProperty("alertOnDecline", false);
+                    control.addProperty("alertThreshold", 0.0);
+                    control.add("declineCountries", new JsonArray());
+                    controls.add(control);
+                }
+                card.add("transactionControls", controls);
+            }
+            users.put(user.get("login").getAsString(), user);
+        }
+    }
+
+    /** Starts the stand-in bank once (later calls do nothing) and makes this JVM trust its certificate. */
+    public static synchronized void start() {
+        if (instance == null) reset();
+    }
+
+    /** Starts the stand-in bank if needed and sets its state back to the seed (no sessions, no bindings). */
+    public static synchronized void reset() {
+        try {
+            File dir = new File(System.getProperty("bank.dir", "stubs/bank"));
+            File store = new File(dir, "bank.p12");
+            System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            BankStandIn bank = new BankStandIn(JsonParser.parseString(Files.readString(new File(dir, "seed.json").toPath())).getAsJsonObject());
+            synchronized (System.getProperties()) {
+                HttpsServer server = (HttpsServer) System.getProperties().get(SERVER_KEY);
+                if (server == null) {
+                    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                    try (InputStream in = new FileInputStream(store)) {
+                        keyStore.load(in, PASSWORD.toCharArray());
+                    }
+                    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                    kmf.init(keyStore, PASSWORD.toCharArray());
+                    SSLContext ssl = SSLContext.getInstance("TLS");
+                    ssl.init(kmf.getKeyManagers(), null, null);
+                    server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("bank.address", "127.0.0.1")), 443), 0);
+                    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                    Thread starter = new Thread(server::start); // its dispatcher thread inherits daemon
+                    starter.setDaemon(true);
+                    starter.start();
+                    starter.join();
+                    System.getProperties().put(SERVER_KEY, server);
+                } else {
+                    server.removeContext("/");
+                }
+                server.createContext("/", bank::handle);
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            SSLContext trusting = SSLContext.getInstance("TLS");
+            trusting.init(null, tmf.getTrustManagers(), null);
+            SSLContext.setDefault(trusting);
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
+            instance = bank;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in bank not started", e);
+        }
+    }
+
+    /** The web login: a new session for the user; with a bound device it waits for the SCA confirmation. */
+    public static String login(String login, String pin) {
+        synchronized (instance) {
+            JsonObject user = instance.users.get(login);
+            if (user == null || !user.get("pin").getAsString().equals(pin)) throw new IllegalArgumentException("login failed");
+            Session session = new Session(user);
+            instance.sessions.put(session.id, session);
+            session.active = true;
+            for (Map.Entry<String, JsonObject> binding : instance.bindings.entrySet()) {
+                if (binding.getValue().get("login").getAsString().equals(login)) {
+                    Auth auth = new Auth(binding.getKey(), session);
+                    instance.auths.put(auth.id, auth);
+                    session.active = false;
+                }
+            }
+            return session.id;
+        }
+    }
+
+    /** The user's TAN generator: the 6-digit TAN that answers a challenge (or SCA transaction id). */
+    public static String tanFor(String login, String challenge) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(instance.users.get(login).get("tanSecret").getAsString().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] h = mac.doFinal(challenge.getBytes(StandardCharsets.UTF_8));
+            int n = ((h[0] & 0x7f) << 24) | ((h[1] & 0xff) << 16) | ((h[2] & 0xff) << 8) | (h[3] & 0xff);
+            return String.format("%06d", n % 1000000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized void handle(HttpExchange x) throws IOException {
+        int code = 200;
+        String type = "application/json", body;
+        try {
+            String path = x.getRequestURI().getPath(), method = x.getRequestMethod(), query = x.getRequestURI().getRawQuery();
+            String in = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Session session = session(x.getRequestHeaders().getFirst("Cookie"), query == null || !query.contains("ignore.request=true"));
+            if (path.startsWith("/dkb-api/")) {
+                body = GSON.toJson(api(method, path.substring(8), query(query), in.isBlank() ? JsonNull.INSTANCE : JsonParser.parseString(in), session));
+            } else if (path.equals("/DkbTransactionBanking/infobar/UserLoginInfo.xhtml") && method.equals("GET")) {
+                type = "text/plain"; // the session check reads the text, not JSON
+                boolean valid = session != null && session.active;
+                body = "[{\"remainingSessionDurationMs\":\"" + (valid ? session.expires - System.currentTimeMillis() : 0)
+                        + "\",\"publicSession\":\"" + !valid + "\"}]";
+            } else if (method.equals("GET")) {
+                type = "text/html";
+                if (path.equals("/logout.html") && session != null) sessions.remove(session.id);
+                body = "<html><body><h1>Stand-in bank</h1><p>" + path + "</p></body></html>";
+            } else {
+                throw new Fail(404, "no page " + path);
+            }
+        } catch (Fail f) {
+            code = f.code;
+            body = error(code, f.getMessage());
+        } catch (RuntimeException e) {
+            // a body that is no JSON or lacks what the call needs is the client's fault
+            code = e instanceof com.google.gson.JsonParseException || e instanceof IllegalStateException
+                    || e instanceof NullPointerException || e instanceof UnsupportedOperationException ? 400 : 500;
+            body = error(code, String.valueOf(e));
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        x.sendResponseHeaders(code, bytes.length);
+        x.getResponseBody().write(bytes);
+        x.close();
+    }
+
+    private static String error(int code, String message) {
+        JsonObject entity = new JsonObject();
+        entity.addProperty("code", code);
+        entity.addProperty("message", message);
+        entity.addProperty("type", "ERROR");
+        JsonObject error = new JsonObject();
+        error.add("entity", entity);
+        error.addProperty("status", "ERROR");
+        return GSON.toJson(error);
+    }
+
+    private Session session(String cookie, boolean activity) {
+        if (cookie == null) return null;
+        for (String part : cookie.split(";")) {
+            part = part.trim();
+            if (!part.startsWith("DKBSESSID=")) continue;
+            Session session = sessions.get(part.substring(10));
+            if (session == null) return null;
+            if (session.expires < System.currentTimeMillis()) {
+                sessions.remove(session.id);
+                return null;
+            }
+            if (activity) session.expires = System.currentTimeMillis() + SESSION_MS;
+            return session;
+        }
+        return null;
+    }
+
+    private static Map<String, String> query(String query) {
+        Map<String, String> map = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    private JsonElement api(String method, String path, Map<String, String> query, JsonElement body, Session s) {
+        String[] seg = path.substring(1).split("/");
+        String call = method + " " + path;
+        // the bound key authenticates these; a login waiting for its confirmation has no session yet
+        if (seg.length == 3 && path.startsWith("/sca/pendingauths/")) {
+            return method.equals("GET") ? pendingAuths(seg[2]) : confirmAuth(seg[2], body.getAsJsonObject());
+        }
+        if (s == null) throw new Fail(401, "no valid session");
+        if (call.equals("POST /sca/transactions")) return startTransaction(s, body.getAsJsonObject());
+        if (call.equals("POST /sca/login")) return scaLogin(s, body.getAsJsonObject());
+        if (!s.active) throw new Fail(401, "login not confirmed");
+        JsonObject user = s.user;
+        switch (call) {
+            case "GET /visactc/rules": {
+                JsonObject cards = new JsonObject();
+                cards.add("cards", rulesCards(user));
+                return ok(cards);
+            }
+            case "PUT /visactc/rules": return putRules(user, body.getAsJsonObject().getAsJsonArray("cards"));
+            case "POST /previewpermissions/retrievestate": {
+                JsonElement permission = user.getAsJsonObject("previewPermissions").get(body.getAsJsonObject().get("name").getAsString());
+                return ok(new JsonPrimitive(permission != null && permission.getAsBoolean()));
+            }
+            case "GET /sessionService/sessioninformation": {
+                JsonObject info = new JsonObject();
+                info.add("userId", user.get("userId"));
+                info.addProperty("sessionId", s.id);
+                info.addProperty("serverId", s.serverId);
+                info.addProperty("remainingSessionDurationMs", s.expires - System.currentTimeMillis());
+                return ok(info);
+            }
+            case "GET /banking/tan/signmethod": return ok(user.get("signMethod"));
+            case "GET /banking/tan/aliases": return ok(user.get("tanAliases"));
+            case "POST /banking/tan/signmethod/toggle": {
+                String current = user.get("signMethod").getAsString();
+                if (!current.startsWith("91") || current.equals("921")) return status("ERROR", new JsonPrimitive("Kein chipTAN-Verfahren"));
+                if (current.equals("911")) user.addProperty("signMethod", "910");
+                return ok(user.get("signMethod"));
+            }
+            case "PUT /banking/tan/signmethod": {
+                String current = user.get("signMethod").getAsString(), next = string(body, "newSignatureMethod");
+                if (!Set.of("910", "911", "913").contains(current) || !Set.of("910", "913").contains(next)) {
+                    throw new Fail(400, "chipTAN method " + next + " not possible from " + current);
+                }
+                user.addProperty("signMethod", next);
+                return ok(new JsonPrimitive(next));
+            }
+            case "POST /banking/tan/challenges": return retrieveTan(s, optString(body, "alias"));
+            case "PUT /banking/tan/challenges": return submitTan(s, body.getAsJsonObject());
+            case "POST /sca/devicebindings": {
+                useTan(s);
+                bind(user, body.getAsJsonObject());
+                return ok(body.getAsJsonObject().get("instId"));
+            }
+            case "GET /paymenttokenservice/cards": {
+                JsonArray tokenCards = new JsonArray();
+                for (JsonElement c : user.getAsJsonArray("cards")) {
+                    JsonObject card = c.getAsJsonObject(), tokenCard = new JsonObject();
+                    tokenCard.add("tokenDetails", card.get("tokens"));
+                    tokenCard.add("displayName", card.get("cardName"));
+                    tokenCard.add("maskedCardNumber", card.get("maskedCardNumber"));
+                    tokenCard.add("holderName", card.get("holderName"));
+                    tokenCard.addProperty("expriryDate", card.get("validTillDate").getAsString() + "T00:00:00");
+                    tokenCard.add("ephemeralId", card.get("ephemeralId"));
+                    tokenCard.add("cardArt", card.get("cardArt"));
+                    tokenCards.add(tokenCard);
+                }
+                return ok(tokenCards);
+            }
+            default:
+        }
+        JsonObject devices = user.getAsJsonObject("devices");
+        if (seg.length == 3 && call.startsWith("POST /msggw/devices/")) {
+            string(body, "deviceId");
+            devices.add(seg[2], body);
+            return status("SUCCESS", null);
+        }
+        if (seg.length >= 5 && path.startsWith("/notification/channels/push/")) {
+            String op = method + " " + seg[4];
+            if (op.equals("GET device") && seg.length == 6) return ok(device(devices, seg[5]).getValue());
+            Map.Entry<String, JsonElement> device = device(devices, string(body, "deviceId"));
+            if (op.equals("POST updatedevice")) devices.add(device.getKey(), body);
+            else if (op.equals("DELETE deletedevice")) devices.remove(device.getKey());
+            else if (op.equals("POST send")) {
+                JsonObject stored = device.getValue().getAsJsonObject();
+                if (!stored.has("inbox")) stored.add("inbox", new JsonArray());
+                stored.getAsJsonArray("inbox").add(body);
+            } else throw new Fail(404, "no such service " + call);
+            return status("SUCCESS", null);
+        }
+        if (seg.length == 4 && path.startsWith("/paymenttokenservice/cards/")) {
+            JsonObject card = null;
+            for (JsonElement c : user.getAsJsonArray("cards")) {
+                if (c.getAsJsonObject().get("ephemeralId").getAsString().equals(seg[2])) card = c.getAsJsonObject();
+            }
+            if (card == null) throw new Fail(404, "no card " + seg[2]);
+            if (call.endsWith("/tokens") && method.equals("GET")) return card.get("tokens");
+            if (call.endsWith("/opc") && method.equals("POST")) return opc(s, card, query);
+        }
+        if (seg.length == 4 && path.startsWith("/paymenttokenservice/tokens/")) {
+            JsonObject token = null;
+            for (JsonElement c : user.getAsJsonArray("cards")) {
+                for (JsonElement t : c.getAsJsonObject().getAsJsonArray("tokens")) {
+                    if (t.getAsJsonObject().get("tokenReferenceID").getAsString().equals(seg[2])) token = t.getAsJsonObject();
+                }
+            }
+            if (call.endsWith("/owner") && method.equals("GET")) return new JsonPrimitive(token != null);
+            if (call.endsWith("/activate") && method.equals("PUT")) {
+                useTan(s);
+                if (token == null) throw new Fail(404, "no token " + seg[2]);
+                String now = LocalDateTime.now().withNano(0).toString();
+                token.addProperty("tokenState", "ACTIVE");
+                token.addProperty("activationDate", now);
+                token.addProperty("lastTokenStatusUpdatedTime", now);
+                return status("SUCCESS", null);
+            }
+        }
+        throw new Fail(404, "no such service " + call);
+    }
+
+    private static JsonObject status(String status, JsonElement entity) {
+        JsonObject answer = new JsonObject();
+        if (entity != null) answer.add("entity", entity);
+        answer.addProperty("status", status);
+        return answer;
+    }
+
+    private static JsonObject ok(JsonElement entity) {
+        return status("SUCCESS", entity);
+    }
+
+    private static String string(JsonElement body, String name) {
+        String value = optString(body, name);
+        if (value == null) throw new Fail(400, name + " missing");
+        return value;
+    }
+
+    private static String optString(JsonElement body, String name) {
+        JsonElement value = body.isJsonObject() ? body.getAsJsonObject().get(name) : null;
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static Map.Entry<String, JsonElement> device(JsonObject devices, String deviceId) {
+        for (Map.Entry<String, JsonElement> device : devices.entrySet()) {
+            if (device.getValue().getAsJsonObject().get("deviceId").getAsString().equals(deviceId)) return device;
+        }
+        throw new Fail(404, "no device " + deviceId);
+    }
+
+    private static JsonArray rulesCards(JsonObject user) {
+        JsonArray cards = new JsonArray();
+        for (JsonElement c : user.getAsJsonArray("cards")) {
+            JsonObject card = c.getAsJsonObject().deepCopy();
+            card.remove("tokens");
+            card.remove("holderName");
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    private JsonObject putRules(JsonObject user, JsonArray cards) {
+        Map<Long, JsonObject> known = new HashMap<>();
+        for (JsonElement c : user.getAsJsonArray("cards")) known.put(c.getAsJsonObject().get("id").getAsLong(), c.getAsJsonObject());
+        for (JsonElement c : cards) {
+            JsonObject in = c.getAsJsonObject(), card = known.get(in.get("id").getAsLong());
+            if (card == null || !card.get("maskedCardNumber").equals(in.get("maskedCardNumber"))) throw new Fail(400, "unknown card " + in.get("id"));
+            for (JsonElement control : in.getAsJsonArray("transactionControls")) {
+                if (!CONTROLS.contains(control.getAsJsonObject().get("type").getAsString())) throw new Fail(400, "unknown control " + control);
+            }
+        }
+        for (JsonElement c : cards) {
+            JsonObject in = c.getAsJsonObject(), card = known.get(in.get("id").getAsLong());
+            card.addProperty("cardBlocked", in.has("cardBlocked") && in.get("cardBlocked").getAsBoolean());
+            card.add("transactionControls", in.getAsJsonArray("transactionControls"));
+        }
+        return status("SUCCESS", null);
+    }
+
+    // ---- TAN
+
+    private JsonObject retrieveTan(Session s, String alias) {
+        JsonArray aliases = s.user.getAsJsonArray("tanAliases");
+        String method = alias == null ? s.user.get("signMethod").getAsString() : METHODS.contains(alias) ? alias : null;
+        if (method == null && aliases.contains(new JsonPrimitive(alias))) method = "921";
+        if (method == null) throw new Fail(400, "unknown TAN alias " + alias);
+        Challenge c = new Challenge(method);
+        String orderReference = hex(8);
+        s.challenges.put(orderReference, c);
+        JsonObject tan = new JsonObject();
+        tan.addProperty("challenge", c.challenge);
+        tan.addProperty("signMethod", method);
+        tan.addProperty("orderReference", orderReference);
+        tan.addProperty("text", method.equals("921")
+                ? "Bitte geben Sie den Auftrag " + orderReference + " in Ihrer pushTAN-App auf <b>" + (alias != null && !METHODS.contains(alias) ? alias : aliases.size() > 0 ? aliases.get(0).getAsString() : "Ihrem Gerät") + "</b> frei."
+                : "Bitte geben Sie den Start-Code <b>" + c.challenge + "</b> in Ihren TAN-Generator ein.");
+        tan.add("errors", new JsonArray());
+        return ok(tan);
+    }
+
+    private JsonObject submitTan(Session s, JsonObject request) {
+        String orderReference = string(request, "orderReference");
+        Challenge c = s.challenges.get(orderReference);
+        if (c == null) throw new Fail(404, "no TAN challenge " + orderReference);
+        String tan = string(request, "signature");
+        JsonObject entity = new JsonObject();
+        JsonArray errors = new JsonArray();
+        if (!tan.matches("\\d{6}")) {
+            errors.add("Die TAN muss aus 6 Ziffern bestehen.");
+        } else if (!tan.equals(tanFor(s.user.get("login").getAsString(), c.challenge))) {
+            errors.add("Die TAN ist nicht korrekt.");
+        }
+        if (errors.size() > 0 && ++c.tries >= 3) {
+            s.challenges.remove(orderReference);
+            errors.add("Der Auftrag wurde nach 3 Fehlversuchen abgebrochen.");
+        }
+        entity.add("errors", errors);
+        if (errors.size() > 0) return status("ERROR", entity);
+        s.challenges.remove(orderReference);
+        s.tanSigned = true;
+        entity.addProperty("hbciResponse", "0020 Auftrag " + orderReference + " ausgeführt.");
+        return ok(entity);
+    }
+
+    /** A protected action takes the TAN the session last signed. */
+    private static void useTan(Session s) {
+        if (!s.tanSigned) throw new Fail(403, "TAN required");
+        s.tanSigned = false;
+    }
+
+    // ---- SCA
+
+    private void bind(JsonObject user, JsonObject request) {
+        String instId = string(request, "instId");
+        publicKey(string(request, "publicKey"));
+        string(request, "keyAlias");
+        JsonObject binding = request.deepCopy();
+        binding.add("login", user.get("login"));
+        bindings.put(instId, binding);
+    }
+
+    private static PublicKey publicKey(String base64) {
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(base64)));
+        } catch (Exception e) {
+            throw new Fail(400, "publicKey is no RSA key");
+        }
+    }
+
+    private JsonObject pendingAuths(String instId) {
+        JsonArray pending = new JsonArray();
+        JsonObject binding = bindings.get(instId);
+        for (Iterator<Auth> it = auths.values().iterator(); it.hasNext(); ) {
+            Auth auth = it.next();
+            if (!sessions.containsKey(auth.session.id)) it.remove();
+            else if (binding != null && auth.instId.equals(instId) && auth.state.equals("PENDING")) {
+                try {
+                    Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    cipher.init(Cipher.ENCRYPT_MODE, publicKey(binding.get("publicKey").getAsString()));
+                    JsonObject p = new JsonObject();
+                    p.addProperty("authId", auth.id);
+                    p.addProperty("encOtp", Base64.getEncoder().encodeToString(cipher.doFinal(auth.otp.getBytes(StandardCharsets.UTF_8))));
+                    p.add("keyAlias", binding.get("keyAlias"));
+                    pending.add(p);
+                } catch (java.security.GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return ok(pending);
+    }
+
+    private JsonObject confirmAuth(String authId, JsonObject request) {
+        Auth auth = auths.get(authId);
+        if (auth == null || !auth.state.equals("PENDING")) throw new Fail(404, "no pending authorisation " + authId);
+        boolean valid;
+        try {
+            Signature signature = Signature.getInstance("SHA512withRSA");
+            signature.initVerify(publicKey(bindings.get(auth.instId).get("publicKey").getAsString()));
+            signature.update(auth.otp.getBytes(StandardCharsets.UTF_8));
+            valid = signature.verify(Base64.getMimeDecoder().decode(string(request, "signedOtp")));
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            valid = false;
+        }
+        if (!valid) throw new Fail(403, "signature does not match the bound key");
+        boolean confirmed = request.has("authConfirmed") && request.get("authConfirmed").getAsBoolean();
+        auth.state = confirmed ? "CONFIRMED" : "DECLINED";
+        if (confirmed) auth.session.active = true;
+        else sessions.remove(auth.session.id);
+        return ok(new JsonPrimitive(auth.state));
+    }
+
+    private JsonObject startTransaction(Session s, JsonObject request) {
+        JsonObject challenge = retrieveTan(s, optString(request, "alias")).getAsJsonObject("entity");
+        String orderReference = challenge.get("orderReference").getAsString();
+        JsonObject transaction = new JsonObject();
+        transaction.addProperty("transactionId", s.challenges.get(orderReference).challenge);
+        transaction.addProperty("orderReference", orderReference);
+        transaction.add("text", challenge.get("text"));
+        return transaction;
+    }
+
+    private JsonObject scaLogin(Session s, JsonObject request) {
+        JsonObject confirmation = request.getAsJsonObject("confirmation");
+        String transactionId = string(confirmation, "transactionId");
+        Map.Entry<String, Challenge> found = null;
+        for (Map.Entry<String, Challenge> c : s.challenges.entrySet()) {
+            if (c.getValue().challenge.equals(transactionId)) found = c;
+        }
+        if (found == null) throw new Fail(404, "no transaction " + transactionId);
+        if (!string(confirmation, "tan").equals(tanFor(s.user.get("login").getAsString(), transactionId))) {
+            if (++found.getValue().tries >= 3) s.challenges.remove(found.getKey());
+            return status("ERROR", new JsonPrimitive("Die TAN ist nicht korrekt."));
+        }
+        s.challenges.remove(found.getKey());
+        if (request.has("deviceBinding") && request.get("deviceBinding").isJsonObject()) bind(s.user, request.getAsJsonObject("deviceBinding"));
+        s.active = true;
+        return ok(new JsonPrimitive("LOGGED_IN"));
+    }
+
+    // ---- payment tokens
+
+    private JsonObject opc(Session s, JsonObject card, Map<String, String> query) {
+        String walletId = query.get("walletId"), deviceId = query.get("deviceId");
+        if (walletId == null || deviceId == null) throw new Fail(400, "walletId and deviceId required");
+        useTan(s);
+        JsonObject token = new JsonObject();
+        token.addProperty("tokenReferenceID", "DNITHE" + digits(15));
+        token.addProperty("tokenState", "ACTIVE");
+        token.addProperty("deviceId", deviceId);
+        token.addProperty("activationDate", LocalDateTime.now().withNano(0).toString());
+        card.getAsJsonArray("tokens").add(token);
+        JsonObject payload = new JsonObject();
+        payload.add("ephemeralId", card.get("ephemeralId"));
+        payload.add("maskedCardNumber", card.get("maskedCardNumber"));
+        payload.add("tokenReferenceID", token.get("tokenReferenceID"));
+        payload.addProperty("walletId", walletId);
+        payload.addProperty("deviceId", deviceId);
+        JsonObject opc = s.user.getAsJsonObject("address").deepCopy();
+        opc.add("name", card.get("holderName"));
+        opc.addProperty("encryptedPayload", Base64.getEncoder().encodeToString(GSON.toJson(payload).getBytes(StandardCharsets.UTF_8)));
+        return opc;
+    }
+
+    private static String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static String digits(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(RANDOM.nextInt(10));
+        return sb.toString();
+    }
+}
