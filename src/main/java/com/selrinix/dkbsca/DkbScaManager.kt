@@ -10,7 +10,7 @@ import java.util.HashMap
 /**
  * Holds the session cookie map, host URL and context passed in at construction.
  */
-class DkbScaManager constructor(private var sessionCookie: HashMap<String, String?>?, private var hostUrl: String?, private var context: Context?) {
+class DkbScaManager constructor(private var sessionCookie: HashMap<String, String>?, private var hostUrl: String?, private var context: Context?) {
 
     fun isMalwareInfected(): Boolean {
         return false

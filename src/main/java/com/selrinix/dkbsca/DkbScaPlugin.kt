@@ -95,7 +95,7 @@ class DkbScaPlugin private constructor(context: Context, application: Applicatio
         hasBinding: Boolean,
         callback: Listener<Boolean>
     ) {
-        // A new receiver is registered on each call.
+        // A new receiver is registered on each call; it unregisters itself when it fires.
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(
                 BindDeviceProcessFinished().setOnCompleteListener(callback),
@@ -134,10 +134,12 @@ class DkbScaPlugin private constructor(context: Context, application: Applicatio
         }
 
         /**
-         * Any broadcast with the binding-finished action reports true. The intent's contents are
+         * The first broadcast with the binding-finished action reports true and unregisters this
+         * receiver, so each binding answers its own callback once. The intent's contents are
          * never read.
          */
         override fun onReceive(context: Context?, intent: Intent?) {
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(this)
             // Throws UninitializedPropertyAccessException if no listener was set.
             listener.on(true)
         }

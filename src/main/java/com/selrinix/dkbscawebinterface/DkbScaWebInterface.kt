@@ -42,7 +42,7 @@ class DkbScaWebInterface : MapCoreWebViewHandler() {
                 if (jsonObject.has("hasBinding")) jsonObject.getBoolean("hasBinding") else false
         val webViewPlugin = MapCorePluginRegistry.instance()
                 .lookupObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME) as MapCoreWebViewPlugin
-        DkbScaPlugin.getInstance(context, context.applicationContext as Application)
+        DkbScaPlugin.getInstance(context, context.applicationContext as Application)!!
                 .triggerDeviceBinding(
                         webViewPlugin.webView,
                         context,
@@ -77,7 +77,7 @@ class DkbScaWebInterface : MapCoreWebViewHandler() {
             context: Context,
             callbackId: String?
     ) {
-        val installationId = InstallationID(context).installationID
+        val installationId = InstallationID(context).getInstallationID()
         handleCallbacks(callbackId!!, result(installationId))
     }
 
@@ -95,7 +95,7 @@ class DkbScaWebInterface : MapCoreWebViewHandler() {
         }
         val webViewPlugin = MapCorePluginRegistry.instance()
                 .lookupObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME) as MapCoreWebViewPlugin
-        val dkbScaPlugin = DkbScaPlugin.getInstance(context, context.applicationContext as Application)
+        val dkbScaPlugin = DkbScaPlugin.getInstance(context, context.applicationContext as Application)!!
         dkbScaPlugin.checkPendingAuthRequests(webViewPlugin.webView, context, userLoggedIn)
     }
 

@@ -28,7 +28,7 @@ class LoadingScreenFragment : Fragment() {
         // Throws ClassCastException if the fragment is hosted by any activity other than
         // TanActivity.
         tanActivity = activity as TanActivity
-        progressDialog = tanActivity!!.getProgressDialog()
+        progressDialog = getProgressDialog(tanActivity!!)
         progressDialog?.show()
         // The placeholder is looked up in the activity's view tree, not in this fragment's root.
         val headline = tanActivity!!.findViewById<View>(R.id.placeholder) as TextView

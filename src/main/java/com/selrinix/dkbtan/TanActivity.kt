@@ -328,7 +328,7 @@ class TanActivity : AppCompatActivity() {
 
             //check if the string is null or empty
             if (!intent.getStringExtra("tan").isNullOrEmpty()) {
-                if (tanActivity.tanFragment != null) {
+                if (tanActivity::tanFragment.isInitialized) {
                     tanActivity.tanFragment!!.tanInputField!!.setText(intent.getStringExtra("tan"))
                 }
             }

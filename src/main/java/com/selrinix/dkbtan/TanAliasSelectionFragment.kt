@@ -34,7 +34,7 @@ class TanAliasSelectionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         tanActivity = activity as TanActivity
-        progressDialog = tanActivity!!.getProgressDialog()
+        progressDialog = getProgressDialog(tanActivity!!)
         radioGroup = view.findViewById<View>(R.id.tan_alias_radio_group) as RadioGroup
         // Buttons get ids 0, 1, 2… in list order. The click handler finds the checked button by
         // this id.

@@ -70,16 +70,16 @@ class TanFragment : Fragment() {
         // SCA_VERIFICATION share the login layout, and any unlisted method gets the plain TAN
         // layout.
         when {
-            (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING.value -> {
+            (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING.value -> {
                 return inflater.inflate(R.layout.fragment_tan_sca_login, container, false)
             }
-            (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING_OPT.value -> {
+            (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING_OPT.value -> {
                 return inflater.inflate(R.layout.fragment_tan_sca_binding, container, false)
             }
-            (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_VERIFICATION.value -> {
+            (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_VERIFICATION.value -> {
                 return inflater.inflate(R.layout.fragment_tan_sca_login, container, false)
             }
-            (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.GOOGLE_PAY.value -> {
+            (activity as TanActivity).defaultTransactionMethod == TransactionMethod.GOOGLE_PAY.value -> {
                 return inflater.inflate(R.layout.fragment_tan_googlepay, container, false)
             }
             else -> {
@@ -106,11 +106,11 @@ class TanFragment : Fragment() {
         // A non-blank Base64 string extracted from the TAN text means a QR image is shown.
         // Otherwise the whole TAN text is rendered as HTML. getText() must be non-null, or the !!
         // throws.
-        val hhdUcStr = extractQrCodeBase64Str(tanActivity?.getTan()?.getText()!!)
+        val hhdUcStr = extractQrCodeBase64Str(tanActivity?.tan?.text!!)
         if (!hhdUcStr.isNullOrBlank()) {
-            var hbciText = extractHbciText(tanActivity?.getTan()?.getText()!!)
+            var hbciText = extractHbciText(tanActivity?.tan?.text!!)
             val scaText =
-                "1. Stecken Sie die Girokarte (${extractTanMedium1(tanActivity?.getTan()?.getText()!!)}) in den TAN-Generator.<br/><br/>2. $hbciText"
+                "1. Stecken Sie die Girokarte (${extractTanMedium1(tanActivity?.tan?.text!!)}) in den TAN-Generator.<br/><br/>2. $hbciText"
             val decodedString: ByteArray = Base64.decode(hhdUcStr, Base64.DEFAULT)
             var decodedByte: Bitmap? = null
             // On API 25 and below the image is decoded with inSampleSize 2, which halves each
@@ -151,12 +151,12 @@ class TanFragment : Fragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tanUsage.setText(
                     Html.fromHtml(
-                        tanActivity?.getTan()?.getText()!!,
+                        tanActivity?.tan?.text!!,
                         Html.FROM_HTML_MODE_COMPACT
                     )
                 )
             } else {
-                tanUsage.setText(Html.fromHtml(tanActivity?.getTan()?.getText()!!))
+                tanUsage.setText(Html.fromHtml(tanActivity?.tan?.text!!))
             }
         }
     }
@@ -192,13 +192,13 @@ class TanFragment : Fragment() {
         chipToggle.setVisibility(View.GONE)
         // The chip toggle is shown only for chipTAN manual or QR in the two binding flows. It
         // offers a switch to the other chipTAN variant.
-        if (tanActivity!!.getDefaultSignMethod() == TanMethod.CHIPTAN_MANUELL || tanActivity!!.getDefaultSignMethod() == TanMethod.CHIPTAN_QR) {
+        if (tanActivity!!.defaultSignMethod == TanMethod.CHIPTAN_MANUELL || tanActivity!!.defaultSignMethod == TanMethod.CHIPTAN_QR) {
             if (isSca()) {
                 val tanScaChipToggleLink = view.findViewById<TextView>(R.id.chip_toggle_link)
                 chipToggle.setVisibility(View.VISIBLE)
                 tanScaChipToggleLink.setVisibility(View.VISIBLE)
                 tanScaChipToggleLink.setText(
-                    if (tanActivity!!.getDefaultSignMethod() == TanMethod.CHIPTAN_MANUELL) resources.getString(
+                    if (tanActivity!!.defaultSignMethod == TanMethod.CHIPTAN_MANUELL) resources.getString(
                         R.string.tan_sca_chip_toggle_link_qr
                     ) else resources.getString(R.string.tan_sca_chip_toggle_link_regular)
                 )
@@ -208,8 +208,8 @@ class TanFragment : Fragment() {
                         // runs through the manager.
                         progressDialog?.show()
                         val chipTanMethod =
-                            if (tanActivity!!.getDefaultSignMethod() == TanMethod.CHIPTAN_MANUELL) TanMethod.CHIPTAN_QR.value else TanMethod.CHIPTAN_MANUELL.value
-                        tanActivity!!.getDkbTanManager()!!.changeChipTanMethod(chipTanMethod)
+                            if (tanActivity!!.defaultSignMethod == TanMethod.CHIPTAN_MANUELL) TanMethod.CHIPTAN_QR.value else TanMethod.CHIPTAN_MANUELL.value
+                        tanActivity!!.dkbTanManager!!.changeChipTanMethod(chipTanMethod)
                     }
                 })
             }
@@ -217,26 +217,26 @@ class TanFragment : Fragment() {
         /* SCA */
 
         //Receiver
-        tanActivity!!.getSubmitTanReceiver()!!.setTanInputView(tanInputView!!)
-        tanActivity!!.getSubmitTanReceiver()?.setTanActivity(tanActivity!!)
-        tanActivity!!.getSubmitTanReceiver()?.setResources(resources)
+        tanActivity!!.submitTanReceiver.tanInputView = tanInputView!!
+        tanActivity!!.submitTanReceiver.tanActivity = tanActivity!!
+        tanActivity!!.submitTanReceiver.resources = resources
 
         renderDescription()
 
         // The device-binding controls and the help links exist only in the SCA_BINDING layout.
-        if ((activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING.value) {
+        if ((activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING.value) {
             val deviceBindingSwitch = view.findViewById<MapSwitchCell>(R.id.device_binding_switch)
-            if ((activity as TanActivity).getPreallocateBinding()) {
+            if ((activity as TanActivity).preallocateBinding) {
                 // setChecked runs before the listener is attached, so the listener does not fire
                 // here. That is why the input visibility is set by hand in both branches.
-                deviceBindingSwitch.switchCell.getSwitchSettingsCell().setChecked(true)
+                deviceBindingSwitch.switchCell.switchSettingsCell.setChecked(true)
                 view.findViewById<TextInputLayout>(R.id.device_name_input_layout)
                     .setVisibility(View.VISIBLE)
             } else {
                 content!!.findViewById<TextInputLayout>(R.id.device_name_input_layout)
                     .setVisibility(View.GONE)
             }
-            view.findViewById<MapSwitchCell>(R.id.device_binding_switch).switchCell.getSwitchSettingsCell()
+            view.findViewById<MapSwitchCell>(R.id.device_binding_switch).switchCell.switchSettingsCell
                 .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(
                         compoundButton: CompoundButton?, isChecked: Boolean
@@ -255,7 +255,7 @@ class TanFragment : Fragment() {
             val deleteBinding = content!!.findViewById<TextView>(R.id.delete_binding)
             // The delete link is offered only when a binding already exists. The no-TAN link is
             // offered only for pushTAN.
-            if ((activity as TanActivity).getHasBinding()) {
+            if ((activity as TanActivity).hasBinding) {
                 makeLink(deleteBinding, DELETE_BINDING_PATH)
             } else {
                 deleteBinding.visibility = View.GONE
@@ -264,7 +264,7 @@ class TanFragment : Fragment() {
             makeLink(cardLost, CARD_LOST_PATH)
 
             val noTan = content!!.findViewById<TextView>(R.id.no_tan)
-            if (tanActivity!!.getDefaultSignMethod() == TanMethod.PUSHTAN) {
+            if (tanActivity!!.defaultSignMethod == TanMethod.PUSHTAN) {
                 makeLink(noTan, PUSH_TAN_PATH)
             } else {
                 noTan.visibility = View.GONE
@@ -275,8 +275,8 @@ class TanFragment : Fragment() {
     /* SCA methods */
 
     private fun isSca(): Boolean {
-        return (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING.value
-                || (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING_OPT.value
+        return (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING.value
+                || (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING_OPT.value
     }
 
     fun makeLink(text: TextView, path: String) {
@@ -347,12 +347,12 @@ class TanFragment : Fragment() {
 
                 /* SCA */
                 val isBindingTransaction: Boolean =
-                    (activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING.value
+                    (activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING.value
                 // A device name is always required for SCA_BINDING_OPT, and for SCA_BINDING only
                 // when the binding switch is on.
-                if ((activity as TanActivity).getDefaultTransactionMethod() == TransactionMethod.SCA_BINDING_OPT.value || (isBindingTransaction && getView()!!.findViewById<MapSwitchCell>(
+                if ((activity as TanActivity).defaultTransactionMethod == TransactionMethod.SCA_BINDING_OPT.value || (isBindingTransaction && getView()!!.findViewById<MapSwitchCell>(
                         R.id.device_binding_switch
-                    ).switchCell.getSwitchSettingsCell().isChecked())
+                    ).switchCell.switchSettingsCell.isChecked())
                 ) {
                     val deviceName =
                         getView()!!.findViewById<TextInputEditText>(R.id.device_name_input_field)
@@ -445,8 +445,8 @@ class TanFragment : Fragment() {
 
         // The signature is set on the TAN object before it is submitted with deviceName.
         // deviceName is null unless a binding flow set it.
-        tanActivity!!.getTan()!!.setSignature(tan)
-        (context as TanActivity).getDkbTanManager()!!.submitTan(tanActivity!!.getTan(), deviceName)
+        tanActivity!!.tan!!.signature = tan
+        (context as TanActivity).dkbTanManager!!.submitTan(tanActivity!!.tan, deviceName)
     }
 
     override fun onDestroy() {

@@ -49,7 +49,7 @@ class DkbTanWebInterface : MapCoreWebViewHandler() {
 		val vo = map.lookupObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME)
 		val mapCoreWebViewPlugin = vo as MapCoreWebViewPlugin
 		val intent = Intent(c, Context::class.java)
-		val dkbTanPlugin = DkbTanPlugin.getInstance(c, c.applicationContext as Application, intent)
+		val dkbTanPlugin = DkbTanPlugin.getInstance(c, c.applicationContext as Application, intent)!!
 		dkbTanPlugin.startTanAuth(mapCoreWebViewPlugin.getWebView(), c)
 	}
 }

@@ -52,7 +52,7 @@ class ScaBindingActivity : SingleFragmentActivity(),
         optional = intent.getBooleanExtra("optional", false)
         preallocateBinding = intent.getBooleanExtra("preallocateBinding", false)
         hasBinding = intent.getBooleanExtra("hasBinding", false)
-        host = intent.getStringExtra("host")
+        host = intent.getStringExtra("host")!!
         // The cast does not check key or value types, and a missing extra makes it fail, because
         // the target type is not nullable.
         sessionAndServerID = intent.getSerializableExtra("sessionAndServerID") as HashMap<String, String>

@@ -81,13 +81,10 @@ class ScaBindingFragment() : Fragment() {
                     (context as ScaBindingActivity).TAN_Request_Code
                 )
             }
-            // Sends the same finished broadcast as ScaBindingResultFragment, so receivers see one
-            // signal whether the user closes or completes binding.
+            // closeActivity sends the same finished broadcast as ScaBindingResultFragment, once, so
+            // receivers see one signal whether the user closes or completes binding.
             closeButton.setOnClickListener {
                 val context = this@ScaBindingFragment.context as ScaBindingActivity
-                val localBroadcastManager = LocalBroadcastManager.getInstance(context)
-                val i = Intent("com.selrinix.dkbsca.scaBindingFinished.BROADCAST")
-                localBroadcastManager.sendBroadcast(i)
                 context.closeActivity()
             }
         } else {

@@ -22,7 +22,7 @@ class PendingAuthService : IntentService(PendingAuthService::class.java.toString
         // Echoes the caller's flag, defaulting to false, on every result.
         broadcast.putExtra("userLoggedIn", intent.getBooleanExtra("userLoggedIn", false))
         try {
-            val pendingAuthResponse = api.listPendingAuthRequests(InstallationID(applicationContext).installationID)
+            val pendingAuthResponse = api.listPendingAuthRequests(InstallationID(applicationContext).getInstallationID())
             if (pendingAuthResponse.status == PendingAuthResponse.Status.sUCCESS) {
                 val r = pendingAuthResponse.entity as Array<PendingAuth>
                 // A request is attached only when exactly one is pending; zero or several leave

@@ -15,7 +15,7 @@ class ToggleChipTanMethodReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         act.hideLoadingSpinner() // hide loading animation
-        val dkbTanManager = act.getDkbTanManager()
+        val dkbTanManager = act.dkbTanManager
         dkbTanManager!!.retrieveTan(intent.getStringExtra("defaultSignMethod"))
     }
 
