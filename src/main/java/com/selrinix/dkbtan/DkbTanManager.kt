@@ -9,8 +9,6 @@ import android.util.Base64
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.selrinix.dkb_utils.InstallationID
-import com.selrinix.dkbclient.ClientException
-import com.selrinix.dkbclient.ServerException
 import com.selrinix.dkbscaclient.api.ScaServiceApi
 import com.selrinix.dkbscaclient.model.DeviceBindingRequest
 import com.selrinix.dkbscaclient.model.RestStatusResponse
@@ -21,6 +19,8 @@ import com.selrinix.dkbsessionmanager.api.SessionServiceApi
 import com.selrinix.dkbtan.objects.Tan
 import com.selrinix.dkbtan.objects.TanMethod
 import com.selrinix.dkbtan.objects.TransactionMethod
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerException
 import com.selrinix.map.networkmanager.NetworkManager
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.api.TanServiceApi
 import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.ChangeChipTanMethodRequest
@@ -55,32 +55,33 @@ class DkbTanManager(
 
     private fun tanApi() = TanServiceApi(context, "$host/dkb-api", sessionAndServerID)
     private fun scaApi() = ScaServiceApi(context, "$host/dkb-api", sessionAndServerID)
+    private fun headers(): MutableMap<String, String> = HashMap(sessionAndServerID)
 
     /** Reading it asks for the user's default sign method (answer: BROADCAST_DEFAULT_SIGN_METHOD). */
     val defaultSignMethod: Unit
         get() = call {
-            val r = tanApi().getDefaultSignMethod()
+            val r = tanApi().getDefaultSignMethod(headers())
             if (r.status != GetDefaultSignMethodResponse.Status.sUCCESS) error(RESPONSE_ERROR)
             else Intent(BROADCAST_DEFAULT_SIGN_METHOD).putExtra("defaultSignMethod", TanMethod.bySignMethod(r.entity))
         }
 
     /** pushTAN devices; a user without an active one gets NO_ACTIVE_PUSH_TAN_DEVICE. */
     fun listTanAliases() = call {
-        val r = tanApi().listTanAliases()
+        val r = tanApi().listTanAliases(headers())
         if (r.status != ListTanAliasesResponse.Status.sUCCESS) error(NO_ACTIVE_PUSH_TAN_DEVICE)
         else Intent(BROADCAST_LIST_TAN_ALIASES).putExtra("tanAliases", r.entity ?: arrayOf())
     }
 
     /** Moves the user away from chipTAN flicker; the answer names the method now in force. */
     fun toggleChipTanMethod(signMethod: String) = call {
-        val r = tanApi().toggleChipTanMethod()
+        val r = tanApi().toggleChipTanMethod(headers())
         if (r.status != ToggleChipTanMethodResponse.Status.sUCCESS) technicalError(arrayOf(r.entity ?: signMethod))
         else Intent(BROADCAST_TOGGLE_CHIP_TAN_METHOD).putExtra("defaultSignMethod", r.entity)
     }
 
     /** Switches between chipTAN manual and QR; the receiver then restarts the TAN screen. */
     fun changeChipTanMethod(signMethod: String) = call {
-        val r = tanApi().changeChipTanMethod(ChangeChipTanMethodRequest(signMethod))
+        val r = tanApi().changeChipTanMethod(ChangeChipTanMethodRequest(signMethod), headers())
         if (r.status != ChangeChipTanMethodResponse.Status.sUCCESS) technicalError(arrayOf(r.entity ?: signMethod))
         else Intent(BROADCAST_CHANGE_CHIP_TAN_METHOD)
     }
@@ -91,7 +92,7 @@ class DkbTanManager(
             val r = scaApi().startTransaction(TransactionStartRequest(alias))
             Tan(TanMethod.bySignMethod(alias), null, r.text, r.orderReference, transactionId = r.transactionId, alias = alias)
         } else {
-            val r = tanApi().retrieveTan(RetrieveTanRequest(alias))
+            val r = tanApi().retrieveTan(RetrieveTanRequest(alias), headers())
             val e = r.entity
             if (r.status != RetrieveTanResponse.Status.sUCCESS || e == null) return@call technicalError(e?.errors ?: arrayOf())
             Tan(TanMethod.bySignMethod(e.signMethod?.value), e.challenge, e.text, e.orderReference, e.errors, alias = alias)
@@ -117,7 +118,7 @@ class DkbTanManager(
             bound = r.status == RestStatusResponse.Status.sUCCESS && binding != null
             if (r.status != RestStatusResponse.Status.sUCCESS) tan.errors = arrayOf(r.entity ?: context.getString(R.string.common_error))
         } else {
-            val r = tanApi().submitTan(SubmitTanRequest(tan!!.signature, tan.tanMethod?.value, tan.challenge, tan.orderReference))
+            val r = tanApi().submitTan(SubmitTanRequest(tan!!.signature, tan.tanMethod?.value, tan.challenge, tan.orderReference), headers())
             tan.errors = r.entity?.errors
             if (tan.errors.isNullOrEmpty() && r.status != SubmitTanResponse.Status.sUCCESS) return@call error(RESPONSE_ERROR)
         }
@@ -130,7 +131,7 @@ class DkbTanManager(
 
     /** A session counts while time remains and it is not a public one (as DkbVisaCtcManager checks). */
     private fun sessionAvailable(): Boolean {
-        val sessions = JSONArray(SessionServiceApi(context, host, sessionAndServerID).checkSessionAvailability(sessionAndServerID))
+        val sessions = JSONArray(SessionServiceApi(context, host, sessionAndServerID).checkSessionAvailability(headers()) as String)
         return (0 until sessions.length()).any {
             val s = sessions.getJSONObject(it)
             s.optString("remainingSessionDurationMs", "0") != "0" && s.getString("publicSession") == "false"
