@@ -60,10 +60,10 @@ class MapCheckboxCellView(ctx: Context, mapCheckboxCellContainer: RelativeLayout
             // RIGHT_OF resolves by id, so it depends on the icon having been given
             // R.id.icon_left_settings_cell above.
             addRule.put(RelativeLayout.RIGHT_OF, R.id.icon_left_settings_cell)
-            addRule.put(RelativeLayout.LEFT_OF, R.id.switch_settings_cell)
+            addRule.put(RelativeLayout.LEFT_OF, R.id.checkbox_settings_cell)
             textSettingsCell = uiFactory.getCustomizedMapTextCell(
                 textSettingsCell, params,
-                R.id.checkbox_settings_cell, addRule,
+                R.id.text_cell, addRule,
                 0,0,0,0,0,0,0,0)
             mapCheckboxCellContainer.addView(textSettingsCell)
         }

@@ -92,7 +92,7 @@ class MapEditTextCellView(ctx: Context, mapEditTextCellContainer: RelativeLayout
         // setOnClickListener below makes the container clickable again.
         mapEditTextCellContainer.isClickable = false
         var params: RelativeLayout.LayoutParams
-        var rules: HashMap<Int?, Int?>
+        var rules: Map<Int, Int>
 
 //  iconLeftSettingsCell
         params = RelativeLayout.LayoutParams(
@@ -133,7 +133,7 @@ class MapEditTextCellView(ctx: Context, mapEditTextCellContainer: RelativeLayout
             marginTop = 0,
             marginRight = 0,
             marginBottom = 0,
-            paddingLeft = 0,
+            marginLeft = 0,
             paddingTop = 0,
             paddingRight = 0,
             paddingBottom = 0)
@@ -151,7 +151,7 @@ class MapEditTextCellView(ctx: Context, mapEditTextCellContainer: RelativeLayout
         )
         editTextSettingsCell = uiFactory.getCustomizedEditText(editTextSettingsCell,
             5,
-            ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size),
+            ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size).toFloat(),
             Color.GREEN,
             params,
             R.id.editText_settings_cell,
@@ -177,7 +177,7 @@ class MapEditTextCellView(ctx: Context, mapEditTextCellContainer: RelativeLayout
         )
         descriptionTexSettingsCell = uiFactory.getCustomizedTextView(descriptionTexSettingsCell,
             ctx.resources.getString(R.string.map_custom_components_description),
-            ctx.resources.getDimensionPixelSize(R.dimen.settings_description_text_size),
+            ctx.resources.getDimensionPixelSize(R.dimen.settings_description_text_size).toFloat(),
             ContextCompat.getColor(ctx, R.color.decriptionTextColor),
             params,
             R.id.description_text_editText_settings_cell,

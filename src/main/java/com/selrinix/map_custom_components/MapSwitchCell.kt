@@ -31,10 +31,9 @@ open class MapSwitchCell : RelativeLayout {
     }
 
     /**
-     * Initialised after the super call and before any constructor body, so the bodies below can
-     * already use it.
+     * Initialised right after attrs in the full constructor, so it reads the XML attributes.
      */
-    val switchCell: MapSwitchCellView = MapSwitchCellView(context, this)
+    val switchCell: MapSwitchCellView
 
     constructor(context: Context) : this(context, null, 0, 0)
 
@@ -54,6 +53,7 @@ open class MapSwitchCell : RelativeLayout {
         defStyleRes: Int,
     ) : super(context, attrs, defStyleAttr, defStyleRes) {
         this.attrs = attrs
+        switchCell = MapSwitchCellView(context, this)
 
         // With null attrs the XML block is skipped and the views keep their MapSwitchCellView
         // defaults.

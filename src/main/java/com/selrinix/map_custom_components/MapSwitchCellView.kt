@@ -101,8 +101,8 @@ class MapSwitchCellView(private val ctx:Context, private val mapSwitchCellContai
     fun setSwitchColors(@ColorInt switchOnColor: Int, @ColorInt switchOffColor: Int) {
         // Keeps the RGB channels of the thumb color and replaces its alpha with a fixed value. The
         // input's own alpha is dropped. With an alpha of 0x80, 0xFF336699 becomes 0x80336699.
-        val trackOff = Color.argb(Constants.alphaValueForSwitchLighter, Color.red(switchOffColor), Color.green(switchOffColor), Color.blue(switchOffColor))
-        val trackOn = Color.argb(Constants.alphaValueForSwitchLighter, Color.red(switchOnColor), Color.green(switchOnColor), Color.blue(switchOnColor))
+        val trackOff = Color.argb(Constants.AlphaValueForSwitchLighter, Color.red(switchOffColor), Color.green(switchOffColor), Color.blue(switchOffColor))
+        val trackOn = Color.argb(Constants.AlphaValueForSwitchLighter, Color.red(switchOnColor), Color.green(switchOnColor), Color.blue(switchOnColor))
         // A negative attribute means "not checked". Row 0 is off and row 1 is on, and the color
         // arrays below must keep that same order.
         val states = arrayOf(intArrayOf(-android.R.attr.state_checked), intArrayOf(android.R.attr.state_checked))
@@ -166,7 +166,7 @@ class MapSwitchCellView(private val ctx:Context, private val mapSwitchCellContai
                 put(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
                 put(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             }
-            val textLeftSettingsCell = uiFactory.getCustomizedTextView(TextView(ctx), text, ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size),
+            val textLeftSettingsCell = uiFactory.getCustomizedTextView(TextView(ctx), text, ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size).toFloat(),
                     ContextCompat.getColor(ctx, R.color.titleTextColor), RelativeLayout.LayoutParams(ctx.resources.getDimensionPixelSize(R.dimen.settings_cell_left_image_width),
                     ctx.resources.getDimensionPixelSize(R.dimen.settings_cell_left_image_height)), R.id.text_left_settings_cell, textViewIds, ctx.resources.getDimensionPixelSize(R.dimen.medium_spacing),
                     ctx.resources.getDimensionPixelSize(R.dimen.medium_spacing), ctx.resources.getDimensionPixelSize(R.dimen.medium_spacing), ctx.resources.getDimensionPixelSize(R.dimen.medium_spacing),

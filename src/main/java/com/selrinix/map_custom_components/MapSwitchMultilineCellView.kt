@@ -146,18 +146,18 @@ class MapSwitchMultilineCellView(ctx: Context, mapSwitchCellContainer: RelativeL
 
     /**
      * Track colours keep the thumb RGB but take their alpha from
-     * Constants.alphaValueForSwitchLighter, dropping the input's own alpha. For example,
+     * Constants.AlphaValueForSwitchLighter, dropping the input's own alpha. For example,
      * 0x80FF0000 and 0xFFFF0000 give the same track.
      */
     public fun setSwitchColors(switchOnColor: Int, switchOffColor: Int) {
         val switchOnTrackColor = Color.argb(
-            Constants.alphaValueForSwitchLighter,
+            Constants.AlphaValueForSwitchLighter,
             Color.red(switchOnColor),
             Color.green(switchOnColor),
             Color.blue(switchOnColor)
         )
         val switchOffTrackColor = Color.argb(
-            Constants.alphaValueForSwitchLighter,
+            Constants.AlphaValueForSwitchLighter,
             Color.red(switchOffColor),
             Color.green(switchOffColor),
             Color.blue(switchOffColor)

@@ -38,7 +38,7 @@ class MapTextCellView(ctx: Context, mapTextCellContainer: LinearLayout) {
             textTitleSettingsCell = uiFactory.getCustomizedTextView(
                 textTitleSettingsCell,
                 ctx.resources.getString(R.string.map_custom_components_title),
-                ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size),
+                ctx.resources.getDimensionPixelSize(R.dimen.settings_title_text_size).toFloat(),
                 ContextCompat.getColor(ctx, R.color.titleTextColor),
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT),
                 R.id.text_title_settings_cell,
@@ -60,7 +60,7 @@ class MapTextCellView(ctx: Context, mapTextCellContainer: LinearLayout) {
             textSubtitleSettingsCell = uiFactory.getCustomizedTextView(
                 textSubtitleSettingsCell,
                 ctx.resources.getString(R.string.map_custom_components_subtitle),
-                ctx.resources.getDimensionPixelSize(R.dimen.settings_subtitle_text_size),
+                ctx.resources.getDimensionPixelSize(R.dimen.settings_subtitle_text_size).toFloat(),
                 ContextCompat.getColor(ctx, R.color.subtitleTextColor),
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT),
                 R.id.text_title_settings_cell,
