@@ -390,6 +390,7 @@ public class Start {
 
     static final class Hosts {
         static void start() {
+            example.bank.BankStandIn.start();
             androidkeystore.standin.AndroidKeyStoreStandIn.install();
         }
     }
