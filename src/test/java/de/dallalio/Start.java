@@ -69,6 +69,7 @@ public class Start {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<String> services = new ArrayList<>();
+    final List<Intent> handedOff = new ArrayList<>();
     private int toasts;
     private int scriptsShown;
 
@@ -189,6 +190,7 @@ public class Start {
                     else launch(i);
                 } else {
                     System.out.println("-> another app: " + i);
+                    handedOff.add(i);
                 }
             }
             for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
