@@ -161,7 +161,7 @@ public class MapCoreUrlDelegatePlugin {
                 urlDelegate.getNativePluginAction(),
                 null,
                 urlDelegate.getNativePluginJsonArgs().toString(),
-                null);
+                event -> { });
         return true;
     }
 

@@ -57,8 +57,8 @@ public class MapRatingPlugin {
             Long datePlusTime = shared.lookupLong(PREF_DATE_FIRST_LAUNCHED) + (minTime * 60 * 1000L);
             if (System.currentTimeMillis() >= datePlusTime) {
                 Long remindPlusTime = shared.lookupLong(PREF_DATE_REMINDER_PRESSED) + (remindPeriod * 60 * 1000L);
-                // A stored 0 means "remind later" was never pressed.
-                if (shared.lookupLong(PREF_DATE_REMINDER_PRESSED) == 0 || System.currentTimeMillis() >= remindPlusTime) {
+                // 0 means "remind later" was never pressed.
+                if (shared.lookupLong(PREF_DATE_REMINDER_PRESSED, 0L) == 0 || System.currentTimeMillis() >= remindPlusTime) {
                     showDialog(ratingUrl);
                 }
             }
@@ -70,7 +70,7 @@ public class MapRatingPlugin {
      * chain with incrementLaunchCounter.
      */
     public MapRatingPlugin evaluateFirstLaunchDate() {
-        if (shared.lookupLong(PREF_DATE_FIRST_LAUNCHED) == 0) {
+        if (shared.lookupLong(PREF_DATE_FIRST_LAUNCHED, 0L) == 0) {
             shared.store(PREF_DATE_FIRST_LAUNCHED, System.currentTimeMillis());
         }
 
@@ -78,7 +78,7 @@ public class MapRatingPlugin {
     }
 
     public MapRatingPlugin incrementLaunchCounter() {
-        shared.store(PREF_LAUNCH_COUNTER, shared.lookupLong(PREF_LAUNCH_COUNTER) + 1L);
+        shared.store(PREF_LAUNCH_COUNTER, shared.lookupLong(PREF_LAUNCH_COUNTER, 0L) + 1L);
         return this;
     }
 

@@ -102,7 +102,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         for (final ResolveInfo resInfo : resInfosList) {
             final String packageName = resInfo.activityInfo.packageName;
             // Skip the host app itself.
-            if ("com.example.hostapp".equals(packageName)) {
+            if (context.getPackageName().equals(packageName)) {
                 continue;
             }
             final Intent intent = new Intent(Intent.ACTION_VIEW, fileUri);

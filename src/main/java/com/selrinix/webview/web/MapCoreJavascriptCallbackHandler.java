@@ -29,14 +29,14 @@ public class MapCoreJavascriptCallbackHandler {
      *
      * @param pluginName the name of the plugin
      * @param action     the action
-     * @param arguments  the arguments
      * @param callback   the unique callback id used by webview client to return to the correct javascript function.
+     * @param arguments  the arguments
      */
     @JavascriptInterface
-    public void exec(String pluginName, String action, String arguments, String callback) {
+    public void exec(String pluginName, String action, String callback, String arguments) {
         if (StringUtils.isNotBlank(pluginName)) {
             try {
-                MapCorePluginRegistry.instance().callPlugin(pluginName, action, arguments, callback, listener);
+                MapCorePluginRegistry.instance().callPlugin(pluginName, action, callback, arguments, listener);
             } catch (PluginNotFoundException exception) {
                 // unknown plugins are ignored
             }

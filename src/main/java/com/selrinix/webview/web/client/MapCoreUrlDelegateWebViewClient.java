@@ -13,7 +13,7 @@ public class MapCoreUrlDelegateWebViewClient extends MapCoreAbstractDelegateWebV
 
         if (plugin.delegate(request.getUrl().toString())) {
             webView.stopLoading();
-            return false;
+            return true;
         } else {
             return super.shouldOverrideUrlLoading(webView, request);
         }
@@ -25,7 +25,7 @@ public class MapCoreUrlDelegateWebViewClient extends MapCoreAbstractDelegateWebV
 
         if (plugin.delegate(url)) {
             webView.stopLoading();
-            return false;
+            return true;
         } else {
             return super.shouldOverrideUrlLoading(webView, url);
         }

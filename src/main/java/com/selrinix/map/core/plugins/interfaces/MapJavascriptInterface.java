@@ -12,12 +12,12 @@ public interface MapJavascriptInterface {
   /**
    * Call the JSBinaryBridge
    *
-   * @param callbackId the callbackId created by the PluginManager
-   * @param service    the name of the plugin
    * @param action     the name of the action to execute
+   * @param callbackId the callbackId created by the PluginManager
+   * @param args       the arguments as JSON
    * @param mapEventListenerInterface the listener that receives the plugin's events
    */
-  void exec(Context context, String callbackId, String service, String action, final MapEventListenerInterface mapEventListenerInterface);
+  void exec(Context context, String action, String callbackId, String args, final MapEventListenerInterface mapEventListenerInterface);
 
   /**
    * specifies the method to handle callbacks sent to this plugin by the JS layer in

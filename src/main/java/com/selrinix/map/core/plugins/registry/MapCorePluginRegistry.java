@@ -149,7 +149,7 @@ public class MapCorePluginRegistry {
    *
    * @throws PluginNotFoundException when no plugin with this name could be found
    */
-  public void callPlugin(final String pluginName, final String callbackId, final String actionName, final String payload,
+  public void callPlugin(final String pluginName, final String actionName, final String callbackId, final String payload,
       final MapEventListenerInterface mapEventListenerInterface) {
     // Reflection failures, including exceptions thrown inside exec, end the call without a result.
     // A PluginNotFoundException for an unknown name still propagates to the caller.
@@ -164,7 +164,7 @@ public class MapCorePluginRegistry {
       // A singleton that does not implement MapJavascriptInterface takes the reflective path,
       // which uses a fresh instance and not the stored one.
       if (obj != null && obj instanceof MapJavascriptInterface) {
-        ((MapJavascriptInterface) obj).exec(context, callbackId, actionName, payload,
+        ((MapJavascriptInterface) obj).exec(context, actionName, callbackId, payload,
             mapEventListenerInterface);
       } else {
         // step 1: get raw class by name
@@ -172,7 +172,7 @@ public class MapCorePluginRegistry {
 
         // step 2: create a new instance and trigger exec method with passed args
         c.getMethod("exec", Context.class, String.class, String.class, String.class, MapEventListenerInterface.class)
-            .invoke(c.newInstance(), context, callbackId, actionName, payload, mapEventListenerInterface);
+            .invoke(c.newInstance(), context, actionName, callbackId, payload, mapEventListenerInterface);
       }
     } catch (final NoSuchMethodException e) {
 
