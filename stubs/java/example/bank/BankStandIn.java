@@ -3,14 +3,29 @@
  * (JDK com.sun.net.httpserver) on port 443 of the address in system property bank.address (default
  * 127.0.0.1), with its own certificate (stubs/bank/bank.p12, made with keytool; bank.example.crt is its
  * certificate, pinned by the app's BuildConfig), and in-memory state seeded from stubs/bank/seed.json
- * (users with their cards), keyed by the session cookie DKBSESSID. It serves the session check page,
- * the logout page, a plain page for any other GET, and under /dkb-api: card rules, preview permissions,
- * push devices, session information, TAN, SCA and payment tokens. Errors: 4xx/5xx with
- * {"status":"ERROR","entity":{"code","message","type"}}; a wrong TAN gives status ERROR with errors.
- * Start: BankStandIn.start() (idempotent); it also makes this JVM trust the stand-in's certificate;
- * reset() starts it afresh from the seed.
- * login(login, pin) opens a session (what the web login does); tanFor(login, challenge) is the user's
- * TAN generator.
+ * (users with their cards), keyed by the session cookie DKBSESSID. Start: BankStandIn.start()
+ * (idempotent; it also makes this JVM trust the certificate); reset() starts it afresh from the seed;
+ * login(login, pin) is the web login (a session id; with a bound SCA device the session waits for the
+ * device's confirmation); tanFor(login, challenge) is the user's TAN generator.
+ * Pages: GET /DkbTransactionBanking/infobar/UserLoginInfo.xhtml (session check, text/plain), GET
+ * /logout.html (ends the session), any other GET a plain page. REST under /dkb-api (JSON envelope
+ * {"entity":..,"status":"SUCCESS"|"ERROR"}; 4xx/5xx carry {"status":"ERROR","entity":{code,message,type}};
+ * 401 without a valid session):
+ *   GET|PUT /visactc/rules                      cards with their controls / replace cardBlocked + controls
+ *   POST /previewpermissions/retrievestate      {name} -> entity boolean
+ *   POST /msggw/devices/{instId}                register a push device (PushDeviceInformation)
+ *   GET|POST|DELETE /notification/channels/push/{bank}/device/{id}|updatedevice|deletedevice, POST .../send
+ *   GET /sessionService/sessioninformation      entity {userId, sessionId, serverId, remainingSessionDurationMs}
+ *   GET|PUT /banking/tan/signmethod, POST /banking/tan/signmethod/toggle, GET /banking/tan/aliases
+ *   POST /banking/tan/challenges {alias}        a challenge; PUT {signature, orderReference} answers it:
+ *                                               a wrong TAN gives status ERROR with entity.errors (3 tries);
+ *                                               a right one lets the session do one protected action
+ *   POST /sca/devicebindings (after a TAN), GET /sca/pendingauths/{instId} and PUT /sca/pendingauths/{authId}
+ *                                               (no session needed: the signature by the bound key counts),
+ *   POST /sca/transactions {alias}, POST /sca/login {confirmation{tan, transactionId}, deviceBinding?}
+ *   GET /paymenttokenservice/cards, GET .../cards/{ephemeralId}/tokens, POST .../cards/{ephemeralId}/opc
+ *   ?walletId&deviceId (after a TAN), GET .../tokens/{tokenReferenceID}/owner, PUT .../tokens/{id}/activate
+ *   (after a TAN)
  */
 package example.bank;
 
