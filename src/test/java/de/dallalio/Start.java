@@ -70,6 +70,7 @@ public class Start {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<String> services = new ArrayList<>();
     final List<Intent> handedOff = new ArrayList<>();
+    final List<String> visited = new ArrayList<>();
     private int toasts;
     private int scriptsShown;
 
@@ -161,9 +162,34 @@ public class Start {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** What the phone's ActivityThread keeps in its activity records (Robolectric leaves it unset). */
+    private static void paused(Activity activity, boolean paused) {
+        try {
+            Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+            java.lang.reflect.Field records = thread.getClass().getDeclaredField("mActivities");
+            records.setAccessible(true);
+            for (Object record : ((Map<?, ?>) records.get(thread)).values()) {
+                java.lang.reflect.Field of = record.getClass().getDeclaredField("activity");
+                of.setAccessible(true);
+                if (of.get(record) != activity) continue;
+                java.lang.reflect.Field flag = record.getClass().getDeclaredField("paused");
+                flag.setAccessible(true);
+                flag.setBoolean(record, paused);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes what is open (tests end with this). */
+    void close() {
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+    }
+
     void launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) paused(stack.get(stack.size() - 1).pause().get(), true);
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
@@ -171,21 +197,25 @@ public class Start {
     void deliver(Intent intent) throws ClassNotFoundException {
         for (int i = 0; i < stack.size(); i++) {
             if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                boolean covered = stack.size() > i + 1;
                 while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(i).newIntent(intent);
+                if (covered) paused(stack.get(i).resume().get(), false);
                 return;
             }
         }
         launch(intent);
     }
 
+    /** Lets the app run until it has been quiet for a while (the bank and background work answer meanwhile). */
     void settle() throws Exception {
-        for (int round = 0; round < 30; round++) {
+        for (int round = 0, quiet = 0; round < 200 && quiet < 15; round++) {
+            int before = scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size();
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
                 ComponentName c = i.getComponent();
                 if (c != null && c.getPackageName().equals(app().getPackageName())) {
-                    if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
                     if (c.getClassName().equals("de.dallalio.MainActivity")) deliver(i);
                     else launch(i);
                 } else {
@@ -207,8 +237,9 @@ public class Start {
             }
             while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
-                if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+                if (!stack.isEmpty()) paused(stack.get(stack.size() - 1).resume().get(), false);
             }
+            quiet = busy || before != scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size() ? 0 : quiet + 1;
             Thread.sleep(60);
         }
     }
@@ -217,6 +248,7 @@ public class Start {
     private void drive(WebView view, String url) throws Exception {
         WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null || view.getId() == View.NO_ID || !url.startsWith("http")) return;
+        visited.add(url);
         client.onPageStarted(view, url, null);
         if (!url.equals(view.getUrl())) return; // the client went elsewhere
         WebResourceResponse answer = client.shouldInterceptRequest(view, request(url));
@@ -306,6 +338,12 @@ public class Start {
             loads.add(new Object[] {self, url});
         }
 
+        /** The phone's web view ignores a null state (the fragment restores one on every start). */
+        @Implementation
+        protected android.webkit.WebBackForwardList restoreState(android.os.Bundle state) {
+            return state == null ? null : super.restoreState(state);
+        }
+
         @Implementation
         protected void stopLoading() {
             loads.removeIf(load -> load[0] == self);
@@ -392,6 +430,8 @@ public class Start {
 
     static final class Hosts {
         static void start() {
+            android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                    Long.toHexString(new java.security.SecureRandom().nextLong()));
             example.bank.BankStandIn.start();
             androidkeystore.standin.AndroidKeyStoreStandIn.install();
         }
