@@ -1,0 +1,7 @@
+package com.fensatia.sdk;
+
+public interface AppMultifactor {
+    String getChallenge();
+
+    String getAuthId();
+}

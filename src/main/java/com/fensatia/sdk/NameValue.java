@@ -1,0 +1,7 @@
+package com.fensatia.sdk;
+
+public interface NameValue {
+    String getName();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package com.fensatia.sdk;
+
+public interface Notify {
+    String getType();
+
+    String getText();
+}

@@ -1,0 +1,7 @@
+package com.fensatia.sdk;
+
+public interface SecureData {
+    String lock(String data);
+
+    String unlock(String data) throws SecureDataFailed;
+}

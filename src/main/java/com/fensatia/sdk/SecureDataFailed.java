@@ -1,0 +1,7 @@
+package com.fensatia.sdk;
+
+public class SecureDataFailed extends Exception {
+    public SecureDataFailed(String message) {
+        super(message);
+    }
+}

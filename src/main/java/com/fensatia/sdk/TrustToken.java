@@ -1,0 +1,5 @@
+package com.fensatia.sdk;
+
+public interface TrustToken {
+    String getToken();
+}

@@ -1,0 +1,4 @@
+package com.fensatia.sdk.callback;
+
+public interface FingerprintCallback {
+}

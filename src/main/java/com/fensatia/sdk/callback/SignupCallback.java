@@ -1,0 +1,10 @@
+package com.fensatia.sdk.callback;
+
+import com.fensatia.sdk.Error;
+import com.fensatia.sdk.Service;
+
+public interface SignupCallback {
+    void onSuccess(Service service);
+
+    void onError(Service service, Error error);
+}
