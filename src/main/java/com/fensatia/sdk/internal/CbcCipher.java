@@ -12,7 +12,7 @@ final class CbcCipher extends SymmetricCipher {
 
 	@Override
 	final void initCipher() {
-		CbcBlockCipher cbcCipher = new CbcBlockCipher(new AesEngine2());
+		CbcBlockCipher cbcCipher = new CbcBlockCipher(new AesEngine());
 		cipher = new PaddedBufferedBlockCipher(cbcCipher, new Pkcs7Padding());
 		// Padding rounds encrypted output up to whole 16-byte blocks, so 20 bytes become 32.
 		cipher.init(mode.encrypting, new ParametersWithIv(key, iv));

@@ -323,7 +323,7 @@ public final class ClientHandshake {
         }
 
         @Override
-        public byte[] sign() throws SignatureFailedException, CryptoException {
+        public byte[] generateSignature() throws SignatureFailedException, CryptoException {
             if(failure != null)
                 throw new SignatureFailedException(failure.getMessage(), failure);
             try {
@@ -334,7 +334,7 @@ public final class ClientHandshake {
         }
 
         @Override
-        public boolean verify(byte[] signature) {
+        public boolean verifySignature(byte[] signature) {
             return false;
         }
     }

@@ -14,7 +14,7 @@ final public class GcmByteCipher implements BlockTransform {
      * shared across concurrent callers.
      */
     public GcmByteCipher(byte[] key) {
-        this.gcm = new GcmBlockCipher(new AesFastEngine());
+        this.gcm = new GcmBlockCipher(new AesEngine());
         this.key = new EncodedPublicKey(key);
     }
 

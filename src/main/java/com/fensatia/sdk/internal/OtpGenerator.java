@@ -20,7 +20,7 @@ public final class OtpGenerator {
     public static String generateCode( final byte[] key, final byte[] data, final int base) {
         // Builds an HMAC of data under key by hand from the digest, then truncates it to an
         // 8-character code.
-        final HmacEngine hmac = new HmacEngine(new DigestAlgorithm());
+        final HmacEngine hmac = new HmacEngine(new Sha1Digest());
         final EncodedPublicKey keyParameter = new EncodedPublicKey(key);
 
         // Derive the inner and outer pads from the key

@@ -76,7 +76,7 @@ public class SerializableRSAKeyParameters extends SerializableKey {
 		bytes = new byte[in.readUnsignedShort()];
 		in.readFully(bytes);
 		final BigInteger modulus = new BigInteger(bytes);
-		this.rsaParams = new AsymmetricKeyParameter(b, exponent, modulus);
+		this.rsaParams = new AsymmetricKeyParameter(b, modulus, exponent);
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+package com.fensatia.sdk.internal;
+
+/** Authentication tag or padding did not verify. */
+public class CryptoException2 extends Exception {
+    public CryptoException2(String message) {
+        super(message);
+    }
+}
