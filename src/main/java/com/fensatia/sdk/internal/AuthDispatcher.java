@@ -85,7 +85,7 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
                                   com.fensatia.sdk.Error error) {
         ConnectionFlow connection = auth.session;
         // Each answer builds a fresh certificate request keyed by the session's device id.
-        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.deviceId,
+        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.id,
                 recordStoreManager, blockTransform);
         // The failure path calls fail directly instead of running the task through the connection
         // chain.
@@ -97,7 +97,7 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
                                      DeviceSink store,
                                      AuthAnswerCallback callback) {
         ConnectionFlow connection = auth.session;
-        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.deviceId,
+        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.id,
                 recordStoreManager, blockTransform);
         SendAuthAnswerTask task = new SendAuthAnswerTask(connection, callback, auth, store,
                 certificateStore, request, executor, clientInfo);

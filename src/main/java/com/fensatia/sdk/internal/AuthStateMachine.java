@@ -104,13 +104,13 @@ public final class AuthStateMachine {
 
                 // the state record that is reported to the listener
                 AuthEvent authState = new AuthEvent();
-                authState.ownerName = auth.session.request.ownerName;
+                authState.ownerName = auth.session.request.id;
                 authState.authId = auth.getId();
 
                 // A non-zero status means the auth cannot be answered. The listener gets
                 // "auth_unavailable", then an answer with that result and a null callback, and the
                 // machine stays idle.
-                CallResult result = requestFactory.createChallenge(auth.ownerName, auth.session.request.ownerName);
+                CallResult result = requestFactory.createChallenge(auth.ownerName, auth.session.request.id);
                 if (result.status != 0) {
                     authState.state = "auth_unavailable";
                     listener.notifyState(authState);
@@ -160,7 +160,7 @@ public final class AuthStateMachine {
                 // when there is none and the answer names another owner or id.
                 Error error = answer.error;
                 // an answer to any auth other than the delivered one is invalid
-                if (error == null && (authState == null || !authState.ownerName.equals(answer.auth.session.request.ownerName) || !authState.authId.equals(answer.auth.getId())))
+                if (error == null && (authState == null || !authState.ownerName.equals(answer.auth.session.request.id) || !authState.authId.equals(answer.auth.getId())))
                     error = Error.AUTH_INVALID;
 
                 // The listener hears of the answer before the "answered" state. The same record
@@ -209,7 +209,7 @@ public final class AuthStateMachine {
                 Error error;
                 // A repeated answer to this auth is rejected as already answered, and any other as
                 // invalid. Either way the state does not change.
-                if (authState != null && authState.ownerName.equals(answer.auth.session.request.ownerName) && authState.authId.equals(answer.auth.getId()))
+                if (authState != null && authState.ownerName.equals(answer.auth.session.request.id) && authState.authId.equals(answer.auth.getId()))
                     error = Error.AUTH_ALREADY_ANSWERED;
                 else
                     error = Error.AUTH_INVALID;

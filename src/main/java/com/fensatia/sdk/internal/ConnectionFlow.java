@@ -43,7 +43,7 @@ public final class ConnectionFlow {
             Executor2 sessionStore, ClientInfo clientInfo, SessionStore channel, SettingsStore keyProvider,
             StringSetStore2 groupRegistry) {
         this.request = appInfo;
-        CharSequence host = appInfo.host;
+        CharSequence host = appInfo.hostname;
         // Fixed from the constructor's AppInfo and never updated, so a host fetched later by the
         // first step does not enable the steps guarded by hasHost.
         this.hasHost = host != null && host.length() != 0;
@@ -89,7 +89,7 @@ public final class ConnectionFlow {
             // The connection details have to be fetched first when the host is not known.
             @Override
             public final boolean isMet() {
-                CharSequence host = ConnectionFlow.this.request.host;
+                CharSequence host = ConnectionFlow.this.request.hostname;
                 if (host != null) {
                     int i = guardSeed + 43;
                     lastGuard = i % 128;
@@ -130,7 +130,7 @@ public final class ConnectionFlow {
                     int i1 = i % 2;
                     ConnectionFlow.this.request = (AppInfo) result;
                 }
-                CharSequence host = ConnectionFlow.this.request.host;
+                CharSequence host = ConnectionFlow.this.request.hostname;
                 // Even a fetched AppInfo may lack a host, and there is nothing to connect to then.
                 if (host == null || host.length() == 0) {
                     int i = lastGuard + 63;
@@ -140,7 +140,7 @@ public final class ConnectionFlow {
                     return;
                 }
                 ConnectionWorker worker = ConnectionFlow.this.taskRunner;
-                String address = new StringBuilder("esocket://").append(ConnectionFlow.this.request.host)
+                String address = new StringBuilder("esocket://").append(ConnectionFlow.this.request.hostname)
                         .append(":").append(ConnectionFlow.this.request.port).toString();
                 // Addresses build up here until onDisconnected or onConnectFailed clears them.
                 worker.messages.addElement(address);
@@ -377,7 +377,7 @@ public final class ConnectionFlow {
      * Returns "" instead of null for a missing or empty tag.
      */
     final String getTag() {
-        CharSequence tag = request.tag;
+        CharSequence tag = request.id;
         int i;
         if (tag != null && tag.length() != 0) {
             int i1 = guardSeed + 55;
@@ -388,7 +388,7 @@ public final class ConnectionFlow {
             i = 1;
         }
         if (i == 0) {
-            return request.tag;
+            return request.id;
         }
         int i1 = guardSeed + 41;
         lastGuard = i1 % 128;

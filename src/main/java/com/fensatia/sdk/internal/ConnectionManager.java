@@ -308,7 +308,7 @@ public class ConnectionManager {
                 AppInfo record = listenerRegistry.getRecord(serviceId);
                 if (record == null) {
                     record = new AppInfo();
-                    record.serviceId = serviceId;
+                    record.id = serviceId;
                 }
 
                 CertificateRequestBuilder certRequestBuilder = new CertificateRequestBuilder(serviceId,

@@ -81,12 +81,12 @@ public class DatabaseEntryStore implements RecordRepository {
         ContentValues contentValues = new ContentValues();
         // The name is stored Base64-encoded, so removeRecord must encode it the same way for its
         // delete to match.
-        SecureDatabase.putBase64String(contentValues, "b", appInfo.name);
-        SecureDatabase.putString(contentValues, "c", appInfo.primaryData);
-        SecureDatabase.putString(contentValues, "d", appInfo.optionalData);
-        SecureDatabase.putString(contentValues, "e", appInfo.secondaryData);
-        SecureDatabase.putInt(contentValues, "f", appInfo.typeCode);
-        SecureDatabase.putInt(contentValues, "g", appInfo.versionCode);
+        SecureDatabase.putBase64String(contentValues, "b", appInfo.id);
+        SecureDatabase.putString(contentValues, "c", appInfo.version);
+        SecureDatabase.putString(contentValues, "d", appInfo.name);
+        SecureDatabase.putString(contentValues, "e", appInfo.hostname);
+        SecureDatabase.putInt(contentValues, "f", appInfo.port);
+        SecureDatabase.putInt(contentValues, "g", appInfo.esocketProtocolVersion);
         // Column b is UNIQUE and conflict algorithm 5 is replace, so saving an existing name
         // overwrites its row. The cache changes only when the insert does not return -1.
         if ((this.database.insertWithOnConflict("b", null, contentValues, 5) != -1 ? 1 : 0) == 1) {
@@ -95,7 +95,7 @@ public class DatabaseEntryStore implements RecordRepository {
             int i2 = i % 2;
             // If the cache is not loaded yet, this adds one entry but leaves the loaded flag
             // false. The next read still loads the full table.
-            cache.put(appInfo.name, appInfo);
+            cache.put(appInfo.id, appInfo);
         }
         int i3 = operationSlot + 37;
         stepCounter = i3 % 128;

@@ -126,13 +126,13 @@ final class InMemoryEntryMap implements DatabaseEntryStore.EntryMap {
         try {
             while (rawQuery.moveToNext()) {
                 AppInfo appInfo = new AppInfo();
-                appInfo.name = SecureDatabase.readBase64String(rawQuery, "b");
-                appInfo.primaryData = SecureDatabase.readString(rawQuery, "c");
-                appInfo.optionalData = SecureDatabase.readString(rawQuery, "d");
-                appInfo.secondaryData = SecureDatabase.readString(rawQuery, "e");
-                appInfo.typeCode = SecureDatabase.readInt(rawQuery, "f");
-                appInfo.versionCode = SecureDatabase.readInt(rawQuery, "g");
-                DatabaseEntryStore.cache.put(appInfo.name, appInfo);
+                appInfo.id = SecureDatabase.readBase64String(rawQuery, "b");
+                appInfo.version = SecureDatabase.readString(rawQuery, "c");
+                appInfo.name = SecureDatabase.readString(rawQuery, "d");
+                appInfo.hostname = SecureDatabase.readString(rawQuery, "e");
+                appInfo.port = SecureDatabase.readInt(rawQuery, "f");
+                appInfo.esocketProtocolVersion = SecureDatabase.readInt(rawQuery, "g");
+                DatabaseEntryStore.cache.put(appInfo.id, appInfo);
             }
             // This is set only after every row is read. If a read throws, the flag stays false so
             // the next call retries, while rows already added stay cached.

@@ -253,7 +253,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                     final ConnectionManager connectionManager = owner;
                     final AppInfo appInfo = appListUpdate.services[i];
                     connectionManager.listenerRegistry.saveRecord(appInfo);
-                    final ConnectionFlow job = connectionManager.getRegistration(appInfo.serviceId);
+                    final ConnectionFlow job = connectionManager.getRegistration(appInfo.id);
                     job.service = appInfo;
                     job.isNew = true;
                     job.buildChain()

@@ -158,7 +158,7 @@ class SendAuthAnswerTask extends BaseTask {
     final String getTag() {
         int n = stateCounter + 19;
         stateIndex = n % 128;
-        String tag = context.request.tag;
+        String tag = context.request.id;
         if (n % 2 != 0) {
             int length = ((Object[]) null).length;
         }

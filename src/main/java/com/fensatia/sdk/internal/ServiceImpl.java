@@ -32,7 +32,7 @@ public final class ServiceImpl implements Service {
     @Override
     public final String getServiceId() {
         SdkLogger.log(3, "getServiceId");
-        return context.request.serviceId;
+        return context.request.id;
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class ServiceImpl implements Service {
         ServiceSettings serverSettings = flowCtx.serverSettings;
         // The version comes from the server settings for this service id. Pinning is offered only
         // from 1.2 upward; older versions get OPERATION_NOT_SUPPORTED.
-        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.serviceId));
+        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.id));
         if (version.isAtLeast(new ProtocolVersion("1.2"))) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             HostnameCertificatePinner certPinner = new HostnameCertificatePinner(flowCtx.connectionPool);
@@ -277,7 +277,7 @@ public final class ServiceImpl implements Service {
         if (tag != null && tag.length() != 0) {
             return flowCtx.getTag();
         }
-        return flowCtx.request.serviceId;
+        return flowCtx.request.id;
     }
 
     @Override
@@ -291,8 +291,8 @@ public final class ServiceImpl implements Service {
         } else {
             ConnectionFlow myContext = this.context;
             ConnectionFlow otherContext = ((ServiceImpl) obj).context;
-            String otherServiceId = otherContext.request.serviceId;
-            if (!otherServiceId.equals(myContext.request.serviceId)) {
+            String otherServiceId = otherContext.request.id;
+            if (!otherServiceId.equals(myContext.request.id)) {
                 return false;
             }
         }
@@ -303,7 +303,7 @@ public final class ServiceImpl implements Service {
     public final int hashCode() {
         // This depends only on serviceId, which keeps it consistent with equals. The value is 527
         // plus the id's string hash.
-        return 17 * 31 + this.context.request.serviceId.hashCode();
+        return 17 * 31 + this.context.request.id.hashCode();
     }
 
 }
