@@ -25,7 +25,7 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
 
             // Only mode 0 adds the signed answer. In any other mode the message carries just
             // auth_id, still inside a signed envelope.
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
 
                 JSONArray attributes = new JSONArray();
                 // attributes must be non-null. A null array throws, and the outer catch rethrows

@@ -20,7 +20,7 @@ public final class AuthEventOps extends ProtocolBase
 			// Null fields are omitted from the JSON rather than sent as null.
 			params.put("service_id", authInfo.serviceId);
 			params.put("auth_id", authInfo.authId);
-			params.put("event", authInfo.event);
+			params.put("event", authInfo.state);
 
 			// The version is always "1"; the pair below starts with the integer 13568.
 			JSONObject message = buildRequest("auth_event", "1", params);

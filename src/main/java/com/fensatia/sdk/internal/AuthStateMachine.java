@@ -62,7 +62,7 @@ public final class AuthStateMachine {
         auth.state = "started";
         Notice notice = new Notice();
         notice.authId = auth.authId;
-        listener.sendRequest(auth.ownerName, notice);
+        listener.sendRequest(auth.serviceId, notice);
         listener.notifyState(auth);
     }
 
@@ -104,14 +104,14 @@ public final class AuthStateMachine {
 
                 // the state record that is reported to the listener
                 AuthEvent authState = new AuthEvent();
-                authState.ownerName = auth.session.request.id;
+                authState.serviceId = auth.session.request.id;
                 authState.authId = auth.getId();
 
                 // A non-zero status means the auth cannot be answered. The listener gets
                 // "auth_unavailable", then an answer with that result and a null callback, and the
                 // machine stays idle.
-                CallResult result = requestFactory.createChallenge(auth.ownerName, auth.session.request.id);
-                if (result.status != 0) {
+                DeviceSink result = requestFactory.createChallenge(auth.ownerName, auth.session.request.id);
+                if (result.code != 0) {
                     authState.state = "auth_unavailable";
                     listener.notifyState(authState);
                     listener.notifyAnswered(auth, result, null);
@@ -120,7 +120,7 @@ public final class AuthStateMachine {
 
                 // The app is told first, then the listener gets "delivered". That same record is
                 // carried into DeliveredState.
-                listener.notifyDelivered(authState.ownerName, auth);
+                listener.notifyDelivered(authState.serviceId, auth);
                 authState.state = "delivered";
                 listener.notifyState(authState);
 
@@ -129,7 +129,7 @@ public final class AuthStateMachine {
             // no auth is pending, so any answer is invalid
             else if (event instanceof AnswerEvent) {
                 AnswerEvent answer = (AnswerEvent) event;
-                CallResult result = new CallResult();
+                DeviceSink result = new DeviceSink();
                 listener.notifyError(answer.auth, result, answer.callback, Error.AUTH_INVALID);
             }
 
@@ -154,13 +154,13 @@ public final class AuthStateMachine {
             if (event instanceof AnswerEvent) {
                 AnswerEvent answer = (AnswerEvent) event;
 
-                CallResult result = new CallResult();
+                DeviceSink result = new DeviceSink();
 
                 // An error already carried by the event is kept as is. AUTH_INVALID is set only
                 // when there is none and the answer names another owner or id.
                 Error error = answer.error;
                 // an answer to any auth other than the delivered one is invalid
-                if (error == null && (authState == null || !authState.ownerName.equals(answer.auth.session.request.id) || !authState.authId.equals(answer.auth.getId())))
+                if (error == null && (authState == null || !authState.serviceId.equals(answer.auth.session.request.id) || !authState.authId.equals(answer.auth.getId())))
                     error = Error.AUTH_INVALID;
 
                 // The listener hears of the answer before the "answered" state. The same record
@@ -179,7 +179,7 @@ public final class AuthStateMachine {
             // the delivered auth started again
             else if (event instanceof ReplyEvent) {
                 // A ReplyEvent for any other auth is ignored, and this auth stays delivered.
-                if (authState != null && authState.ownerName.equals(((ReplyEvent) event).authState.ownerName) && authState.authId.equals(((ReplyEvent) event).authState.authId)) {
+                if (authState != null && authState.serviceId.equals(((ReplyEvent) event).authState.serviceId) && authState.authId.equals(((ReplyEvent) event).authState.authId)) {
                     notifyStarted(((ReplyEvent) event).authState);
                     return new IdleState();
                 }
@@ -205,11 +205,11 @@ public final class AuthStateMachine {
             // the auth in hand was answered already; any other is invalid
             if (event instanceof AnswerEvent) {
                 AnswerEvent answer = (AnswerEvent) event;
-                CallResult result = new CallResult();
+                DeviceSink result = new DeviceSink();
                 Error error;
                 // A repeated answer to this auth is rejected as already answered, and any other as
                 // invalid. Either way the state does not change.
-                if (authState != null && authState.ownerName.equals(answer.auth.session.request.id) && authState.authId.equals(answer.auth.getId()))
+                if (authState != null && authState.serviceId.equals(answer.auth.session.request.id) && authState.authId.equals(answer.auth.getId()))
                     error = Error.AUTH_ALREADY_ANSWERED;
                 else
                     error = Error.AUTH_INVALID;
@@ -217,7 +217,7 @@ public final class AuthStateMachine {
             }
             // the auth in hand started again
             else if (event instanceof ReplyEvent) {
-                if (authState != null && authState.ownerName.equals(((ReplyEvent) event).authState.ownerName) && authState.authId.equals(((ReplyEvent) event).authState.authId)) {
+                if (authState != null && authState.serviceId.equals(((ReplyEvent) event).authState.serviceId) && authState.authId.equals(((ReplyEvent) event).authState.authId)) {
                     notifyStarted(((ReplyEvent) event).authState);
                     return new IdleState();
                 }
@@ -225,7 +225,7 @@ public final class AuthStateMachine {
             // the server responded to the answer
             else if (event instanceof ResponseEvent) {
                 ResponseEvent responseEvent = (ResponseEvent) event;
-                if (authState != null && authState.ownerName.equals(responseEvent.authState.ownerName) && authState.authId.equals(responseEvent.authState.authId)) {
+                if (authState != null && authState.serviceId.equals(responseEvent.authState.serviceId) && authState.authId.equals(responseEvent.authState.authId)) {
                     // The submission learns of success before the listener sees "responded".
                     responseEvent.response.deliverSuccess();
                     authState.state = "responded";
@@ -238,7 +238,7 @@ public final class AuthStateMachine {
                 ErrorEvent errorEvent = (ErrorEvent) event;
                 // ErrorEvent carries no AuthEvent, so the submission's owner name and auth id are
                 // matched instead.
-                if (authState != null && authState.ownerName.equals(errorEvent.response.ownerName()) && authState.authId.equals(errorEvent.response.auth.getId())) {
+                if (authState != null && authState.serviceId.equals(errorEvent.response.ownerName()) && authState.authId.equals(errorEvent.response.auth.getId())) {
                     // The submission always receives the error. Only AUTH_INVALID and
                     // OPERATION_TIMED_OUT change the state; any other error falls through and
                     // keeps waiting here.
@@ -337,9 +337,9 @@ public final class AuthStateMachine {
     interface AuthListener2 {
         void sendRequest(String ownerName, Notice notice);
 
-        void notifyError(AuthImpl auth, CallResult result, AuthAnswerCallback callback, Error error);
+        void notifyError(AuthImpl auth, DeviceSink result, AuthAnswerCallback callback, Error error);
 
-        void notifyAnswered(AuthImpl auth, CallResult result, AuthAnswerCallback callback);
+        void notifyAnswered(AuthImpl auth, DeviceSink result, AuthAnswerCallback callback);
 
         void notifyDelivered(String ownerName, AuthImpl auth);
 
@@ -347,6 +347,6 @@ public final class AuthStateMachine {
     }
 
     interface RequestFactory {
-        CallResult createChallenge(String service, String owner);
+        DeviceSink createChallenge(String service, String owner);
     }
 }

@@ -25,12 +25,12 @@ final class CertificateRequestBuilder {
                 // getBytes uses the platform default charset.
                 final byte[] data = createRequest().find(emCertId.getBytes());
                 if (data == null) {
-                    packet.errorCode = ErrorCode.NOT_FOUND.code;
-                    packet.errorMessage = String.format(ErrorCode.NOT_FOUND.message, "certificate");
+                    packet.code = ErrorCode.NOT_FOUND.code;
+                    packet.message = String.format(ErrorCode.NOT_FOUND.message, "certificate");
                 }
             } catch (EntryException ex) {
-                packet.errorCode = ErrorCode.GENERIC.code;
-                packet.errorMessage = String.format(ErrorCode.GENERIC.message, ex.getMessage());
+                packet.code = ErrorCode.GENERIC.code;
+                packet.message = String.format(ErrorCode.GENERIC.message, ex.getMessage());
             }
         }
 

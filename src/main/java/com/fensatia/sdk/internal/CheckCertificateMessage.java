@@ -31,7 +31,7 @@ public final class CheckCertificateMessage extends ReceiptProtocol {
 
             // aliases and signed_data are added only in mode 0. Both arrays keep the order of
             // hostNames and paths, and null arrays throw.
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
 
                 JSONArray aliases = new JSONArray();
                 for (int i = 0; i < serverConfig.hostNames.length; i++) {

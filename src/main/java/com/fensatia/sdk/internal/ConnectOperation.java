@@ -88,7 +88,7 @@ class ConnectOperation extends SessionOperation {
         state = i % 128;
 
         if (callback != null) {
-            executor.post(new Runnable() {
+            executor.execute(new Runnable() {
 
                 private static int step = 1;
                 private static int tick;

@@ -222,7 +222,7 @@ public class ConnectionManager {
             state.event = Event.NO_DATA;
 
             if (callback != null)
-                callbackExecutor.post(new NoDataErrorNotifier(this, callback));
+                callbackExecutor.execute(new NoDataErrorNotifier(this, callback));
         } else {
             if (connectCount.get() <= 0) {
                 // Added before the chain starts so that a failure in ConnectStep also reaches this
@@ -240,7 +240,7 @@ public class ConnectionManager {
                 state.action = Action.NO_ACTION;
 
                 if (callback != null)
-                    callbackExecutor.post(new ConnectSuccessNotifier(this, callback));
+                    callbackExecutor.execute(new ConnectSuccessNotifier(this, callback));
             }
         }
 
@@ -291,7 +291,7 @@ public class ConnectionManager {
             SdkLogger.log(Log.DEBUG, "onDisconnected");
 
             final ConnectionListener listener = ListenerRegistry.getConnectionListener();
-            if (listener != null) callbackExecutor.post(new DisconnectNotifier(this, listener));
+            if (listener != null) callbackExecutor.execute(new DisconnectNotifier(this, listener));
         }
 
         connectCount.set(0);
@@ -521,7 +521,7 @@ public class ConnectionManager {
                 final ConnectCallback callback = iterator.next();
                 iterator.remove();
 
-                callbackExecutor.post(new Runnable() {
+                callbackExecutor.execute(new Runnable() {
 
                     @Override
                     public final void run() {
@@ -543,7 +543,7 @@ public class ConnectionManager {
                 final ConnectCallback callback = iterator.next();
                 iterator.remove();
 
-                callbackExecutor.post(new Runnable() {
+                callbackExecutor.execute(new Runnable() {
 
                     @Override
                     public final void run() {
@@ -568,7 +568,7 @@ public class ConnectionManager {
             if (state.getAction() != Action.CONNECTING && connectCount.get() < 3)
                 return;
 
-            sessionStore.post(new StateChangeHandler(this, active, background));
+            sessionStore.execute(new StateChangeHandler(this, active, background));
         }
     }
 

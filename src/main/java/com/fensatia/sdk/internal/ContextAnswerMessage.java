@@ -26,7 +26,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
 
             messageObj.put("context_id", profile.accountId);
 
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
 
                 // From 1.6 onward, handset entries and archived entries are signed separately.
                 // putOpt omits either key when its map yields null.

@@ -11,7 +11,7 @@ final class DefaultRequestFactory implements AuthStateMachine.RequestFactory {
     }
 
     @Override
-    public CallResult createChallenge(String authenticatorId, String ownerName) {
+    public DeviceSink createChallenge(String authenticatorId, String ownerName) {
         // Each call builds a new CertificateRequestBuilder for the owner name. The first argument
         // is passed on to fetchCertificate.
         return new CertificateRequestBuilder(ownerName, recordStores, keyWrapping).fetchCertificate(authenticatorId);

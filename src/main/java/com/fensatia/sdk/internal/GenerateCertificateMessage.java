@@ -28,7 +28,7 @@ public final class GenerateCertificateMessage extends ReceiptProtocol {
             messageObj.put("create_csr_id", attestation.nonce);
             messageObj.put("alias", attestation.certificateId);
 
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
                 messageObj.put("csr", attestation.signatureValue);
             }
 

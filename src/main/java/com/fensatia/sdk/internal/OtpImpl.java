@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicReference;
 final class OtpImpl implements Otp {
     static int seed = 1;
     static int cycle;
-    private final AtomicReference<Otp$OathCodeGenerator> currentState;
+    private final AtomicReference<OathCodeGenerator> currentState;
     private final String key;
     final OtpCallback callback;
-    final CallbackDispatcher listener;
-    final SessionContext session;
-    private final Otp$SessionStore stateStore;
+    final Executor2 listener;
+    final ConnectionFlow session;
+    private final SessionStore stateStore;
 
     static OtpCallback callbackOf(OtpImpl otp) {
         int i = seed + 7;
@@ -34,11 +34,11 @@ final class OtpImpl implements Otp {
         return callback;
     }
 
-    static SessionContext sessionOf(OtpImpl otp) {
+    static ConnectionFlow sessionOf(OtpImpl otp) {
         int i = cycle + 77;
         seed = i % 128;
         boolean even = i % 2 == 0;
-        SessionContext session = otp.session;
+        ConnectionFlow session = otp.session;
         if (even) {
             int i2 = 1 / 0;
         }
@@ -48,10 +48,10 @@ final class OtpImpl implements Otp {
         return session;
     }
 
-    OtpImpl(SessionContext session, OtpCallback otpCallback, CallbackDispatcher listener, Otp$SessionStore sessionStore) {
+    OtpImpl(ConnectionFlow session, OtpCallback otpCallback, Executor2 listener, SessionStore sessionStore) {
         this.callback = otpCallback;
         this.session = session;
-        this.key = session.request.requestKey;
+        this.key = session.request.id;
         this.listener = listener;
         this.stateStore = sessionStore;
         // Seeded from the store now so isPinEnabled, expiresInMillis and getTimestepSeconds have a
@@ -64,7 +64,7 @@ final class OtpImpl implements Otp {
      * does not throw. The trial result is never written back to the store.
      */
     final boolean isReadyToSubmit() {
-        Otp$OathCodeGenerator session = this.stateStore.getSession(this.key);
+        OathCodeGenerator session = this.stateStore.getSession(this.key);
         int ready;
         if (session.key.length > 0 && session.state.length > 0) {
             int i = cycle + 113;
@@ -103,7 +103,7 @@ final class OtpImpl implements Otp {
         int i1 = i % 2;
         String str2 = "";
         try {
-            Otp$OathCodeGenerator session = this.stateStore.getSession(this.key);
+            OathCodeGenerator session = this.stateStore.getSession(this.key);
             // The cache is updated before generating, so expiry queries see this state even when
             // generation fails.
             this.currentState.set(session);
@@ -182,7 +182,7 @@ final class OtpImpl implements Otp {
     public final boolean isPinEnabled() {
         int i = cycle + 83;
         seed = i % 128;
-        Otp$OathCodeGenerator generator;
+        OathCodeGenerator generator;
         if (i % 2 == 0) {
             generator = this.currentState.get();
             ((OtpImpl) null).superHashCode();
@@ -206,7 +206,7 @@ final class OtpImpl implements Otp {
      */
     @Override
     public final int expiresInMillis() {
-        Otp$OathCodeGenerator generator = this.currentState.get();
+        OathCodeGenerator generator = this.currentState.get();
         if (generator == null) {
             int i = cycle + 39;
             seed = i % 128;
@@ -242,7 +242,7 @@ final class OtpImpl implements Otp {
      */
     @Override
     public final int getTimestepSeconds() {
-        Otp$OathCodeGenerator generator = this.currentState.get();
+        OathCodeGenerator generator = this.currentState.get();
         if (generator != null) {
             int i = cycle + 91;
             seed = i % 128;

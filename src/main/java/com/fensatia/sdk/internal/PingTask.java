@@ -41,7 +41,7 @@ class PingTask extends BaseTask {
 
     @Override
     final void fail(final Error error) {
-        executor.dispatch(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(new ServiceImpl(context), error);

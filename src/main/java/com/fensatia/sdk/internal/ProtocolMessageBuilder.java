@@ -250,7 +250,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
             if (task != null) {
                 AuthEvent event = new AuthEvent();
-                event.token = result.token;
+                event.authId = result.token;
                 event.serviceId = this.owner.request.id;
                 this.owner.context.stateMachine.fire(new AuthStateMachine.ResponseEvent(task, event));
             }
@@ -274,7 +274,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             }
 
             TrustTokenImpl token = new TrustTokenImpl(holder);
-            task.executor.post(new TrustTokenSuccessRunnable(task, token));
+            task.executor.execute(new TrustTokenSuccessRunnable(task, token));
         }
 
         @Override
@@ -284,7 +284,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // notice is dropped, not kept for later.
             final NotifyListener listener = ListenerRegistry.getNotifyListener();
             if(listener != null){
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onNotify(new ServiceImpl(MessageDispatcher.this.owner), notifyImpl);
@@ -301,7 +301,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             final TDataListener listener = ListenerRegistry.getTDataListener();
 
             if(listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onTData(new ServiceImpl(MessageDispatcher.this.owner), tData);
@@ -315,7 +315,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onTDataEvent() {
             TDataTask task = (TDataTask)this.owner.completeFirst(TDataTask.TYPE);
             if (task != null) {
-                task.executor.post(new TDataSuccessRunnable(task));
+                task.executor.execute(new TDataSuccessRunnable(task));
             }
 
         }
@@ -355,7 +355,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             this.eventNotifier.save(this.owner.request.id, update);
             final OtpListener listener = ListenerRegistry.getOtpListener();
             if (listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         OtpImpl otp = new OtpImpl(MessageDispatcher.this.owner, null, null, MessageDispatcher.this.eventNotifier);
@@ -371,7 +371,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthEvent event = new AuthEvent();
             event.serviceId = this.owner.request.id;
-            event.token = info.deviceIdentifier;
+            event.authId = info.deviceIdentifier;
             this.owner.context.stateMachine.fire(new AuthStateMachine.UnavailableEvent(event));
         }
 
@@ -389,7 +389,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onSignup() {
             SignupTask task = (SignupTask)this.owner.completeFirst(SignupTask.TYPE);
             if (task != null) {
-                task.executor.post(new SignupSuccessRunnable(task));
+                task.executor.execute(new SignupSuccessRunnable(task));
             }
 
         }
@@ -604,7 +604,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             PingTask task = (PingTask)this.owner.completeFirst(PingTask.ownerClass);
 
             if (task != null) {
-                task.executor.post(new PingSuccessRunnable(task));
+                task.executor.execute(new PingSuccessRunnable(task));
             }
 
             // Always null.

@@ -296,7 +296,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                     connectionManager3.callbackGroup.remove(appInfo3.serviceId);
                     final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.serviceId);
                     job2.releaseIfIdle();
-                    connectionManager3.callbackExecutor.post(new UnregisterNotifier(connectionManager3, job2));
+                    connectionManager3.callbackExecutor.execute(new UnregisterNotifier(connectionManager3, job2));
                 } else {
                     break;
                 }

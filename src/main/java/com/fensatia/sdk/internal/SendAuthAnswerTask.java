@@ -141,7 +141,7 @@ class SendAuthAnswerTask extends BaseTask {
 
     @Override
     final void fail(final Error error) {
-        executor.dispatch(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(new ServiceImpl(context), error, request);

@@ -171,16 +171,16 @@ public final class ServiceImpl implements Service {
         // isReadyToSubmit, and it is posted to the listener rather than called inline.
         if (!flowCtx.registered) {
             Error error = Error.SERVICE_UNREGISTERED;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else if (!otpImpl.isReadyToSubmit()) {
             Error error = Error.SERVICE_OTP_UNAVAILABLE;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else {
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$1(otpImpl)
             );
         }
@@ -221,7 +221,7 @@ public final class ServiceImpl implements Service {
         if (!flowCtx.registered) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.SERVICE_UNREGISTERED;
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$5(pinner, error)
             );
             return;
@@ -234,13 +234,13 @@ public final class ServiceImpl implements Service {
         if (version.isAtLeast(new ProtocolVersion("1.2"))) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             HostnameCertificatePinner certPinner = new HostnameCertificatePinner(flowCtx.connectionPool);
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$1(pinner, certPinner)
             );
         } else {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.OPERATION_NOT_SUPPORTED;
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$5(pinner, error)
             );
         }
@@ -257,13 +257,13 @@ public final class ServiceImpl implements Service {
         SecureDataRequest req = new SecureDataRequest(flowCtx, callback, flowCtx.sessionStore);
         if (!flowCtx.registered) {
             Error error = Error.SERVICE_UNREGISTERED;
-            req.listener.post(
+            req.listener.execute(
                 new SecureDataRequest$5(req, error)
             );
         } else {
             // Secure data is taken from the flow as it stands, with no request chain.
             SecureData sd = flowCtx.secureData;
-            req.listener.post(
+            req.listener.execute(
                 new SecureDataRequest$3(req, sd)
             );
         }

@@ -10,7 +10,7 @@ abstract class Step implements Runnable {
     protected Step next;
     protected Step parent;
     protected Condition condition;
-    protected Dispatcher dispatcher;
+    protected Executor2 dispatcher;
     protected boolean finished;
 
     @Override
@@ -35,7 +35,7 @@ abstract class Step implements Runnable {
         if (this.dispatcher != null) {
             // The step's work and the move to the next step both happen on the dispatcher; run
             // returns at once.
-            this.dispatcher.dispatch(new Runnable() {
+            this.dispatcher.execute(new Runnable() {
                 @Override
                 public final void run() {
                     Step.this.execute();
@@ -85,7 +85,7 @@ abstract class Step implements Runnable {
         return next;
     }
 
-    final Step setDispatcher(final Dispatcher dispatcher) {
+    final Step setDispatcher(final Executor2 dispatcher) {
         this.dispatcher = dispatcher;
         return this;
     }
