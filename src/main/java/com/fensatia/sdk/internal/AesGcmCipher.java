@@ -29,7 +29,7 @@ public final class AesGcmCipher implements BlockTransform
         // No IV is supplied, so the provider generates one per call. It is prepended so that
         // decrypt can recover it.
         aes.init(Cipher.ENCRYPT_MODE, key);
-        return ByteArrays.concat(aes.getIV(), transform(plain, aes));
+        return ByteArrayUtil.concat(aes.getIV(), transform(plain, aes));
     }
 
     @Override
@@ -39,11 +39,11 @@ public final class AesGcmCipher implements BlockTransform
         // The first 12 bytes are the IV and the rest is ciphertext plus tag. For example, 40 bytes
         // split into a 12-byte IV and 28 bytes, of which 16 are tag, leaving 12 bytes of
         // plaintext.
-        final byte[] iv = ByteArrays.subArray(cipher, 0, 12);
+        final byte[] iv = ByteArrayUtil.subArray(cipher, 0, 12);
         final GCMParameterSpec params = new GCMParameterSpec(128, iv);
         aes.init(Cipher.DECRYPT_MODE, key, params);
         final int length = cipher == null ? 0 : cipher.length - 12;
-        return transform(ByteArrays.subArray(cipher, 12, length), aes);
+        return transform(ByteArrayUtil.subArray(cipher, 12, length), aes);
     }
 
     private static byte[] transform(final byte[] source, final Cipher cipher) throws IOException

@@ -15,7 +15,7 @@ public final class EncryptedPayload {
 
         // raw is the compact layout: 12-byte IV, then ciphertext, then 16-byte tag. The byte[]
         // constructor splits this same layout.
-        this.raw = ByteArrays.concat(iv, ciphertext, tag);
+        this.raw = ByteUtil.concatBytes(iv, ciphertext, tag);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class GcmCipher2 {
 
         // The tag is appended after the ciphertext because GCM decryption reads it from the end of
         // its input.
-        final byte[] input = ByteArrays.concat(payload.ciphertext, payload.tag);
+        final byte[] input = ByteArrayUtil.concat(payload.ciphertext, payload.tag);
         byte[] decoded;
         if (cipher.forEncryption) {
             int i = input.length + cipher.bufferedLength + cipher.macSize;

@@ -60,7 +60,7 @@ public final class JweSecureData implements SecureData {
             // key.
             keyGenerator.init(256, contentCipher.random);
             final SecretKey secretKey = keyGenerator.generateKey();
-            byte[] aad = JweEncoder.encode(jweHeaderJson.getBytes());
+            byte[] aad = Base64Encoder.encode(jweHeaderJson.getBytes()).getBytes();
             final EncryptedPayload jwePayload =
                     contentCipher.encrypt(secretKey, dataToLock.getBytes(), aad);
 

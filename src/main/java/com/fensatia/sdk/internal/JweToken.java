@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 /**
  * Represents a JWE token.
  */
@@ -16,11 +18,11 @@ public final class JweToken {
         // Sections are joined by dots in a fixed order: header, key, IV, ciphertext, tag.
         // header.getBytes() uses the default charset, which is UTF-8 on Android.
         this.compact = String.format("%s.%s.%s.%s.%s",
-                Base64Codec.encode(this.header.getBytes(), 10),
-                Base64Codec.encode(this.encryptedKey, 10),
-                Base64Codec.encode(this.payload.iv, 10),
-                Base64Codec.encode(this.payload.ciphertext, 10),
-                Base64Codec.encode(this.payload.tag, 10));
+                Base64.encodeToString(this.header.getBytes(), 10),
+                Base64.encodeToString(this.encryptedKey, 10),
+                Base64.encodeToString(this.payload.iv, 10),
+                Base64.encodeToString(this.payload.ciphertext, 10),
+                Base64.encodeToString(this.payload.tag, 10));
     }
 
     public JweToken(String compact) throws JweFormatException, MalformedJweException {
@@ -36,11 +38,11 @@ public final class JweToken {
         }
 
         try {
-            header = new String(Base64Codec.decode(sections[0], 10));
-            encryptedKey = Base64Codec.decode(sections[1], 10);
-            final byte[] iv = Base64Codec.decode(sections[2], 10);
-            final byte[] ciphertext = Base64Codec.decode(sections[3], 10);
-            final byte[] tag = Base64Codec.decode(sections[4], 10);
+            header = new String(Base64.decode(sections[0], 10));
+            encryptedKey = Base64.decode(sections[1], 10);
+            final byte[] iv = Base64.decode(sections[2], 10);
+            final byte[] ciphertext = Base64.decode(sections[3], 10);
+            final byte[] tag = Base64.decode(sections[4], 10);
 
             payload = new EncryptedPayload(iv, ciphertext, tag);
         } catch (IllegalArgumentException e) {

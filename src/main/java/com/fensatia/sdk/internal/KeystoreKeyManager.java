@@ -220,7 +220,7 @@ public final class KeystoreKeyManager {
         while (index < chars.length) {
             pair[0] = chars[index];
             pair[1] = chars[index + 1];
-            PairCipher.decrypt(pair, firstKey, secondKey, thirdKey, fourthKey);
+            CharDecipher.decipherBlock(pair, firstKey, secondKey, thirdKey, fourthKey);
             decoded[index] = pair[0];
             decoded[index + 1] = pair[1];
             index += 2;

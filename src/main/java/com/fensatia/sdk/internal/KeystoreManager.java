@@ -27,7 +27,7 @@ public class KeystoreManager implements RecordStoreManager {
         final void close(BlobStore blobStore) {
             synchronized (KeystoreManager.class) {
                 try {
-                    KeystoreManager.this.stores.remove(blobStore.getTableName());
+                    KeystoreManager.this.stores.remove(blobStore.getName());
                 } catch (RecordStoreNotOpenException e) {
                 }
             }

@@ -72,7 +72,7 @@ public final class ManagedRecordStore
 		// record before adding.
 		if (recordId < 0)
 		{
-			recordId = this.recordStore.getNextRecordId();
+			recordId = this.recordStore.getNextRecordID();
 			record.setId(recordId);
 			data = SerializationUtil.serialize(record.getRecord());
 			if (translator != null)
@@ -172,7 +172,7 @@ public final class ManagedRecordStore
 					throw (new RecordStoreNotOpenException());
 				}
 
-				recordStore.close();
+				recordStore.closeRecordStore();
 			}
 			catch (EntryException e)
 			{

@@ -48,7 +48,7 @@ public final class OathCodeGenerator {
 
             this.windowStart = (timeStep * t + 1374072555L) * 1000L;
 
-            this.movingFactor = ByteConversions.longToBytes(t);
+            this.movingFactor = ByteArrayUtil.longToBytes(t);
         }
 
         byte[] movingFactor = this.movingFactor;

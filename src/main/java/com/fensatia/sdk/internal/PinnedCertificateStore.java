@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -83,7 +85,7 @@ public final class PinnedCertificateStore implements CertificateSource2 {
 	}
 	
 	private static String bytesToUtf8(byte[] utf8Data) {
-		utf8Data = ByteCodec.decode(utf8Data);
+		utf8Data = Base64.encode(utf8Data, Base64.NO_WRAP);
 		String utf8 = null;
 		
 		try {

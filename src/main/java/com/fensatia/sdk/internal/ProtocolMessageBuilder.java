@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import com.fensatia.sdk.SecurityConfig;
 import com.fensatia.sdk.TData;
 import com.fensatia.sdk.listener.NotifyListener;
@@ -117,7 +119,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         input.rootStatus = threatLevel == 1 ? "root" : "default";
         input.appId = this.appInfo.getAppId();
         input.hostId = HostSettings.getInstance().hostId;
-        input.publicKey = Base64Codec.encode(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
+        input.publicKey = Base64.encodeToString(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
         input.metadata = this.deviceInfo.getMetadata();
         if (this.dispatcher.state == 1) {
             return HandshakeMessage.buildHandshake(this.dispatcher.protocolVersion, input);
@@ -434,7 +436,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                         // The alias bytes name the key entry. The key size passed here is always
                         // 2048 because of the check above.
                         byte[] csrData = keyStore.getCodec().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
-                        attestation.signatureValue = Base64Codec.encode(csrData, 2);
+                        attestation.signatureValue = Base64.encodeToString(csrData, 2);
                     } catch (Exception e) {
                         sink.code = ErrorCode.GENERIC.code;
                         sink.message = String.format(ErrorCode.GENERIC.message, e.toString());
@@ -464,7 +466,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             try {
                 // A false result is reported as a missing "csr", not as an exception.
-                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64Codec.decode(request.certificate, 2));
+                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64.decode(request.certificate, 2));
                 if (!stored) {
                     sink.code = ErrorCode.NOT_FOUND.code;
                     sink.message = String.format(ErrorCode.NOT_FOUND.message, "csr");
@@ -507,7 +509,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                         FensatiaCertificate certificate = new FensatiaCertificate(new ByteArrayInputStream(certificateBytes), false, privateKey);
                         // Each entry is a signature over baseUrl made with that host's own key.
                         byte[] signature = certificate.sign(new SigningDigest(), config.baseUrl.getBytes());
-                        paths.add(Base64Codec.encode(signature, 2));
+                        paths.add(Base64.encodeToString(signature, 2));
                         hostNames.add(config.hostNames[i]);
                     }
                 }

@@ -32,19 +32,19 @@ public final class RecordEnumerator implements BlobCursor
 	private BlobListener listener = new BlobListener()
 	{
 		@Override
-		public final void onRecordAdded(BlobStore recordStore, int recordId)
+		public final void recordAdded(BlobStore recordStore, int recordId)
 		{
 			rebuild();
 		}
 
 		@Override
-		public final void onRecordChanged(BlobStore recordStore, int recordId)
+		public final void recordChanged(BlobStore recordStore, int recordId)
 		{
 			rebuild();
 		}
 
 		@Override
-		public final void onRecordDeleted(BlobStore recordStore, int recordId)
+		public final void recordDeleted(BlobStore recordStore, int recordId)
 		{
 			rebuild();
 		}

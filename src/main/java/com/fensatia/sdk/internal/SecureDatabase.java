@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -303,7 +305,7 @@ public final class SecureDatabase {
     }
 
     public static String readBase64String(final Cursor cursor, final String column) {
-        final String value = new String(Base64Codec.decode(cursor.getString(cursor.getColumnIndex(column)), 0));
+        final String value = new String(Base64.decode(cursor.getString(cursor.getColumnIndex(column)), 0));
         int next = flowToggle + 25;
         flowState = next % 128;
         int parity = next % 2;
@@ -314,14 +316,14 @@ public final class SecureDatabase {
         int next = flowState + 65;
         flowToggle = next % 128;
         final byte[] stringBytes = value.getBytes();
-        values.put(column, Base64Codec.encode(stringBytes, 0));
+        values.put(column, Base64.encodeToString(stringBytes, 0));
     }
 
     public static String encodeBase64(final String value) {
         int next = flowToggle + 125;
         flowState = next % 128;
         int parity = next % 2;
-        final String encoded = Base64Codec.encode(value.getBytes(), 0);
+        final String encoded = Base64.encodeToString(value.getBytes(), 0);
         int after = flowState + 79;
         flowToggle = after % 128;
         int afterParity = after % 2;

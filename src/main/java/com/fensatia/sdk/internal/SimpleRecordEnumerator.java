@@ -31,7 +31,7 @@ public final class SimpleRecordEnumerator implements RecordEnumerator2 {
 	@Override
 	public final boolean hasNextRecord() {
 
-		return recordEnum.hasNext();
+		return recordEnum.hasNextRecord();
 
 	}
 

@@ -57,7 +57,7 @@ final class SqliteBlobStore extends BlobStore {
                             int id = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("id"));
                             byte[] blob = rawQuery.getBlob(rawQuery.getColumnIndexOrThrow("data"));
                             // A null filter accepts every row.
-                            if (this.filter==null || this.filter.accepts()) {
+                            if (this.filter==null || this.filter.matches()) {
                                 this.records.put(Integer.valueOf(id), blob);
                             }
                         }while(rawQuery.moveToNext()) ;
@@ -70,7 +70,7 @@ final class SqliteBlobStore extends BlobStore {
         }
 
         @Override
-        public final int next() throws InvalidRecordIdException {
+        public final int nextRecordId() throws InvalidRecordIdException {
             int i = iterState + 41;
             iterCounter = i % 128;
             if (!(i % 2 == 0)) {
@@ -94,7 +94,7 @@ final class SqliteBlobStore extends BlobStore {
         }
 
         @Override
-        public final boolean hasNext() {
+        public final boolean hasNextRecord() {
             int i = iterState + 39;
             iterCounter = i % 128;
             boolean hasNext;
@@ -128,20 +128,20 @@ final class SqliteBlobStore extends BlobStore {
         }
 
         @Override
-        public final void onInsert(BlobStore blobStore, int id) {
+        public final void recordAdded(BlobStore blobStore, int id) {
             byte[] data;
             // Removing the last listener also closes the store through removeListener.
             if (!this.listening) {
-                blobStore.removeListener(this);
+                blobStore.removeRecordListener(this);
                 return;
             }
             try {
                 // A row that cannot be read is left out of the snapshot.
-                data = blobStore.get(id);
+                data = blobStore.getRecord(id);
             } catch (Exception e) {
                 return;
             }
-            if (this.filter.accepts()) {
+            if (this.filter.matches()) {
                 synchronized (this) {
                     this.records.put(Integer.valueOf(id), data);
                 }
@@ -149,9 +149,9 @@ final class SqliteBlobStore extends BlobStore {
         }
 
         @Override
-        public final void onUpdate(BlobStore blobStore, int id) {
+        public final void recordChanged(BlobStore blobStore, int id) {
             if (!this.listening) {
-                blobStore.removeListener(this);
+                blobStore.removeRecordListener(this);
                 return;
             }
             synchronized (this) {
@@ -163,7 +163,7 @@ final class SqliteBlobStore extends BlobStore {
         }
 
         @Override
-        public final void onDelete(BlobStore blobStore, int id) {
+        public final void recordDeleted(BlobStore blobStore, int id) {
             int i = iterCounter + 99;
             iterState = i % 128;
             i = i % 2;
@@ -171,7 +171,7 @@ final class SqliteBlobStore extends BlobStore {
                 i = iterCounter + 41;
                 iterState = i % 128;
                 i = i % 2;
-                blobStore.removeListener(this);
+                blobStore.removeRecordListener(this);
                 i = iterState + 21;
                 iterCounter = i % 128;
                 if (i % 2 == 0) {
@@ -192,7 +192,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final String getTableName() {
+    public final String getName() {
         int i = opCounter + 83;
         opState = i % 128;
         i = i % 2;
@@ -212,7 +212,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final int count() {
+    public final int getNumRecords() {
         int i = opState + 41;
         opCounter = i % 128;
         // The long count is narrowed to int.
@@ -227,7 +227,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    final public void release() {
+    final public void closeRecordStore() {
         synchronized (this) {
             // Only removes this store from the manager's open map. The table and its rows stay.
             this.owner.close(this);
@@ -235,7 +235,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final int nextId() throws EntryException {
+    public final int getNextRecordID() throws EntryException {
         int i = opState + 37;
         opCounter = i % 128;
         i = i % 2;
@@ -272,7 +272,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    final public int insert(byte[] data, int size) throws EntryException {
+    final public int addRecord(byte[] data, int size) throws EntryException {
         int id;
 
         if(database.isOpen()){
@@ -294,7 +294,7 @@ final class SqliteBlobStore extends BlobStore {
 
             synchronized(this){
                 for(BlobListener listener:listeners){
-                    listener.onInsert(this, id);
+                    listener.recordAdded(this, id);
                 }
             }
 
@@ -305,19 +305,19 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final void delete(int id) {
+    public final void deleteRecord(int id) {
         // The id is an int, so only a number is spliced into the SQL. Listeners are notified even
         // if no row had this id.
         this.database.delete(this.tableName, "id=" +id, null);
         synchronized (this) {
             for (BlobListener onDelete : this.listeners) {
-                onDelete.onDelete(this, id);
+                onDelete.recordDeleted(this, id);
             }
         }
     }
 
     @Override
-    public final byte[] get(int id) throws EntryException {
+    public final byte[] getRecord(int id) throws EntryException {
         int i = opState + 83;
         opCounter = i % 128;
         i = i % 2;
@@ -346,7 +346,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final void update(int id, byte[] data, int size) throws EntryException {
+    public final void setRecord(int id, byte[] data, int size) throws EntryException {
         if (this.database.isOpen()) {
             byte[] bytes = new byte[size];
             System.arraycopy(data, 0, bytes, 0, size);
@@ -360,7 +360,7 @@ final class SqliteBlobStore extends BlobStore {
             }
             synchronized (this) {
                 for (BlobListener onUpdate : this.listeners) {
-                    onUpdate.onUpdate(this, id);
+                    onUpdate.recordChanged(this, id);
                 }
             }
             return;
@@ -369,13 +369,13 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final void addListener(BlobListener blobListener) {
+    public final void addRecordListener(BlobListener blobListener) {
         KeystoreManager.StoreCloser storeCloser = this.owner;
         // Adding a listener puts this store back in the manager's open map, undoing an earlier
         // release. The map is guarded by the KeystoreManager.class lock.
         synchronized (KeystoreManager.class) {
             try {
-                storeCloser.keystore.stores.put(getTableName(), this);
+                storeCloser.keystore.stores.put(getName(), this);
             } catch (RecordStoreNotOpenException e) {
             }
         }
@@ -385,7 +385,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final void removeListener(BlobListener blobListener) {
+    public final void removeRecordListener(BlobListener blobListener) {
         synchronized (this) {
             this.listeners.remove(blobListener);
             // Once the last listener is removed, the store leaves the open map, and the next open
@@ -397,7 +397,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final BlobCursor cursor() {
+    public final BlobCursor enumerateRecords() {
         // Each cursor is its own snapshot, taken at this call.
         BlobCursor blobIterator = new BlobIterator();
         int i = opState + 1;

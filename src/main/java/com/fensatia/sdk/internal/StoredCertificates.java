@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.Certificate;
@@ -32,7 +34,7 @@ public final class StoredCertificates
         Set<Certificate> x509Certificates = new HashSet<>();
         for (String encodedCert : encodedCerts) {
             try {
-                byte[] cert = ByteDecoder.decode(encodedCert);
+                byte[] cert = Base64.decode(encodedCert, Base64.DEFAULT);
 
                 CertificateFactory cf = CertificateFactory
                         .getInstance("X.509");
