@@ -58,7 +58,7 @@ public class KeyRecordStore {
 		final ManagedRecordStore recordStore = this.store;
 		synchronized (recordStore) {
 			try {
-				recordStore.activeStore = recordStore.storeProvider.openRecordStore(recordStore.storeName);
+				recordStore.recordStore = recordStore.manager.openRecordStore(recordStore.recordStoreName);
 				// The store is opened for each operation and closed again in finally.
 				recordStore.writeRecord(item.getEntry());
 			} catch (EntryException ex) {
@@ -69,10 +69,10 @@ public class KeyRecordStore {
 				throw ex;
 			} finally {
 				try {
-					if (recordStore.activeStore == null) {
+					if (recordStore.recordStore == null) {
 						throw new RecordStoreNotOpenException();
 					}
-					recordStore.activeStore.closeRecordStore();
+					recordStore.recordStore.closeRecordStore();
 				} catch (EntryException e) {
 				}
 			}
@@ -94,16 +94,16 @@ public class KeyRecordStore {
 		if (item != null) {
 			synchronized (this.store) {
 				try {
-					this.store.activeStore = this.store.storeProvider.openRecordStore(this.store.storeName);
+					this.store.recordStore = this.store.manager.openRecordStore(this.store.recordStoreName);
 					// The stored record is deleted before the table entry; if deletion throws, the
 					// alias stays in the table.
 					this.store.deleteRecord(item.getEntry());
 				} finally {
 					try {
-						if (this.store.activeStore == null) {
+						if (this.store.recordStore == null) {
 							throw new RecordStoreNotOpenException();
 						}
-						this.store.activeStore.closeRecordStore();
+						this.store.recordStore.closeRecordStore();
 					} catch (EntryException e) {
 					}
 				}
@@ -136,8 +136,8 @@ public class KeyRecordStore {
 			Record entry;
 			KeyRecord orphan;
 			try {
-				store.activeStore = store.storeProvider.openRecordStore(store.storeName);
-				enumerator = new SimpleRecordEnumerator(store.activeStore, store.modelTranslator);
+				store.recordStore = store.manager.openRecordStore(store.recordStoreName);
+				enumerator = new SimpleRecordEnumerator(store.recordStore, store.translator);
 				while (enumerator.hasNextRecord()) {
 					try {
 						entry = enumerator.nextRecord(new KeyRecord());
@@ -165,10 +165,10 @@ public class KeyRecordStore {
 				bug = true;
 			} finally {
 				try {
-					if (store.activeStore == null) {
+					if (store.recordStore == null) {
 						throw new RecordStoreNotOpenException();
 					}
-					store.activeStore.closeRecordStore();
+					store.recordStore.closeRecordStore();
 				} catch (RecordStoreNotOpenException ex) {
 					ex.printStackTrace();
 				} catch (EntryException ex) {
@@ -180,14 +180,14 @@ public class KeyRecordStore {
 			}
 
 			try {
-				store.activeStore = store.storeProvider.openRecordStore(store.storeName);
+				store.recordStore = store.manager.openRecordStore(store.recordStoreName);
 				// After a failed scan, or when the enumerator reports new records, every record in
 				// the table is written back to the store.
 				if (bug || (enumerator != null && store.hasNewRecords(enumerator))) {
-					if (store.activeStore == null) {
+					if (store.recordStore == null) {
 						throw new RecordStoreNotOpenException();
 					}
-					store.activeStore.closeRecordStore();
+					store.recordStore.closeRecordStore();
 					final Record[] allRecords = new Record[records.size()];
 					int i = 0;
 					final Enumeration recordEnumerator = records.elements();
@@ -196,10 +196,10 @@ public class KeyRecordStore {
 					}
 					store.writeRecords(allRecords);
 				} else {
-					if (store.activeStore == null) {
+					if (store.recordStore == null) {
 						throw new RecordStoreNotOpenException();
 					}
-					store.activeStore.closeRecordStore();
+					store.recordStore.closeRecordStore();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

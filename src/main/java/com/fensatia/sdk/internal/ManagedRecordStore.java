@@ -128,7 +128,7 @@ public final class ManagedRecordStore
 					throw (new RecordStoreNotOpenException());
 				}
 
-				return recordStore.getNumRecords() > ((SimpleRecordEnumerator) enumeration).readCount;
+				return recordStore.getNumRecords() > ((SimpleRecordEnumerator) enumeration).recordReadCount;
 			}
 			else
 			{
