@@ -315,7 +315,7 @@ public final class ClientInfoProvider implements ClientInfo {
             z = false;
         }
         if ((z ? '\'' : 'F') == '\'') {
-            z = KeystoreKeyManager.isHardwareBacked();
+            z = KeystoreKeyManager.isInsideSecureHardware();
             int i4 = lastSlot + 53;
             nextSlot = i4 % 128;
             if ((i4 % 2 == 0 ? '\'' : 'P') != 'P') {

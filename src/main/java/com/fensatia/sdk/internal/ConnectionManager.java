@@ -190,7 +190,7 @@ public class ConnectionManager {
 
         secureData = new JweSecureData(cryptoGcm, new KeyWrapper(keyStorage, new CryptoHolder(cryptoGcm)),
                 new RsaKeySource(keyStorage, cryptoRsaOaep), messageQueue);
-        ValueResolver valueResolver = new ValueResolver(connectionInfo.getClientId());
+        ValueResolver valueResolver = new ValueResolver(connectionInfo.getEndpointPath());
         responseProcessor = new ClientHandshake(valueResolver, messageQueue, certificateSource, messageSender);
 
         DefaultRequestFactory factory = new DefaultRequestFactory(deviceStore, messageStore);
@@ -202,7 +202,7 @@ public class ConnectionManager {
         // The only address given to the connection is the configured access point for the client's
         // environment, under the esocket scheme.
         serverConnection.addresses.addElement(
-                "esocket://" + TextUtil.describeAccessPoint(getConfig().accessPoint, connectionInfo.getEnvironment()));
+                "esocket://" + TextUtil.describeAccessPoint(getConfig().accessPoint, connectionInfo.getServerAddress()));
         this.sessionRegistry.reset();
     }
 

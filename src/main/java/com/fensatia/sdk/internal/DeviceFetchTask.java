@@ -3,10 +3,10 @@ package com.fensatia.sdk.internal;
 class DeviceFetchTask extends BaseTask {
     static final Object TYPE = DeviceFetchTask.class;
 
-    private DeviceSource source;
+    private StoreCertificateRequest source;
     private DeviceSink sink;
 
-    DeviceFetchTask(ConnectionFlow context, DeviceSource source, DeviceSink sink) {
+    DeviceFetchTask(ConnectionFlow context, StoreCertificateRequest source, DeviceSink sink) {
         super(context);
         this.source = source;
         this.sink = sink;

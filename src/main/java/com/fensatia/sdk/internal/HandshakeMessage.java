@@ -21,13 +21,13 @@ public final class HandshakeMessage extends ReceiptProtocol {
             JSONObject messageObj = new JSONObject();
 
             messageObj.put("app_version", handshakeInput.appVersion);
-            messageObj.put("app_type", handshakeInput.appType);
+            messageObj.put("app_type", handshakeInput.clientType);
             messageObj.put("app_language", handshakeInput.appLanguage);
-            messageObj.put("device_make", handshakeInput.deviceMake);
+            messageObj.put("device_make", handshakeInput.deviceName);
             messageObj.put("device_model", handshakeInput.deviceModel);
-            messageObj.put("os_type", handshakeInput.osType);
+            messageObj.put("os_type", handshakeInput.platform);
             messageObj.put("os_version", handshakeInput.osVersion);
-            messageObj.put("os_privilege", handshakeInput.osPrivilege);
+            messageObj.put("os_privilege", handshakeInput.rootStatus);
 
             // Entries in multifactor follow a fixed order: android_fingerprint first, then
             // app_multifactor. The array is sent only if at least one is present.

@@ -79,7 +79,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     @Override
     public final Object buildSignup(KeyValue keyValue) throws UnsupportedVersionException {
         if (this.dispatcher.state == 1) {
-            return SignupOps.buildSignup(this.dispatcher.protocolVersion, keyValue);
+            return SignupOps.buildSignupRequest(this.dispatcher.protocolVersion, keyValue);
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12564);
@@ -90,7 +90,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     @Override
     public final Object buildTrustToken() {
         if (this.dispatcher.state == 1) {
-            return TrustTokenOps.buildTrustToken(this.dispatcher.protocolVersion);
+            return TrustTokenOps.buildTrustTokenRequest(this.dispatcher.protocolVersion);
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12565);
@@ -103,13 +103,13 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         // All handshake fields are gathered before the state check because both formats draw on
         // the same input.
         HandshakeInput input = new HandshakeInput();
-        input.clientId = this.deviceInfo.getClientId();
+        input.clientId = this.deviceInfo.getEndpointPath();
         input.clientType = this.deviceInfo.getClientType();
-        input.sdkVersion = this.deviceInfo.getSdkVersion();
-        input.platform = this.deviceInfo.getPlatform();
-        input.osVersion = this.deviceInfo.getOsVersion();
-        input.deviceModel = this.deviceInfo.getDeviceModel();
-        input.deviceName = this.deviceInfo.getDeviceName();
+        input.appVersion = this.deviceInfo.getClientVersion();
+        input.platform = this.deviceInfo.getOsName();
+        input.osVersion = this.deviceInfo.getSdkVersion();
+        input.deviceModel = this.deviceInfo.getModel();
+        input.deviceName = this.deviceInfo.getManufacturer();
         CheckState detector = this.rootDetector;
         boolean isLegacy = this.securityConfig.isLegacyRootCheckingEnabled();
         // With legacy root checking, the result held by legacyCheck is read instead of calling
@@ -117,10 +117,10 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         // "default".
         int threatLevel = (isLegacy) ? detector.legacyCheck.result.get() : detector.evaluate();
         input.rootStatus = threatLevel == 1 ? "root" : "default";
-        input.appId = this.appInfo.getAppId();
-        input.hostId = HostSettings.getInstance().hostId;
-        input.publicKey = Base64.encodeToString(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
-        input.metadata = this.deviceInfo.getMetadata();
+        input.appMultifactor = ConnectionManager.getConfig().appMultifactorCapabilities;
+        input.androidFingerprint = this.deviceInfo.isFeatureSupported();
+        input.secureDataKey = Base64.encodeToString(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
+        input.appLanguage = this.deviceInfo.getLocale();
         if (this.dispatcher.state == 1) {
             return HandshakeMessage.buildHandshake(this.dispatcher.protocolVersion, input);
         }
@@ -173,13 +173,13 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             return null;
         }
 
-        return StoreCertificateStatusOps.buildStoreCertificate(this.dispatcher.protocolVersion, request, sink);
+        return StoreCertificateStatusOps.buildStoreCertificateStatus(this.dispatcher.protocolVersion, request, sink);
     }
 
     @Override
     public final Object buildCheckCertificateStatus(ServerConfig config, DeviceSink sink) throws UnsupportedVersionException {
         if (this.dispatcher.state == 1) {
-            return CheckCertificateStatusOps.buildCheckCertificate(this.dispatcher.protocolVersion, config, sink);
+            return CheckCertificateMessage.buildCheckCertificate(this.dispatcher.protocolVersion, config, sink);
         }
 
         return null;
@@ -641,7 +641,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     AuthRequestMessage.handleAuthRequest(this, msg);
                 } else if (!type.equals("auth_answer")) {
                     if (type.equals("trust_token")) {
-                        TrustTokenOps.handleTrustToken(this, msg);
+                        TrustTokenOps.handleTrustTokenResponse(this, msg);
                     } else {
                         try {
                             JSONObject messageObj;
@@ -670,7 +670,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                             } else if (type.equals("otp")) {
                                 OtpMessage.handleOtpResponse(this, msg);
                             } else if (type.equals("signup")) {
-                                SignupOps.handleSignup(this, msg);
+                                SignupOps.handleSignupResponse(this, msg);
                             } else if (type.equals("create_csr")) {
                                 messageObj = new JSONObject(msg);
                                 JSONObject eventData = messageObj.getJSONObject(messageObj.getString("name"));
@@ -705,11 +705,11 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                             } else if (type.equals("check_certificate")) {
                                 CheckCertificateMessage.handleCheckCertificate(this, msg);
                             } else if (type.equals("check_certificate_status")) {
-                                CheckCertificateStatusOps.handleCheckCertificateStatus(this, msg);
+                                CheckCertificateMessage.handleCheckCertificate(this, msg);
                             } else if (type.equals("cert_fingerprint")) {
                                 CertFingerprintMessage.handleCertFingerprint(this, msg);
                             } else if (type.equals("cert_pins")) {
-                                CertPinsOps.handleCertPins(this, msg);
+                                CertPinsOps.handleCertUpdate(this, msg);
                             } else if (type.equals("context")) {
                                 try {
                                     ConfigDocument config = new ConfigDocument();

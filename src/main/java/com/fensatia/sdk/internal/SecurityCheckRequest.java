@@ -36,8 +36,8 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
 
         int rootedStatus;
         final HandshakeInfo payload = new HandshakeInfo();
-        payload.platform = deviceInfo.getPlatform();
-        payload.osVersion = deviceInfo.getOsVersion();
+        payload.appType = deviceInfo.getPlatform();
+        payload.osVersion = deviceInfo.getSdkVersion();
 
         final CheckState systemInfo = this.systemInfo;
         // The legacy checker's result is used only when legacy root checking is enabled; otherwise
@@ -50,12 +50,12 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             rootedStatus = systemInfo.legacyChecker.result.rooted.get();
         }
         // Only status 1 reports "root". Any other value reports "default".
-        payload.rootStatus = (rootedStatus == 1) ? "root" : "default";
-        payload.model = deviceInfo.getModel();
-        payload.manufacturer = deviceInfo.getManufacturer();
-        payload.sdkVersion = deviceInfo.getSdkVersion();
-        payload.appVersion = deviceInfo.getAppVersion();
-        payload.appPackage = deviceInfo.getAppPackage();
+        payload.osPrivilege = (rootedStatus == 1) ? "root" : "default";
+        payload.deviceModel = deviceInfo.getModel();
+        payload.deviceMake = deviceInfo.getManufacturer();
+        payload.version = deviceInfo.getClientVersion();
+        payload.applicationVersion = deviceInfo.getVersionName();
+        payload.applicationPackage = deviceInfo.getPackageName();
 
         // Each check returning exactly 1 adds one flag. Flags are comma-joined with no trailing
         // comma, so root plus busybox gives "compromise,vulnerable". With no flags the result is
@@ -101,25 +101,25 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             }
             s = "";
         }
-        payload.riskFlags = s;
-        payload.language = deviceInfo.getLanguage();
-        payload.country = deviceInfo.getCountry();
-        payload.screenDensity = deviceInfo.getScreenDensity();
-        payload.timeZone = deviceInfo.getTimeZone();
+        payload.osPrivilegeContext = s;
+        payload.deviceLanguage = deviceInfo.getLocale();
+        payload.osType = deviceInfo.getOsName();
+        payload.applicationName = deviceInfo.getAppLabel();
+        payload.applicationBuild = deviceInfo.getVersionCode();
 
-        return HandshakeOps.encode(payload);
+        return HandshakeOps.buildHandshake(payload);
     }
 
     @Override
     public final Object buildRegistrationPayload() {
 
         final PushDetails payload = new PushDetails();
-        payload.deviceId = deviceInfo.getDeviceId();
+        payload.appId = deviceInfo.getSenderId();
         // The push token comes from the global ConnectionManager config, not from deviceInfo.
-        payload.pushToken = ConnectionManager.getConfig().getGoogleCloudMessagingId();
-        payload.pushPlatform = deviceInfo.getPushPlatform();
+        payload.push = ConnectionManager.getConfig().getGoogleCloudMessagingId();
+        payload.pushType = deviceInfo.getPlatform();
 
-        Vector vector = PushDetailsOps.encode(payload);
+        Vector vector = PushDetailsOps.buildPushDetails(payload);
         int i = state + 23;
         counter = i % 128;
         if (i % 2 != 0) {
@@ -133,7 +133,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
     public final Object buildServicePayload(AuthEvent authEvent) {
         int i = state + 61;
         counter = i % 128;
-        final Vector vector = AuthEventOps.encode(authEvent);
+        final Vector vector = AuthEventOps.buildAuthEvent(authEvent);
         i = counter + 33;
         state = i % 128;
         return vector;
@@ -144,7 +144,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
 
         int i = state + 45;
         counter = i % 128;
-        Vector packet = ServiceInfoOps.encode(appInfo);
+        Vector packet = ServiceInfoOps.buildServiceInfo(appInfo);
         i = counter + 107;
         state = i % 128;
         if (i % 2 != 0) {
@@ -171,7 +171,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             services[j] = this.appRegistry.getRecord(names.get(j));
         }
         param.services = services;
-        return RegisteredServicesOps.encode(param);
+        return RegisteredServicesOps.buildRegisteredServices(param);
     }
 
     private int superHashCode() {
@@ -349,14 +349,14 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             // Returns true only for the four known commands; any other command is declined with
             // false.
             if (command.equals("handshakeRs")) {
-                HandshakeOps.decode(this, firstLine);
+                HandshakeOps.handleHandshake(this, firstLine);
             } else {
                 if (command.equals("auth_waiting")) {
                     int i = state + 51;
                     counter = i % 128;
-                    AuthDetailsOps.decode(this, firstLine);
+                    AuthDetailsOps.handleAuthDetails(this, firstLine);
                 } else if (command.equals("service_infoRs")) {
-                    ServiceInfoOps.decode(this, firstLine);
+                    ServiceInfoOps.handleServiceInfo(this, firstLine);
                     int i = state + 121;
                     counter = i % 128;
                     if (i % 2 == 0) {
@@ -365,7 +365,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                 } else if (command.equals("registered_services_update")) {
                     int i = state + 17;
                     counter = i % 128;
-                    RegisteredServicesOps.decode(this, firstLine);
+                    RegisteredServicesOps.handleRegisteredServices(this, firstLine);
                 } else {
                     return false;
                 }

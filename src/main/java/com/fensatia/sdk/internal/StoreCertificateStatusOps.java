@@ -24,7 +24,7 @@ public final class StoreCertificateStatusOps extends ReceiptProtocol
 	 * @param deviceSink Passed on to the request wrapper
 	 * @throws UnsupportedVersionException If the version is older than 1.2
 	 */
-	public static Vector buildStoreCertificateStatus(ProtocolVersion version, DeviceSource info,
+	public static Vector buildStoreCertificateStatus(ProtocolVersion version, StoreCertificateRequest info,
 					DeviceSink deviceSink)
 					throws UnsupportedVersionException
 	{
@@ -69,7 +69,7 @@ public final class StoreCertificateStatusOps extends ReceiptProtocol
 			// A non-success receipt produces no callback and no exception.
 			if (isSuccessReceipt(jsonString))
 			{
-				DeviceSource info = new DeviceSource();
+				StoreCertificateRequest info = new StoreCertificateRequest();
 				JSONObject docObj = new JSONObject(jsonString);
 				// The payload sits under the key named by the message's own "name" field.
 				JSONObject payload = docObj.getJSONObject(docObj.getString("name"));

@@ -23,7 +23,7 @@ final class ValueResolver implements Identifiable
 		int next = primaryCounter + 103;
 		secondaryCounter = next % 128;
 		int parity = next % 2;
-		String serverDescription = TextUtil.describeAccessPoint(ConnectionManager.getConfig().serverList,
+		String serverDescription = TextUtil.describeAccessPoint(ConnectionManager.getConfig().accessPoint,
 				lookupKey);
 		int after = secondaryCounter + 41;
 		primaryCounter = after % 128;
