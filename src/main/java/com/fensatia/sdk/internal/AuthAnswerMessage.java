@@ -212,14 +212,14 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
 
                 PingRequest auth = new PingRequest();
                 auth.token = message.getString("auth_id");
-                messageListener.onAuthAnswerAccepted(auth);
+                messageListener.onAuthAnswerResult(auth);
 
             }
             else {
 
                 // Process an unsigned generic receipt.
                 parseErrorReceipt(input);
-                messageListener.onAuthAnswerFailed();
+                messageListener.onAuthInvalid();
 
             }
 

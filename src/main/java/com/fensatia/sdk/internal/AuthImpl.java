@@ -51,16 +51,16 @@ public final class AuthImpl implements Auth {
         this.session = session;
         this.transactionId = request.signature;
         this.authId = request.requestId;
-        this.title = request.details.title;
-        this.text = request.details.text;
+        this.title = request.details.subject;
+        this.text = request.details.message;
 
-        this.ownerName = request.details.ownerName;
+        this.ownerName = request.details.transactionId;
 
         List<Button> modifiedButtonList = new ArrayList<Button>();
         ButtonSelectionHandler buttonSelectedObserver = new ButtonSelectionHandler();
 
         // Every button shares one selection handler, so selecting any button clears the others.
-        for (Choice button : request.details.buttons) {
+        for (Choice button : request.details.choices) {
             modifiedButtonList.add(new AuthButton(button, buttonSelectedObserver));
         }
 
@@ -69,7 +69,7 @@ public final class AuthImpl implements Auth {
 
         List<TextBox> modifiedTextBoxList = new ArrayList<TextBox>();
 
-        for (TextBox2 textBox : request.details.textBoxes) {
+        for (TextBox2 textBox : request.details.attributeList) {
             modifiedTextBoxList.add(new TextBoxImpl(textBox));
         }
 
@@ -77,16 +77,16 @@ public final class AuthImpl implements Auth {
 
         List<NameValue> modifiedNameValuesList = new ArrayList<NameValue>();
 
-        for (NameValueSource nameValue : request.details.nameValues) {
+        for (NameValueSource nameValue : request.details.extras) {
             modifiedNameValuesList.add(new NameValueImpl(nameValue));
         }
 
         this.nameValues = Collections.unmodifiableList(modifiedNameValuesList);
 
-        if (request.details.branding != null) {
+        if (request.details.status != null) {
             // flags nested inside the branding options
-            if (request.details.branding.flags != null) {
-                BrandingOptions.Flags flags = request.details.branding.flags;
+            if (request.details.status.flags != null) {
+                SecurityPolicy.Flags flags = request.details.status.flags;
 
                 this.answered = true;
 
@@ -105,8 +105,8 @@ public final class AuthImpl implements Auth {
             }
 
             // fallbackState stays null unless the branding carries an attribute.
-            if (request.details.branding.attribute != null)
-                this.fallbackState = new AppMultifactorImpl(this.authId, request.details.branding.attribute.challenge);
+            if (request.details.status.attribute != null)
+                this.fallbackState = new AppMultifactorImpl(this.authId, request.details.status.attribute.value);
         }
     }
 

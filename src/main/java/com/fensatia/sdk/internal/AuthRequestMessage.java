@@ -71,14 +71,14 @@ public final class AuthRequestMessage extends ReceiptProtocol {
                 // signature field.
                 request.signature = authRequest.toString();
 
-                messageListener.onAuthRequest(request);
+                messageListener.onAuth(request);
 
             }
             else {
 
                 // Process an unsigned generic receipt.
                 DisplayMessageRequest received = parseErrorReceipt(input);
-                messageListener.onAuthRequestFailed(received);
+                messageListener.onAuthUnavailable(received);
 
             }
 

@@ -113,7 +113,7 @@ public final class CertPinsOps extends ReceiptProtocol
 					}
 					info.removed = certRemoveList;
 				}
-				callback.onCertUpdate(info);
+				callback.onCertPins(info);
 			}
 		}
 		catch (JSONException e)

@@ -80,7 +80,7 @@ public final class CheckCertificateMessage extends ReceiptProtocol {
 
                 newConfig.scheme = message.getString("check_certificate_id");
 
-                messageListener.onCertificateStatusChecked();
+                messageListener.onCheckCertificateStatus();
 
             }
 

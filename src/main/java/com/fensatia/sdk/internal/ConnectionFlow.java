@@ -55,7 +55,7 @@ public final class ConnectionFlow {
         this.groupRegistry = groupRegistry;
         // The handler gets this flow while the fields assigned below are still unset.
         this.dispatcher = new ProtocolMessageBuilder(
-                new ProtocolMessageBuilder.ServerMessageHandler(this, eventLog, certificateBuilder, serviceRefresher,
+                new ProtocolMessageBuilder.MessageDispatcher(this, eventLog, certificateBuilder, serviceRefresher,
                         sessionStore, channel, keyProvider, groupRegistry),
                 appStateCallback, authFlow, secureDataKeys, securityConfig, clientInfo);
         // Its connect, disconnect and failure callbacks are what move stateCounter between 0 and

@@ -140,7 +140,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
                 Token token = new Token();
                 token.value = contextAnswer.getString("context_id");
 
-                messageListener.onContextAnswerAccepted();
+                messageListener.onContextAnswer();
 
             }
             else {
@@ -159,7 +159,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
                 }
 
                 // The failure callback runs only after the receipt's required fields have parsed.
-                messageListener.onContextAnswerFailed();
+                messageListener.onContextFailed();
 
             }
 

@@ -66,7 +66,7 @@ public final class GenerateCertificateMessage extends ReceiptProtocol {
                 response.nonce = responseData.getString("create_csr_id");
                 response.certificateId = responseData.getString("alias");
 
-                messageListener.onCertificateGenerated();
+                messageListener.onGenerateCertificate();
                 
             }
 

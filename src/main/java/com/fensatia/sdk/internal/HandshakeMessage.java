@@ -84,11 +84,11 @@ public final class HandshakeMessage extends ReceiptProtocol {
                 stateChange.state = registrationMessage.getString("registration_state");
                 stateChange.ok = registrationMessage.getBoolean("auth_waiting");
 
-                messageListener.onHandshakeResponse(stateChange);
+                messageListener.onHandshake(stateChange);
 
             }
             else {
-                messageListener.onHandshakeResponse(stateChange);
+                messageListener.onHandshake(stateChange);
             }
 
         }

@@ -58,18 +58,18 @@ public final class MessageDispatcher {
 					for (int i = 0; i < fields.length; i++) {
 						Vector field = (Vector) formFields.elementAt(i);
 						fields[i] = new TextBox2();
-						fields[i].name = (String) field.elementAt(0);
-						fields[i].value = (String) field.elementAt(1);
-						fields[i].maxLength = ((Integer) field.elementAt(2)).intValue();
-						fields[i].minLength = ((Integer) field.elementAt(3)).intValue();
-						fields[i].style = ((Integer) field.elementAt(4)).intValue();
+						fields[i].label = (String) field.elementAt(0);
+						fields[i].text = (String) field.elementAt(1);
+						fields[i].maxSize = ((Integer) field.elementAt(2)).intValue();
+						fields[i].minSize = ((Integer) field.elementAt(3)).intValue();
+						fields[i].constraints = ((Integer) field.elementAt(4)).intValue();
 					}
 
 					auth.details.attributeList = fields;
 				}
 
 				auth.details.extras = new NameValueSource[0];
-				listener.onAuthRequest(auth);
+				listener.onAuth(auth);
 				break;
 			}
 			case 12718: {
@@ -77,7 +77,7 @@ public final class MessageDispatcher {
 				status.ok = false;
 				status.state = "registered";
 
-				listener.onStateChange(status);
+				listener.onHandshake(status);
 				break;
 			}
 			case 12722: {
@@ -94,13 +94,13 @@ public final class MessageDispatcher {
 				request.lifetimeMillis = (long) ((Integer) v.elementAt(8)).intValue() * 1000;
 				request.blockSize = ((Integer) v.elementAt(9)).intValue();
 				request.keyLength = ((Integer) v.elementAt(10)).intValue();
-				listener.onCipherRequest(request);
+				listener.onOtp(request);
 				break;
 			}
 			case 12679: {
 				DisplayMessageRequest displayMessageRequest = new DisplayMessageRequest();
 				displayMessageRequest.message = (String) v.elementAt(1);
-				listener.onDisplayMessage(displayMessageRequest);
+				listener.onAuthUnavailable(displayMessageRequest);
 				// A display message completes at once, so both callbacks fire in this order.
 				listener.onDisplayComplete();
 				break;
@@ -109,7 +109,7 @@ public final class MessageDispatcher {
 				TokenHolder holder = new TokenHolder();
 				// The token is read from index 2; index 1 is not used here.
 				holder.token = (String) v.elementAt(2);
-				listener.onToken(holder);
+				listener.onTrustToken(holder);
 				break;
 			}
 			case 12692:
@@ -118,7 +118,7 @@ public final class MessageDispatcher {
 			case 12709: {
 				PingRequest ping = new PingRequest();
 				ping.token = (String) v.elementAt(1);
-				listener.onPing(ping);
+				listener.onPing();
 				break;
 			}
 			default:

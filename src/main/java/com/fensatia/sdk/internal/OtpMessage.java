@@ -72,7 +72,7 @@ public final class OtpMessage extends ReceiptProtocol {
             // when missing.
             cipherRequest.keyLength = message.has("time_step") ? message.getInt("time_step") : 0;
 
-            messageListener.onOtpReceived(cipherRequest);
+            messageListener.onOtp(cipherRequest);
 
         }
         catch (JSONException e) {

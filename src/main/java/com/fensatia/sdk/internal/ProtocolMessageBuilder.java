@@ -246,7 +246,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onAuthAnswerResult(AuthAnswerResult result) {
+        public final void onAuthAnswerResult(PingRequest result) {
             // completeFirst gives null when no matching task is pending, so a late or duplicate
             // answer is dropped without firing an event.
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
@@ -260,7 +260,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onAuth(AuthPush push) {
+        public final void onAuth(AuthRequest push) {
             // The result of completeFirst is ignored; the auth request is fired whether or not a
             // fetch was pending.
             this.owner.completeFirst(FetchTask.ownerClass);
@@ -323,14 +323,14 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onHandshake(ContextChange change) {
+        public final void onHandshake(StateChange change) {
             // In legacy state, or when the server's version equals ours, every pending PrepareTask
             // completes. Otherwise the server's version is adopted and each pending task is linked
             // to a new PrepareTask instead of completing, so the handshake runs again with that
             // version.
             List operations = this.owner.operations.find(PrepareTask.ownerClass);
             Iterator iterator;
-            if (this.state == 0 || change.version.equals(this.protocolVersion)) {
+            if (this.state == 0 || change.payload.equals(this.protocolVersion)) {
                 iterator = operations.iterator();
 
                 while(iterator.hasNext()) {
@@ -339,7 +339,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                 }
 
             } else {
-                this.protocolVersion = change.version;
+                this.protocolVersion = change.payload;
                 iterator = operations.iterator();
 
                 while(iterator.hasNext()) {
@@ -350,11 +350,11 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onOtp(OtpUpdate update) {
+        public final void onOtp(CipherRequest update) {
             this.owner.completeAll(CompleteTask.ownerClass);
             // The update is saved under this request id before the callback is posted. The OtpImpl
             // built in the callback is handed this store, not the update itself.
-            this.eventNotifier.save(this.owner.request.id, update);
+            this.eventNotifier.putSession(this.owner.request.id, update);
             final OtpListener listener = ListenerRegistry.getOtpListener();
             if (listener != null) {
                 this.callbackExecutor.execute(new Runnable() {
@@ -369,11 +369,11 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onAuthUnavailable(DeviceInfo info) {
+        public final void onAuthUnavailable(DisplayMessageRequest info) {
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthEvent event = new AuthEvent();
             event.serviceId = this.owner.request.id;
-            event.authId = info.deviceIdentifier;
+            event.authId = info.message;
             this.owner.context.stateMachine.fire(new AuthStateMachine.UnavailableEvent(event));
         }
 
@@ -540,23 +540,23 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onCertPins(SubscriptionUpdate update) {
+        public final void onCertPins(CertUpdate update) {
             // Values stored for this request id are cleared before the new entries are written.
             // Names are added without the request id and are not cleared here.
             this.messenger.clear(this.owner.request.id);
 
             Iterator iterator;
-            for(iterator = update.entries.iterator(); iterator.hasNext(); ) {
-                SubscriptionUpdate.Entry entry = (SubscriptionUpdate.Entry)iterator.next();
-                this.subscriptions.put(this.owner.request.id, entry.key, entry.value);
+            for(iterator = update.added.iterator(); iterator.hasNext(); ) {
+                CertUpdate.CertEntry entry = (CertUpdate.CertEntry)iterator.next();
+                this.subscriptions.addValue(this.owner.request.id, entry.id, entry.certificate);
             }
 
-            for(iterator = update.names.iterator(); iterator.hasNext(); this.subscriptions.add((String)iterator.next())) {
+            for(iterator = update.removed.iterator(); iterator.hasNext(); this.subscriptions.clearKey((String)iterator.next())) {
                 ;
             }
 
             // Pin tasks complete only after the stores hold the new entries and names.
-            this.owner.completeAll(CertPinsTask.TYPE);
+            this.owner.completeAll(DataFetchTask.TYPE);
         }
 
         @Override
@@ -756,7 +756,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             if (handled) {
                 return true;
-            } else if (DefaultMessageHandler.handle(this, vector)) {
+            } else if (MessageDispatcher.dispatch(this, vector)) {
                 return true;
             } else if (msgType == 65535) {
                 // The switch to legacy happens only while a PrepareTask is pending. Those tasks

@@ -128,7 +128,7 @@ class SendAuthAnswerTask extends BaseTask {
                 message.options.label = String.format("%s %s", deviceInfo.getManufacturer(), deviceInfo.getModel());
             }
 
-            IdentityContext identity = request.context;
+            AuthContext identity = request.context;
             if (identity != null) {
                 message.identity = new ApiMessage.Identity();
                 message.identity.value = identity.value;

@@ -71,7 +71,7 @@ public final class SignupOps extends ReceiptProtocol
 			JSONObject payload = docObj.getJSONObject(docObj.getString("name"));
 			if (payload != null)
 			{
-				callback.onSignupComplete();
+				callback.onSignup();
 			}
 		}
 		catch (JSONException e)

@@ -54,7 +54,7 @@ public final class TDataEventMessage extends ReceiptProtocol {
             JSONObject message = response
                     .getJSONObject(response.getString("name"));
             if (message != null) {
-                messageListener.onTDataEventAcknowledged();
+                messageListener.onTDataEvent();
             }
 
         }

@@ -26,7 +26,7 @@ final class TextBoxImpl implements TextBox {
         this.text = textBox2.text;
         this.minSize = textBox2.minSize;
         this.maxSize = textBox2.maxSize;
-        int i = textBox2.constraintBits;
+        int i = textBox2.constraints;
         // The low 16 bits select the input type, the higher bits are independent flags.
         int i2 = 65535 & i;
         // Input types 0 to 5 each add one name. Any other low value adds no type entry, so the

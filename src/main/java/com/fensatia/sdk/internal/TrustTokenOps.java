@@ -44,7 +44,7 @@ public final class TrustTokenOps extends ReceiptProtocol
 			JSONObject payload = docObj.getJSONObject(docObj.getString("name"));
 			TokenHolder tokenHolder = new TokenHolder();
 			tokenHolder.token = payload.getString("token");
-			callback.onTokenReceived(tokenHolder);
+			callback.onTrustToken(tokenHolder);
 		}
 		catch (JSONException e)
 		{

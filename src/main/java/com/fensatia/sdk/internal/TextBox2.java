@@ -1,0 +1,10 @@
+package com.fensatia.sdk.internal;
+
+/** A text box of an auth as the server describes it. */
+public final class TextBox2 {
+    public String label;
+    public String text;
+    public int minSize;
+    public int maxSize;
+    public int constraints;
+}

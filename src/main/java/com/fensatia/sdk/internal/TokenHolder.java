@@ -1,0 +1,5 @@
+package com.fensatia.sdk.internal;
+
+public final class TokenHolder {
+    public String token;
+}
