@@ -37,7 +37,7 @@ class AsyncFetchTask extends TimedOperation
 		primaryCounter = next % 128;
 		int parity = next % 2;
 		// The result is whatever the engine's fetch returns for the stored event.
-		Object a = provider.fetch(authEvent);
+		Object a = provider.buildServicePayload(authEvent);
 		int after = primaryCounter + 103;
 		secondaryCounter = after % 128;
 		int afterParity = after % 2;

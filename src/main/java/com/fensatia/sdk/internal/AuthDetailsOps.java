@@ -25,7 +25,7 @@ public final class AuthDetailsOps extends ProtocolBase
 				// Both identifiers are required; either missing throws before the callback.
 				authInfo.serviceId = data.getString("service_id");
 				authInfo.authId = data.getString("auth_id");
-				callback.onAuthEvent(authInfo);
+				callback.onEvent(authInfo);
 			}
 		}
 		catch (JSONException e)

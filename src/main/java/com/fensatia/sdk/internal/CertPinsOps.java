@@ -48,7 +48,7 @@ public final class CertPinsOps extends ReceiptProtocol
 			}
 			params.put("cert_list", services);
 
-			JSONObject message = buildVersionedRequest("cert_pins",
+			JSONObject message = wrapRequest("cert_pins",
 							version.toString(), params);
 
 			Vector vec = new Vector();
@@ -73,7 +73,7 @@ public final class CertPinsOps extends ReceiptProtocol
 	{
 		try
 		{
-			if (isSuccessReceipt(jsonString))
+			if (isSignedMessage(jsonString))
 			{
 				CertUpdate info = new CertUpdate();
 				JSONObject docObj = new JSONObject(jsonString);

@@ -15,7 +15,7 @@ class ClassKeyProvider extends SessionOperation {
 
     @Override
     final Object buildResult() {
-        return this.storage.getValue();
+        return this.storage.buildServiceList();
     }
 
     @Override

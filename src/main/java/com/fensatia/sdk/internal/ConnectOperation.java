@@ -54,10 +54,10 @@ class ConnectOperation extends SessionOperation {
         Object result;
         if (i % 2 == 0) {
             // The result is whatever storage holds at this moment.
-            result = storage.load();
+            result = storage.buildStatusPayload();
             ((ConnectOperation) null).superHashCode();
         } else {
-            result = storage.load();
+            result = storage.buildStatusPayload();
         }
         return result;
     }

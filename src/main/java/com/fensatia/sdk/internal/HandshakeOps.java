@@ -71,7 +71,7 @@ public final class HandshakeOps extends ProtocolBase
 				// A missing or non-integer "auth_count" throws before onSuccess, although the
 				// count is not passed on.
 				authCountHolder.authCount = data.getInt("auth_count");
-				callback.onSuccess();
+				callback.onConnected();
 			}
 		}
 		catch (JSONException e)

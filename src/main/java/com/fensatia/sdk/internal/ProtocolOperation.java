@@ -24,9 +24,9 @@ class ProtocolOperation extends SessionOperation {
         cycle = i % 128;
         Object d;
         if (i % 2 == 0) {
-            d = this.storage.execute();
+            d = this.storage.buildRegistrationPayload();
         } else {
-            d = this.storage.execute();
+            d = this.storage.buildRegistrationPayload();
             ((ProtocolOperation) null).superHashCode();
         }
         int i1 = seed + 29;

@@ -86,7 +86,7 @@ public final class RegisteredServicesOps extends ProtocolBase
 				}
 
 				appListUpdate.services = services;
-				callback.onAppListUpdate(appListUpdate);
+				callback.onAppsSynced(appListUpdate);
 			}
 		}
 		catch (JSONException e)

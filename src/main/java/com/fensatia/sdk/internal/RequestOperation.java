@@ -30,7 +30,7 @@ class RequestOperation extends SessionOperation {
         int i = seed + 5;
         cycle = i % 128;
         int i1 = i % 2;
-        Object result = this.storage.submit(this.request);
+        Object result = this.storage.buildAppPayload(this.request);
         int i2 = seed + 83;
         cycle = i2 % 128;
         int i3 = i2 % 2;

@@ -212,7 +212,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         @Override
         public final void onEvent(AuthEvent authEvent) {
             // Events go to the request handler as a ReplyEvent instead of through dispatchMessage.
-            owner.requestHandler.handle(new AuthStateMachine.ReplyEvent(authEvent));
+            owner.requestHandler.handleEvent(new AuthStateMachine.ReplyEvent(authEvent));
             final int i = counter + 97;
             state = i % 128;
         }
@@ -221,7 +221,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         public final void onAppUpdate(AppInfo update) {
             // The dispatch key is RequestOperation.TAG and the serviceId joined by a comma, giving
             // each service its own key.
-            owner.dispatchMessage(com.fensatia.sdk.internal.RequestOperation.TAG + "," + update.serviceId, update);
+            owner.dispatchMessage(com.fensatia.sdk.internal.RequestOperation.TAG + "," + update.id, update);
             final int i = state + 97;
             counter = i % 128;
         }
@@ -324,7 +324,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         }
 
         @Override
-        public final Object getPendingResult() {
+        public final Object getResult() {
             int i = counter + 23;
             state = i % 128;
             if (i % 2 != 0) {

@@ -59,7 +59,7 @@ public final class ServiceInfoOps extends ProtocolBase
 				appInfo.port = info.getInt("port");
 				appInfo.esocketProtocolVersion = info.getInt("esocket_protocol_version");
 
-				callback.onServiceInfo(appInfo);
+				callback.onAppUpdate(appInfo);
 			}
 		}
 		catch (JSONException e)

@@ -40,7 +40,7 @@ public final class SignupOps extends ReceiptProtocol
 				params.put("credential", encryptedSignupCode.value);
 			}
 			// The message carries the caller's version, not the 1.5 minimum.
-			JSONObject message = buildVersionedRequest("signup", version.toString(), params);
+			JSONObject message = wrapRequest("signup", version.toString(), params);
 
 			Vector vec = new Vector();
 			vec.addElement(16384);

@@ -67,7 +67,7 @@ public final class StoreCertificateStatusOps extends ReceiptProtocol
 		try
 		{
 			// A non-success receipt produces no callback and no exception.
-			if (isSuccessReceipt(jsonString))
+			if (isSignedMessage(jsonString))
 			{
 				StoreCertificateRequest info = new StoreCertificateRequest();
 				JSONObject docObj = new JSONObject(jsonString);

@@ -18,7 +18,7 @@ public final class TrustTokenOps extends ReceiptProtocol
 	{
 		// The trust token request carries an empty parameter object.
 		JSONObject params = new JSONObject();
-		JSONObject message = buildVersionedRequest("trust_token", version.toString(),
+		JSONObject message = wrapRequest("trust_token", version.toString(),
 				params); 
 
 		// The pair holds the integer 16384, then the JSON text.
