@@ -10,7 +10,7 @@ import java.util.Map;
 public final class CheckRegistry2 implements ServiceRegistry
 {
     private final Map<String, Map<String, String>> profiles;
-    private final Map<String, Entry> handlers;
+    private final Map<String, Profile.Entry> handlers;
     private final Context context;
 
     public CheckRegistry2(Map<String, Map<String, String>> profiles, Context context) {
@@ -35,13 +35,13 @@ public final class CheckRegistry2 implements ServiceRegistry
     }
 
     @Override
-    public final void register(String key, Entry entry) {
+    public final void register(String key, Profile.Entry entry) {
         // A later registration under the same key replaces the earlier one.
         this.handlers.put(key, entry);
     }
 
     @Override
-    public final Map<String, Entry> getEntries() {
+    public final Map<String, Profile.Entry> getEntries() {
         // Returns the live map, so callers see later registrations.
         return this.handlers;
     }

@@ -136,7 +136,7 @@ public class ConnectionManager {
 
         wireContext.setCallback(null);
         wireContext.status = new AtomicInteger(1);
-        wireContext.observers.register(wireContext.new StatusObserver(null));
+        wireContext.observers.add(wireContext.new StatusObserver(null));
 
         // Changes in app state drive connecting and disconnecting through StateListener.
         stateChecker.setObserver(new StateListener());

@@ -12,21 +12,21 @@ final public class DeviceSecurityCheck implements SecurityCheck {
      * Build.TAGS is null. Each call makes exactly one report.
      */
     @Override
-    public void checkDeviceSecurity(AttestationCallback callback) {
+    public void check(AttestationCallback callback) {
         int i = cursor + 121;
         lastCursor = i % 128;
         int i1 = i % 2;
         // The null check must come first; without it, contains would be called on a null reference
         // on builds that set no tags.
         if (Build.TAGS != null && Build.TAGS.contains(decryptString(1237376036, 421855541, (short) 0, (byte) 0, -66).intern())) {
-            callback.report(1);
+            callback.onResult(1);
             int i3 = lastCursor + 1;
             cursor = i3 % 128;
             if (i3 % 2 == 0) {
                 int length = ((Object[]) null).length;
             }
         } else {
-            callback.report(0);
+            callback.onResult(0);
         }
     }
 

@@ -29,7 +29,7 @@ final class GeolocationCheck implements TimeoutScheduler
     }
 
     @Override
-    public final void schedule(final long timeout, final TimeoutScheduler.ResultCallback callback)
+    public final void schedule(final long timeout, final TimeoutScheduler.ResultCallback2 callback)
     {
         // Validate the supplied criteria
         final DeviceSink errors = validateParameters(params);
@@ -45,8 +45,8 @@ final class GeolocationCheck implements TimeoutScheduler
         /*
          * Retrieve the critical resources. If they are unavailable then error.
          */
-        if (!Permissions.isGranted(locator.context, "android.permission.ACCESS_FINE_LOCATION")
-                && !Permissions.isGranted(locator.context, "android.permission.ACCESS_COARSE_LOCATION"))
+        if (!PermissionChecker.hasPermissions(locator.context, "android.permission.ACCESS_FINE_LOCATION")
+                && !PermissionChecker.hasPermissions(locator.context, "android.permission.ACCESS_COARSE_LOCATION"))
         {
             // Reached only when neither fine nor coarse permission is granted; either one alone is
             // enough to continue.
@@ -90,7 +90,7 @@ final class GeolocationCheck implements TimeoutScheduler
                 last = fromGps;
             }
             else if (!isSufficient(fromNetwork, accuracy, freshness)
-                    && LocationSource.getLocationAgeSeconds(fromGps) < LocationSource.getLocationAgeSeconds(fromNetwork))
+                    && LocationSource.fixAgeSeconds(fromGps) < LocationSource.fixAgeSeconds(fromNetwork))
             {
                 last = fromGps;
             }
@@ -110,8 +110,8 @@ final class GeolocationCheck implements TimeoutScheduler
         final Timer timer = new Timer("TransaktLocation");
         final LocationSource.TimedLocationListener listener =
                 locator.new TimedLocationListener(locator.locationManager, timer, accuracy, freshness, callbackProxy, fulfilled, best);
-        final LocationSource.TimeoutTask timeoutTask =
-                locator.new TimeoutTask(listener, best, fulfilled, callbackProxy);
+        final LocationTimeoutTask timeoutTask =
+                new LocationTimeoutTask(locator, listener, best, fulfilled, callbackProxy);
 
         // The timeout is in seconds, for example 30 becomes 30000 ms.
         timer.schedule(timeoutTask, TimeUnit.SECONDS.toMillis(timeout));
@@ -133,7 +133,7 @@ final class GeolocationCheck implements TimeoutScheduler
         // Both comparisons are strict. An accuracy exactly equal to min_accuracy_meters fails, and
         // max_age_seconds of 0 accepts no location.
         return location != null
-                && LocationSource.getLocationAgeSeconds(location) < freshness
+                && LocationSource.fixAgeSeconds(location) < freshness
                 && location.getAccuracy() < accuracy;
     }
 
@@ -152,20 +152,20 @@ final class GeolocationCheck implements TimeoutScheduler
         {
             if (!required.remove(each))
             {
-                return StatusCode.buildError(StatusCode.ParameterError.PARAMETER_MISSING, each);
+                return StatusCode.buildError(StatusCode.QueryError.PARAMETER_MISSING, each);
             }
         }
         if (!required.isEmpty())
         {
-            return StatusCode.buildError(StatusCode.ParameterError.PARAMETER_NOT_SUPPORTED, required.get(0));
+            return StatusCode.buildError(StatusCode.QueryError.PARAMETER_NOT_SUPPORTED, required.get(0));
         }
-        if (!ParameterValidator.isNonNegativeLong(params.get("min_accuracy_meters")))
+        if (!NumberValidator.isNonNegativeLong(params.get("min_accuracy_meters")))
         {
-            return StatusCode.buildError(StatusCode.ParameterError.PARAMETER_CORRUPT, "min_accuracy_meters");
+            return StatusCode.buildError(StatusCode.QueryError.PARAMETER_CORRUPT, "min_accuracy_meters");
         }
-        if (!ParameterValidator.isNonNegativeLong(params.get("max_age_seconds")))
+        if (!NumberValidator.isNonNegativeLong(params.get("max_age_seconds")))
         {
-            return StatusCode.buildError(StatusCode.ParameterError.PARAMETER_CORRUPT, "max_age_seconds");
+            return StatusCode.buildError(StatusCode.QueryError.PARAMETER_CORRUPT, "max_age_seconds");
         }
         return StatusCode.toResponse(StatusCode.OK);
     }
@@ -176,10 +176,10 @@ final class GeolocationCheck implements TimeoutScheduler
      */
     final class GeolocationCallback implements LocationSource.LocationCallback
     {
-        private final TimeoutScheduler.ResultCallback callback;
+        private final TimeoutScheduler.ResultCallback2 callback;
         private AtomicBoolean delivered = new AtomicBoolean(false);
 
-        GeolocationCallback(TimeoutScheduler.ResultCallback callback)
+        GeolocationCallback(TimeoutScheduler.ResultCallback2 callback)
         {
             this.callback = callback;
         }

@@ -115,7 +115,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         // With legacy root checking, the result held by legacyCheck is read instead of calling
         // evaluate(). Either way only the value 1 counts as rooted; every other level is sent as
         // "default".
-        int threatLevel = (isLegacy) ? detector.legacyCheck.result.get() : detector.evaluate();
+        int threatLevel = (isLegacy) ? detector.legacyCheck.level.get() : detector.rootStatus();
         input.rootStatus = threatLevel == 1 ? "root" : "default";
         input.appMultifactor = ConnectionManager.getConfig().appMultifactorCapabilities;
         input.androidFingerprint = this.deviceInfo.isFeatureSupported();

@@ -14,7 +14,7 @@ public final class RootDetector implements SecurityCheck {
      * Reports 1 when the command produces output for the path, otherwise 0.
      */
     @Override
-    public final void inspect(AttestationCallback callback) {
+    public final void check(AttestationCallback callback) {
         final String[] list = {decode("").intern()};
         if (!new File(decode("").intern()).exists()) {
             int next = flowToggle + 19;

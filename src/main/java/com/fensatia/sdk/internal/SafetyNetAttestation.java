@@ -118,7 +118,7 @@ public final class SafetyNetAttestation implements SecurityCheck {
     }
 
     @Override
-    public final void attest(AttestationCallback attestationCallback) {
+    public final void check(AttestationCallback attestationCallback) {
         int i = attestCounter + 63;
         attestStep = i % 128;
         int i2 = i % 2;

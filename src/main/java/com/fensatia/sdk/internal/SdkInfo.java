@@ -44,13 +44,13 @@ public final class SdkInfo implements Info {
             int i = lastSlot + 19;
             nextSlot = i % 128;
             if (i % 2 != 0) {
-                state = checkState.legacyCheck.state.get();
+                state = checkState.legacyCheck.level.get();
             } else {
-                state = checkState.legacyCheck.state.get();
+                state = checkState.legacyCheck.level.get();
                 int length = ((Object[]) null).length;
             }
         } else {
-            state = checkState.currentState();
+            state = checkState.rootStatus();
         }
         // Only state 1 maps to ROOT. Every other value, including unknown ones, gives DEFAULT.
         if (state == 1) {

@@ -47,7 +47,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         } else {
             int i = state + 21;
             counter = i % 128;
-            rootedStatus = systemInfo.legacyChecker.result.rooted.get();
+            rootedStatus = systemInfo.legacyCheck.level.get();
         }
         // Only status 1 reports "root". Any other value reports "default".
         payload.osPrivilege = (rootedStatus == 1) ? "root" : "default";

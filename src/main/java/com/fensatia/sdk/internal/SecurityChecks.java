@@ -31,7 +31,7 @@ public final class SecurityChecks implements TimeoutScheduler
     }
 
     @Override
-    public final void schedule(final long timeout, final TimeoutScheduler.ResultCallback callback)
+    public final void schedule(final long timeout, final TimeoutScheduler.ResultCallback2 callback)
     {
         for (final Map.Entry<String, String> each : checks.entrySet())
         {
@@ -81,9 +81,9 @@ public final class SecurityChecks implements TimeoutScheduler
     {
         private Map<String, CheckGroup> results;
         private AtomicBoolean notified = new AtomicBoolean(false);
-        private TimeoutScheduler.ResultCallback callback;
+        private TimeoutScheduler.ResultCallback2 callback;
 
-        ChecksListener(TimeoutScheduler.ResultCallback callback)
+        ChecksListener(TimeoutScheduler.ResultCallback2 callback)
         {
             this.callback = callback;
         }
