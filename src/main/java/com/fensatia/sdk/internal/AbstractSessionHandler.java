@@ -11,6 +11,7 @@ abstract class AbstractSessionHandler extends RequestDispatcher {
         this.handler = handler;
     }
 
+    @Override
     boolean handleMessage(Vector vector) {
         return handler.handleMessage(vector);
     }

@@ -42,7 +42,7 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
     public final void sendRequest(String registrationId, Notice notice) {
         ConnectionFlow connection = this.connectionManager.getRegistration(registrationId);
         // The fetch is wrapped by the registration's chain before it runs.
-        connection.buildChain().wrap(new FetchTask(connection, notice)).run();
+        connection.buildChain().setNext(new FetchTask(connection, notice)).run();
     }
 
     @Override
@@ -102,6 +102,6 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
         SendAuthAnswerTask task = new SendAuthAnswerTask(connection, callback, auth, store,
                 certificateStore, request, executor, clientInfo);
         // A successful answer is sent through the connection chain.
-        connection.buildChain().wrap(task).run();
+        connection.buildChain().setNext(task).run();
     }
 }

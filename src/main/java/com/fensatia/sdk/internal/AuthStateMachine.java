@@ -61,7 +61,7 @@ public final class AuthStateMachine {
     final void notifyStarted(AuthEvent auth) {
         auth.state = "started";
         Notice notice = new Notice();
-        notice.authId = auth.authId;
+        notice.reason = auth.authId;
         listener.sendRequest(auth.serviceId, notice);
         listener.notifyState(auth);
     }

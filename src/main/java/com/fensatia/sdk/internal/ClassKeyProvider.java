@@ -10,7 +10,7 @@ class ClassKeyProvider extends SessionOperation {
 
     public ClassKeyProvider(ConnectionManager manager) {
         super(manager);
-        this.timeoutTask = new BaseOperation$4(this);
+        this.onTimeout = new TimeoutTask(this);
     }
 
     @Override

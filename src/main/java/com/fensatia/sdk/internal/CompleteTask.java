@@ -26,10 +26,10 @@ class CompleteTask extends BaseTask {
         stateIndex = i % 128;
         Object obj;
         if (i % 2 != 0) {
-            obj = services.buildComplete();
+            obj = services.buildOtp();
             int j = 85 / 0;
         } else {
-            obj = services.buildComplete();
+            obj = services.buildOtp();
         }
         return obj;
     }

@@ -12,7 +12,7 @@ final class ConnectedCheck implements Condition {
      * True until ConnectedStep has set connectCount to 3.
      */
     @Override
-    public final boolean check() {
+    public final boolean isMet() {
         return 3 > manager.connectCount.get();
     }
 

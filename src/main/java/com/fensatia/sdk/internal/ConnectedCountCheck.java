@@ -10,7 +10,7 @@ final class ConnectedCountCheck implements Condition {
     }
 
     @Override
-    public final boolean check() {
+    public final boolean isMet() {
         // True only while connectCount is below 2, before StateUpdateStep runs.
         return 2 > manager.connectCount.get();
     }

@@ -82,7 +82,7 @@ public final class ConnectionFlow {
         AppInfo lookup = new AppInfo();
         lookup.id = id;
         // Runs only when the host is null or empty.
-        Step chain = new RequestOperation(manager, lookup).onlyIf(new Condition() {
+        Step chain = new RequestOperation(manager, lookup).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -113,12 +113,12 @@ public final class ConnectionFlow {
                 }
                 return true;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 // run() never calls proceed() itself; the step stays here until onConnected
                 // resumes it.
                 ConnectionFlow.this.operations.add(this);
@@ -154,7 +154,7 @@ public final class ConnectionFlow {
                     fail(com.fensatia.sdk.Error.SERVICE_UNAVAILABLE);
                 }
             }
-        }.onlyIf(new Condition() {
+        }.setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -172,7 +172,7 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).build()).then(new PrepareTask(this)).onlyIf(new Condition() {
+        }).markFinished()).setNext(new PrepareTask(this)).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -191,17 +191,17 @@ public final class ConnectionFlow {
                 }
                 return true;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             // Stores the server's protocol version, "0.0" when it is not known.
             @Override
-            final void run() {
+            final void execute() {
                 int i = lastGuard + 13;
                 guardSeed = i % 128;
                 int i1 = i % 2;
-                int status = ConnectionFlow.this.dispatcher.serverInfo.state;
+                int status = ConnectionFlow.this.dispatcher.dispatcher.state;
                 int i3;
                 // State 1 is the only value taken as a known version; any other gives "0.0".
                 if (status == 1) {
@@ -214,7 +214,7 @@ public final class ConnectionFlow {
                 }
                 String version;
                 if (i3 != 0) {
-                    version = ConnectionFlow.this.dispatcher.serverInfo.version.toString();
+                    version = ConnectionFlow.this.dispatcher.dispatcher.protocolVersion.toString();
                     int i4 = guardSeed + 93;
                     lastGuard = i4 % 128;
                     if (i4 % 2 != 0) {
@@ -228,7 +228,7 @@ public final class ConnectionFlow {
                 ConnectionFlow.this.serverSettings.setProperty(ConnectionFlow.this.request.id, version);
                 setStateCounter(ConnectionFlow.this, 2);
             }
-        }).then(new ConfigureTask(this)).onlyIf(new Condition() {
+        }).setNext(new CompleteTask(this)).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -257,12 +257,12 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 int i = guardSeed + 33;
                 lastGuard = i % 128;
                 int stage = 2;
@@ -271,7 +271,7 @@ public final class ConnectionFlow {
                 }
                 setStateCounter(ConnectionFlow.this, stage);
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -286,7 +286,7 @@ public final class ConnectionFlow {
                 int i3 = i2 % 2;
                 return hasHost;
             }
-        }).then(new DeferredStep() {
+        }).setNext(new DeferredStep() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -312,7 +312,7 @@ public final class ConnectionFlow {
                 grants.role = flow.keyProvider.getValue(flow.request.id);
                 return new ResultOperation(flow, grants);
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -334,12 +334,12 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 int i = guardSeed + 87;
                 lastGuard = i % 128;
                 int i1 = i % 2;
@@ -350,7 +350,7 @@ public final class ConnectionFlow {
                     int length = ((Object[]) null).length;
                 }
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 

@@ -411,7 +411,7 @@ public class ConnectionManager {
 
         if (isDisconnected) {
             return Error.SDK_DISCONNECTED;
-        } else if (!authContext.session.hostMissing) {
+        } else if (!authContext.session.hasHost) {
             return Error.SERVICE_UNREGISTERED;
         } else if (selectedButton == null) {
             // has button ?

@@ -11,7 +11,7 @@ class DataFetchTask extends BaseTask {
 	public DataFetchTask(ConnectionFlow context, CertPinList source) {
 		super(context);
 		this.source = source;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	/**
@@ -52,7 +52,7 @@ class DataFetchTask extends BaseTask {
 
 	private Object fetchData() {
 		try {
-			return Asn1Parser.parseCertPins(source);
+			return services.buildCertPins(source);
 		} catch (UnsupportedVersionException e) {
 			return null;
 		}

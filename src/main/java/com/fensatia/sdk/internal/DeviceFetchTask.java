@@ -10,7 +10,7 @@ class DeviceFetchTask extends BaseTask {
         super(context);
         this.source = source;
         this.sink = sink;
-        timeoutTask = new TimeoutTask(this);
+        onTimeout = new TimeoutTask(this);
     }
 
     @Override final Object buildResult() {
@@ -42,7 +42,7 @@ class DeviceFetchTask extends BaseTask {
      */
     private Object fetchData() {
         try {
-            return Asn1Parser.parseDevice(source, sink);
+            return services.buildStoreCertificateStatus(source, sink);
         } catch (UnsupportedVersionException e) {
             return null;
         }

@@ -25,7 +25,7 @@ class FetchTask extends BaseTask {
     public final Object buildResult() {
         int i = stateIndex + 119;
         stateCounter = i % 128;
-        Object obj = services.buildNotice(notice);
+        Object obj = services.buildAuthReply(notice);
         i = stateIndex + 67;
         stateCounter = i % 128;
         if (i % 2 != 0)

@@ -77,9 +77,9 @@ class LoadTask extends BaseTask {
         try {
             Object obj;
             if (i % 2 == 0) {
-                obj = services.buildProfile(keyProvider, status);
+                obj = services.buildContextAnswer(keyProvider, status);
             } else {
-                obj = services.buildProfile(keyProvider, status);
+                obj = services.buildContextAnswer(keyProvider, status);
                 int length = ((Object[]) null).length;
             }
             return obj;

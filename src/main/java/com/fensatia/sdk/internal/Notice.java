@@ -5,4 +5,6 @@ package com.fensatia.sdk.internal;
  */
 public final class Notice {
 	public String reason;
+	public String type;
+	public String text;
 }

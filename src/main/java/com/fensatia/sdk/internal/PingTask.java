@@ -33,7 +33,7 @@ class PingTask extends BaseTask {
     final Object buildResult() {
         int i = stateIndex + 77;
         stateCounter = i % 128;
-        Object obj = services.buildPing();
+        Object obj = context.dispatcher.dispatcher.onPing();
         i = stateCounter + 113;
         stateIndex = i % 128;
         return obj;

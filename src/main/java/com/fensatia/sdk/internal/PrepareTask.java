@@ -36,9 +36,9 @@ class PrepareTask extends BaseTask {
         stateIndex = i % 128;
         Object obj;
         if (i % 2 == 0) {
-            obj = services.buildPrepare();
+            obj = services.buildHandshake();
         } else {
-            obj = services.buildPrepare();
+            obj = services.buildHandshake();
             int length = ((Object[]) null).length;
         }
         return obj;

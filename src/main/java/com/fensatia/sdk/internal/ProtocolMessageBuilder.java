@@ -49,7 +49,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     }
 
     @Override
-    public final Object buildAuthReply(AuthReply reply) {
+    public final Object buildAuthReply(Notice reply) {
         if (this.dispatcher.state == 1) {
             return AuthRequestMessage.buildAuthRequest(this.dispatcher.protocolVersion, reply);
         }

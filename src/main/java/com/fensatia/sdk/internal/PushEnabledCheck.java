@@ -12,7 +12,7 @@ final class PushEnabledCheck implements Condition {
      * True while connectCount is below 4 and a Google Cloud Messaging id is configured.
      */
     @Override
-    public final boolean check() {
+    public final boolean isMet() {
         return 4 > manager.connectCount.get() &&
 
                 ConnectionManager.getConfig().getGoogleCloudMessagingId() != null;

@@ -14,6 +14,12 @@ public class RequestDispatcher extends MessageBase implements ResponseSource
 	/**
 	 * The request must be a Vector with an Integer code in slot 0. Unknown codes return null.
 	 */
+	/** Application messages go to subclasses; this one handles none. */
+	boolean handleMessage(Vector vector)
+	{
+		return false;
+	}
+
 	public Object dispatch(Object request)
 	{
 		Vector msg = (Vector) request;

@@ -23,7 +23,7 @@ class ResultOperation extends BaseTask {
         super(flow);
         this.operation = operation;
         // Each instance gets its own TimeoutTask bound to it.
-        this.timeoutTask = new TimeoutTask(this);
+        this.onTimeout = new TimeoutTask(this);
     }
 
     @Override
@@ -133,9 +133,9 @@ class ResultOperation extends BaseTask {
         Object value;
         try {
             if (i1 != 1) {
-                value = this.services.execute(this.operation);
+                value = this.services.buildCertFingerprint(this.operation);
             } else {
-                value = this.services.execute(this.operation);
+                value = this.services.buildCertFingerprint(this.operation);
                 int length = ((Object[]) null).length;
             }
         } catch (UnsupportedVersionException e) {

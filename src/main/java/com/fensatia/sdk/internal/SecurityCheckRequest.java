@@ -254,23 +254,23 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                     final AppInfo appInfo = appListUpdate.services[i];
                     connectionManager.listenerRegistry.saveRecord(appInfo);
                     final ConnectionFlow job = connectionManager.getRegistration(appInfo.id);
-                    job.service = appInfo;
-                    job.isNew = true;
+                    job.request = appInfo;
+                    job.hasHost = true;
                     job.buildChain()
-                            .then(new RegisterNotifier(connectionManager, job))
-                            .on(connectionManager.callbackExecutor)
+                            .setNext(new RegisterNotifier(connectionManager, job))
+                            .setDispatcher(connectionManager.callbackExecutor)
                             .run();
                 } else {
                     // A known service is re-saved only when the server sent details. Without
                     // details the local record is kept unchanged.
-                    b2 = (appListUpdate.services[i].details != null) ? false : true;
+                    b2 = (appListUpdate.services[i].hostname != null) ? false : true;
 
                     if (!b2) {
                         final ConnectionManager connectionManager2 = owner;
                         final AppInfo appInfo2 = appListUpdate.services[i];
                         connectionManager2.listenerRegistry.saveRecord(appInfo2);
 
-                        connectionManager2.getRegistration(appInfo2.serviceId).service = appInfo2;
+                        connectionManager2.getRegistration(appInfo2.id).request = appInfo2;
 
                     }
 
@@ -287,14 +287,14 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                 if (hasNext) {
                     final AppInfo appInfo3 = iterator2.next();
                     final ConnectionManager connectionManager3 = owner;
-                    connectionManager3.listenerRegistry.removeRecord(appInfo3.serviceId);
+                    connectionManager3.listenerRegistry.removeRecord(appInfo3.id);
                     // Every per-service store keyed by serviceId is cleared before the unregister
                     // notice is posted.
-                    connectionManager3.cryptoSource.remove(appInfo3.serviceId);
-                    connectionManager3.storage.remove(appInfo3.serviceId);
-                    connectionManager3.serverList.remove(appInfo3.serviceId);
-                    connectionManager3.callbackGroup.remove(appInfo3.serviceId);
-                    final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.serviceId);
+                    connectionManager3.cryptoSource.removeSession(appInfo3.id);
+                    connectionManager3.storage.removeValues(appInfo3.id);
+                    connectionManager3.serverList.removeKey(appInfo3.id);
+                    connectionManager3.callbackGroup.removeProperty(appInfo3.id);
+                    final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.id);
                     job2.releaseIfIdle();
                     connectionManager3.callbackExecutor.execute(new UnregisterNotifier(connectionManager3, job2));
                 } else {

@@ -62,7 +62,7 @@ public final class ServiceImpl implements Service {
     @Override
     public final boolean isRegistered() {
         SdkLogger.log(3, "isRegistered");
-        return this.context.registered;
+        return this.context.hasHost;
     }
 
     @Deprecated
@@ -86,7 +86,7 @@ public final class ServiceImpl implements Service {
         if (!canConnect) {
             pingTask.fail(Error.SDK_DISCONNECTED);
         } else {
-            flowCtx.buildChain().attach(pingTask).run();
+            flowCtx.buildChain().setNext(pingTask).run();
         }
     }
 
@@ -117,7 +117,7 @@ public final class ServiceImpl implements Service {
                 error.setMessage(String.format("Field '%s' exceeds maximum size limit of %s", "credential", "4096KB"));
                 signupTask.fail(error);
             } else {
-                flowCtx.buildChain().attach(signupTask).run();
+                flowCtx.buildChain().setNext(signupTask).run();
             }
         }
     }
@@ -140,7 +140,7 @@ public final class ServiceImpl implements Service {
             // Unlike signup, tData needs a registered service. Registration is checked before the
             // payload, so an unregistered service reports SERVICE_UNREGISTERED even when the
             // payload is null.
-            if (!flowCtx.registered) {
+            if (!flowCtx.hasHost) {
                 sendTData.fail(Error.SERVICE_UNREGISTERED);
             } else if (null == eventInput.payload) {
                 Error error = Error.FIELD_NOT_SET;
@@ -151,7 +151,7 @@ public final class ServiceImpl implements Service {
                 error.setMessage(String.format("Field '%s' exceeds maximum size limit of %s", "payload", "4096KB"));
                 sendTData.fail(error);
             } else {
-                flowCtx.buildChain().attach(sendTData).run();
+                flowCtx.buildChain().setNext(sendTData).run();
             }
         }
     }
@@ -169,7 +169,7 @@ public final class ServiceImpl implements Service {
         OtpImpl otpImpl = new OtpImpl(flowCtx, callback, flowCtx.sessionStore, flowCtx.channel);
         // getOtp has no connection-state check. The outcome depends only on registration and on
         // isReadyToSubmit, and it is posted to the listener rather than called inline.
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
             otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
@@ -201,11 +201,11 @@ public final class ServiceImpl implements Service {
             trustTokenTask.fail(Error.SDK_DISCONNECTED);
             return;
         }
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             trustTokenTask.fail(Error.SERVICE_UNREGISTERED);
             return;
         }
-        flowCtx.buildChain().attach(trustTokenTask).run();
+        flowCtx.buildChain().setNext(trustTokenTask).run();
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class ServiceImpl implements Service {
         ConnectionFlow flowCtx = context;
         // Registration is checked before the protocol version is resolved, so unregistered
         // services never consult server settings.
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.SERVICE_UNREGISTERED;
             pinner.listener.execute(
@@ -255,7 +255,7 @@ public final class ServiceImpl implements Service {
         ConnectionFlow flowCtx = context;
 
         SecureDataRequest req = new SecureDataRequest(flowCtx, callback, flowCtx.sessionStore);
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
             req.listener.execute(
                 new SecureDataRequest$5(req, error)

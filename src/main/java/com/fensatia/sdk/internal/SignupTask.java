@@ -16,7 +16,7 @@ class SignupTask extends BaseTask {
 		this.callback = cb;
 		this.source = source;
 		this.executor = executor;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	@Override final Object buildResult() {
@@ -49,7 +49,7 @@ class SignupTask extends BaseTask {
 	 */
 	private Object fetchSignup() {
 		try {
-			return Asn1Parser.parseSignup(source);
+			return services.buildSignup(source);
 		} catch (UnsupportedVersionException e) {
 			return null;
 		}

@@ -24,7 +24,7 @@ abstract class Step implements Runnable {
         if (this.condition != null) {
             int conditionCode = 0;
             // A failed check skips execute but still moves on to the next step.
-            if (!this.condition.check()) {
+            if (!this.condition.isMet()) {
                 conditionCode = 1;
             }
             if (conditionCode != 0) {

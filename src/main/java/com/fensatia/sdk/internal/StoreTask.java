@@ -75,10 +75,10 @@ class StoreTask extends BaseTask {
         Object obj;
         try {
             if (i % 2 == 0) {
-                obj = services.buildServerConfig(keyProvider, status);
+                obj = services.buildCheckCertificateStatus(keyProvider, status);
                 int length = ((Object[]) null).length;
             } else {
-                obj = services.buildServerConfig(keyProvider, status);
+                obj = services.buildCheckCertificateStatus(keyProvider, status);
             }
         }
         catch (UnsupportedVersionException ex) {

@@ -17,7 +17,7 @@ class TDataTask extends BaseTask {
 		this.callback = callback;
 		this.source = source;
 		this.executor = executor;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	@Override final Object buildResult() {
@@ -56,7 +56,7 @@ class TDataTask extends BaseTask {
 
 	private Object fetchTData() {
 		try {
-			return Asn1Parser.parseTData(source);
+			return services.buildTDataEvent(source);
 		} catch (UnsupportedVersionException e) {
 			return null;
 		}

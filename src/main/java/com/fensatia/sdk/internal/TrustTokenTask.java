@@ -16,7 +16,7 @@ class TrustTokenTask extends BaseTask {
 	}
 
 	@Override final Object buildResult() {
-		return Asn1Parser.parseTrustToken();
+		return services.buildTrustToken();
 	}
 
 	@Override final Object buildRequest() {

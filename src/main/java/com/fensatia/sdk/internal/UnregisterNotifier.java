@@ -17,7 +17,7 @@ final class UnregisterNotifier implements Runnable {
     public final void run() {
         // Cleared before the listener is told, so checkAuthError already returns
         // SERVICE_UNREGISTERED for this service.
-        flow.hostMissing = false;
+        flow.hasHost = false;
 
         SdkLogger.log(Log.DEBUG,
 

@@ -104,7 +104,7 @@ class VerifyTask extends BaseTask {
         stateCounter = i % 128;
         Object obj;
         try {
-            obj = services2.buildAttestation(keyProvider, status);
+            obj = services2.buildGenerateCertificate(keyProvider, status);
         }
         catch (UnsupportedVersionException ex) {
             return null;
