@@ -23,7 +23,7 @@ final class CertificateRequestBuilder {
         if (emCertId != null && emCertId.length() != 0) {
             try {
                 // getBytes uses the platform default charset.
-                final byte[] data = createRequest().find(emCertId.getBytes());
+                final byte[] data = createRequest().readRecord(emCertId.getBytes());
                 if (data == null) {
                     packet.code = ErrorCode.NOT_FOUND.code;
                     packet.message = String.format(ErrorCode.NOT_FOUND.message, "certificate");

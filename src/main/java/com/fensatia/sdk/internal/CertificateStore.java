@@ -123,7 +123,7 @@ public final class CertificateStore {
 			throw new HandshakeException("Certificate renewal Common Name validation failed.");
 
 		try {
-			storage.store(pendingCert, certBytes);
+			storage.storeCertificate(pendingCert, certBytes);
 		} catch (Exception ex) {
 			throw new HandshakeException("Couldn't persist certificate", ex);
 		}

@@ -13,7 +13,7 @@ final class PingTask$4 implements Runnable {
         pingTask.callback.onSuccess(new ServiceImpl(task.context));
 
         String[] names = {"ping", "onSuccess"};
-        SdkLogger.logCall(names);
+        SdkLogger.logDebug(names);
         int i = stateIndex + 95;
         stateCounter = i % 128;
         if (i % 2 == 0) {

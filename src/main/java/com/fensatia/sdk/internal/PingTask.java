@@ -46,7 +46,7 @@ class PingTask extends BaseTask {
             public final void run() {
                 callback.onError(new ServiceImpl(context), error);
 
-                SdkLogger.log(3, SdkLogger.join(new String[]{"ping", "onError"}) + " - " + error.toString());
+                SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"ping", "onError"}) + " - " + error.toString());
             }
         });
 

@@ -435,7 +435,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     try {
                         // The alias bytes name the key entry. The key size passed here is always
                         // 2048 because of the check above.
-                        byte[] csrData = keyStore.getCodec().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
+                        byte[] csrData = keyStore.createRequest().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
                         attestation.signatureValue = Base64.encodeToString(csrData, 2);
                     } catch (Exception e) {
                         sink.code = ErrorCode.GENERIC.code;
@@ -466,7 +466,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             try {
                 // A false result is reported as a missing "csr", not as an exception.
-                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64.decode(request.certificate, 2));
+                boolean stored = keyStore.createRequest().storeCertificate(request.alias.getBytes(), Base64.decode(request.certificate, 2));
                 if (!stored) {
                     sink.code = ErrorCode.NOT_FOUND.code;
                     sink.message = String.format(ErrorCode.NOT_FOUND.message, "csr");
@@ -499,16 +499,16 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             ArrayList hostNames = new ArrayList(config.hostNames.length);
 
             try {
-                MessageCodec codec = keyStore.getCodec();
+                MessageCodec codec = keyStore.createRequest();
 
                 for(int i = 0; i < config.hostNames.length; ++i) {
                     byte[] alias = config.hostNames[i].getBytes();
-                    byte[] certificateBytes = codec.getCertificate(alias);
-                    SigningKey privateKey = codec.getPrivateKey(alias);
+                    byte[] certificateBytes = codec.readRecord(alias);
+                    AsymmetricKeyParameter privateKey = codec.readKeyParameters(alias);
                     if (certificateBytes != null && privateKey != null) {
                         FensatiaCertificate certificate = new FensatiaCertificate(new ByteArrayInputStream(certificateBytes), false, privateKey);
                         // Each entry is a signature over baseUrl made with that host's own key.
-                        byte[] signature = certificate.sign(new SigningDigest(), config.baseUrl.getBytes());
+                        byte[] signature = certificate.sign(new Sha256Digest(), config.baseUrl.getBytes());
                         paths.add(Base64.encodeToString(signature, 2));
                         hostNames.add(config.hostNames[i]);
                     }
@@ -579,7 +579,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     profile.signer = new AbstractSigner() {
                         @Override
                         public final byte[] sign(byte[] bytes) throws Exception {
-                            byte[] signature = MessageDispatcher.this.crypto.getCertificate().sign(new SigningDigest(), bytes);
+                            byte[] signature = MessageDispatcher.this.crypto.getCertificate().sign(new Sha256Digest(), bytes);
                             return signature;
                         }
                     };

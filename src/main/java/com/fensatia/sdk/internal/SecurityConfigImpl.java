@@ -55,7 +55,7 @@ public final class SecurityConfigImpl implements SecurityConfig {
                 notConnected = false;
             }
             if (!notConnected) {
-                throw new IllegalStateException(SdkLogger.formatMessage("Legacy root check settings should not be set while TransaktSDK is connected"));
+                throw new IllegalStateException(SdkLogger.joinMessage("Legacy root check settings should not be set while TransaktSDK is connected"));
             }
         }
         this.legacyRootCheckingEnabled = z;
@@ -92,7 +92,7 @@ public final class SecurityConfigImpl implements SecurityConfig {
                 int i3 = seed + 109;
                 cycle = i3 % 128;
                 int i4 = i3 % 2;
-                throw new IllegalStateException(SdkLogger.formatMessage("SafetyNet API key should not be set while TransaktSDK is connected"));
+                throw new IllegalStateException(SdkLogger.joinMessage("SafetyNet API key should not be set while TransaktSDK is connected"));
             }
         }
         this.safetyNetKey = str;

@@ -13,7 +13,7 @@ final class SendAuthAnswerTask$1 implements Runnable {
         answerTask.callback.onSuccess(new ServiceImpl(task.context), task.request);
 
         String[] names = {"sendAuthAnswer", "onSuccess"};
-        SdkLogger.logCall(names);
+        SdkLogger.logDebug(names);
 
         int i = stateIndex + 111;
         stateCounter = i % 128;

@@ -97,8 +97,8 @@ class SendAuthAnswerTask extends BaseTask {
                 try {
                     MessageCodec codec = cryptoProvider.createRequest();
                     byte[] sbjBytes = this.request.ownerName.getBytes();
-                    final AsymmetricKeyParameter privateKey = codec.decodeKey(sbjBytes);
-                    byte[] try2Decrypt = codec.decodeCertificate(sbjBytes);
+                    final AsymmetricKeyParameter privateKey = codec.readKeyParameters(sbjBytes);
+                    byte[] try2Decrypt = codec.readRecord(sbjBytes);
                     certificate = new FensatiaCertificate(new ByteArrayInputStream(try2Decrypt), false, privateKey);
                     message.version = certificate.commonName;
                     message.signer = new AbstractSigner() {
@@ -146,7 +146,7 @@ class SendAuthAnswerTask extends BaseTask {
             public final void run() {
                 callback.onError(new ServiceImpl(context), error, request);
 
-                SdkLogger.log(3, SdkLogger.join(new String[]{"sendAuthAnswer", "onError"}) + " - " + error.toString());
+                SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"sendAuthAnswer", "onError"}) + " - " + error.toString());
             }
         });
 

@@ -37,7 +37,7 @@ class SignupTask extends BaseTask {
 				if (callback != null) {
 					callback.onError(new ServiceImpl(context), error);
 				}
-				SdkLogger.log(3, SdkLogger.formatTags(new String[]{"signup", "onError"}) + " - " + error.toString());
+				SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"signup", "onError"}) + " - " + error.toString());
 			}
 		});
 		super.fail(error);

@@ -38,7 +38,7 @@ class TDataTask extends BaseTask {
 				if (callback != null) {
 					callback.onError(new ServiceImpl(context), error);
 				}
-				SdkLogger.log(3, SdkLogger.formatTags(new String[]{"tData", "onError"}) + " - " + error.toString());
+				SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"tData", "onError"}) + " - " + error.toString());
 			}
 		});
 		super.fail(error);

@@ -31,7 +31,7 @@ class TrustTokenTask extends BaseTask {
 		executor.execute(new Runnable() {
 			public final void run() {
 				callback.onError(new ServiceImpl(context), trustTokenError);
-				SdkLogger.log(3, SdkLogger.formatTags(new String[]{"getTrustToken", "onError"}) + " - " + trustTokenError.toString());
+				SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"getTrustToken", "onError"}) + " - " + trustTokenError.toString());
 			}
 		});
 		super.fail(trustTokenError);
