@@ -8,5 +8,5 @@ public final class AppInfo {
     public String hostname;
     public int port;
     public int esocketProtocolVersion = 263;
-    public int retries;
+    public int retries = 3;
 }

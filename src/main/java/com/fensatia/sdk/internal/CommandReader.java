@@ -160,7 +160,7 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
             long companyTimeStamp = payload.readLabeledInt(
                     "ChalRespCmd, failed to read time stamp.") * 1000L;
             long userTimeStamp = System.currentTimeMillis();
-            eSocket.handshakeState.clockOffset = companyTimeStamp - userTimeStamp;
+            eSocket.session.timeOffset = companyTimeStamp - userTimeStamp;
             
             // ensure challenge response matches.
             byte[] challengeResponse = payload.readLabeledByteArray(
@@ -178,14 +178,14 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
             // xor the challenges to arrive at a common sym key.
             byte[] sendSymmetricKey = ByteArrayXor.xor(
                     eSocket.challenge, eSocket.sessionKey);
-            eSocket.handshakeState.sendKey = new EncodedPublicKey(
+            eSocket.session.remoteKey = new EncodedPublicKey(
                     sendSymmetricKey);
-            eSocket.handshakeState.receiveKey = new EncodedPublicKey(
+            eSocket.session.localKey = new EncodedPublicKey(
                     sendSymmetricKey);
             // session key no longer needed.
             eSocket.sessionKey = null;
             // store the initial packet
-            eSocket.handshakeState.initialPacket = payload.readLabeledByteArray(
+            eSocket.session.cipherKey = payload.readLabeledByteArray(
                     "ChalRespCmd, failed to read initial client symmetric packet.");
         } else if(cmd == 217) {
             if(reader.readFieldCount("ResumeHelloCertCmd, failed to read "
@@ -197,7 +197,7 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
                     != eSocket.protocolVersion) 
                 throw new IOException("Unsupported version.");
             
-            eSocket.handshakeState.sessionId = reader.readLabeledByteArray(
+            eSocket.session.sessionId = reader.readLabeledByteArray(
                     "ResumeHelloCertCmd, failed to read sessionId.");
             
             if(eSocket == null)
@@ -275,13 +275,13 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
                     + cmd);
 
             // Symmetric key to decrypt the command.
-            if(eSocket.handshakeState.sendKey == null)
+            if(eSocket.session.remoteKey == null)
                 throw new IOException("Symmetric key is null.");
             
             // cipher the encData and write into new buffer.
             byte decBuffer[] = CipherFactory.createCipher(
                     eSocket.protocolVersion, CipherMode.DECRYPT, 
-                    eSocket.handshakeState.sendKey, cmdIvBuffer).process(
+                    eSocket.session.remoteKey, cmdIvBuffer).process(
                     cmdEncDataBuffer, cmdEncDataBuffer.length);
 
             // length of data written
@@ -296,8 +296,8 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
             switch(cmd) {
                 case 218:
                     if(!ByteArrayUtil.rangeEquals(
-                            eSocket.handshakeState.finishedHash, decBuffer,
-                            eSocket.handshakeState.finishedHash.length))
+                            eSocket.session.macKey, decBuffer,
+                            eSocket.session.macKey.length))
                         throw new IOException("Finished from server failed.");
                     eSocket.trusted = true;
                     break;

@@ -149,7 +149,7 @@ public final class ConnectionFlow {
                 try {
                     // A throw here fails the step at once; a successful connect is reported later
                     // through onConnected.
-                    socket.connect();
+                    socket.open();
                 } catch (Exception e) {
                     fail(com.fensatia.sdk.Error.SERVICE_UNAVAILABLE);
                 }
@@ -504,9 +504,9 @@ public final class ConnectionFlow {
                 int i3 = guardSeed + 41;
                 lastGuard = i3 % 128;
                 if (i3 % 2 == 0) {
-                    taskRunner.close();
+                    taskRunner.disconnect();
                 } else {
-                    taskRunner.close();
+                    taskRunner.disconnect();
                     int length = ((Object[]) null).length;
                 }
             }
@@ -592,7 +592,7 @@ public final class ConnectionFlow {
             }
             // A ping from the server resets the keepalive watchdog.
             if (message.equals(ConnectionWorker.PING) && worker.keepaliveEnabled.isSet()) {
-                worker.watchdogTimer.reset();
+                worker.watchdogTimer.wakeUp();
                 int i3 = lastGuard + 7;
                 guardSeed = i3 % 128;
                 int i4 = i3 % 2;

@@ -201,7 +201,7 @@ public class ConnectionManager {
         serverConnection = new ServerConnection(engine, codec, messageQueue, responseProcessor);
         // The only address given to the connection is the configured access point for the client's
         // environment, under the esocket scheme.
-        serverConnection.addresses.addElement(
+        serverConnection.messages.addElement(
                 "esocket://" + TextUtil.describeAccessPoint(getConfig().accessPoint, connectionInfo.getServerAddress()));
         this.sessionRegistry.reset();
     }

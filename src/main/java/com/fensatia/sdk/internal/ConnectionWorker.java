@@ -14,7 +14,7 @@ public abstract class ConnectionWorker implements Runnable
 	private int connectRetries = 3;
 	private int errorRetries = 5;
 	private int reconnectRetries = 1;
-	private int messageRetries = 3;
+	int messageRetries = 3;
 	private int initialDelayMs = 2000;
 	private long retryDelayMs = 100;
 	private long reconnectDelayMs = 2000;
@@ -467,7 +467,7 @@ public abstract class ConnectionWorker implements Runnable
 		}
 
 		@Override
-		protected final void doWork()
+		public final void doWork()
 		{
 			try
 			{
@@ -490,7 +490,7 @@ public abstract class ConnectionWorker implements Runnable
 		}
 
 		@Override
-		protected final void doWork()
+		public final void doWork()
 		{
 			try
 			{

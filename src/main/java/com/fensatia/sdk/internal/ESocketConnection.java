@@ -89,12 +89,12 @@ public final class ESocketConnection implements Connection {
             tunnelRequest.markFinished();
             tunnelRequest.disableAsync();
             connection = (Connection) tunnelRequest.open(eSocket, name, 3, false);
-            inputStream = connection.getInputStream();
-            byteOutputStream = new BufferingOutputStream(connection.getOutputStream());
+            inputStream = connection.openInputStream();
+            byteOutputStream = new BufferingOutputStream(connection.openOutputStream());
         } else {
             connection = (Connection) ConnectionFactory.openConnection(name);
-            inputStream = new FramedInputStream(connection.getInputStream());
-            byteOutputStream = new FramedOutputStream(new BufferingOutputStream(connection.getOutputStream()));
+            inputStream = new FramedInputStream(connection.openInputStream());
+            byteOutputStream = new FramedOutputStream(new BufferingOutputStream(connection.openOutputStream()));
         }
 
         reader = new CommandReader(this, inputStream, keyStore, responseHandler);
@@ -217,7 +217,7 @@ public final class ESocketConnection implements Connection {
     }
 
     @Override
-    public final InputStream getInputStream() throws IOException {
+    public final InputStream openInputStream() throws IOException {
         if (connection == null) {
             throw new IOException();
         }
@@ -228,12 +228,12 @@ public final class ESocketConnection implements Connection {
     }
 
     @Override
-    public final DataInputStream getDataInputStream() throws IOException {
-        return new DataInputStream(getInputStream());
+    public final DataInputStream openDataInputStream() throws IOException {
+        return new DataInputStream(openInputStream());
     }
 
     @Override
-    public final OutputStream getOutputStream() throws IOException {
+    public final OutputStream openOutputStream() throws IOException {
         if (connection == null) {
             throw new IOException();
         }
@@ -242,7 +242,7 @@ public final class ESocketConnection implements Connection {
     }
 
     @Override
-    public final DataOutputStream getDataOutputStream() throws IOException {
+    public final DataOutputStream openDataOutputStream() throws IOException {
         if (connection == null) {
             throw new IOException();
         }

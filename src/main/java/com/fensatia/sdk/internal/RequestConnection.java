@@ -86,7 +86,7 @@ public class RequestConnection implements DuplexConnection {
 	protected final void send(byte[] request) throws IOException {
 		responseInput = new ByteFeedInputStream();
 		
-		requestId = client.output.sendRequest(this, state, host, port, request);
+		requestId = client.output.sendConnect(this, state, host, port, request);
 	}
 
 	/**

@@ -23,8 +23,8 @@ public abstract class StreamConnection extends ConnectionWorker
 		// openStore must set connection before open() and the stream calls use it.
 		openStore(address);
 		connection.open();
-		input = connection.openInput();
-		output = connection.openOutput();
+		input = connection.openDataInputStream();
+		output = connection.openDataOutputStream();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ abstract class TimedOperation extends Step {
                 if (onTimeout != null) {
                     // With onTimeout set, the queue takes the step and proceed() is not called
                     // here.
-                    this.handler.enqueue(this);
+                    this.handler.scheduleOperation(this);
                     int i = state + 101;
                     counter = i % 128;
                     if (i % 2 == 0) {
