@@ -72,8 +72,8 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
                     JSONObject appMultifactor = new JSONObject();
                     // putOpt drops response when sessionId is null, so app_multifactor may carry
                     // result alone.
-                    appMultifactor.putOpt("response", apiMessage.identity.sessionId);
-                    appMultifactor.put("result", apiMessage.identity.text);
+                    appMultifactor.putOpt("response", apiMessage.identity.value);
+                    appMultifactor.put("result", apiMessage.identity.name);
                     multifactor.put("app_multifactor", appMultifactor);
 
                 }

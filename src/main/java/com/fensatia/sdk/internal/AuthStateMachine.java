@@ -238,11 +238,11 @@ public final class AuthStateMachine {
                 ErrorEvent errorEvent = (ErrorEvent) event;
                 // ErrorEvent carries no AuthEvent, so the submission's owner name and auth id are
                 // matched instead.
-                if (authState != null && authState.serviceId.equals(errorEvent.response.ownerName()) && authState.authId.equals(errorEvent.response.auth.getId())) {
+                if (authState != null && authState.serviceId.equals(errorEvent.response.getTag()) && authState.authId.equals(errorEvent.response.request.getId())) {
                     // The submission always receives the error. Only AUTH_INVALID and
                     // OPERATION_TIMED_OUT change the state; any other error falls through and
                     // keeps waiting here.
-                    errorEvent.response.deliverError(errorEvent.error);
+                    errorEvent.response.fail(errorEvent.error);
                     switch (errorEvent.error) {
                         // the auth can no longer be answered
                         case AUTH_INVALID:
@@ -286,20 +286,20 @@ public final class AuthStateMachine {
     }
 
     static final class ErrorEvent implements Event {
-        final AnswerSubmission response;
+        final SendAuthAnswerTask response;
         final Error error;
 
-        ErrorEvent(AnswerSubmission response, Error error) {
+        ErrorEvent(SendAuthAnswerTask response, Error error) {
             this.response = response;
             this.error = error;
         }
     }
 
     static final class ResponseEvent implements Event {
-        final AnswerSubmission response;
+        final SendAuthAnswerTask response;
         final AuthEvent authState;
 
-        ResponseEvent(AnswerSubmission response, AuthEvent authState) {
+        ResponseEvent(SendAuthAnswerTask response, AuthEvent authState) {
             this.response = response;
             this.authState = authState;
         }

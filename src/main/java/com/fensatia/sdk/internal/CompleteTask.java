@@ -46,9 +46,9 @@ class CompleteTask extends BaseTask {
         int i = stateIndex + 91;
         stateCounter = i % 128;
         if (i % 2 != 0)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         if (i % 2 == 0) {
             int j = 91 / 0;

@@ -260,7 +260,7 @@ public class ConnectionManager {
             state.action = Action.NO_ACTION;
 
         for (final ConnectionFlow registration : registrations.values())
-            registration.releaseIfIdle();
+            registration.closeIfActive();
 
         serverConnection.disconnect();
 
@@ -347,7 +347,7 @@ public class ConnectionManager {
         List<TimedOperation> operations = serverConnection.removeOperations(message);
 
         for (Iterator<TimedOperation> iterator = operations.iterator(); iterator.hasNext(); )
-            iterator.next().complete(response);
+            iterator.next().runNext(response);
         return operations;
     }
 

@@ -19,7 +19,7 @@ class DataFetchTask extends BaseTask {
 	 */
 	@Override final void fail(com.fensatia.sdk.Error error) {
 		if (error != com.fensatia.sdk.Error.OPERATION_NOT_SUPPORTED) {
-			context.releaseIfIdle();
+			context.closeIfActive();
 			super.fail(error);
 			return;
 		}

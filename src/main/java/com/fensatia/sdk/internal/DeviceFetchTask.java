@@ -25,7 +25,7 @@ class DeviceFetchTask extends BaseTask {
      * Releases the flow when idle before the base failure handling runs.
      */
     @Override final void fail(com.fensatia.sdk.Error error) {
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
     }
 

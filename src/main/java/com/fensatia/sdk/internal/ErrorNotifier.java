@@ -26,7 +26,7 @@ public final class ErrorNotifier implements Runnable {
         // before logging.
         request.callback.onError(
                 new ServiceImpl(request.keyStoreRef), error);
-        SdkLogger.logError(3, SdkLogger.joinMessage(new String[]{"getSecureData", "onError"})
+        SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"getSecureData", "onError"})
                 + " - " + error.toString());
     }
 }

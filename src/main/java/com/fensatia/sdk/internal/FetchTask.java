@@ -44,9 +44,9 @@ class FetchTask extends BaseTask {
         else
             j = 55;
         if (j == 7)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         if (j != 7) {
             int k = 27 / 0;

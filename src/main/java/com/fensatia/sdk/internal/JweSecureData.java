@@ -53,7 +53,7 @@ public final class JweSecureData implements SecureData {
         // cipher. Changing it after encryption breaks decryption.
         String jweHeaderJson = String.format(
                 "{\"alg\":\"%s\",\"enc\":\"A256GCM\",\"kid\":\"%s\"}",
-                "A256GCMKW", headerValidator.getCertificate().storedAlias);
+                "A256GCMKW", headerValidator.getCertificate().commonName);
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
             // A new content key is made on every call, so two locked values never share a content
@@ -117,7 +117,7 @@ public final class JweSecureData implements SecureData {
             throw new SecureDataFailed("JWE header 'enc' invalid");
         }
         // Tokens whose kid names an earlier certificate alias are rejected.
-        if (!h.kid.equals(headerValidator.getCertificate().storedAlias)) {
+        if (!h.kid.equals(headerValidator.getCertificate().commonName)) {
             throw new SecureDataFailed("JWE header 'kid' invalid");
         }
 

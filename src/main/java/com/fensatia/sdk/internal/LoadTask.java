@@ -51,9 +51,9 @@ class LoadTask extends BaseTask {
         else
             j = 64;
         if (j != 94)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         i = stateIndex + 47;
         stateCounter = i % 128;

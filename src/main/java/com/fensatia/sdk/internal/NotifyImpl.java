@@ -6,10 +6,9 @@ final class NotifyImpl implements Notify {
     private String type;
     private String text;
 
-    NotifyImpl(final DeviceInfo deviceInfo) {
-        // Type comes from deviceName and text from deviceIdentifier.
-        this.type = deviceInfo.deviceName;
-        this.text = deviceInfo.deviceIdentifier;
+    NotifyImpl(final Notice notice) {
+                this.type = notice.type;
+        this.text = notice.text;
     }
 
     @Override

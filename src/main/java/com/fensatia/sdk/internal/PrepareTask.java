@@ -24,7 +24,7 @@ class PrepareTask extends BaseTask {
     final void fail(Error error) {
         int i = stateIndex + 25;
         stateCounter = i % 128;
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
         i = stateIndex + 71;
         stateCounter = i % 128;

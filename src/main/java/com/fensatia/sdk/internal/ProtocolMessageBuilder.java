@@ -66,9 +66,9 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12581);
-        vector.addElement(message.id);
+        vector.addElement(message.operation);
         vector.addElement(30000);
-        vector.addElement(message.answer);
+        vector.addElement(message.sessionId);
         vector.addElement(message.payload);
         vector.addElement(new byte[0]);
         vector.addElement(new byte[0]);
@@ -254,7 +254,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                 AuthEvent event = new AuthEvent();
                 event.authId = result.token;
                 event.serviceId = this.owner.request.id;
-                this.owner.context.stateMachine.fire(new AuthStateMachine.ResponseEvent(task, event));
+                this.owner.context.requestHandler.handleEvent(new AuthStateMachine.ResponseEvent(task, event));
             }
 
         }
@@ -265,7 +265,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // fetch was pending.
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthImpl auth = new AuthImpl(push, this.owner);
-            this.owner.context.stateMachine.fire(new AuthStateMachine.AuthRequestEvent(auth));
+            this.owner.context.requestHandler.handleEvent(new AuthStateMachine.AuthRequestEvent(auth));
         }
 
         @Override
@@ -328,14 +328,14 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // completes. Otherwise the server's version is adopted and each pending task is linked
             // to a new PrepareTask instead of completing, so the handshake runs again with that
             // version.
-            List operations = this.owner.operations.find(PrepareTask.ownerClass);
+            List operations = this.owner.findOperations(PrepareTask.ownerClass);
             Iterator iterator;
             if (this.state == 0 || change.payload.equals(this.protocolVersion)) {
                 iterator = operations.iterator();
 
                 while(iterator.hasNext()) {
                     TimedOperation operation = (TimedOperation)iterator.next();
-                    operation.complete();
+                    operation.proceed();
                 }
 
             } else {
@@ -374,7 +374,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             AuthEvent event = new AuthEvent();
             event.serviceId = this.owner.request.id;
             event.authId = info.message;
-            this.owner.context.stateMachine.fire(new AuthStateMachine.UnavailableEvent(event));
+            this.owner.context.requestHandler.handleEvent(new AuthStateMachine.UnavailableEvent(event));
         }
 
         @Override
@@ -382,7 +382,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
 
             if (task != null) {
-                this.owner.context.stateMachine.fire(new AuthStateMachine.ErrorEvent(task, com.fensatia.sdk.Error.AUTH_INVALID));
+                this.owner.context.requestHandler.handleEvent(new AuthStateMachine.ErrorEvent(task, com.fensatia.sdk.Error.AUTH_INVALID));
             }
 
         }
@@ -448,7 +448,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // A VerifyTask is scheduled on every path, so the server always gets a reply carrying
             // either the encoded request or the error in sink. signatureValue stays unset whenever
             // sink holds an error.
-            this.owner.scheduler().schedule(new VerifyTask(this.owner, attestation, sink)).run();
+            this.owner.buildChain().setNext(new VerifyTask(this.owner, attestation, sink)).run();
         }
 
         @Override
@@ -478,12 +478,12 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             // The reply is sent whether storing succeeded or not. Only certificateId and alias are
             // echoed back.
-            this.owner.scheduler().schedule(new StoreTask(this.owner, storeRequest, sink)).run();
+            this.owner.buildChain().setNext(new DeviceFetchTask(this.owner, storeRequest, sink)).run();
         }
 
         @Override
         public final void onStoreCertificateStatus() {
-            this.owner.completeFirst(StoreTask.TYPE);
+            this.owner.completeFirst(DeviceFetchTask.TYPE);
         }
 
         @Override
@@ -525,25 +525,25 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             }
 
             // Sent even after an exception; sink then carries its message.
-            this.owner.scheduler().schedule(new CheckCertificateTask(this.owner, serverConfig, sink)).run();
+            this.owner.buildChain().setNext(new StoreTask(this.owner, serverConfig, sink)).run();
         }
 
         @Override
         public final void onCheckCertificateStatus() {
-            this.owner.completeFirst(CheckCertificateTask.TYPE);
+            this.owner.completeFirst(StoreTask.ownerClass);
         }
 
         @Override
         public final void onCertFingerprint(RoleGrants grants) {
             this.owner.completeAll(ResultOperation.ownerClass);
-            this.messenger.put(this.owner.request.id, grants.role, grants.grants);
+            this.messenger.putValues(this.owner.request.id, grants.role, grants.grants);
         }
 
         @Override
         public final void onCertPins(CertUpdate update) {
             // Values stored for this request id are cleared before the new entries are written.
             // Names are added without the request id and are not cleared here.
-            this.messenger.clear(this.owner.request.id);
+            this.messenger.removeValues(this.owner.request.id);
 
             Iterator iterator;
             for(iterator = update.added.iterator(); iterator.hasNext(); ) {
@@ -584,7 +584,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                         }
                     };
                     // An empty sink means no error is reported with the profile.
-                    MessageDispatcher.this.owner.scheduler().schedule(new LoadTask(MessageDispatcher.this.owner, profile, new DeviceSink())).run();
+                    MessageDispatcher.this.owner.buildChain().setNext(new LoadTask(MessageDispatcher.this.owner, profile, new DeviceSink())).run();
                 }
             });
         }
@@ -606,7 +606,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             PingTask task = (PingTask)this.owner.completeFirst(PingTask.ownerClass);
 
             if (task != null) {
-                task.executor.execute(new PingSuccessRunnable(task));
+                task.executor.execute(new PingTask$4(task));
             }
 
             // Always null.

@@ -295,7 +295,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                     connectionManager3.serverList.removeKey(appInfo3.id);
                     connectionManager3.callbackGroup.removeProperty(appInfo3.id);
                     final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.id);
-                    job2.releaseIfIdle();
+                    job2.closeIfActive();
                     connectionManager3.callbackExecutor.execute(new UnregisterNotifier(connectionManager3, job2));
                 } else {
                     break;

@@ -28,7 +28,7 @@ class SendAuthAnswerTask extends BaseTask {
         onTimeout = new Runnable() {
             @Override
             public final void run() {
-                SendAuthAnswerTask.this.context.stateMachine.events.post(new ConnectionEvents.ErrorEvent(SendAuthAnswerTask.this, Error.OPERATION_TIMED_OUT));
+                SendAuthAnswerTask.this.context.context.requestHandler.handleEvent(new AuthStateMachine.ErrorEvent(SendAuthAnswerTask.this, Error.OPERATION_TIMED_OUT));
             }
         };
     }
@@ -153,6 +153,11 @@ class SendAuthAnswerTask extends BaseTask {
         super.fail(error);
         int n = stateCounter + 3;
         stateIndex = n % 128;
+    }
+
+    /** The server accepted the answer: the callback hears of it on the executor. */
+    final void deliverSuccess() {
+        executor.execute(new SendAuthAnswerTask$1(this));
     }
 
     final String getTag() {

@@ -50,7 +50,7 @@ public final class ServiceImpl implements Service {
         // A missing certificate gives an empty common name rather than null.
         String commonName = certificate == null ? "" : certificate.commonName;
 
-        byte[] certChain = ctx.eventLog.getEncodedCertificates();
+        byte[] certChain = ctx.eventLog.getCertBytes();
         // With no encoded chain, the list is empty rather than null.
         List<Certificate> certificates = certChain != null
             ? CertificateUtil.parseCertificates(certChain)
@@ -81,7 +81,7 @@ public final class ServiceImpl implements Service {
         
         // Ping runs only while activeCount is at least 3. Below that it fails with
         // SDK_DISCONNECTED and the chain is never built.
-        boolean canConnect = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean canConnect = 3 <= flowCtx.stateCounter.get();
 
         if (!canConnect) {
             pingTask.fail(Error.SDK_DISCONNECTED);
@@ -104,7 +104,7 @@ public final class ServiceImpl implements Service {
 
         // Checks run in this order: connection state, then a missing signup code, then credential
         // size. Only the first failure is reported.
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             signupTask.fail(Error.SDK_DISCONNECTED);
         } else {
@@ -133,7 +133,7 @@ public final class ServiceImpl implements Service {
 
         TDataTask sendTData = new TDataTask(flowCtx, callback, eventInput, flowCtx.sessionStore);
             
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             sendTData.fail(Error.SDK_DISCONNECTED);
         } else {
@@ -196,7 +196,7 @@ public final class ServiceImpl implements Service {
         TrustTokenTask trustTokenTask = new TrustTokenTask(flowCtx, callback, flowCtx.sessionStore);
         // The early returns fix the order: disconnected first, then unregistered. The task joins
         // the chain only when both checks pass.
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             trustTokenTask.fail(Error.SDK_DISCONNECTED);
             return;
@@ -222,26 +222,26 @@ public final class ServiceImpl implements Service {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.SERVICE_UNREGISTERED;
             pinner.listener.execute(
-                new PinnerCallbackContext$5(pinner, error)
+                pinner.new PinnerGotoError(error)
             );
             return;
         }
 
-        ServiceSettings serverSettings = flowCtx.serverSettings;
+        PropertyStore serverSettings = flowCtx.serverSettings;
         // The version comes from the server settings for this service id. Pinning is offered only
         // from 1.2 upward; older versions get OPERATION_NOT_SUPPORTED.
-        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.id));
+        ProtocolVersion version = new ProtocolVersion(serverSettings.getProperty(flowCtx.request.id));
         if (version.isAtLeast(new ProtocolVersion("1.2"))) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             HostnameCertificatePinner certPinner = new HostnameCertificatePinner(flowCtx.connectionPool);
             pinner.listener.execute(
-                new PinnerCallbackContext$1(pinner, certPinner)
+                pinner.new PinnerGotoInitial(certPinner)
             );
         } else {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.OPERATION_NOT_SUPPORTED;
             pinner.listener.execute(
-                new PinnerCallbackContext$5(pinner, error)
+                pinner.new PinnerGotoError(error)
             );
         }
     }
@@ -257,14 +257,14 @@ public final class ServiceImpl implements Service {
         SecureDataRequest req = new SecureDataRequest(flowCtx, callback, flowCtx.sessionStore);
         if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
-            req.listener.execute(
-                new SecureDataRequest$5(req, error)
+            req.lockRef.execute(
+                new ErrorNotifier(req, error)
             );
         } else {
             // Secure data is taken from the flow as it stands, with no request chain.
             SecureData sd = flowCtx.secureData;
-            req.listener.execute(
-                new SecureDataRequest$3(req, sd)
+            req.lockRef.execute(
+                new SuccessNotifier(req, sd)
             );
         }
     }

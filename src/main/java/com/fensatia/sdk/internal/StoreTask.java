@@ -39,7 +39,7 @@ class StoreTask extends BaseTask {
     final void fail(Error error) {
         int i = stateIndex + 43;
         stateCounter = i % 128;
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
         i = stateCounter + 47;
         stateIndex = i % 128;

@@ -12,7 +12,7 @@ class TrustTokenTask extends BaseTask {
 		super(connectionFlow);
 		callback = trustTokenCallback;
 		this.executor = executor;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	@Override final Object buildResult() {

@@ -71,9 +71,9 @@ class VerifyTask extends BaseTask {
         else
             j = 67;
         if (j != 94)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         if (j == 94) {
             int length = ((Object[]) null).length;
