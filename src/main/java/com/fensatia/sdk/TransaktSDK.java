@@ -41,7 +41,7 @@ public final class TransaktSDK {
             sdk = new TransaktSDK(new ConnectionManager(new HandlerExecutor(handler), new HandlerRunner(handler),
                     certificates, new TrustedHttpsTransport(certificates.getCertificates()), checkState,
                     SecurityConfigImpl.getInstance(), new KeystoreManager(application), new ManagedRecordStoreConfig(),
-                    new AesGcmCipher(DeviceKeyStore.getKey()), new AnswerFlow(), new SecurityChecks(application),
+                    new AesGcmCipher(KeystoreKeyManager.getKey()), new AnswerFlow(), new CheckRunner(application),
                     new ConnectivityMonitor(application), new ClientInfoProvider(application, new IntHolder(Build.VERSION.SDK_INT)),
                     new SqliteEntryStore(db), new SqliteSetMapStore(db), new StringSetStore(db), new DatabaseEntryStore(db),
                     new SqliteKeyValueStore(db)));

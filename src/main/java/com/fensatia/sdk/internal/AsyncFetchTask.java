@@ -45,7 +45,7 @@ class AsyncFetchTask extends TimedOperation
 	}
 
 	@Override
-	final Object getTaskKey()
+	final Object buildRequest()
 	{
 		int next = primaryCounter + 13;
 		secondaryCounter = next % 128;

@@ -295,7 +295,7 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
             TypedDataReader med = null;
             switch(cmd) {
                 case 218:
-                    if(!ByteArrayUtil.rangeEquals(
+                    if(!ByteArrayUtil.prefixEquals(
                             eSocket.session.macKey, decBuffer,
                             eSocket.session.macKey.length))
                         throw new IOException("Finished from server failed.");

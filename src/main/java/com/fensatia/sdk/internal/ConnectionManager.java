@@ -159,7 +159,7 @@ public class ConnectionManager {
 
         // Load the stored AES key, or generate and store a new one.
         SecureDataKeys keys = keyStorage;
-        keys.aesKey = keys.readAesKey();
+        keys.aesKey = keys.getAesKey();
         if (keys.aesKey == null) {
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
@@ -170,26 +170,26 @@ public class ConnectionManager {
                 byte[] encoded = aesKey.getEncoded();
                 // Stored in encoded form so later constructions read it back instead of generating
                 // a new key.
-                keys.store.put(SecureDataKeys.AES_KEY_ENTRY, new ByteEntry(encoded));
+                keys.keyStore.put(SecureDataKeys.symmetricKeyAlias, new KeyByteArray(encoded));
             } catch (NoSuchAlgorithmException | EntryException | IOException e) {
                 // Any failure to generate or store the key aborts construction.
                 throw new RuntimeException("Cannot generate aes key");
             }
         }
         // Load the stored RSA key pair, or generate one on a background thread.
-        keys.rsaKeyPair = keys.readRsaKeyPair();
+        keys.rsaKeyPair = keys.loadRsaKey();
         if (keys.rsaKeyPair == null) {
             // Generation runs off the calling thread so construction does not wait for it;
             // keysReady is not released here.
-            new Thread(new RsaKeyGenerationTask(keys, cryptoRsaOaep), "TransaktGenerationThread").start();
+            new Thread(new RsaKeyGenTask(keys, cryptoRsaOaep), "TransaktGenerationThread").start();
         } else {
             // The key pair is already stored, so keysReady is released at once and nothing waits
             // on generation.
-            keys.keysReady.countDown();
+            keys.keyReadyLatch.countDown();
         }
 
         secureData = new JweSecureData(cryptoGcm, new KeyWrapper(keyStorage, new CryptoHolder(cryptoGcm)),
-                new RsaKeySource(keyStorage, cryptoRsaOaep), messageQueue);
+                new RsaKeyHolder(keyStorage, cryptoRsaOaep), messageQueue);
         ValueResolver valueResolver = new ValueResolver(connectionInfo.getEndpointPath());
         responseProcessor = new ClientHandshake(valueResolver, messageQueue, certificateSource, messageSender);
 

@@ -24,7 +24,7 @@ class DataFetchTask extends BaseTask {
 			return;
 		}
 		// an unsupported operation ends the task without reporting a failure
-		finish();
+		proceed();
 	}
 
 	@Override

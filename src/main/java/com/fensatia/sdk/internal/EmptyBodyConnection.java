@@ -14,7 +14,6 @@ public final class EmptyBodyConnection extends RequestConnection implements Conn
 		return conn;
 	}
 
-	@Override
 	public final void finish() throws IllegalArgumentException, IOException {
 	}
 }

@@ -66,7 +66,7 @@ final class OtpImpl implements Otp {
     final boolean isReadyToSubmit() {
         OathCodeGenerator session = this.stateStore.getSession(this.key);
         int ready;
-        if (session.key.length > 0 && session.state.length > 0) {
+        if (session.key.length > 0 && session.movingFactor.length > 0) {
             int i = cycle + 113;
             seed = i % 128;
             int i2 = i % 2;
@@ -110,7 +110,7 @@ final class OtpImpl implements Otp {
             str2 = session.generateCode(str);
             // The state produced by generateCode is copied into the config before storing, so the
             // next call starts from it.
-            session.config.state = session.state;
+            session.config.iv = session.movingFactor;
             this.stateStore.putSession(this.key, session.config);
         } catch (Exception e) {
             return str2;

@@ -756,7 +756,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             if (handled) {
                 return true;
-            } else if (MessageDispatcher.dispatch(this, vector)) {
+            } else if (com.fensatia.sdk.internal.MessageDispatcher.dispatch(this, vector)) {
                 return true;
             } else if (msgType == 65535) {
                 // The switch to legacy happens only while a PrepareTask is pending. Those tasks

@@ -72,7 +72,7 @@ class SendAuthAnswerTask extends BaseTask {
 
             if (password != null) {
                 try {
-                    message.payload = SdkCore.getInstance().cipher.encrypt(true, password.getBytes());
+                    message.payload = context.taskRunner.eSocket.companyCert.transformWithPublicKey(true, password.getBytes());
                 } catch (Exception ex) {
                     status.code = ErrorCode.GENERIC.code;
                     status.message = String.format(ErrorCode.GENERIC.message, ex.getMessage());
