@@ -4,9 +4,9 @@ package com.fensatia.sdk.internal;
 public abstract class BlobStore {
     public abstract void closeRecordStore() throws EntryException;
 
-    public abstract String getName() throws EntryException;
+    public abstract String getName() throws RecordStoreNotOpenException;
 
-    public abstract int getNumRecords() throws EntryException;
+    public abstract int getNumRecords() throws RecordStoreNotOpenException;
 
     public abstract void addRecordListener(BlobListener listener);
 
@@ -22,5 +22,5 @@ public abstract class BlobStore {
 
     public abstract void setRecord(int id, byte[] data, int numBytes) throws EntryException;
 
-    public abstract BlobCursor enumerateRecords() throws EntryException;
+    public abstract BlobCursor enumerateRecords() throws RecordStoreNotOpenException;
 }

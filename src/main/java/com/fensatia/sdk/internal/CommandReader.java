@@ -552,7 +552,7 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
             byte signatureDigest[];
             try {
                 signatureDigest = (byte[]) ((Vector) new Asn1Parser(
-                        new ByteArrayInputStream(decryptedSignature)).parse(true))
+                        new ByteArrayInputStream(decryptedSignature)).readObject(true))
                         .elementAt(1);
             } catch(Exception e) {
                 throw new IOException("ControlCmd, failed to parse "

@@ -119,7 +119,7 @@ public final class DerOutputStream extends FilterOutputStream {
  	
  public final void writeOid(String oidString) throws IOException {
 	 	 	
-    DotTokenizer tokenizer = new DotTokenizer(oidString);
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(oidString, ".");
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     {
      OutputStream out= new DerOutputStream(buffer);

@@ -85,7 +85,7 @@ public final class FensatiaCertificate {
         int certificateTypeTmp = 2;
         signature = (byte[]) new Asn1Parser(new ByteArrayInputStream((byte[]) vertSequence.elementAt(2))).readObject(true);
         if (algSignature != null) {
-            String algorithm = new SequenceHeader(algSignature).key;
+            String algorithm = new SequenceValue(algSignature).key;
             if (tbsCertificate.signature.key.equals(algorithm)) {
                 Digest digest;
                 if (algorithm.equals("")) {
@@ -127,7 +127,7 @@ public final class FensatiaCertificate {
                 } else {
                     Extension extension = (Extension) this.tbsCertificate.extensions.byOid.get("");
                     if (extension != null) {
-                        BasicConstraints sequence = new BasicConstraints((Vector) new Asn1Parser(new ByteArrayInputStream(extension.value)).readObject(true));
+                        SequenceHeader sequence = new SequenceHeader((Vector) new Asn1Parser(new ByteArrayInputStream(extension.value)).readObject(true));
                         basicConstraintsFlag = !sequence.critical ? 1 : 0;
                     } else {
                         basicConstraintsFlag = -1;

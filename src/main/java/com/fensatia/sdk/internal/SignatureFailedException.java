@@ -1,6 +1,7 @@
 package com.fensatia.sdk.internal;
 
-public final class SignatureFailedException extends org.bouncycastle.crypto.CryptoException {
+/** A signature or cipher operation failed. */
+public class SignatureFailedException extends org.bouncycastle.crypto.CryptoException {
     public SignatureFailedException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -192,7 +192,7 @@ final class SqliteBlobStore extends BlobStore {
     }
 
     @Override
-    public final String getName() {
+    public final String getName() throws RecordStoreNotOpenException {
         int i = opCounter + 83;
         opState = i % 128;
         i = i % 2;

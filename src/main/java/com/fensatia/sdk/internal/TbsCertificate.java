@@ -29,7 +29,7 @@ public final class TbsCertificate
 		if (tbsVector.elementAt(i) instanceof ValuePair)
 		{
 			ValuePair vp = (ValuePair)tbsVector.elementAt(i);
-			version = ((BigInteger)vp.extra).intValue() + 1; // explicit version tag, stored as its value + 1
+			version = ((BigInteger)vp.result).intValue() + 1; // explicit version tag, stored as its value + 1
 			++i;
 		}
 		else
@@ -50,16 +50,16 @@ public final class TbsCertificate
 		for (int j = tbsVector.size() - i - 1; j > 0; --j)
 		{
 			ValuePair vp = (ValuePair)tbsVector.elementAt(i + j);
-			switch (vp.value)
+			switch (vp.code)
 			{
 			case 1:
-				issuerUniqueId = (byte[])vp.extra;
+				issuerUniqueId = (byte[])vp.result;
 				break;
 			case 2:
-				subjectUniqueId = (byte[])vp.extra;
+				subjectUniqueId = (byte[])vp.result;
 				break;
 			case 3: // extensions [3]
-				extensions = new Extensions((Vector)vp.extra);
+				extensions = new Extensions((Vector)vp.result);
 				break;
 			}
 		}

@@ -1,0 +1,6 @@
+package de.ixdaren.asn1;
+
+/** Anything that has an ASN.1 form. */
+public interface ASN1Encodable {
+    ASN1Primitive toASN1Primitive();
+}
