@@ -10,20 +10,17 @@ import android.content.Intent;
 import android.webkit.WebViewClient;
 
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
-import com.selrinix.webview.ShadowNullStateWebView;
 import com.selrinix.webview.web.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class MapCoreUrlDelegatePluginTest {
 
     @Test

@@ -7,18 +7,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.selrinix.webview.ShadowNullStateWebView;
 import com.selrinix.webview.web.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class MapDialogWebInterfaceTest {
 
     @Test

@@ -8,9 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Base64;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,13 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,18 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapPhotoRemittanceWebInterfaceTest.ShadowChromiumWebView.class)
 public class MapPhotoRemittanceWebInterfaceTest {
-
-    /** The fragment restores a null state on a fresh start: Chromium's WebView ignores it, Robolectric's shadow throws. */
-    @Implements(WebView.class)
-    public static class ShadowChromiumWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(final Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     private static final String[] EPC = {"BCD", "002", "1", "SCT", "BYLADEM1001", "Stadtwerke Musterstadt",
             "DE02 1203 0000 0000 2020 51", "EUR12.5", "", "", "Rechnung 4711"};

@@ -7,7 +7,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 
-import com.selrinix.webview.ShadowNullStateWebView;
 import com.selrinix.webview.web.Page;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNullStateWebView.class, MapPrintWebinterfaceTest.ShadowPrintSpooler.class})
+@Config(shadows = MapPrintWebinterfaceTest.ShadowPrintSpooler.class)
 public class MapPrintWebinterfaceTest {
 
     /** Test shadow: the device's print spooler, which Robolectric lacks; it takes the jobs. */

@@ -10,18 +10,15 @@ import android.content.Intent;
 
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
 import com.selrinix.maprating.MapRatingPlugin;
-import com.selrinix.webview.ShadowNullStateWebView;
 import com.selrinix.webview.web.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class MapRatingWebInterfaceTest {
 
     @Test

@@ -2,17 +2,14 @@ package com.selrinix.maptoastweb;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selrinix.webview.ShadowNullStateWebView;
 import com.selrinix.webview.web.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class MapToastWebInterfaceTest {
 
     @Test

@@ -10,11 +10,8 @@ import com.selrinix.mapcorefilemanager.MapCoreFileManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import com.selrinix.webview.ShadowNullStateWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class MapCoreJavascriptCallbackHandlerTest {
 
     @Test

@@ -2,16 +2,13 @@ package com.selrinix.webview.web;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selrinix.webview.ShadowNullStateWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The harmless page mistakes the plugins check for, and the error answers they give. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNullStateWebView.class)
 public class PluginErrorAnswersTest {
 
     @Test
