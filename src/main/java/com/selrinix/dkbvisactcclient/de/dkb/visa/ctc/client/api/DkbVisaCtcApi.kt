@@ -2,22 +2,22 @@ package com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.api
 
 import android.content.Context
 
-import com.selrinix.dkbclient.ApiClient
-import com.selrinix.dkbclient.ApiInfrastructureResponse
-import com.selrinix.dkbclient.ClientError
-import com.selrinix.dkbclient.ClientException
-import com.selrinix.dkbclient.Informational
-import com.selrinix.dkbclient.Redirection
-import com.selrinix.dkbclient.RequestConfig
-import com.selrinix.dkbclient.RequestMethod
-import com.selrinix.dkbclient.ResponseType
-import com.selrinix.dkbclient.Serializer
-import com.selrinix.dkbclient.ServerError
-import com.selrinix.dkbclient.ServerException
-import com.selrinix.dkbclient.Success
-import com.selrinix.dkbclient.SuccessString
-import com.selrinix.dkbclient.isClientError
-import com.selrinix.dkbclient.isInformational
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiInfrastructureResponse
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ClientException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Informational
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Redirection
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestConfig
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.RequestMethod
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ResponseType
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Serializer
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ServerException
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.Success
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.SuccessString
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.isClientError
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.isInformational
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.CardList
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.VisaCtcRulesResponse
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.VisaCtcTermsContentResponse
@@ -154,7 +154,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcRulesResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcRulesResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcRulesResponse
                         VisaCtcRulesResponse::class == Unit::class -> Unit as VisaCtcRulesResponse
@@ -197,13 +197,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -345,7 +345,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcTermsContentResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcTermsContentResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcTermsContentResponse
                         VisaCtcTermsContentResponse::class == Unit::class -> Unit as VisaCtcTermsContentResponse
@@ -388,13 +388,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -536,7 +536,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : VisaCtcTermsResponse? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         VisaCtcTermsResponse::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as VisaCtcTermsResponse
                         VisaCtcTermsResponse::class == Unit::class -> Unit as VisaCtcTermsResponse
@@ -579,13 +579,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -729,7 +729,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -772,13 +772,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -923,7 +923,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -966,13 +966,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
@@ -1114,7 +1114,7 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
         val response = client.newCall(request).execute()
 
         val returnValue : Unit? =
-                if (response.body != null) {
+                if (response.isSuccessful && response.body != null) {
                     when {
                         Unit::class.java == java.io.File::class.java -> downloadFileFromResponse(response) as Unit
                         Unit::class == Unit::class -> Unit
@@ -1157,13 +1157,13 @@ class DkbVisaCtcApi(ctx: Context, basePath: String = "https://localhost:8080/dkb
                 response.headers.toMultimap()
             )
             response.isClientError -> ClientError(
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
             else -> ServerError(
                 null,
-                response.body?.string(),
+                stringBody,
                 response.code,
                 response.headers.toMultimap()
             )
