@@ -136,7 +136,7 @@ public class ConnectionManager {
 
         wireContext.setCallback(null);
         wireContext.status = new AtomicInteger(1);
-        wireContext.observers.register(wireContext.new StatusObserver(null));
+        wireContext.observers.add(wireContext.new StatusObserver(null));
 
         // Changes in app state drive connecting and disconnecting through StateListener.
         stateChecker.setObserver(new StateListener());
@@ -159,7 +159,7 @@ public class ConnectionManager {
 
         // Load the stored AES key, or generate and store a new one.
         SecureDataKeys keys = keyStorage;
-        keys.aesKey = keys.readAesKey();
+        keys.aesKey = keys.getAesKey();
         if (keys.aesKey == null) {
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
@@ -170,27 +170,27 @@ public class ConnectionManager {
                 byte[] encoded = aesKey.getEncoded();
                 // Stored in encoded form so later constructions read it back instead of generating
                 // a new key.
-                keys.store.put(SecureDataKeys.AES_KEY_ENTRY, new ByteEntry(encoded));
+                keys.keyStore.put(SecureDataKeys.symmetricKeyAlias, new KeyByteArray(encoded));
             } catch (NoSuchAlgorithmException | EntryException | IOException e) {
                 // Any failure to generate or store the key aborts construction.
                 throw new RuntimeException("Cannot generate aes key");
             }
         }
         // Load the stored RSA key pair, or generate one on a background thread.
-        keys.rsaKeyPair = keys.readRsaKeyPair();
+        keys.rsaKeyPair = keys.loadRsaKey();
         if (keys.rsaKeyPair == null) {
             // Generation runs off the calling thread so construction does not wait for it;
             // keysReady is not released here.
-            new Thread(new RsaKeyGenerationTask(keys, cryptoRsaOaep), "TransaktGenerationThread").start();
+            new Thread(new RsaKeyGenTask(keys, cryptoRsaOaep), "TransaktGenerationThread").start();
         } else {
             // The key pair is already stored, so keysReady is released at once and nothing waits
             // on generation.
-            keys.keysReady.countDown();
+            keys.keyReadyLatch.countDown();
         }
 
         secureData = new JweSecureData(cryptoGcm, new KeyWrapper(keyStorage, new CryptoHolder(cryptoGcm)),
-                new RsaKeySource(keyStorage, cryptoRsaOaep), messageQueue);
-        ValueResolver valueResolver = new ValueResolver(connectionInfo.getClientId());
+                new RsaKeyHolder(keyStorage, cryptoRsaOaep), messageQueue);
+        ValueResolver valueResolver = new ValueResolver(connectionInfo.getEndpointPath());
         responseProcessor = new ClientHandshake(valueResolver, messageQueue, certificateSource, messageSender);
 
         DefaultRequestFactory factory = new DefaultRequestFactory(deviceStore, messageStore);
@@ -201,8 +201,8 @@ public class ConnectionManager {
         serverConnection = new ServerConnection(engine, codec, messageQueue, responseProcessor);
         // The only address given to the connection is the configured access point for the client's
         // environment, under the esocket scheme.
-        serverConnection.addresses.addElement(
-                "esocket://" + TextUtil.describeAccessPoint(getConfig().accessPoint, connectionInfo.getEnvironment()));
+        serverConnection.messages.addElement(
+                "esocket://" + TextUtil.describeAccessPoint(getConfig().accessPoint, connectionInfo.getServerAddress()));
         this.sessionRegistry.reset();
     }
 
@@ -222,7 +222,7 @@ public class ConnectionManager {
             state.event = Event.NO_DATA;
 
             if (callback != null)
-                callbackExecutor.post(new NoDataErrorNotifier(this, callback));
+                callbackExecutor.execute(new NoDataErrorNotifier(this, callback));
         } else {
             if (connectCount.get() <= 0) {
                 // Added before the chain starts so that a failure in ConnectStep also reaches this
@@ -240,7 +240,7 @@ public class ConnectionManager {
                 state.action = Action.NO_ACTION;
 
                 if (callback != null)
-                    callbackExecutor.post(new ConnectSuccessNotifier(this, callback));
+                    callbackExecutor.execute(new ConnectSuccessNotifier(this, callback));
             }
         }
 
@@ -260,7 +260,7 @@ public class ConnectionManager {
             state.action = Action.NO_ACTION;
 
         for (final ConnectionFlow registration : registrations.values())
-            registration.releaseIfIdle();
+            registration.closeIfActive();
 
         serverConnection.disconnect();
 
@@ -291,7 +291,7 @@ public class ConnectionManager {
             SdkLogger.log(Log.DEBUG, "onDisconnected");
 
             final ConnectionListener listener = ListenerRegistry.getConnectionListener();
-            if (listener != null) callbackExecutor.post(new DisconnectNotifier(this, listener));
+            if (listener != null) callbackExecutor.execute(new DisconnectNotifier(this, listener));
         }
 
         connectCount.set(0);
@@ -308,7 +308,7 @@ public class ConnectionManager {
                 AppInfo record = listenerRegistry.getRecord(serviceId);
                 if (record == null) {
                     record = new AppInfo();
-                    record.serviceId = serviceId;
+                    record.id = serviceId;
                 }
 
                 CertificateRequestBuilder certRequestBuilder = new CertificateRequestBuilder(serviceId,
@@ -347,7 +347,7 @@ public class ConnectionManager {
         List<TimedOperation> operations = serverConnection.removeOperations(message);
 
         for (Iterator<TimedOperation> iterator = operations.iterator(); iterator.hasNext(); )
-            iterator.next().complete(response);
+            iterator.next().runNext(response);
         return operations;
     }
 
@@ -411,7 +411,7 @@ public class ConnectionManager {
 
         if (isDisconnected) {
             return Error.SDK_DISCONNECTED;
-        } else if (!authContext.session.hostMissing) {
+        } else if (!authContext.session.hasHost) {
             return Error.SERVICE_UNREGISTERED;
         } else if (selectedButton == null) {
             // has button ?
@@ -521,7 +521,7 @@ public class ConnectionManager {
                 final ConnectCallback callback = iterator.next();
                 iterator.remove();
 
-                callbackExecutor.post(new Runnable() {
+                callbackExecutor.execute(new Runnable() {
 
                     @Override
                     public final void run() {
@@ -543,7 +543,7 @@ public class ConnectionManager {
                 final ConnectCallback callback = iterator.next();
                 iterator.remove();
 
-                callbackExecutor.post(new Runnable() {
+                callbackExecutor.execute(new Runnable() {
 
                     @Override
                     public final void run() {
@@ -568,7 +568,7 @@ public class ConnectionManager {
             if (state.getAction() != Action.CONNECTING && connectCount.get() < 3)
                 return;
 
-            sessionStore.post(new StateChangeHandler(this, active, background));
+            sessionStore.execute(new StateChangeHandler(this, active, background));
         }
     }
 

@@ -36,8 +36,8 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
 
         int rootedStatus;
         final HandshakeInfo payload = new HandshakeInfo();
-        payload.platform = deviceInfo.getPlatform();
-        payload.osVersion = deviceInfo.getOsVersion();
+        payload.appType = deviceInfo.getPlatform();
+        payload.osVersion = deviceInfo.getSdkVersion();
 
         final CheckState systemInfo = this.systemInfo;
         // The legacy checker's result is used only when legacy root checking is enabled; otherwise
@@ -47,15 +47,15 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         } else {
             int i = state + 21;
             counter = i % 128;
-            rootedStatus = systemInfo.legacyChecker.result.rooted.get();
+            rootedStatus = systemInfo.legacyCheck.level.get();
         }
         // Only status 1 reports "root". Any other value reports "default".
-        payload.rootStatus = (rootedStatus == 1) ? "root" : "default";
-        payload.model = deviceInfo.getModel();
-        payload.manufacturer = deviceInfo.getManufacturer();
-        payload.sdkVersion = deviceInfo.getSdkVersion();
-        payload.appVersion = deviceInfo.getAppVersion();
-        payload.appPackage = deviceInfo.getAppPackage();
+        payload.osPrivilege = (rootedStatus == 1) ? "root" : "default";
+        payload.deviceModel = deviceInfo.getModel();
+        payload.deviceMake = deviceInfo.getManufacturer();
+        payload.version = deviceInfo.getClientVersion();
+        payload.applicationVersion = deviceInfo.getVersionName();
+        payload.applicationPackage = deviceInfo.getPackageName();
 
         // Each check returning exactly 1 adds one flag. Flags are comma-joined with no trailing
         // comma, so root plus busybox gives "compromise,vulnerable". With no flags the result is
@@ -101,25 +101,25 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             }
             s = "";
         }
-        payload.riskFlags = s;
-        payload.language = deviceInfo.getLanguage();
-        payload.country = deviceInfo.getCountry();
-        payload.screenDensity = deviceInfo.getScreenDensity();
-        payload.timeZone = deviceInfo.getTimeZone();
+        payload.osPrivilegeContext = s;
+        payload.deviceLanguage = deviceInfo.getLocale();
+        payload.osType = deviceInfo.getOsName();
+        payload.applicationName = deviceInfo.getAppLabel();
+        payload.applicationBuild = deviceInfo.getVersionCode();
 
-        return HandshakeOps.encode(payload);
+        return HandshakeOps.buildHandshake(payload);
     }
 
     @Override
     public final Object buildRegistrationPayload() {
 
         final PushDetails payload = new PushDetails();
-        payload.deviceId = deviceInfo.getDeviceId();
+        payload.appId = deviceInfo.getSenderId();
         // The push token comes from the global ConnectionManager config, not from deviceInfo.
-        payload.pushToken = ConnectionManager.getConfig().getGoogleCloudMessagingId();
-        payload.pushPlatform = deviceInfo.getPushPlatform();
+        payload.push = ConnectionManager.getConfig().getGoogleCloudMessagingId();
+        payload.pushType = deviceInfo.getPlatform();
 
-        Vector vector = PushDetailsOps.encode(payload);
+        Vector vector = PushDetailsOps.buildPushDetails(payload);
         int i = state + 23;
         counter = i % 128;
         if (i % 2 != 0) {
@@ -133,7 +133,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
     public final Object buildServicePayload(AuthEvent authEvent) {
         int i = state + 61;
         counter = i % 128;
-        final Vector vector = AuthEventOps.encode(authEvent);
+        final Vector vector = AuthEventOps.buildAuthEvent(authEvent);
         i = counter + 33;
         state = i % 128;
         return vector;
@@ -144,7 +144,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
 
         int i = state + 45;
         counter = i % 128;
-        Vector packet = ServiceInfoOps.encode(appInfo);
+        Vector packet = ServiceInfoOps.buildServiceInfo(appInfo);
         i = counter + 107;
         state = i % 128;
         if (i % 2 != 0) {
@@ -171,7 +171,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             services[j] = this.appRegistry.getRecord(names.get(j));
         }
         param.services = services;
-        return RegisteredServicesOps.encode(param);
+        return RegisteredServicesOps.buildRegisteredServices(param);
     }
 
     private int superHashCode() {
@@ -212,7 +212,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         @Override
         public final void onEvent(AuthEvent authEvent) {
             // Events go to the request handler as a ReplyEvent instead of through dispatchMessage.
-            owner.requestHandler.handle(new AuthStateMachine.ReplyEvent(authEvent));
+            owner.requestHandler.handleEvent(new AuthStateMachine.ReplyEvent(authEvent));
             final int i = counter + 97;
             state = i % 128;
         }
@@ -221,7 +221,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         public final void onAppUpdate(AppInfo update) {
             // The dispatch key is RequestOperation.TAG and the serviceId joined by a comma, giving
             // each service its own key.
-            owner.dispatchMessage(com.fensatia.sdk.internal.RequestOperation.TAG + "," + update.serviceId, update);
+            owner.dispatchMessage(com.fensatia.sdk.internal.RequestOperation.TAG + "," + update.id, update);
             final int i = state + 97;
             counter = i % 128;
         }
@@ -253,24 +253,24 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                     final ConnectionManager connectionManager = owner;
                     final AppInfo appInfo = appListUpdate.services[i];
                     connectionManager.listenerRegistry.saveRecord(appInfo);
-                    final ConnectionFlow job = connectionManager.getRegistration(appInfo.serviceId);
-                    job.service = appInfo;
-                    job.isNew = true;
+                    final ConnectionFlow job = connectionManager.getRegistration(appInfo.id);
+                    job.request = appInfo;
+                    job.hasHost = true;
                     job.buildChain()
-                            .then(new RegisterNotifier(connectionManager, job))
-                            .on(connectionManager.callbackExecutor)
+                            .setNext(new RegisterNotifier(connectionManager, job))
+                            .setDispatcher(connectionManager.callbackExecutor)
                             .run();
                 } else {
                     // A known service is re-saved only when the server sent details. Without
                     // details the local record is kept unchanged.
-                    b2 = (appListUpdate.services[i].details != null) ? false : true;
+                    b2 = (appListUpdate.services[i].hostname != null) ? false : true;
 
                     if (!b2) {
                         final ConnectionManager connectionManager2 = owner;
                         final AppInfo appInfo2 = appListUpdate.services[i];
                         connectionManager2.listenerRegistry.saveRecord(appInfo2);
 
-                        connectionManager2.getRegistration(appInfo2.serviceId).service = appInfo2;
+                        connectionManager2.getRegistration(appInfo2.id).request = appInfo2;
 
                     }
 
@@ -287,16 +287,16 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                 if (hasNext) {
                     final AppInfo appInfo3 = iterator2.next();
                     final ConnectionManager connectionManager3 = owner;
-                    connectionManager3.listenerRegistry.removeRecord(appInfo3.serviceId);
+                    connectionManager3.listenerRegistry.removeRecord(appInfo3.id);
                     // Every per-service store keyed by serviceId is cleared before the unregister
                     // notice is posted.
-                    connectionManager3.cryptoSource.remove(appInfo3.serviceId);
-                    connectionManager3.storage.remove(appInfo3.serviceId);
-                    connectionManager3.serverList.remove(appInfo3.serviceId);
-                    connectionManager3.callbackGroup.remove(appInfo3.serviceId);
-                    final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.serviceId);
-                    job2.releaseIfIdle();
-                    connectionManager3.callbackExecutor.post(new UnregisterNotifier(connectionManager3, job2));
+                    connectionManager3.cryptoSource.removeSession(appInfo3.id);
+                    connectionManager3.storage.removeValues(appInfo3.id);
+                    connectionManager3.serverList.removeKey(appInfo3.id);
+                    connectionManager3.callbackGroup.removeProperty(appInfo3.id);
+                    final ConnectionFlow job2 = connectionManager3.getRegistration(appInfo3.id);
+                    job2.closeIfActive();
+                    connectionManager3.callbackExecutor.execute(new UnregisterNotifier(connectionManager3, job2));
                 } else {
                     break;
                 }
@@ -324,7 +324,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
         }
 
         @Override
-        public final Object getPendingResult() {
+        public final Object getResult() {
             int i = counter + 23;
             state = i % 128;
             if (i % 2 != 0) {
@@ -349,14 +349,14 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
             // Returns true only for the four known commands; any other command is declined with
             // false.
             if (command.equals("handshakeRs")) {
-                HandshakeOps.decode(this, firstLine);
+                HandshakeOps.handleHandshake(this, firstLine);
             } else {
                 if (command.equals("auth_waiting")) {
                     int i = state + 51;
                     counter = i % 128;
-                    AuthDetailsOps.decode(this, firstLine);
+                    AuthDetailsOps.handleAuthDetails(this, firstLine);
                 } else if (command.equals("service_infoRs")) {
-                    ServiceInfoOps.decode(this, firstLine);
+                    ServiceInfoOps.handleServiceInfo(this, firstLine);
                     int i = state + 121;
                     counter = i % 128;
                     if (i % 2 == 0) {
@@ -365,7 +365,7 @@ final class SecurityCheckRequest extends AbstractSessionHandler implements AuthP
                 } else if (command.equals("registered_services_update")) {
                     int i = state + 17;
                     counter = i % 128;
-                    RegisteredServicesOps.decode(this, firstLine);
+                    RegisteredServicesOps.handleRegisteredServices(this, firstLine);
                 } else {
                     return false;
                 }

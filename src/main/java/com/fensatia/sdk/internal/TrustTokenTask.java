@@ -12,11 +12,11 @@ class TrustTokenTask extends BaseTask {
 		super(connectionFlow);
 		callback = trustTokenCallback;
 		this.executor = executor;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	@Override final Object buildResult() {
-		return Asn1Parser.parseTrustToken();
+		return services.buildTrustToken();
 	}
 
 	@Override final Object buildRequest() {
@@ -31,7 +31,7 @@ class TrustTokenTask extends BaseTask {
 		executor.execute(new Runnable() {
 			public final void run() {
 				callback.onError(new ServiceImpl(context), trustTokenError);
-				SdkLogger.log(3, SdkLogger.formatTags(new String[]{"getTrustToken", "onError"}) + " - " + trustTokenError.toString());
+				SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"getTrustToken", "onError"}) + " - " + trustTokenError.toString());
 			}
 		});
 		super.fail(trustTokenError);
