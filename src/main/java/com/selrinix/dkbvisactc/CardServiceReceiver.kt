@@ -48,7 +48,7 @@ class CardServiceReceiver : BroadcastReceiver() {
 				for (transactionControl in transactionControls) {
 					// Only cross-border controls feed deactivated countries; a null decline list
 					// leaves the country settings untouched.
-					if (transactionControl.type == TransactionControl.Type.cROSSBORDER) {
+					if (transactionControl.type == TransactionControl.Type.CROSS_BORDER) {
 						val deniedCountries = transactionControl.declineCountries
 
 						if (deniedCountries != null) {
@@ -62,7 +62,7 @@ class CardServiceReceiver : BroadcastReceiver() {
 		// update --> call to getView
 		act.viewPageVisaCtcAdapter.notifyDataSetChanged()
 
-		act.isDismissToastCardLoading = true
+		act.dismissToastCardLoading = true
 		act.cancelToast()
 		act.handleDataProtectionHint()
 	}

@@ -18,12 +18,12 @@ internal class CountryChangeNotificationListener(private val fragment: VisaCtcNo
         // Kept in a Runnable so it can run at once or later, when the hint dialog is confirmed.
         val runnable = Runnable {
             if (!isChecked) {
-                fragment.act.locationServicesManager.removeLocationUpdates(fragment.act.currentCardNumber)
+                fragment.act.locationServicesManager.removeLocationUpdates(fragment.act.getCurrentCardNumber())
 
             } else if (!fragment.act.locationPermissionHandler.requestLocationPermission()) {
                 // Updates start here only when requestLocationPermission() returns false;
                 // otherwise this call starts nothing.
-                fragment.act.locationServicesManager.requestLocationUpdates(fragment.act.currentCardNumber)
+                fragment.act.locationServicesManager.requestLocationUpdates(fragment.act.getCurrentCardNumber())
             }
         }
 

@@ -159,19 +159,19 @@ class DkbVisaCtcManager {
             cards[position].transactionControls!!.forEach {
 
                 when (it.type) {
-                    TransactionControl.Type.bRICKANDMORTAR -> {
+                    TransactionControl.Type.BRICK_AND_MORTAR -> {
                         it.alertOnDecline = setAlertOnDecline
                         it.alertThreshold = thresholdVal
                     }
-                    TransactionControl.Type.cONTACTLESS -> {
+                    TransactionControl.Type.CONTACTLESS -> {
                         it.alertOnDecline = setAlertOnDecline
                         it.alertThreshold = thresholdVal
                     }
-                    TransactionControl.Type.eCOMMERCE -> {
+                    TransactionControl.Type.E_COMMERCE -> {
                         it.alertOnDecline = setAlertOnDecline
                         it.alertThreshold = thresholdVal
                     }
-                    TransactionControl.Type.cROSSBORDER -> {
+                    TransactionControl.Type.CROSS_BORDER -> {
                         it.alertOnDecline = setAlertOnDecline
                         it.alertThreshold = thresholdVal
                     }
@@ -190,21 +190,21 @@ class DkbVisaCtcManager {
         if (cards.size >= position) {
             cards[position].transactionControls!!.forEach {
                 when (it.type) {
-                    TransactionControl.Type.bRICKANDMORTAR -> {
+                    TransactionControl.Type.BRICK_AND_MORTAR -> {
                         it.alertOnDecline = false
                         // Only the four payment types are reset. The ATM control is handled by
                         // deactivateATMWithdrawalTC.
                         it.alertThreshold = null
                     }
-                    TransactionControl.Type.cONTACTLESS -> {
+                    TransactionControl.Type.CONTACTLESS -> {
                         it.alertOnDecline = false
                         it.alertThreshold = null
                     }
-                    TransactionControl.Type.eCOMMERCE -> {
+                    TransactionControl.Type.E_COMMERCE -> {
                         it.alertOnDecline = false
                         it.alertThreshold = null
                     }
-                    TransactionControl.Type.cROSSBORDER -> {
+                    TransactionControl.Type.CROSS_BORDER -> {
                         it.alertOnDecline = false
                         it.alertThreshold = null
                     }
@@ -233,7 +233,7 @@ class DkbVisaCtcManager {
         if (cards.size >= position) {
             cards[position].transactionControls!!.forEach {
                 when (it.type) {
-                    TransactionControl.Type.aTMWITHDRAW -> {
+                    TransactionControl.Type.ATM_WITHDRAW -> {
                         // An existing threshold is kept. Only a missing one becomes 0.0, the value
                         // isATMWithdrawalActivated looks for.
                         if (it.alertThreshold == null)
@@ -256,7 +256,7 @@ class DkbVisaCtcManager {
         if (cards.size >= position) {
             cards[position].transactionControls!!.forEach {
                 when (it.type) {
-                    TransactionControl.Type.aTMWITHDRAW -> {
+                    TransactionControl.Type.ATM_WITHDRAW -> {
                         it.alertThreshold = null
                         it.alertOnDecline = false
                     }
@@ -294,7 +294,7 @@ class DkbVisaCtcManager {
             val tcList = cards[position].transactionControls!!
             tcList.forEach {
                 when (it.type) {
-                    TransactionControl.Type.aTMWITHDRAW -> {
+                    TransactionControl.Type.ATM_WITHDRAW -> {
                         // Only a threshold of exactly 0.0 together with alertOnDecline counts as
                         // activated. activateATMWithdrawalTC sets 0.0 only when no threshold
                         // exists, so a control that already holds 50.0 reads as not activated
@@ -316,7 +316,7 @@ class DkbVisaCtcManager {
      * @param declineAll Whether to decline all transactions
      */
     fun setATMWithdrawal(position: Int, declineAll: Boolean) {
-        setTransactionControlProperty(position, declineAll, TransactionControl.Type.aTMWITHDRAW)
+        setTransactionControlProperty(position, declineAll, TransactionControl.Type.ATM_WITHDRAW)
     }
 
     /**
@@ -325,7 +325,7 @@ class DkbVisaCtcManager {
      * @param declineAll Whether to decline all transactions
      */
     fun setBrickAndMortar(position: Int, declineAll: Boolean) {
-        setTransactionControlProperty(position, declineAll, TransactionControl.Type.bRICKANDMORTAR)
+        setTransactionControlProperty(position, declineAll, TransactionControl.Type.BRICK_AND_MORTAR)
     }
 
     /**
@@ -334,7 +334,7 @@ class DkbVisaCtcManager {
      * @param declineAll Whether to decline all transactions
      */
     fun setContactless(position: Int, declineAll: Boolean) {
-        setTransactionControlProperty(position, declineAll, TransactionControl.Type.cONTACTLESS)
+        setTransactionControlProperty(position, declineAll, TransactionControl.Type.CONTACTLESS)
     }
 
     /**
@@ -343,7 +343,7 @@ class DkbVisaCtcManager {
      * @param declineAll Whether to decline all transactions
      */
     fun setECommerce(position: Int, declineAll: Boolean) {
-        setTransactionControlProperty(position, declineAll, TransactionControl.Type.eCOMMERCE)
+        setTransactionControlProperty(position, declineAll, TransactionControl.Type.E_COMMERCE)
     }
 
     /**
@@ -353,7 +353,7 @@ class DkbVisaCtcManager {
      * @param declineCountries Array of country codes to decline
      */
     fun setCrossBorder(position: Int, declineAll: Boolean, declineCountries: Array<String>) {
-        setTransactionControlProperty(position, declineAll, TransactionControl.Type.cROSSBORDER, declineCountries)
+        setTransactionControlProperty(position, declineAll, TransactionControl.Type.CROSS_BORDER, declineCountries)
     }
 
     /**
@@ -370,7 +370,7 @@ class DkbVisaCtcManager {
         // before this edit.
         updateRollbackCardList(act)
 
-        (context as VisaCtcActivity).getViewPageVisaCtcAdapter().cards[(position)].transactionControls!!.forEach {
+        (context as VisaCtcActivity).viewPageVisaCtcAdapter.cards[(position)].transactionControls!!.forEach {
             if (it.type == type) {
                 it.declineAll = declineAll
                 // For every type but cross-border the default empty array is written, so any
@@ -386,7 +386,7 @@ class DkbVisaCtcManager {
     fun startUpdateCardService() {
 
         (context as VisaCtcActivity).mUpdateCardServiceIntent.removeExtra("cards")
-        (context as VisaCtcActivity).mUpdateCardServiceIntent.putExtra("cards", (context as VisaCtcActivity).getViewPageVisaCtcAdapter().cards)
+        (context as VisaCtcActivity).mUpdateCardServiceIntent.putExtra("cards", (context as VisaCtcActivity).viewPageVisaCtcAdapter.cards)
         (context as VisaCtcActivity).startService((context as VisaCtcActivity).mUpdateCardServiceIntent)
     }
 
@@ -397,7 +397,7 @@ class DkbVisaCtcManager {
     fun updateRollbackCardList(act: VisaCtcActivity) {
         // Replaces the rollback list with a copy, so later edits to the adapter's cards do not
         // reach it.
-        act.getViewPageVisaCtcAdapter().rollbackCardList = act.getViewPageVisaCtcAdapter().cards.copyCards()
+        act.viewPageVisaCtcAdapter.rollbackCardList = act.viewPageVisaCtcAdapter.cards.copyCards()
     }
 
     /**
@@ -467,20 +467,20 @@ class DkbVisaCtcManager {
                 // The VCTC API is addressed at hostUrl + "/dkb-api", while the session check uses
                 // hostUrl itself.
                 val apiClient = DkbVisaCtcApi(context!!, hostUrl!! + "/dkb-api", sessionCookie!!)
-                ApiClient.setBuilder(ApiClient.modifiedOkHttpClient(context!!).newBuilder())
+                ApiClient.builder = ApiClient.modifiedOkHttpClient(context!!).newBuilder()
                 val headerParams = HashMap<String,String>()
                 headerParams.put("Content-Type", "application/json; charset=UTF-8")
-                ApiClient.setDefaultHeaders(headerParams)
+                ApiClient.defaultHeaders = headerParams
 
                 result = apiClient.getRules(sessionCookie!!)
 
                 // A null or empty card list is reported as NO_CARDS_ERROR instead of a result
                 // broadcast.
-                if (result.getEntity()!!.cards != null && result.getEntity()!!.cards!!.size > 0) {
+                if (result.entity!!.cards != null && result.entity!!.cards!!.size > 0) {
 
                     //send result via local broadcast
                     val intent = Intent("com.selrinix.mapdkbvisactc.cardservice.BROADCAST")
-                    intent.putExtra("resultCardService", result.getEntity()!!.cards)
+                    intent.putExtra("resultCardService", result.entity!!.cards)
                     val lbm = LocalBroadcastManager.getInstance(context!!)
                     lbm.sendBroadcast(intent)
                 } else {
@@ -532,10 +532,10 @@ class DkbVisaCtcManager {
         override fun doInBackground(vararg cardList: CardList): Void? {
             try {
                 val apiClient =  DkbVisaCtcApi(context!!, hostUrl!! + "/dkb-api", sessionCookie!!)
-                ApiClient.setBuilder(ApiClient.modifiedOkHttpClient(context!!).newBuilder())
+                ApiClient.builder = ApiClient.modifiedOkHttpClient(context!!).newBuilder()
                 val headerParams = HashMap<String,String>()
                 headerParams.put("Content-Type", "application/json; charset=UTF-8")
-                ApiClient.setDefaultHeaders(headerParams)
+                ApiClient.defaultHeaders = headerParams
                 // Only the first CardList passed to execute is sent.
                 apiClient.putRules(sessionCookie!!, cardList[0])
             } catch (e: ClientException) {
@@ -633,10 +633,10 @@ class DkbVisaCtcManager {
         override fun doInBackground(vararg keyPreviewPermission: String): Void? {
             try {
                 val apiClient = PerviewPermissionServiceApi(context!!, hostUrl!! + "/dkb-api",sessionCookie!!)
-                ApiClient.setBuilder(ApiClient.modifiedOkHttpClient(context!!).newBuilder())
+                ApiClient.builder = ApiClient.modifiedOkHttpClient(context!!).newBuilder()
                 val headerParams = HashMap<String,String>()
                 headerParams.put("Content-Type", "application/json; charset=UTF-8")
-                ApiClient.setDefaultHeaders(headerParams)
+                ApiClient.defaultHeaders = headerParams
 
                 // Kept so onPostExecute can tell receivers which key the result belongs to.
                 keyPreviewPermissionString = keyPreviewPermission[0]
@@ -672,7 +672,7 @@ class DkbVisaCtcManager {
 
             intent.putExtra("keyPreviewPermission", keyPreviewPermissionString)
 
-            val entity = result.getEntity()
+            val entity = result.entity
             intent.putExtra("resultPreviewPermission", entity)
             val lbm = LocalBroadcastManager.getInstance(context!!)
             lbm.sendBroadcast(intent)
@@ -719,10 +719,10 @@ class DkbVisaCtcManager {
                     hostUrl[0],
                     sessionCookie!!
                 )
-                ApiClient.setBuilder(ApiClient.modifiedOkHttpClient(context!!).newBuilder())
+                ApiClient.builder = ApiClient.modifiedOkHttpClient(context!!).newBuilder()
                 val headerParams = HashMap<String, String>()
                 headerParams["Content-Type"] = "application/json; charset=UTF-8"
-                ApiClient.setDefaultHeaders(headerParams)
+                ApiClient.defaultHeaders = headerParams
 
                 // With an empty cookie map no request is sent, result stays null and the check
                 // returns false.
@@ -793,20 +793,20 @@ class DkbVisaCtcManager {
         var subTitle = ""
 
         var activ = 0
-        (context as VisaCtcActivity).getViewPageVisaCtcAdapter().cards[(position)].transactionControls!!.forEach{
-            if(it.type == TransactionControl.Type.aTMWITHDRAW){
+        (context as VisaCtcActivity).viewPageVisaCtcAdapter.cards[(position)].transactionControls!!.forEach{
+            if(it.type == TransactionControl.Type.ATM_WITHDRAW){
                 // Only ATMWITHDRAW, BRICKANDMORTAR, CONTACTLESS and ECOMMERCE are counted, and
                 // CROSSBORDER is ignored. A null declineAll throws. Each declined type overwrites
                 // subTitle with its label.
                 if (it.declineAll!!) {subTitle = "Bargeldabhebungen"} else activ+=1
             }
-            if(it.type == TransactionControl.Type.bRICKANDMORTAR){
+            if(it.type == TransactionControl.Type.BRICK_AND_MORTAR){
                 if (it.declineAll!!) {subTitle = "In Geschäften bezahlen"} else activ+=1
             }
-            if(it.type == TransactionControl.Type.cONTACTLESS){
+            if(it.type == TransactionControl.Type.CONTACTLESS){
                 if (it.declineAll!!) {subTitle = "Kontaktloses bezahlen"} else activ+=1
             }
-            if(it.type == TransactionControl.Type.eCOMMERCE){
+            if(it.type == TransactionControl.Type.E_COMMERCE){
                 if (it.declineAll!!) {subTitle = "Online Zahlungen"} else activ+=1
             }
         }
@@ -841,24 +841,24 @@ class DkbVisaCtcManager {
         var subTitle = ""
 
         var activ = 0
-        (context as VisaCtcActivity).getViewPageVisaCtcAdapter().cards[(position)].transactionControls!!.forEach{
+        (context as VisaCtcActivity).viewPageVisaCtcAdapter.cards[(position)].transactionControls!!.forEach{
             // Five alert types are counted. Together with the country-change notifications below
             // the maximum is 6. A null alertOnDecline throws.
-            if(it.type == TransactionControl.Type.bRICKANDMORTAR){
+            if(it.type == TransactionControl.Type.BRICK_AND_MORTAR){
                 if (it.alertOnDecline!!) {activ+=1}
             }
-            if(it.type == TransactionControl.Type.cONTACTLESS){
+            if(it.type == TransactionControl.Type.CONTACTLESS){
                 if (it.alertOnDecline!!) {activ+=1}
             }
-            if(it.type == TransactionControl.Type.eCOMMERCE){
+            if(it.type == TransactionControl.Type.E_COMMERCE){
                 if (it.alertOnDecline!!) {activ+=1}
             }
-            if(it.type == TransactionControl.Type.cROSSBORDER) {
+            if(it.type == TransactionControl.Type.CROSS_BORDER) {
                 if (it.alertOnDecline!!) {
                     activ += 1
                 }
             }
-            if(it.type == TransactionControl.Type.aTMWITHDRAW) {
+            if(it.type == TransactionControl.Type.ATM_WITHDRAW) {
                 if (it.alertOnDecline!!) {
                     activ += 1
                 }

@@ -17,7 +17,7 @@ class ErrorReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         act.cancelToast()
-        act.setDismissToastCardLoading(true)
+        act.dismissToastCardLoading = true
 
         if (act.findViewById<LinearLayout>(R.id.progressBar) != null) {
             val l = act.findViewById<LinearLayout>(R.id.progressBar)
@@ -42,7 +42,7 @@ class ErrorReceiver : BroadcastReceiver() {
                 act.getString(R.string.common_error)
             }
         } else {
-            extra = DkbVisaCtcManager.unknown_ERROR
+            extra = DkbVisaCtcManager.Unknown_ERROR
             act.getString(R.string.common_error)
         }
 

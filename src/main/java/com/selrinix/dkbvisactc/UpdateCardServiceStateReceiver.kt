@@ -17,7 +17,7 @@ class UpdateCardServiceStateReceiver : BroadcastReceiver() {
         Handler().post {
             //sync Start page controls
             val startPageFragment =
-                act.supportFragmentManager.findFragmentByTag(VisaCtcStartPageFragment::class.toString())
+                act.supportFragmentManager.findFragmentByTag(VisaCtcStartPageFragment::class.java.toString())
 
             if (startPageFragment is VisaCtcStartPageFragment) {
                 // The start page is only synced. The screens below have their controls enabled
@@ -27,7 +27,7 @@ class UpdateCardServiceStateReceiver : BroadcastReceiver() {
 
             // sync Settings controls
             val settingsFragment =
-                act.supportFragmentManager.findFragmentByTag(VisaCtcSettingsFragment::class.toString())
+                act.supportFragmentManager.findFragmentByTag(VisaCtcSettingsFragment::class.java.toString())
 
             if (settingsFragment is VisaCtcSettingsFragment) {
                 settingsFragment.enableControls()
@@ -36,7 +36,7 @@ class UpdateCardServiceStateReceiver : BroadcastReceiver() {
 
             // sync Notification controls
             val notifFragment =
-                act.supportFragmentManager.findFragmentByTag(VisaCtcNotificationFragment::class.toString())
+                act.supportFragmentManager.findFragmentByTag(VisaCtcNotificationFragment::class.java.toString())
 
             if (notifFragment is VisaCtcNotificationFragment) {
                 notifFragment.enableControls()
@@ -45,7 +45,7 @@ class UpdateCardServiceStateReceiver : BroadcastReceiver() {
 
             // sync Country Settings controls
             val countrySettingsFragment = act.supportFragmentManager.findFragmentByTag(
-                VisaCtcCountrySettingsFragment::class.toString()
+                VisaCtcCountrySettingsFragment::class.java.toString()
             )
 
             if (countrySettingsFragment is VisaCtcCountrySettingsFragment) {

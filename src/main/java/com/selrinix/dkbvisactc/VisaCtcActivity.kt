@@ -77,10 +77,10 @@ class VisaCtcActivity : AppCompatActivity(), VisaCtcStartPageFragment.OnFragment
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		finishActivityReceiver.setAct(this)
-		sessionTimeoutReceiver.setVisaCtcActivity(this)
-		getUpdateCardWalletState.setAct(this)
-		walletListenerReceiver.setVisaCtcActivity(this)
+		finishActivityReceiver.act = this
+		sessionTimeoutReceiver.visaCtcActivity = this
+		getUpdateCardWalletState.act = this
+		walletListenerReceiver.visaCtcActivity = this
 		requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		// Marked active here and inactive in onDestroy, so the two calls must stay paired.
 		mActivityState.setChangeState(activityName, true)
@@ -97,9 +97,9 @@ class VisaCtcActivity : AppCompatActivity(), VisaCtcStartPageFragment.OnFragment
 		setContentView(R.layout.activity_visa_ctc)
 		mCardServiceReceiver.setActivity(this)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("registerToken").putExtra("useCase", "CTC"))
-		errorReceiver.setAct(this)
-		syncRollbackCardsReceiver.setAct(this)
-		mUpdateCardServiceStateReceiver.setAct(this)
+		errorReceiver.act = this
+		syncRollbackCardsReceiver.act = this
+		mUpdateCardServiceStateReceiver.act = this
 		LocalBroadcastManager.getInstance(this).registerReceiver( mCardServiceReceiver, IntentFilter("com.selrinix.mapdkbvisactc.cardservice.BROADCAST") )
 		LocalBroadcastManager.getInstance(this).registerReceiver( mUpdateCardServiceStateReceiver, IntentFilter("com.selrinix.dkbvisactc.services.UpdateCardService.BROADCAST") )
 		LocalBroadcastManager.getInstance(this).registerReceiver(errorReceiver, IntentFilter(DkbVisaCtcManager.BROADCAST_ERROR_HANDLING))
@@ -267,7 +267,7 @@ class VisaCtcActivity : AppCompatActivity(), VisaCtcStartPageFragment.OnFragment
 	}
 
 	fun handleDataProtectionHint() {
-		val allCards = viewPageVisaCtcAdapter.getCards()
+		val allCards = viewPageVisaCtcAdapter.cards
 		// Uses the default ", " separator, so the key depends on both the card order and the card
 		// set. Adding, removing or reordering a card shows the hint again.
 		val concatCardNumber = allCards.joinToString { card -> card.maskedCardNumber }
@@ -445,7 +445,7 @@ class VisaCtcActivity : AppCompatActivity(), VisaCtcStartPageFragment.OnFragment
 		// An empty rollback list leaves everything unchanged.
 		if(rollbackCardsListSize != 0){
 			val actualCardsListArray  =  Array(rollbackCardsListSize) { i -> viewPageVisaCtcAdapter.rollbackCardList[i] }
-			viewPageVisaCtcAdapter.setCards(actualCardsListArray)
+			viewPageVisaCtcAdapter.cards = actualCardsListArray
 
 			//Sync Start Page
 			val startPageFragment = supportFragmentManager.findFragmentByTag(VisaCtcStartPageFragment::class.java.toString())
@@ -490,11 +490,11 @@ class VisaCtcActivity : AppCompatActivity(), VisaCtcStartPageFragment.OnFragment
 
 	fun getCardNumber(position: Int) : String {
 		// Throws IndexOutOfBoundsException for a position outside the adapter's cards.
-		return viewPageVisaCtcAdapter.getCards()[position].maskedCardNumber
+		return viewPageVisaCtcAdapter.cards[position].maskedCardNumber
 	}
 
 	fun getCurrentCardNumber() : String {
-		val allCards = viewPageVisaCtcAdapter.getCards()
+		val allCards = viewPageVisaCtcAdapter.cards
 		// The current card is the one selected on the start page.
 		return allCards[visaCtcStartPageFragment.cardPosition].maskedCardNumber
 	}

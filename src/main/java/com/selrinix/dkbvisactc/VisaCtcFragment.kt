@@ -23,7 +23,7 @@ abstract class VisaCtcFragment : Fragment() {
     protected var pos: Int = 0
 
     protected var listener: OnFragmentInteractionListener? = null
-    protected lateinit var act: VisaCtcActivity
+    lateinit var act: VisaCtcActivity
 
     /**
      * Set back to true on every touch-down of a view prepared by initOnTouchEventForView.

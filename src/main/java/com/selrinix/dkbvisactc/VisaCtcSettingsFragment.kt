@@ -26,7 +26,7 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         act.setToolbarTitle(getString(R.string.titleSettingsPageVisaCtc),
-                act.viewPageVisaCtcAdapter.getCards()[pos].getMaskedCardNumber())
+                act.viewPageVisaCtcAdapter.cards[pos].maskedCardNumber)
 
         // While a card update is running, the switches start disabled so no second change is sent
         // before it finishes.
@@ -44,9 +44,9 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
         initOnTouchEventForView(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop))
         // Reacts only to user changes, not to syncControls. Order: spinner on this cell, lock all
         // four switches, store the option, then start the update service.
-        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).getSwitchCell().getSwitchSettingsCell().setOnCheckedChangeListener { _, isChecked ->
+        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).switchCell.switchSettingsCell.setOnCheckedChangeListener { _, isChecked ->
             if (updateUserChanges) {
-                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).getSwitchCell())
+                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).switchCell)
                 disableControls()
                 // The switch shows "allowed" (syncControls sets checked = !declineAll), so the
                 // inverted value is stored.
@@ -59,9 +59,9 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
          * Click listener on contactless switch. Update contactless option.
          */
         initOnTouchEventForView(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless))
-        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).getSwitchCell().getSwitchSettingsCell().setOnCheckedChangeListener { _, isChecked ->
+        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).switchCell.switchSettingsCell.setOnCheckedChangeListener { _, isChecked ->
             if (updateUserChanges) {
-                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).getSwitchCell())
+                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).switchCell)
                 disableControls()
                 act.dkbVisaCtcManager.setContactless(pos, !isChecked)
                 act.dkbVisaCtcManager.startUpdateCardService()
@@ -72,9 +72,9 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
          * Click listener on atm switch. Update atm option.
          */
         initOnTouchEventForView(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment))
-        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).getSwitchCell().getSwitchSettingsCell().setOnCheckedChangeListener { _, isChecked ->
+        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).switchCell.switchSettingsCell.setOnCheckedChangeListener { _, isChecked ->
             if (updateUserChanges) {
-                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).getSwitchCell())
+                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).switchCell)
                 disableControls()
                 act.dkbVisaCtcManager.setATMWithdrawal(pos, !isChecked)
                 act.dkbVisaCtcManager.startUpdateCardService()
@@ -85,9 +85,9 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
          * Click listener on ecommerce switch. Update ecommerce option.
          */
         initOnTouchEventForView(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment))
-        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).getSwitchCell().getSwitchSettingsCell().setOnCheckedChangeListener { _, isChecked ->
+        this.view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).switchCell.switchSettingsCell.setOnCheckedChangeListener { _, isChecked ->
             if (updateUserChanges) {
-                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).getSwitchCell())
+                showSpinner(this.view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).switchCell)
                 disableControls()
                 act.dkbVisaCtcManager.setECommerce(pos, !isChecked)
                 act.dkbVisaCtcManager.startUpdateCardService()
@@ -124,10 +124,10 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
         view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).setClickable(true)
         view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).setClickable(true)
         view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).setClickable(true)
-        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).getSwitchCell())
-        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).getSwitchCell())
-        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).getSwitchCell())
-        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).getSwitchCell())
+        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).switchCell)
+        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).switchCell)
+        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).switchCell)
+        hideSpinner(view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).switchCell)
     }
 
     /**
@@ -141,14 +141,14 @@ class VisaCtcSettingsFragment : VisaCtcFragment() {
                 // Sync all settings switch buttons with real settings of current card
                 // First, disable logic with preference changes to prevent side-effects
                 updateUserChanges = false
-                val controls = act.viewPageVisaCtcAdapter.getCards()[pos].getTransactionControls()!!
+                val controls = act.viewPageVisaCtcAdapter.cards[pos].transactionControls!!
                 for (control in controls) {
                     // Only the four shown types have a switch; other control types are skipped.
                     when (control.type) {
-                        TransactionControl.Type.cONTACTLESS -> view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).getSwitchCell().getSwitchSettingsCell().isChecked = !control.declineAll!!
-                        TransactionControl.Type.eCOMMERCE -> view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).getSwitchCell().getSwitchSettingsCell().isChecked =  !control.declineAll!!
-                        TransactionControl.Type.aTMWITHDRAW -> view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).getSwitchCell().getSwitchSettingsCell().isChecked =  !control.declineAll!!
-                        TransactionControl.Type.bRICKANDMORTAR -> view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).getSwitchCell().getSwitchSettingsCell().isChecked =  !control.declineAll!!
+                        TransactionControl.Type.CONTACTLESS -> view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_contactless).switchCell.switchSettingsCell.isChecked = !control.declineAll!!
+                        TransactionControl.Type.E_COMMERCE -> view!!.findViewById<MapSwitchMultilineCell>(R.id.online_payment).switchCell.switchSettingsCell.isChecked =  !control.declineAll!!
+                        TransactionControl.Type.ATM_WITHDRAW -> view!!.findViewById<MapSwitchMultilineCell>(R.id.atm_payment).switchCell.switchSettingsCell.isChecked =  !control.declineAll!!
+                        TransactionControl.Type.BRICK_AND_MORTAR -> view!!.findViewById<MapSwitchMultilineCell>(R.id.pay_in_shop).switchCell.switchSettingsCell.isChecked =  !control.declineAll!!
                         else -> {}
                     }
                 }

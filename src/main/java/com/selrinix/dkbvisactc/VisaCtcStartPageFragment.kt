@@ -55,6 +55,7 @@ class VisaCtcStartPageFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         var visaCtcAct = activity as VisaCtcActivity
+        act = visaCtcAct
         visaCtcAct.setToolbarTitle(getString(R.string.titleStartPageVisaCtc),null)
         // Attaching to a context without the listener fails at once instead of failing later when
         // onButtonPressed runs.

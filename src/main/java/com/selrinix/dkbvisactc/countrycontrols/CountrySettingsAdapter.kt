@@ -44,14 +44,14 @@ class CountrySettingsAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val country: Country = countrySettings.getCountryList(continent)[position]
 
-        val switchCell: MapSwitchCellView = holder.switchCellContainer.getSwitchCell()
+        val switchCell: MapSwitchCellView = holder.switchCellContainer.switchCell
 
         val theme: Int = R.color.colorPrimary
         val uncheckedSwitchColor: Int = R.color.uncheckedSwitchColor
         val uncheckedPanelColor: Int = R.color.uncheckedPanelColor
         val checkedPanelColor: Int = R.color.checkedPanelColor
 
-        switchCell.setTitle(country.getName())
+        switchCell.setTitle(country.name)
         switchCell.hideSubTitle()
 
         switchCell.setSwitchColors(
@@ -65,23 +65,23 @@ class CountrySettingsAdapter(
 
         // Detached first so setChecked on a recycled holder doesn't fire the listener of the
         // country it showed before.
-        switchCell.getSwitchSettingsCell().setOnCheckedChangeListener(null)
-        switchCell.getSwitchSettingsCell().setChecked(country.getEnabled())
-        switchCell.getSwitchSettingsCell().setOnCheckedChangeListener(createOnCheckedChangeListener(country, position))
+        switchCell.switchSettingsCell.setOnCheckedChangeListener(null)
+        switchCell.switchSettingsCell.setChecked(country.enabled)
+        switchCell.switchSettingsCell.setOnCheckedChangeListener(createOnCheckedChangeListener(country, position))
 
         switchCell.addLeftTextView(country.getFlagEmoji())
 
         // Every row becomes unclickable, but only the country being changed shows a spinner.
         if (addDisableAnimation) {
-            if (country.isInStateChange()) switchCell.showSpinner()
+            if (country.isInStateChange) switchCell.showSpinner()
             startDisableControlAnimation(holder.switchCellContainer)
             holder.switchCellContainer.setClickable(false)
         }
 
         // Clears the state-change mark on each country as its row is bound.
         if (addEnableAnimation) {
-            holder.switchCellContainer.getSwitchCell().hideSpinner()
-            country.setInStateChange(false)
+            holder.switchCellContainer.switchCell.hideSpinner()
+            country.isInStateChange = false
             startEnableControlAnimation(holder.switchCellContainer)
             holder.switchCellContainer.setClickable(true)
         }
@@ -90,20 +90,20 @@ class CountrySettingsAdapter(
     private fun createOnCheckedChangeListener(country: Country, position: Int): CompoundButton.OnCheckedChangeListener {
         return CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             // setting new value for country
-            country.setEnabled(isChecked)
-            country.setInStateChange(true)
+            country.enabled = isChecked
+            country.isInStateChange = true
 
             // updating continent switch cell count
             val countryControlsEnabledCount = countrySettings.activatedCountryCount(continent)
             // Detached while syncing so the continent listener isn't triggered by this
             // programmatic change.
-            continentCell.getSwitchCell().getSwitchSettingsCell()
+            continentCell.switchCell.switchSettingsCell
                 .setOnCheckedChangeListener(null)
-            continentCell.getSwitchCell().getSwitchSettingsCell()
+            continentCell.switchCell.switchSettingsCell
                 .setChecked(countryControlsEnabledCount > 0)
-            continentCell.getSwitchCell().getSwitchSettingsCell()
+            continentCell.switchCell.switchSettingsCell
                 .setOnCheckedChangeListener(continentCheckedChangeListener)
-            continentCell.getSwitchCell().setSubtitle(
+            continentCell.switchCell.setSubtitle(
                 context.getString(
                     R.string.cc_continent_cell_subtitle,
                     countryControlsEnabledCount,
@@ -114,9 +114,9 @@ class CountrySettingsAdapter(
             countrySettings.toggleCountry(position, continent, isChecked)
             fragment.disableControls()
             // The fragment's context must be a VisaCtcActivity, or this cast throws.
-            val cardPosition = (context as VisaCtcActivity).getVisaCtcStartPageFragment().getCardPosition()
-            context.getDkbVisaCtcManager().setCrossBorder(cardPosition, true, countrySettings.getDeactivatedCountries())
-            context.getDkbVisaCtcManager().startUpdateCardService()
+            val cardPosition = (context as VisaCtcActivity).visaCtcStartPageFragment.cardPosition
+            context.dkbVisaCtcManager.setCrossBorder(cardPosition, true, countrySettings.getDeactivatedCountries())
+            context.dkbVisaCtcManager.startUpdateCardService()
         }
     }
 

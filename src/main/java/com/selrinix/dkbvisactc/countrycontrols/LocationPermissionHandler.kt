@@ -45,8 +45,9 @@ class LocationPermissionHandler(
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
         }
         // Background location is a separate permission only from Android 10 (Q), so it is never
-        // requested on older versions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        // requested on older versions; from Android 11 on it must be asked for after fine location
+        // is granted, never in the same request.
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundLocationPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
         if (permissions.isNotEmpty()) {
@@ -84,7 +85,7 @@ class LocationPermissionHandler(
             // An empty result array, as returned for an interrupted request, counts as a denial.
             // All requested permissions must be granted.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                locationServicesManager.requestLocationUpdates(activity.currentCardNumber)
+                locationServicesManager.requestLocationUpdates(activity.getCurrentCardNumber())
             } else {
                 val persistenceManager = MapCorePersistenceManager.instance(activity)
                 persistenceManager.store(PERMISSION_HAS_BEEN_DENIED_PREF_KEY, true)

@@ -134,7 +134,7 @@ class LocationPersistenceHandler(val context: Context) {
             // The asset must list continents in exactly this order: Africa, Asia, Australia,
             // Europe, North America, South America. Fewer than six entries throws
             // IndexOutOfBoundsException.
-            val settingsQuickAccess = EnumMap<ContinentEnum, MutableList<Country>>(ContinentEnum::class.java)
+            val settingsQuickAccess = EnumMap<ContinentEnum, List<Country>>(ContinentEnum::class.java)
             settingsQuickAccess[ContinentEnum.AFRICA] = continents[0].countries
             settingsQuickAccess[ContinentEnum.ASIA] = continents[1].countries
             settingsQuickAccess[ContinentEnum.AUSTRALIA] = continents[2].countries

@@ -46,7 +46,7 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
         // Set the toolbar title.
         val titlePager = getString(R.string.titleCountryControlsPageVisaCtc)
         // pos must be a valid index into cards, or this throws.
-        act.setToolbarTitle(titlePager, act.viewPageVisaCtcAdapter.cards[pos].getMaskedCardNumber())
+        act.setToolbarTitle(titlePager, act.viewPageVisaCtcAdapter.cards[pos].maskedCardNumber)
 
         // Disable controls if an update is running.
         if (act.dkbVisaCtcManager.isUpdateRunning()) {
@@ -58,7 +58,7 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
         // after this method returns.
         syncControls(null)
         // Show a hint if the country change notifications are disabled for the current card.
-        if (!act.locationServicesManager.areCountryChangeNotificationsEnabled(act.currentCardNumber)) {
+        if (!act.locationServicesManager.areCountryChangeNotificationsEnabled(act.getCurrentCardNumber())) {
             showCountrySettingsNotificationsHint()
         }
 
@@ -102,7 +102,7 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
                 // Toggle all countries of this continent.
                 countrySettings.toggleContinent(ce, isChecked)
                 // Update the continent cell subtitle.
-                continentCell.switchCell.subtitle = this.context?.getString(R.string.cc_continent_cell_subtitle, countrySettings.activatedCountryCount(ce), countrySettings.countryCount(ce))
+                continentCell.switchCell.setSubtitle(this.context?.getString(R.string.cc_continent_cell_subtitle, countrySettings.activatedCountryCount(ce), countrySettings.countryCount(ce)))
                 // Update the specified RecyclerView to reflect the changes
                 recyclerView.adapter?.notifyDataSetChanged()
                 // Update the UI and set the deactivated countries.
@@ -111,7 +111,7 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
                 // Disable all controls.
                 disableControls()
                 // Inform the manager about cross-border changes.
-                act.dkbVisaCtcManager.setCrossBorder(pos, true, countrySettings.deactivatedCountries)
+                act.dkbVisaCtcManager.setCrossBorder(pos, true, countrySettings.getDeactivatedCountries())
                 // Start the card update service.
                 act.dkbVisaCtcManager.startUpdateCardService()
             }
@@ -134,7 +134,7 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
         // of 12 is off and 1 of 12 is on.
         continentCell.switchCell.switchSettingsCell.isChecked = activatedCountryCount > 0
         continentCell.switchCell.switchSettingsCell.setOnCheckedChangeListener(continentSwitchListener)
-        continentCell.switchCell.subtitle = this.context?.getString(R.string.cc_continent_cell_subtitle, activatedCountryCount, countrySettings.countryCount(ce))
+        continentCell.switchCell.setSubtitle(this.context?.getString(R.string.cc_continent_cell_subtitle, activatedCountryCount, countrySettings.countryCount(ce)))
         // Click to expand or collapse the country list of the continent.
         continentCell.setOnClickListener {
             // Extend/Shorten screen view based on the state of the recycler view. (The recycler view contains all countries of this continent).
@@ -159,8 +159,8 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
      * visible rows pick up the chosen animation.
      */
     private fun countryControlsStateChange(recyclerView: RecyclerView, disable: Boolean) {
-        (recyclerView.adapter as? CountrySettingsAdapter)?.setAddDisableAnimation(disable)
-        (recyclerView.adapter as? CountrySettingsAdapter)?.setAddEnableAnimation(!disable)
+        (recyclerView.adapter as? CountrySettingsAdapter)?.addDisableAnimation = disable
+        (recyclerView.adapter as? CountrySettingsAdapter)?.addEnableAnimation = !disable
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
@@ -246,14 +246,14 @@ class VisaCtcCountrySettingsFragment : VisaCtcFragment() {
                     updateUserChanges = false
 
                     // Load the country settings of the current card.
-                    val countrySettings = act.locationServicesManager.getCountrySettings(act.currentCardNumber)
+                    val countrySettings = act.locationServicesManager.getCountrySettings(act.getCurrentCardNumber())
                     // Pass the declined countries of the cross-border controls to the CountrySettings object.
                     val transactionControls = act.viewPageVisaCtcAdapter.cards[pos].transactionControls!!
                     // Only cross-border controls with non-null decline lists are applied. If there
                     // are several, they are applied in list order. A null transactionControls
                     // throws, and the exception is swallowed below.
                     for (tc in transactionControls) {
-                        if (tc.type == TransactionControl.Type.cROSSBORDER) {
+                        if (tc.type == TransactionControl.Type.CROSS_BORDER) {
                             tc.declineCountries?.let {
                                 countrySettings.updateDeactivatedCountries(it)
                             }
