@@ -58,10 +58,10 @@ public class DkbSplashScreenManager
 
                 // The client builder and default headers are set before listCardsForCurrentUser
                 // runs.
-                ApiClient.setBuilder(ApiClient.modifiedOkHttpClient(context!!).newBuilder())
+                ApiClient.builder = ApiClient.modifiedOkHttpClient(context!!).newBuilder()
                 val defaultHeader = HashMap<String,String>()
                 defaultHeader["Content-Type"] = "application/json; charset=UTF-8"
-                ApiClient.setDefaultHeaders(defaultHeader)
+                ApiClient.defaultHeaders = defaultHeader
 
                 // Host and cookie are added before the call, so the failure broadcast below
                 // carries them too.

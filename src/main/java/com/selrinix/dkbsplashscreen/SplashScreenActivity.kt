@@ -269,7 +269,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     fun disableSelectedCardAndScrolling() {
         val viewPager = findViewById(R.id.viewPager) as ViewPager
-        val view = viewPager.getChildAt(viewPager.currentItem)
+        val view = viewPager.findViewWithTag<View>(viewPager.currentItem)
         val progressBarLayout = view.findViewById(R.id.progress_bar_layout) as LinearLayout
         progressBarLayout.visibility = View.VISIBLE
         val coverView = view.findViewById(R.id.card_layout) as RelativeLayout
@@ -290,7 +290,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     fun enableSelectedCardAndScrolling() {
         val viewPager = findViewById(R.id.viewPager) as ViewPager
-        val view = viewPager.getChildAt(viewPager.currentItem)
+        val view = viewPager.findViewWithTag<View>(viewPager.currentItem)
         val progressBarLayout = view.findViewById(R.id.progress_bar_layout) as LinearLayout
         progressBarLayout.visibility = View.INVISIBLE
         val coverView = view.findViewById(R.id.card_layout) as RelativeLayout

@@ -23,9 +23,8 @@ internal class FilteredCardsSplashscreenReference(manager: GooglePayManager) : M
         (receiver as GooglePayManager).filteredCardsSplashscreen = value as ArrayList<Any>
     }
 
-    override fun getName(): String {
-        return "filteredCardsSplashscreen"
-    }
+    override val name: String
+        get() = "filteredCardsSplashscreen"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(GooglePayManager::class.java)
