@@ -101,10 +101,10 @@ class PushProvisioningConfirmationActivity : AppCompatActivity() {
         // fails on a missing or differently typed extra.
         val sessionAndServerID = intent.getSerializableExtra("sessionAndServerID") as HashMap<String, String>
         val cardNumber = intent.getStringExtra("cardNumber")
-        // These extras are required. Missing values are not replaced with defaults here.
-        ephemeralCardId = intent.getStringExtra("ephemeralCardId")
-        displayCardName = intent.getStringExtra("displayCardName")
-        lastFourDigits = intent.getStringExtra("lastFourDigits")
+        // A card without ephemeral id or with a short masked number sends no such extra: empty then.
+        ephemeralCardId = intent.getStringExtra("ephemeralCardId") ?: ""
+        displayCardName = intent.getStringExtra("displayCardName") ?: ""
+        lastFourDigits = intent.getStringExtra("lastFourDigits") ?: ""
 
         val cardNumberTextView = findViewById<TextView>(R.id.card_number_push_prov)
         cardNumberTextView.text = cardNumber
