@@ -26,8 +26,8 @@ class DkbSplashScreenPlugin private constructor(context: Context, application: A
 
     /** Card art values of the payment token service. */
     enum class CardArt(val value: String) {
-        dkb("DKB"),
-        hilton("HILTON")
+        dkb("dkb"),
+        hilton("hilton")
     }
 
     /** Opens the splash screen once the filtered cards arrive; each start handles one answer. */
