@@ -1,0 +1,126 @@
+package com.selrinix.dkbvisactc;
+
+import static com.selrinix.dkbvisactc.CardsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.selrinix.dkbvisactc.countrycontrols.LocationServicesManager;
+import com.selrinix.dkbvisactc.countrycontrols.VisaCtcCountrySettingsFragment;
+import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.TransactionControl;
+import com.selrinix.map_custom_components.MapEditTextCell;
+import com.selrinix.map_custom_components.MapSwitchCell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationAndCountrySettingsTest {
+
+    private VisaCtcActivity open(HashMap<String, String> session) throws Exception {
+        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+        waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
+        return a;
+    }
+
+    private static View screen(VisaCtcActivity a, Class<?> fragment) throws Exception {
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(fragment.toString()) != null);
+        return a.getSupportFragmentManager().findFragmentByTag(fragment.toString()).requireView();
+    }
+
+    private static TransactionControl control(VisaCtcActivity a, TransactionControl.Type type) {
+        for (TransactionControl c : a.viewPageVisaCtcAdapter.getCards()[0].getTransactionControls()) if (c.getType() == type) return c;
+        throw new AssertionError(type);
+    }
+
+    @Test
+    public void alertThresholdIsPutAndAThresholdThatIsNoNumberChangesNothing() throws Exception {
+        HashMap<String, String> session = login("max", "54321");
+        VisaCtcActivity a = open(session);
+        a.loadNotificationScreen(0, false);
+        EditText amount = ((MapEditTextCell) screen(a, VisaCtcNotificationFragment.class).findViewById(R.id.payment_threshold)).getEditTextCell().getEditTextSettingsCell();
+        waitFor(() -> true);
+        amount.setText("25");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning());
+        waitFor(() -> true);
+
+        amount.setText("zwanzig");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> "25.0".equals(amount.getText().toString()));
+        assertNull(shadowOf(a).getNextStartedService());
+
+        VisaCtcActivity b = open(session);
+        assertEquals(25.0, control(b, TransactionControl.Type.CONTACTLESS).getAlertThreshold(), 0.0);
+        assertTrue(control(b, TransactionControl.Type.CONTACTLESS).getAlertOnDecline());
+    }
+
+    @Test
+    public void switchingOffAContinentDeclinesItsCountriesAtTheBank() throws Exception {
+        HashMap<String, String> session = login("max", "54321");
+        VisaCtcActivity a = open(session);
+        a.loadCountryControlsScreen(0);
+        View countries = screen(a, VisaCtcCountrySettingsFragment.class);
+        ShadowAlertDialog.getLatestDialog().dismiss(); // hint: country-change notifications are off
+        SwitchCompat europe = ((MapSwitchCell) countries.findViewById(R.id.continent_cell_europe)).getSwitchCell().getSwitchSettingsCell();
+        waitFor(europe::isChecked);
+        europe.setChecked(false);
+        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning());
+
+        List<String> declined = Arrays.asList(control(open(session), TransactionControl.Type.CROSS_BORDER).getDeclineCountries());
+        assertTrue(declined.containsAll(Arrays.asList("DEU", "FRA", "AUT", "ESP")));
+        assertFalse(declined.contains("USA"));
+    }
+
+    /** The device's geocoder: the country of every fix is {@link #country}. */
+    @Implements(Geocoder.class)
+    public static class CountryGeocoder {
+        static String country;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.GERMANY);
+            address.setCountryCode(country);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = CountryGeocoder.class)
+    public void enteringAnotherCountryNotifiesForTheEnabledCard() throws Exception {
+        new LocationServicesManager(app()).requestLocationUpdates("4930********9012");
+        for (String country : new String[]{"DE", "FR"}) {
+            CountryGeocoder.country = country;
+            FusedLocationProviderClient.deliver(app(), new Location("fused"));
+            waitFor(() -> true);
+        }
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Willkommen in Frankreich", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertTrue(shadowOf(shown.get(0)).getContentText().toString().contains("4930********9012"));
+    }
+}

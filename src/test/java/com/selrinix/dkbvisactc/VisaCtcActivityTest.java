@@ -1,0 +1,119 @@
+package com.selrinix.dkbvisactc;
+
+import static com.selrinix.dkbvisactc.CardsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.Card;
+import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.TransactionControl;
+import com.selrinix.map_custom_components.MapSwitchCell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisaCtcActivityTest {
+
+    private VisaCtcActivity open(HashMap<String, String> session) throws Exception {
+        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+        waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
+        return a;
+    }
+
+    private static Card card(VisaCtcActivity a, String ephemeralId) {
+        for (Card c : a.viewPageVisaCtcAdapter.getCards()) if (ephemeralId.equals(c.getEphemeralId())) return c;
+        throw new AssertionError(ephemeralId);
+    }
+
+    private static void updated(VisaCtcActivity a) throws Exception {
+        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning()
+                && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
+    }
+
+    @Test
+    public void startPageShowsTheBanksCardsAndTheDataProtectionHintOncePerCardSet() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        VisaCtcActivity a = open(session);
+        assertEquals(2, a.viewPageVisaCtcAdapter.getCount());
+        assertEquals("4930********1234", ((TextView) page(a, "EPH-0001").findViewById(R.id.card_number)).getText().toString());
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag(VisaCtcDataProtectionHintFragment.class.toString()));
+
+        VisaCtcActivity again = open(session);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(VisaCtcDataProtectionHintFragment.class.toString()));
+    }
+
+    @Test
+    public void lockingACardIsPutToTheBankAndReadBack() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        VisaCtcActivity a = open(session);
+        SwitchCompat lock = ((MapSwitchCell) page(a, "EPH-0001").findViewById(R.id.temporary_card_lock)).getSwitchCell().getSwitchSettingsCell();
+        boolean locked = !lock.isChecked();
+        lock.setChecked(locked);
+        updated(a);
+        // the update's success re-syncs the page (fragment found by its tag): overlay and switch follow
+        assertEquals(locked ? View.VISIBLE : View.GONE, page(a, "EPH-0001").findViewById(R.id.lock_credit_card).getVisibility());
+
+        assertEquals(locked, card(open(session), "EPH-0001").getCardBlocked());
+    }
+
+    @Test
+    public void paymentTypeSettingIsPutAndShownAsItsSubtitle() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        VisaCtcActivity a = open(session);
+        a.loadSettingsScreen(0);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(VisaCtcSettingsFragment.class.toString()) != null);
+        View settings = a.getSupportFragmentManager().findFragmentByTag(VisaCtcSettingsFragment.class.toString()).requireView();
+        SwitchCompat online = ((com.selrinix.map_custom_components.MapSwitchMultilineCell) settings.findViewById(R.id.online_payment)).getSwitchCell().getSwitchSettingsCell();
+        waitFor(() -> online.isChecked());
+        online.setChecked(false);
+        updated(a);
+
+        VisaCtcActivity b = open(session);
+        for (TransactionControl c : card(b, b.viewPageVisaCtcAdapter.getCards()[0].getEphemeralId()).getTransactionControls()) {
+            assertEquals(c.getType() == TransactionControl.Type.E_COMMERCE, c.getDeclineAll());
+        }
+        assertEquals("Online Zahlungen deaktiviert", b.dkbVisaCtcManager.getSubtitleStringCardSettings(0));
+    }
+
+    @Test
+    public void refusedUpdateIsRolledBackAndEndsCardControl() throws Exception {
+        VisaCtcActivity a = open(login("erika", "12345"));
+        Card[] cards = a.viewPageVisaCtcAdapter.getCards();
+        Card c = cards[0]; // becomes a card the bank does not know
+        cards[0] = c.copy(999L, c.getEphemeralId(), c.getMaskedCardNumber(), c.getCardName(), c.getValidTillDate(), c.getTransactionControls(),
+                c.getCardBlocked(), c.getNotificationsEnabled(), c.getVirgin(), c.getCardArt(), c.getTagesgeld());
+        a.dkbVisaCtcManager.setECommerce(0, true);
+        a.dkbVisaCtcManager.startUpdateCardService();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.client_exception), shadowOf(dialog).getMessage().toString());
+        assertNotEquals(999L, (long) a.viewPageVisaCtcAdapter.getCards()[0].getId());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void withoutSessionTheTimeoutDialogEndsCardControl() throws Exception {
+        HashMap<String, String> none = login("erika", "12345");
+        none.put("Cookie", "DKBSESSID=expired; Path=/; Secure;; Path=/; Secure");
+        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(none)).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.session_timeout_exception), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedService());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

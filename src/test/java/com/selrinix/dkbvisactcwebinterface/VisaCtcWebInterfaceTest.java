@@ -1,0 +1,52 @@
+package com.selrinix.dkbvisactcwebinterface;
+
+import static com.selrinix.dkbvisactc.CardsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.selrinix.dkbvisactc.VisaCtcActivity;
+import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
+import com.selrinix.webview.MapCoreWebViewPlugin;
+
+import example.bank.BankStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisaCtcWebInterfaceTest {
+
+    @Test
+    public void pageOpensCardControlWithItsSessionAndNotASecondOne() throws Exception {
+        BankStandIn.start();
+        String session = BankStandIn.login("erika", "12345");
+        WebView webView = new WebView(app());
+        webView.loadUrl(HOST + "/banking");
+        CookieManager.getInstance().setCookie(HOST, "DKBSESSID=" + session);
+        MapCorePluginRegistry registry = MapCorePluginRegistry.instance();
+        registry.init(app());
+        registry.registerObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME, new MapCoreWebViewPlugin() {
+            @Override public WebView getWebView() { return webView; }
+        });
+
+        registry.callPlugin("VisaCtcWebInterface", "startCCNative", "cb1", "{}", event -> { });
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(VisaCtcActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(HOST, started.getStringExtra("host"));
+        assertTrue(((Map<?, ?>) started.getSerializableExtra("sessionAndServerID")).get("Cookie").toString().contains(session));
+
+        Robolectric.buildActivity(VisaCtcActivity.class, started).create();
+        registry.callPlugin("VisaCtcWebInterface", "startCCNative", "cb2", "{}", event -> { });
+        waitFor(() -> true);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+}
