@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selrinix.dkbsessionmanager.DKBCookieManager;
@@ -17,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,7 +43,10 @@ public final class CardsHost {
         return new Intent(app(), VisaCtcActivity.class).putExtra("host", HOST).putExtra("sessionAndServerID", session);
     }
 
-    /** Runs the main looper (advancing its clock) and the services the app starts until done. */
+    /**
+     * Runs the main looper (advancing its clock), the services the app starts and its broadcasts to
+     * manifest receivers (named by component) until done.
+     */
     @SuppressWarnings("unchecked")
     public static void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -47,9 +56,36 @@ public final class CardsHost {
             if (s != null) {
                 Robolectric.buildService((Class<Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
             }
+            List<Intent> sent = new ArrayList<>(shadowOf(app()).getBroadcastIntents());
+            shadowOf(app()).clearBroadcastIntents();
+            for (Intent b : sent) {
+                if (b.getComponent() != null) ((BroadcastReceiver) Class.forName(b.getComponent().getClassName()).newInstance()).onReceive(app(), b);
+            }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the app run for a while (n turns of waitFor). */
+    public static void idle(int n) throws Exception {
+        int[] ticks = {0};
+        waitFor(() -> ++ticks[0] > n);
+    }
+
+    /** Runs the change and waits for the card update's answer (success or error) and the re-sync after it. */
+    public static Intent update(Runnable change) throws Exception {
+        List<Intent> got = new ArrayList<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i); }
+        };
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app());
+        lbm.registerReceiver(r, new IntentFilter("com.selrinix.dkbvisactc.services.UpdateCardService.BROADCAST"));
+        lbm.registerReceiver(r, new IntentFilter(DkbVisaCtcManager.Companion.getBROADCAST_ERROR_HANDLING()));
+        change.run();
+        waitFor(() -> !got.isEmpty());
+        idle(8);
+        lbm.unregisterReceiver(r);
+        return got.get(0);
     }
 
     public static View page(VisaCtcActivity a, String ephemeralId) {

@@ -63,16 +63,16 @@ public class NotificationAndCountrySettingsTest {
         VisaCtcActivity a = open(session);
         a.loadNotificationScreen(0, false);
         EditText amount = ((MapEditTextCell) screen(a, VisaCtcNotificationFragment.class).findViewById(R.id.payment_threshold)).getEditTextCell().getEditTextSettingsCell();
-        waitFor(() -> true);
-        amount.setText("25");
-        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning());
-        waitFor(() -> true);
+        idle(2);
+        update(() -> {
+            amount.setText("25");
+            amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        });
 
         amount.setText("zwanzig");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> "25.0".equals(amount.getText().toString()));
-        assertNull(shadowOf(a).getNextStartedService());
+        assertNull(shadowOf(a).peekNextStartedService());
 
         VisaCtcActivity b = open(session);
         assertEquals(25.0, control(b, TransactionControl.Type.CONTACTLESS).getAlertThreshold(), 0.0);
@@ -88,8 +88,7 @@ public class NotificationAndCountrySettingsTest {
         ShadowAlertDialog.getLatestDialog().dismiss(); // hint: country-change notifications are off
         SwitchCompat europe = ((MapSwitchCell) countries.findViewById(R.id.continent_cell_europe)).getSwitchCell().getSwitchSettingsCell();
         waitFor(europe::isChecked);
-        europe.setChecked(false);
-        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning());
+        update(() -> europe.setChecked(false));
 
         List<String> declined = Arrays.asList(control(open(session), TransactionControl.Type.CROSS_BORDER).getDeclineCountries());
         assertTrue(declined.containsAll(Arrays.asList("DEU", "FRA", "AUT", "ESP")));
@@ -116,7 +115,7 @@ public class NotificationAndCountrySettingsTest {
         for (String country : new String[]{"DE", "FR"}) {
             CountryGeocoder.country = country;
             FusedLocationProviderClient.deliver(app(), new Location("fused"));
-            waitFor(() -> true);
+            idle(2);
         }
         List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());

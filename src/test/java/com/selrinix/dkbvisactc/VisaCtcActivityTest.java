@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,9 +38,9 @@ public class VisaCtcActivityTest {
         throw new AssertionError(ephemeralId);
     }
 
-    private static void updated(VisaCtcActivity a) throws Exception {
-        waitFor(() -> shadowOf(a).getNextStartedService() == null && !a.dkbVisaCtcManager.isUpdateRunning()
-                && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
+    private static TransactionControl eCommerce(Card c) {
+        for (TransactionControl t : c.getTransactionControls()) if (t.getType() == TransactionControl.Type.E_COMMERCE) return t;
+        throw new AssertionError();
     }
 
     @Test
@@ -60,8 +61,7 @@ public class VisaCtcActivityTest {
         VisaCtcActivity a = open(session);
         SwitchCompat lock = ((MapSwitchCell) page(a, "EPH-0001").findViewById(R.id.temporary_card_lock)).getSwitchCell().getSwitchSettingsCell();
         boolean locked = !lock.isChecked();
-        lock.setChecked(locked);
-        updated(a);
+        update(() -> lock.setChecked(locked));
         // the update's success re-syncs the page (fragment found by its tag): overlay and switch follow
         assertEquals(locked ? View.VISIBLE : View.GONE, page(a, "EPH-0001").findViewById(R.id.lock_credit_card).getVisibility());
 
@@ -77,8 +77,7 @@ public class VisaCtcActivityTest {
         View settings = a.getSupportFragmentManager().findFragmentByTag(VisaCtcSettingsFragment.class.toString()).requireView();
         SwitchCompat online = ((com.selrinix.map_custom_components.MapSwitchMultilineCell) settings.findViewById(R.id.online_payment)).getSwitchCell().getSwitchSettingsCell();
         waitFor(() -> online.isChecked());
-        online.setChecked(false);
-        updated(a);
+        update(() -> online.setChecked(false));
 
         VisaCtcActivity b = open(session);
         for (TransactionControl c : card(b, b.viewPageVisaCtcAdapter.getCards()[0].getEphemeralId()).getTransactionControls()) {
@@ -91,17 +90,22 @@ public class VisaCtcActivityTest {
     public void refusedUpdateIsRolledBackAndEndsCardControl() throws Exception {
         VisaCtcActivity a = open(login("erika", "12345"));
         Card[] cards = a.viewPageVisaCtcAdapter.getCards();
-        Card c = cards[0]; // becomes a card the bank does not know
-        cards[0] = c.copy(999L, c.getEphemeralId(), c.getMaskedCardNumber(), c.getCardName(), c.getValidTillDate(), c.getTransactionControls(),
-                c.getCardBlocked(), c.getNotificationsEnabled(), c.getVirgin(), c.getCardArt(), c.getTagesgeld());
-        a.dkbVisaCtcManager.setECommerce(0, true);
-        a.dkbVisaCtcManager.startUpdateCardService();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        boolean declined = eCommerce(cards[0]).getDeclineAll();
+        Intent answer = update(() -> {
+            a.dkbVisaCtcManager.setECommerce(0, !declined);
+            Card c = cards[0]; // now a card the bank does not know
+            cards[0] = c.copy(999L, c.getEphemeralId(), c.getMaskedCardNumber(), c.getCardName(), c.getValidTillDate(), c.getTransactionControls(),
+                    c.getCardBlocked(), c.getNotificationsEnabled(), c.getVirgin(), c.getCardArt(), c.getTagesgeld());
+            a.dkbVisaCtcManager.startUpdateCardService();
+        });
+        assertEquals(DkbVisaCtcManager.Companion.getCLIENT_EXCEPTION(), answer.getStringExtra("type"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.client_exception), shadowOf(dialog).getMessage().toString());
-        assertNotEquals(999L, (long) a.viewPageVisaCtcAdapter.getCards()[0].getId());
+        Card back = a.viewPageVisaCtcAdapter.getCards()[0];
+        assertNotEquals(999L, (long) back.getId());
+        assertEquals(declined, eCommerce(back).getDeclineAll());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(a.isFinishing());
+        waitFor(a::isFinishing);
     }
 
     @Test
@@ -112,8 +116,8 @@ public class VisaCtcActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.session_timeout_exception), shadowOf(dialog).getMessage().toString());
-        assertNull(shadowOf(a).getNextStartedService());
+        assertNull(shadowOf(a).peekNextStartedService());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(a.isFinishing());
+        waitFor(a::isFinishing);
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.selrinix.dkbvisactc.VisaCtcActivity;
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
+import com.selrinix.map.core.plugins.utils.MapCoreActivityStateTracker;
 import com.selrinix.webview.MapCoreWebViewPlugin;
 
 import example.bank.BankStandIn;
@@ -27,14 +28,16 @@ public class VisaCtcWebInterfaceTest {
     @Test
     public void pageOpensCardControlWithItsSessionAndNotASecondOne() throws Exception {
         BankStandIn.start();
+        String name = VisaCtcActivity.class.toString(); // no card control open (other tests' activities stay)
+        MapCoreActivityStateTracker.Companion.getInstance(name, false).setChangeState(name, false);
         String session = BankStandIn.login("erika", "12345");
-        WebView webView = new WebView(app());
-        webView.loadUrl(HOST + "/banking");
+        WebView page = new WebView(app());
+        page.loadUrl(HOST + "/banking");
         CookieManager.getInstance().setCookie(HOST, "DKBSESSID=" + session);
         MapCorePluginRegistry registry = MapCorePluginRegistry.instance();
         registry.init(app());
         registry.registerObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME, new MapCoreWebViewPlugin() {
-            @Override public WebView getWebView() { return webView; }
+            @Override public WebView getWebView() { return page; }
         });
 
         registry.callPlugin("VisaCtcWebInterface", "startCCNative", "cb1", "{}", event -> { });
@@ -46,7 +49,7 @@ public class VisaCtcWebInterfaceTest {
 
         Robolectric.buildActivity(VisaCtcActivity.class, started).create();
         registry.callPlugin("VisaCtcWebInterface", "startCCNative", "cb2", "{}", event -> { });
-        waitFor(() -> true);
+        idle(2);
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }
