@@ -14,6 +14,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selrinix.dkbsessionmanager.DKBCookieManager;
+import com.selrinix.dkbvisactcclient.io.swagger.client.infrastructure.ApiClient;
+import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.api.TanServiceApi;
+import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.RetrieveTanRequest;
+import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.RetrieveTanResponseAttributes;
+import com.selrinix.mapbankingserviceclient.de.dkb.bankingservice.client.model.SubmitTanRequest;
 
 import example.bank.BankStandIn;
 
@@ -37,6 +42,14 @@ public final class CardsHost {
     public static HashMap<String, String> login(String user, String pin) {
         BankStandIn.start();
         return DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(app(), HOST, "DKBSESSID=" + BankStandIn.login(user, pin));
+    }
+
+    /** The user's TAN for the session at the bank (TanActivity's part, tested with TAN). */
+    public static void signTan(HashMap<String, String> session, String user) {
+        ApiClient.Companion.setBuilder(ApiClient.Companion.modifiedOkHttpClient(app()).newBuilder());
+        TanServiceApi api = new TanServiceApi(app(), HOST + "/dkb-api", session);
+        RetrieveTanResponseAttributes c = api.retrieveTan(new RetrieveTanRequest(null), new HashMap<>(session)).getEntity();
+        api.submitTan(new SubmitTanRequest(BankStandIn.tanFor(user, c.getChallenge()), null, c.getChallenge(), c.getOrderReference()), new HashMap<>(session));
     }
 
     public static Intent cardControl(HashMap<String, String> session) {

@@ -1,0 +1,136 @@
+package com.selrinix.mapdkbgooglepay;
+
+import static com.selrinix.dkbvisactc.CardsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tapandpay.TapAndPay;
+import com.selrinix.dkbtan.TanActivity;
+import com.selrinix.dkbvisactc.VisaCtcActivity;
+import com.selrinix.mapdkbgooglepay.pushProvisioning.PushProvisioningConfirmationActivity;
+
+import de.dallalio.utils.GoogleApiHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePayManagerTest {
+    private Activity main; // plays MainActivity, which holds the manager
+
+    @Before
+    public void wallet() {
+        TapAndPay.Wallet.reset();
+        main = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** As MainActivity does it: the API client with the wallet API, then the manager once connected. */
+    private GooglePayManager manager(HashMap<String, String> session) throws Exception {
+        GoogleApiHelper helper = new GoogleApiHelper(main);
+        waitFor(helper::isConnected);
+        GooglePayManager gpm = new GooglePayManager(helper.getGoogleApiClient(), session, HOST, main);
+        gpm.getHardwareID();
+        return gpm;
+    }
+
+    private static List<Intent> listen(String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i); }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    @Test
+    public void walletStateOfEachCardIsShownOnTheCardPage() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
+        PackageInfo walletApp = new PackageInfo();
+        walletApp.packageName = GooglePayManager.GOOGLE_WALLET_PACKAGE;
+        shadowOf(app().getPackageManager()).installPackage(walletApp);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        GooglePayManager gpm = manager(session);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() { // MainActivity's part
+            @Override public void onReceive(Context c, Intent i) {
+                gpm.getCardWalletStateAccordingEphemeralCardID(i.getStringExtra("ephemeralCardId"), i.getStringExtra("requestorActionReceiverName"), i.getStringExtra("hostUrl"));
+            }
+        }, new IntentFilter("updateCardWalletState"));
+
+        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+        waitFor(() -> a.viewPageVisaCtcAdapter.getGooglePayCardStatus().size() == 2
+                && !a.viewPageVisaCtcAdapter.getGooglePayCardStatus().containsValue(-1));
+        assertEquals(1, (int) a.viewPageVisaCtcAdapter.getGooglePayCardStatus().get("EPH-0001"));
+        assertEquals(0, (int) a.viewPageVisaCtcAdapter.getGooglePayCardStatus().get("EPH-0002"));
+        idle(8);
+        assertEquals(View.VISIBLE, page(a, "EPH-0001").findViewById(R.id.settings_googlepay_active).getVisibility());
+    }
+
+    @Test
+    public void cardIsPushedIntoANewWalletAfterTheTanAndAnUnknownCardFails() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        GooglePayManager gpm = manager(session);
+        List<Intent> start = listen("startPushProvisioning");
+        gpm.getActiveWalletId(main, "EPH-0002", "Hilton Visa", "5678"); // no wallet yet: one is created
+        waitFor(() -> !start.isEmpty());
+        assertEquals("EPH-0002", start.get(0).getStringExtra("ephemeralCardId"));
+        assertNotNull(gpm.getWalletID());
+
+        signTan(session, "erika");
+        assertTrue(GooglePayManager.Companion.triggerPushProvisioningService(main, gpm, HOST, "EPH-0002", "Hilton Visa", "5678"));
+        assertEquals(1, TapAndPay.Wallet.tokens.size());
+        assertEquals("5678", TapAndPay.Wallet.tokens.values().iterator().next()[2]);
+        assertEquals(TapAndPay.ACTION_PUSH_TOKENIZE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        assertFalse(GooglePayManager.Companion.triggerPushProvisioningService(main, gpm, HOST, "EPH-9999", "?", "0000"));
+        assertEquals(1, TapAndPay.Wallet.tokens.size());
+    }
+
+    @Test
+    public void appToAppActivationChecksTheOwnerAndAnswersTheWallet() throws Exception {
+        GooglePayManager.Companion.setTokenReferenceIdDeeplink("DNITHE000000000000001");
+        assertFalse(GooglePayManager.Companion.checkCardAccordingToUser(main, manager(login("max", "54321")), HOST, "DNITHE000000000000001"));
+        HashMap<String, String> session = login("erika", "12345");
+        GooglePayManager gpm = manager(session);
+        assertTrue(GooglePayManager.Companion.checkCardAccordingToUser(main, gpm, HOST, "DNITHE000000000000001"));
+        assertFalse(GooglePayManager.Companion.activateToken(main, gpm, HOST)); // TAN first
+        signTan(session, "erika");
+        assertTrue(GooglePayManager.Companion.activateToken(main, gpm, HOST));
+        assertEquals("ACTIVE", gpm.paymentTokenServiceApi$portalapp(HOST).getTokenDetails("EPH-0001", new HashMap<>(gpm.getSessionCookie()))[0].getTokenState());
+
+        gpm.onActivityResult(GooglePayManager.Companion.getGooglePayConfirmationResultCode(), Activity.RESULT_OK, null);
+        assertEquals("approved", shadowOf(main).getResultIntent().getStringExtra("BANKING_APP_ACTIVATION_RESPONSE"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void cardWithoutEphemeralIdOpensTheConfirmationWhichAsksForTheGooglePayTan() throws Exception {
+        Intent start = new Intent(app(), PushProvisioningConfirmationActivity.class).putExtra("cardNumber", "4930********1234")
+                .putExtra("host", HOST).putExtra("sessionAndServerID", login("erika", "12345"));
+        PushProvisioningConfirmationActivity confirm = Robolectric.buildActivity(PushProvisioningConfirmationActivity.class, start).setup().get();
+        confirm.<Button>findViewById(R.id.button_confirm_with_tan_push_prov).performClick();
+        Intent tan = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(TanActivity.class.getName(), tan.getComponent().getClassName());
+        assertEquals("410", tan.getStringExtra("transactionMethod"));
+    }
+}
