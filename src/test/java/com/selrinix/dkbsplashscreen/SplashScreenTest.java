@@ -1,0 +1,93 @@
+package com.selrinix.dkbsplashscreen;
+
+import static com.selrinix.dkbvisactc.CardsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tapandpay.TapAndPay;
+import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
+import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
+import com.selrinix.mapdkbgooglepay.GooglePayManager;
+import com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.model.TokenCard;
+import com.selrinix.webview.MapCoreWebViewPlugin;
+
+import de.dallalio.utils.GoogleApiHelper;
+
+import example.bank.BankStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private SplashScreenActivity next() throws Exception {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashScreenActivity.class, started).setup().get();
+    }
+
+    private static Fragment shown(SplashScreenActivity s) {
+        return s.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContent);
+    }
+
+    @Test
+    public void offerOfTheCardsNotInTheWalletThenTheTeaserThenNothing() throws Exception {
+        BankStandIn.start();
+        String id = BankStandIn.login("erika", "12345");
+        CookieManager.getInstance().setCookie(HOST, "DKBSESSID=" + id);
+        WebView page = new WebView(app());
+        page.loadUrl(HOST + "/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml");
+        MapCorePluginRegistry registry = MapCorePluginRegistry.instance();
+        registry.init(app());
+        registry.registerObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME, new MapCoreWebViewPlugin() {
+            @Override public WebView getWebView() { return page; }
+        });
+        TapAndPay.Wallet.reset();
+        TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        GoogleApiHelper helper = new GoogleApiHelper(main);
+        waitFor(helper::isConnected);
+        GooglePayManager gpm = new GooglePayManager(helper.getGoogleApiClient(), new HashMap<>(), HOST, main);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() { // MainActivity's part
+            @Override public void onReceive(Context c, Intent i) {
+                gpm.filterCardsAccordingWalletState((TokenCard[]) i.getSerializableExtra("cardList"));
+            }
+        }, new IntentFilter("filterCardsAccordingWalletState"));
+
+        registry.callPlugin("DkbSplashScreenWebInterface", "startSplashScreen", "cb1", "{}", event -> { });
+        SplashScreenActivity offer = next();
+        assertEquals(1, offer.cards.length);
+        assertEquals("EPH-0002", offer.cards[0].getEphemeralId());
+        assertTrue(shown(offer) instanceof SplashScreenGooglePayFragment);
+
+        MapCorePersistenceManager.instance(app()).store("hideSplashScreenWallet", true);
+        DkbSplashScreenPlugin.Companion.getInstance(app(), app()).startSplashScreen(page, app()); // the web view client's start
+        SplashScreenActivity teaser = next();
+        assertTrue(shown(teaser) instanceof SplashScreenCountryControlsFragment);
+        teaser.findViewById(R.id.close_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(teaser).getResultCode());
+
+        MapCorePersistenceManager.instance(app()).store("hideSplashScreenCountryControls", true);
+        DkbSplashScreenPlugin.Companion.getInstance(app(), app()).startSplashScreen(page, app());
+        SplashScreenActivity nothing = next();
+        assertNull(shown(nothing));
+        assertTrue(nothing.isFinishing());
+    }
+}
