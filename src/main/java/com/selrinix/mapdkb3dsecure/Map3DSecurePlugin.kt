@@ -316,7 +316,7 @@ class Map3DSecurePlugin private constructor(
         val amt = b.split(" ")[0]
         val cur = b.split(" ")[1]
 
-        val transObj = SecureCardTransaction(auth.id ?: "",h ?: "",k ?:"",amt,cur, d ?:"")
+        val transObj = SecureCardTransaction(auth.id ?: "",h ?: "",k ?:"",cur,amt, d ?:"")
 
         val transObjJson = com.google.gson.Gson().toJson(transObj).toString()
         // Persisted under "transObj" so that setStatus(Active) can still deliver the transaction

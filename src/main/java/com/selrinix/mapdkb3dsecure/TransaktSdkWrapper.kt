@@ -33,7 +33,7 @@ import java.security.Signature
  * e.g.:
  * transaktSdkWrapper.addListener(object : AuthListener {...})
  */
-internal class TransaktSdkWrapper(application: Application) {
+class TransaktSdkWrapper(application: Application) {
 
     companion object {
         private var TAG = "SDK Testing"

@@ -40,7 +40,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
             "isRooted" -> isRooted(context, callbackId)
             "disconnect" -> disconnect(context, callbackId)
             "setStatus" -> setStatus(context, callbackId, argJson)
-            "getStatus" -> getStatus(context, callbackId)
+            "getStatus" -> handleCallbacks(callbackId!!, getStatus(context, callbackId).name)
             "connect" -> connect(context, callbackId)
             "updateUserAgent" -> updateUserAgent(context, callbackId)
             "authenticate" -> authenticate(context, callbackId, argJson)
@@ -59,6 +59,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
         // asserts callbackTag with !!, so a null tag throws here.
         plugin.updateUserAgent(webView) { agent ->
             if (!agent.isNullOrEmpty()) {
+                webView.settings.userAgentString = agent
                 handleCallbacks(callbackTag!!, success(true))
             } else {
                 handleCallbacks(callbackTag!!, error())
@@ -78,7 +79,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
         }
         // This runs right after connect is started, so status is Active before the connect
         // callback reports its outcome, and stays Active when that outcome is an error.
-        Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).status = Map3DSecurePlugin.MAP3DUserStatus.Active
+        Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).setStatus(Map3DSecurePlugin.MAP3DUserStatus.Active)
     }
 
     private fun disconnect(context: Context, callbackTag: String?) {
@@ -87,20 +88,20 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
         // The empty-string answer is sent as soon as disconnect() returns. Status turns Inactive
         // only after the answer.
         handleCallbacks(callbackTag!!, "")
-        Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).status = Map3DSecurePlugin.MAP3DUserStatus.Inactive
+        Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).setStatus(Map3DSecurePlugin.MAP3DUserStatus.Inactive)
 
 
     }
 
     private fun isRooted(context: Context, callbackTag: String?) {
         val intent = Intent(context, Context::class.java)
-        val isRooted = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).isRooted
+        val isRooted = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).isRooted()
         handleCallbacks(callbackTag!!, isRooted.toString())
     }
 
     private fun sdkVersion(context: Context, callbackTag: String?) {
         val intent = Intent(context, Context::class.java)
-        val sdkVersion = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).sdkVersion
+        val sdkVersion = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent).getSDKVersion()
         handleCallbacks(callbackTag!!, sdkVersion)
     }
 
@@ -111,7 +112,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
         val statusValue = statusRequest.getBoolean("status")
         val intent = Intent(context, Context::class.java)
         val plugin = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent)
-        plugin.status = if (statusValue) Map3DSecurePlugin.MAP3DUserStatus.Active else Map3DSecurePlugin.MAP3DUserStatus.Inactive
+        plugin.setStatus(if (statusValue) Map3DSecurePlugin.MAP3DUserStatus.Active else Map3DSecurePlugin.MAP3DUserStatus.Inactive)
     }
 
     /**
@@ -120,7 +121,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
     private fun getStatus(context: Context, callbackTag: String?): SecureCardRegistrationStatus {
         val intent = Intent(context, Context::class.java)
         val plugin = Map3DSecurePlugin.Companion.getInstance(context, context.applicationContext as Application, intent)
-        val canonicalStatus = plugin.status
+        val canonicalStatus = plugin.getStatus()
 
 
         // With no else branch, a new MAP3DUserStatus value fails compilation here until it is
