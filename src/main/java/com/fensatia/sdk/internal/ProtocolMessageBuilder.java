@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import com.fensatia.sdk.SecurityConfig;
 import com.fensatia.sdk.TData;
 import com.fensatia.sdk.listener.NotifyListener;
@@ -117,7 +119,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         input.rootStatus = threatLevel == 1 ? "root" : "default";
         input.appId = this.appInfo.getAppId();
         input.hostId = HostSettings.getInstance().hostId;
-        input.publicKey = Base64Codec.encode(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
+        input.publicKey = Base64.encodeToString(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
         input.metadata = this.deviceInfo.getMetadata();
         if (this.dispatcher.state == 1) {
             return HandshakeMessage.buildHandshake(this.dispatcher.protocolVersion, input);
@@ -250,7 +252,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
             if (task != null) {
                 AuthEvent event = new AuthEvent();
-                event.token = result.token;
+                event.authId = result.token;
                 event.serviceId = this.owner.request.id;
                 this.owner.context.stateMachine.fire(new AuthStateMachine.ResponseEvent(task, event));
             }
@@ -274,7 +276,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             }
 
             TrustTokenImpl token = new TrustTokenImpl(holder);
-            task.executor.post(new TrustTokenSuccessRunnable(task, token));
+            task.executor.execute(new TrustTokenSuccessRunnable(task, token));
         }
 
         @Override
@@ -284,7 +286,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // notice is dropped, not kept for later.
             final NotifyListener listener = ListenerRegistry.getNotifyListener();
             if(listener != null){
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onNotify(new ServiceImpl(MessageDispatcher.this.owner), notifyImpl);
@@ -301,7 +303,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             final TDataListener listener = ListenerRegistry.getTDataListener();
 
             if(listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onTData(new ServiceImpl(MessageDispatcher.this.owner), tData);
@@ -315,7 +317,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onTDataEvent() {
             TDataTask task = (TDataTask)this.owner.completeFirst(TDataTask.TYPE);
             if (task != null) {
-                task.executor.post(new TDataSuccessRunnable(task));
+                task.executor.execute(new TDataSuccessRunnable(task));
             }
 
         }
@@ -355,7 +357,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             this.eventNotifier.save(this.owner.request.id, update);
             final OtpListener listener = ListenerRegistry.getOtpListener();
             if (listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         OtpImpl otp = new OtpImpl(MessageDispatcher.this.owner, null, null, MessageDispatcher.this.eventNotifier);
@@ -371,7 +373,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthEvent event = new AuthEvent();
             event.serviceId = this.owner.request.id;
-            event.token = info.deviceIdentifier;
+            event.authId = info.deviceIdentifier;
             this.owner.context.stateMachine.fire(new AuthStateMachine.UnavailableEvent(event));
         }
 
@@ -389,7 +391,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onSignup() {
             SignupTask task = (SignupTask)this.owner.completeFirst(SignupTask.TYPE);
             if (task != null) {
-                task.executor.post(new SignupSuccessRunnable(task));
+                task.executor.execute(new SignupSuccessRunnable(task));
             }
 
         }
@@ -434,7 +436,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                         // The alias bytes name the key entry. The key size passed here is always
                         // 2048 because of the check above.
                         byte[] csrData = keyStore.getCodec().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
-                        attestation.signatureValue = Base64Codec.encode(csrData, 2);
+                        attestation.signatureValue = Base64.encodeToString(csrData, 2);
                     } catch (Exception e) {
                         sink.code = ErrorCode.GENERIC.code;
                         sink.message = String.format(ErrorCode.GENERIC.message, e.toString());
@@ -464,7 +466,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             try {
                 // A false result is reported as a missing "csr", not as an exception.
-                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64Codec.decode(request.certificate, 2));
+                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64.decode(request.certificate, 2));
                 if (!stored) {
                     sink.code = ErrorCode.NOT_FOUND.code;
                     sink.message = String.format(ErrorCode.NOT_FOUND.message, "csr");
@@ -507,7 +509,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                         FensatiaCertificate certificate = new FensatiaCertificate(new ByteArrayInputStream(certificateBytes), false, privateKey);
                         // Each entry is a signature over baseUrl made with that host's own key.
                         byte[] signature = certificate.sign(new SigningDigest(), config.baseUrl.getBytes());
-                        paths.add(Base64Codec.encode(signature, 2));
+                        paths.add(Base64.encodeToString(signature, 2));
                         hostNames.add(config.hostNames[i]);
                     }
                 }
@@ -604,7 +606,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             PingTask task = (PingTask)this.owner.completeFirst(PingTask.ownerClass);
 
             if (task != null) {
-                task.executor.post(new PingSuccessRunnable(task));
+                task.executor.execute(new PingSuccessRunnable(task));
             }
 
             // Always null.

@@ -141,7 +141,7 @@ class SendAuthAnswerTask extends BaseTask {
 
     @Override
     final void fail(final Error error) {
-        executor.dispatch(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(new ServiceImpl(context), error, request);
@@ -158,7 +158,7 @@ class SendAuthAnswerTask extends BaseTask {
     final String getTag() {
         int n = stateCounter + 19;
         stateIndex = n % 128;
-        String tag = context.request.tag;
+        String tag = context.request.id;
         if (n % 2 != 0) {
             int length = ((Object[]) null).length;
         }

@@ -32,7 +32,7 @@ public final class ServiceImpl implements Service {
     @Override
     public final String getServiceId() {
         SdkLogger.log(3, "getServiceId");
-        return context.request.serviceId;
+        return context.request.id;
     }
 
     @Override
@@ -171,16 +171,16 @@ public final class ServiceImpl implements Service {
         // isReadyToSubmit, and it is posted to the listener rather than called inline.
         if (!flowCtx.registered) {
             Error error = Error.SERVICE_UNREGISTERED;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else if (!otpImpl.isReadyToSubmit()) {
             Error error = Error.SERVICE_OTP_UNAVAILABLE;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else {
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$1(otpImpl)
             );
         }
@@ -221,7 +221,7 @@ public final class ServiceImpl implements Service {
         if (!flowCtx.registered) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.SERVICE_UNREGISTERED;
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$5(pinner, error)
             );
             return;
@@ -230,17 +230,17 @@ public final class ServiceImpl implements Service {
         ServiceSettings serverSettings = flowCtx.serverSettings;
         // The version comes from the server settings for this service id. Pinning is offered only
         // from 1.2 upward; older versions get OPERATION_NOT_SUPPORTED.
-        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.serviceId));
+        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.id));
         if (version.isAtLeast(new ProtocolVersion("1.2"))) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             HostnameCertificatePinner certPinner = new HostnameCertificatePinner(flowCtx.connectionPool);
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$1(pinner, certPinner)
             );
         } else {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.OPERATION_NOT_SUPPORTED;
-            pinner.listener.post(
+            pinner.listener.execute(
                 new PinnerCallbackContext$5(pinner, error)
             );
         }
@@ -257,13 +257,13 @@ public final class ServiceImpl implements Service {
         SecureDataRequest req = new SecureDataRequest(flowCtx, callback, flowCtx.sessionStore);
         if (!flowCtx.registered) {
             Error error = Error.SERVICE_UNREGISTERED;
-            req.listener.post(
+            req.listener.execute(
                 new SecureDataRequest$5(req, error)
             );
         } else {
             // Secure data is taken from the flow as it stands, with no request chain.
             SecureData sd = flowCtx.secureData;
-            req.listener.post(
+            req.listener.execute(
                 new SecureDataRequest$3(req, sd)
             );
         }
@@ -277,7 +277,7 @@ public final class ServiceImpl implements Service {
         if (tag != null && tag.length() != 0) {
             return flowCtx.getTag();
         }
-        return flowCtx.request.serviceId;
+        return flowCtx.request.id;
     }
 
     @Override
@@ -291,8 +291,8 @@ public final class ServiceImpl implements Service {
         } else {
             ConnectionFlow myContext = this.context;
             ConnectionFlow otherContext = ((ServiceImpl) obj).context;
-            String otherServiceId = otherContext.request.serviceId;
-            if (!otherServiceId.equals(myContext.request.serviceId)) {
+            String otherServiceId = otherContext.request.id;
+            if (!otherServiceId.equals(myContext.request.id)) {
                 return false;
             }
         }
@@ -303,7 +303,7 @@ public final class ServiceImpl implements Service {
     public final int hashCode() {
         // This depends only on serviceId, which keeps it consistent with equals. The value is 527
         // plus the id's string hash.
-        return 17 * 31 + this.context.request.serviceId.hashCode();
+        return 17 * 31 + this.context.request.id.hashCode();
     }
 
 }
