@@ -2,7 +2,7 @@ package com.selrinix.mapdkb3dsecure
 
 import org.json.JSONObject
 
-class Json: JSONObject() {
+class Json(): JSONObject() {
   constructor(init: Json.() -> Unit): this() {init()}
 
   /**
