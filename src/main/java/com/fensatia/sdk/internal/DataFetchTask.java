@@ -11,7 +11,7 @@ class DataFetchTask extends BaseTask {
 	public DataFetchTask(ConnectionFlow context, CertPinList source) {
 		super(context);
 		this.source = source;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	/**
@@ -19,12 +19,12 @@ class DataFetchTask extends BaseTask {
 	 */
 	@Override final void fail(com.fensatia.sdk.Error error) {
 		if (error != com.fensatia.sdk.Error.OPERATION_NOT_SUPPORTED) {
-			context.releaseIfIdle();
+			context.closeIfActive();
 			super.fail(error);
 			return;
 		}
 		// an unsupported operation ends the task without reporting a failure
-		finish();
+		proceed();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ class DataFetchTask extends BaseTask {
 
 	private Object fetchData() {
 		try {
-			return Asn1Parser.parseCertPins(source);
+			return services.buildCertPins(source);
 		} catch (UnsupportedVersionException e) {
 			return null;
 		}

@@ -33,7 +33,7 @@ class PingTask extends BaseTask {
     final Object buildResult() {
         int i = stateIndex + 77;
         stateCounter = i % 128;
-        Object obj = services.buildPing();
+        Object obj = context.dispatcher.dispatcher.onPing();
         i = stateCounter + 113;
         stateIndex = i % 128;
         return obj;
@@ -46,7 +46,7 @@ class PingTask extends BaseTask {
             public final void run() {
                 callback.onError(new ServiceImpl(context), error);
 
-                SdkLogger.log(3, SdkLogger.join(new String[]{"ping", "onError"}) + " - " + error.toString());
+                SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"ping", "onError"}) + " - " + error.toString());
             }
         });
 

@@ -24,7 +24,7 @@ class PrepareTask extends BaseTask {
     final void fail(Error error) {
         int i = stateIndex + 25;
         stateCounter = i % 128;
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
         i = stateIndex + 71;
         stateCounter = i % 128;
@@ -36,9 +36,9 @@ class PrepareTask extends BaseTask {
         stateIndex = i % 128;
         Object obj;
         if (i % 2 == 0) {
-            obj = services.buildPrepare();
+            obj = services.buildHandshake();
         } else {
-            obj = services.buildPrepare();
+            obj = services.buildHandshake();
             int length = ((Object[]) null).length;
         }
         return obj;

@@ -18,7 +18,7 @@ public final class TrustTokenOps extends ReceiptProtocol
 	{
 		// The trust token request carries an empty parameter object.
 		JSONObject params = new JSONObject();
-		JSONObject message = buildVersionedRequest("trust_token", version.toString(),
+		JSONObject message = wrapRequest("trust_token", version.toString(),
 				params); 
 
 		// The pair holds the integer 16384, then the JSON text.
@@ -44,7 +44,7 @@ public final class TrustTokenOps extends ReceiptProtocol
 			JSONObject payload = docObj.getJSONObject(docObj.getString("name"));
 			TokenHolder tokenHolder = new TokenHolder();
 			tokenHolder.token = payload.getString("token");
-			callback.onTokenReceived(tokenHolder);
+			callback.onTrustToken(tokenHolder);
 		}
 		catch (JSONException e)
 		{

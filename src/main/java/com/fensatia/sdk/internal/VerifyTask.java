@@ -71,9 +71,9 @@ class VerifyTask extends BaseTask {
         else
             j = 67;
         if (j != 94)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         if (j == 94) {
             int length = ((Object[]) null).length;
@@ -104,7 +104,7 @@ class VerifyTask extends BaseTask {
         stateCounter = i % 128;
         Object obj;
         try {
-            obj = services2.buildAttestation(keyProvider, status);
+            obj = services2.buildGenerateCertificate(keyProvider, status);
         }
         catch (UnsupportedVersionException ex) {
             return null;
