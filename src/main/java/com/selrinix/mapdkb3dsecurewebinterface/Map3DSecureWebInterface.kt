@@ -59,7 +59,7 @@ class Map3DSecureWebInterface : MapCoreWebViewHandler() {
         // asserts callbackTag with !!, so a null tag throws here.
         plugin.updateUserAgent(webView) { agent ->
             if (!agent.isNullOrEmpty()) {
-                webView.settings.userAgentString = agent
+                webView.post { webView.settings.userAgentString = agent }
                 handleCallbacks(callbackTag!!, success(true))
             } else {
                 handleCallbacks(callbackTag!!, error())
