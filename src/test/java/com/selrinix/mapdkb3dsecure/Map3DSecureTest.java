@@ -7,17 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fensatia.sdk.Auth;
+import com.fensatia.sdk.Button;
+import com.fensatia.sdk.NameValue;
+import com.fensatia.sdk.TextBox;
 import com.google.gson.Gson;
+import com.selrinix.dkb_utils.notifications.LocalNotificationHelper;
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
 
 import org.junit.Before;
@@ -31,10 +39,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecureCardActivityTest {
+public class Map3DSecureTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -56,6 +66,33 @@ public class SecureCardActivityTest {
         for (final String action : new String[] {"startSecureCardActivity", "authenticateTransaction", "sendNotification"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(record, new IntentFilter(action));
         }
+    }
+
+    /**
+     * An auth is held and persisted as a transaction (amount and currency in their places), starts the screen and, in the
+     * background, the local notification on the 3-D Secure channel; Active replays it.
+     */
+    @Test
+    public void authReceivedStartsTheConfirmationAndActiveReplaysIt() {
+        plugin.onAuthReceived(new TestAuth());
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("startSecureCardActivity", "sendNotification"), actions());
+        SecureCardTransaction t = new Gson().fromJson(broadcasts.get(0).getStringExtra("transObj"), SecureCardTransaction.class);
+        assertEquals("12.50", t.getAmount());
+        assertEquals("EUR", t.getCurrency());
+        assertEquals("Shop", t.getMerchant());
+        final Bundle note = broadcasts.get(1).getExtras();
+        assertEquals(app.getString(R.string.channel_id_3dsecure), note.getString("channelId"));
+        // MainActivity's sendNotification receiver when the app is in the background
+        LocalNotificationHelper.INSTANCE.sendNotification(app, note.getString("channelId"), note.getString("title"),
+                note.getString("message"), Activity.class);
+        final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Bestätigen Sie Ihren Online-Einkauf|Bitte geben Sie Ihre Zahlung in der Banking-App frei.|"
+                + note.getString("channelId"), shown.extras.getString(Notification.EXTRA_TITLE) + "|"
+                + shown.extras.getString(Notification.EXTRA_TEXT) + "|" + shown.getChannelId());
+        plugin.setStatus(Map3DSecurePlugin.MAP3DUserStatus.Active);
+        ShadowLooper.idleMainLooper();
+        assertEquals("startSecureCardActivity", broadcasts.get(2).getAction());
     }
 
     @Test
@@ -135,5 +172,32 @@ public class SecureCardActivityTest {
             texts.append(texts.length() == 0 ? "" : "|").append(((TextView) screen.findViewById(id)).getText());
         }
         return texts.toString();
+    }
+
+    private List<String> actions() {
+        final List<String> actions = new ArrayList<>();
+        for (final Intent intent : broadcasts) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** Test data: an auth as the SDK hands it to the AuthListener. */
+    private static final class TestAuth implements Auth {
+        public String getId() { return "a1"; }
+        public String getTitle() { return ""; }
+        public String getText() { return ""; }
+        public List<NameValue> getNameValues() {
+            return Arrays.asList(nv("Händler:", "Shop"), nv("Kartennummer:", "**** 1234"), nv("Betrag:", "12.50 EUR"), nv("Datum/Zeit:", "01.02.2026"));
+        }
+        public List<Button> getButtons() { return Collections.emptyList(); }
+        public List<TextBox> getTextBoxes() { return Collections.emptyList(); }
+
+        private static NameValue nv(String name, String value) {
+            return new NameValue() {
+                public String getName() { return name; }
+                public String getValue() { return value; }
+            };
+        }
     }
 }
