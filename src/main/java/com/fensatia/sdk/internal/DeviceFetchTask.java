@@ -3,14 +3,14 @@ package com.fensatia.sdk.internal;
 class DeviceFetchTask extends BaseTask {
     static final Object TYPE = DeviceFetchTask.class;
 
-    private DeviceSource source;
+    private StoreCertificateRequest source;
     private DeviceSink sink;
 
-    DeviceFetchTask(ConnectionFlow context, DeviceSource source, DeviceSink sink) {
+    DeviceFetchTask(ConnectionFlow context, StoreCertificateRequest source, DeviceSink sink) {
         super(context);
         this.source = source;
         this.sink = sink;
-        timeoutTask = new TimeoutTask(this);
+        onTimeout = new TimeoutTask(this);
     }
 
     @Override final Object buildResult() {
@@ -25,7 +25,7 @@ class DeviceFetchTask extends BaseTask {
      * Releases the flow when idle before the base failure handling runs.
      */
     @Override final void fail(com.fensatia.sdk.Error error) {
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
     }
 
@@ -42,7 +42,7 @@ class DeviceFetchTask extends BaseTask {
      */
     private Object fetchData() {
         try {
-            return Asn1Parser.parseDevice(source, sink);
+            return services.buildStoreCertificateStatus(source, sink);
         } catch (UnsupportedVersionException e) {
             return null;
         }

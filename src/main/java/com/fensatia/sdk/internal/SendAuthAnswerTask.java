@@ -28,7 +28,7 @@ class SendAuthAnswerTask extends BaseTask {
         onTimeout = new Runnable() {
             @Override
             public final void run() {
-                SendAuthAnswerTask.this.context.stateMachine.events.post(new ConnectionEvents.ErrorEvent(SendAuthAnswerTask.this, Error.OPERATION_TIMED_OUT));
+                SendAuthAnswerTask.this.context.context.requestHandler.handleEvent(new AuthStateMachine.ErrorEvent(SendAuthAnswerTask.this, Error.OPERATION_TIMED_OUT));
             }
         };
     }
@@ -72,7 +72,7 @@ class SendAuthAnswerTask extends BaseTask {
 
             if (password != null) {
                 try {
-                    message.payload = SdkCore.getInstance().cipher.encrypt(true, password.getBytes());
+                    message.payload = context.taskRunner.eSocket.companyCert.transformWithPublicKey(true, password.getBytes());
                 } catch (Exception ex) {
                     status.code = ErrorCode.GENERIC.code;
                     status.message = String.format(ErrorCode.GENERIC.message, ex.getMessage());
@@ -97,8 +97,8 @@ class SendAuthAnswerTask extends BaseTask {
                 try {
                     MessageCodec codec = cryptoProvider.createRequest();
                     byte[] sbjBytes = this.request.ownerName.getBytes();
-                    final AsymmetricKeyParameter privateKey = codec.decodeKey(sbjBytes);
-                    byte[] try2Decrypt = codec.decodeCertificate(sbjBytes);
+                    final AsymmetricKeyParameter privateKey = codec.readKeyParameters(sbjBytes);
+                    byte[] try2Decrypt = codec.readRecord(sbjBytes);
                     certificate = new FensatiaCertificate(new ByteArrayInputStream(try2Decrypt), false, privateKey);
                     message.version = certificate.commonName;
                     message.signer = new AbstractSigner() {
@@ -128,7 +128,7 @@ class SendAuthAnswerTask extends BaseTask {
                 message.options.label = String.format("%s %s", deviceInfo.getManufacturer(), deviceInfo.getModel());
             }
 
-            IdentityContext identity = request.context;
+            AuthContext identity = request.context;
             if (identity != null) {
                 message.identity = new ApiMessage.Identity();
                 message.identity.value = identity.value;
@@ -141,12 +141,12 @@ class SendAuthAnswerTask extends BaseTask {
 
     @Override
     final void fail(final Error error) {
-        executor.dispatch(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(new ServiceImpl(context), error, request);
 
-                SdkLogger.log(3, SdkLogger.join(new String[]{"sendAuthAnswer", "onError"}) + " - " + error.toString());
+                SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"sendAuthAnswer", "onError"}) + " - " + error.toString());
             }
         });
 
@@ -155,10 +155,15 @@ class SendAuthAnswerTask extends BaseTask {
         stateIndex = n % 128;
     }
 
+    /** The server accepted the answer: the callback hears of it on the executor. */
+    final void deliverSuccess() {
+        executor.execute(new SendAuthAnswerTask$1(this));
+    }
+
     final String getTag() {
         int n = stateCounter + 19;
         stateIndex = n % 128;
-        String tag = context.request.tag;
+        String tag = context.request.id;
         if (n % 2 != 0) {
             int length = ((Object[]) null).length;
         }

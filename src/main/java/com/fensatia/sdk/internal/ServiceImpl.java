@@ -32,7 +32,7 @@ public final class ServiceImpl implements Service {
     @Override
     public final String getServiceId() {
         SdkLogger.log(3, "getServiceId");
-        return context.request.serviceId;
+        return context.request.id;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class ServiceImpl implements Service {
         // A missing certificate gives an empty common name rather than null.
         String commonName = certificate == null ? "" : certificate.commonName;
 
-        byte[] certChain = ctx.eventLog.getEncodedCertificates();
+        byte[] certChain = ctx.eventLog.getCertBytes();
         // With no encoded chain, the list is empty rather than null.
         List<Certificate> certificates = certChain != null
             ? CertificateUtil.parseCertificates(certChain)
@@ -62,7 +62,7 @@ public final class ServiceImpl implements Service {
     @Override
     public final boolean isRegistered() {
         SdkLogger.log(3, "isRegistered");
-        return this.context.registered;
+        return this.context.hasHost;
     }
 
     @Deprecated
@@ -81,12 +81,12 @@ public final class ServiceImpl implements Service {
         
         // Ping runs only while activeCount is at least 3. Below that it fails with
         // SDK_DISCONNECTED and the chain is never built.
-        boolean canConnect = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean canConnect = 3 <= flowCtx.stateCounter.get();
 
         if (!canConnect) {
             pingTask.fail(Error.SDK_DISCONNECTED);
         } else {
-            flowCtx.buildChain().attach(pingTask).run();
+            flowCtx.buildChain().setNext(pingTask).run();
         }
     }
 
@@ -104,7 +104,7 @@ public final class ServiceImpl implements Service {
 
         // Checks run in this order: connection state, then a missing signup code, then credential
         // size. Only the first failure is reported.
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             signupTask.fail(Error.SDK_DISCONNECTED);
         } else {
@@ -117,7 +117,7 @@ public final class ServiceImpl implements Service {
                 error.setMessage(String.format("Field '%s' exceeds maximum size limit of %s", "credential", "4096KB"));
                 signupTask.fail(error);
             } else {
-                flowCtx.buildChain().attach(signupTask).run();
+                flowCtx.buildChain().setNext(signupTask).run();
             }
         }
     }
@@ -133,14 +133,14 @@ public final class ServiceImpl implements Service {
 
         TDataTask sendTData = new TDataTask(flowCtx, callback, eventInput, flowCtx.sessionStore);
             
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             sendTData.fail(Error.SDK_DISCONNECTED);
         } else {
             // Unlike signup, tData needs a registered service. Registration is checked before the
             // payload, so an unregistered service reports SERVICE_UNREGISTERED even when the
             // payload is null.
-            if (!flowCtx.registered) {
+            if (!flowCtx.hasHost) {
                 sendTData.fail(Error.SERVICE_UNREGISTERED);
             } else if (null == eventInput.payload) {
                 Error error = Error.FIELD_NOT_SET;
@@ -151,7 +151,7 @@ public final class ServiceImpl implements Service {
                 error.setMessage(String.format("Field '%s' exceeds maximum size limit of %s", "payload", "4096KB"));
                 sendTData.fail(error);
             } else {
-                flowCtx.buildChain().attach(sendTData).run();
+                flowCtx.buildChain().setNext(sendTData).run();
             }
         }
     }
@@ -169,18 +169,18 @@ public final class ServiceImpl implements Service {
         OtpImpl otpImpl = new OtpImpl(flowCtx, callback, flowCtx.sessionStore, flowCtx.channel);
         // getOtp has no connection-state check. The outcome depends only on registration and on
         // isReadyToSubmit, and it is posted to the listener rather than called inline.
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else if (!otpImpl.isReadyToSubmit()) {
             Error error = Error.SERVICE_OTP_UNAVAILABLE;
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$3(otpImpl, error)
             );
         } else {
-            otpImpl.listener.post(
+            otpImpl.listener.execute(
                 new OtpImpl$1(otpImpl)
             );
         }
@@ -196,16 +196,16 @@ public final class ServiceImpl implements Service {
         TrustTokenTask trustTokenTask = new TrustTokenTask(flowCtx, callback, flowCtx.sessionStore);
         // The early returns fix the order: disconnected first, then unregistered. The task joins
         // the chain only when both checks pass.
-        boolean stateCheckPassed = 3 <= flowCtx.connectionContext.activeCount.get();
+        boolean stateCheckPassed = 3 <= flowCtx.stateCounter.get();
         if (!stateCheckPassed) {
             trustTokenTask.fail(Error.SDK_DISCONNECTED);
             return;
         }
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             trustTokenTask.fail(Error.SERVICE_UNREGISTERED);
             return;
         }
-        flowCtx.buildChain().attach(trustTokenTask).run();
+        flowCtx.buildChain().setNext(trustTokenTask).run();
     }
 
     @Override
@@ -218,30 +218,30 @@ public final class ServiceImpl implements Service {
         ConnectionFlow flowCtx = context;
         // Registration is checked before the protocol version is resolved, so unregistered
         // services never consult server settings.
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.SERVICE_UNREGISTERED;
-            pinner.listener.post(
-                new PinnerCallbackContext$5(pinner, error)
+            pinner.listener.execute(
+                pinner.new PinnerGotoError(error)
             );
             return;
         }
 
-        ServiceSettings serverSettings = flowCtx.serverSettings;
+        PropertyStore serverSettings = flowCtx.serverSettings;
         // The version comes from the server settings for this service id. Pinning is offered only
         // from 1.2 upward; older versions get OPERATION_NOT_SUPPORTED.
-        ProtocolVersion version = new ProtocolVersion(serverSettings.resolve(flowCtx.request.serviceId));
+        ProtocolVersion version = new ProtocolVersion(serverSettings.getProperty(flowCtx.request.id));
         if (version.isAtLeast(new ProtocolVersion("1.2"))) {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             HostnameCertificatePinner certPinner = new HostnameCertificatePinner(flowCtx.connectionPool);
-            pinner.listener.post(
-                new PinnerCallbackContext$1(pinner, certPinner)
+            pinner.listener.execute(
+                pinner.new PinnerGotoInitial(certPinner)
             );
         } else {
             PinnerCallbackContext pinner = new PinnerCallbackContext(flowCtx, callback, flowCtx.sessionStore);
             Error error = Error.OPERATION_NOT_SUPPORTED;
-            pinner.listener.post(
-                new PinnerCallbackContext$5(pinner, error)
+            pinner.listener.execute(
+                pinner.new PinnerGotoError(error)
             );
         }
     }
@@ -255,16 +255,16 @@ public final class ServiceImpl implements Service {
         ConnectionFlow flowCtx = context;
 
         SecureDataRequest req = new SecureDataRequest(flowCtx, callback, flowCtx.sessionStore);
-        if (!flowCtx.registered) {
+        if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
-            req.listener.post(
-                new SecureDataRequest$5(req, error)
+            req.lockRef.execute(
+                new ErrorNotifier(req, error)
             );
         } else {
             // Secure data is taken from the flow as it stands, with no request chain.
             SecureData sd = flowCtx.secureData;
-            req.listener.post(
-                new SecureDataRequest$3(req, sd)
+            req.lockRef.execute(
+                new SuccessNotifier(req, sd)
             );
         }
     }
@@ -277,7 +277,7 @@ public final class ServiceImpl implements Service {
         if (tag != null && tag.length() != 0) {
             return flowCtx.getTag();
         }
-        return flowCtx.request.serviceId;
+        return flowCtx.request.id;
     }
 
     @Override
@@ -291,8 +291,8 @@ public final class ServiceImpl implements Service {
         } else {
             ConnectionFlow myContext = this.context;
             ConnectionFlow otherContext = ((ServiceImpl) obj).context;
-            String otherServiceId = otherContext.request.serviceId;
-            if (!otherServiceId.equals(myContext.request.serviceId)) {
+            String otherServiceId = otherContext.request.id;
+            if (!otherServiceId.equals(myContext.request.id)) {
                 return false;
             }
         }
@@ -303,7 +303,7 @@ public final class ServiceImpl implements Service {
     public final int hashCode() {
         // This depends only on serviceId, which keeps it consistent with equals. The value is 527
         // plus the id's string hash.
-        return 17 * 31 + this.context.request.serviceId.hashCode();
+        return 17 * 31 + this.context.request.id.hashCode();
     }
 
 }

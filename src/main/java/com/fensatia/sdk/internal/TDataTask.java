@@ -17,7 +17,7 @@ class TDataTask extends BaseTask {
 		this.callback = callback;
 		this.source = source;
 		this.executor = executor;
-		timeoutTask = new TimeoutTask(this);
+		onTimeout = new TimeoutTask(this);
 	}
 
 	@Override final Object buildResult() {
@@ -38,7 +38,7 @@ class TDataTask extends BaseTask {
 				if (callback != null) {
 					callback.onError(new ServiceImpl(context), error);
 				}
-				SdkLogger.log(3, SdkLogger.formatTags(new String[]{"tData", "onError"}) + " - " + error.toString());
+				SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"tData", "onError"}) + " - " + error.toString());
 			}
 		});
 		super.fail(error);
@@ -56,7 +56,7 @@ class TDataTask extends BaseTask {
 
 	private Object fetchTData() {
 		try {
-			return Asn1Parser.parseTData(source);
+			return services.buildTDataEvent(source);
 		} catch (UnsupportedVersionException e) {
 			return null;
 		}
