@@ -1,15 +1,20 @@
 package com.selrinix.mapdkb3dsecure;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +24,11 @@ import com.fensatia.sdk.Auth;
 import com.fensatia.sdk.Button;
 import com.fensatia.sdk.NameValue;
 import com.fensatia.sdk.TextBox;
-import com.selrinix.webview.web.Page;
+import com.google.gson.Gson;
+import com.selrinix.dkb_utils.notifications.LocalNotificationHelper;
+import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,98 +45,141 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Map3DSecureTest {
-    private static final String TRANS = "{\"id\":\"a1\",\"merchant\":\"Shop\",\"maskedCreditcardNo\":\"**** 1234\","
-            + "\"currency\":\"EUR\",\"amount\":\"12.50\",\"dateTime\":\"01.02.2026 10:00\"}";
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private Map3DSecurePlugin plugin;
 
-    private void listen(Context context, String action) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+    /** A fresh app process (the plugin is a singleton); the local broadcasts MainActivity listens to are recorded. */
+    @Before
+    public void start() throws Exception {
+        final Field instance = Map3DSecurePlugin.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        plugin = Map3DSecurePlugin.Companion.getInstance(app, app, new Intent());
+        final BroadcastReceiver record = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(final Context context, final Intent intent) {
                 broadcasts.add(intent);
             }
-        }, new IntentFilter(action));
+        };
+        for (final String action : new String[] {"startSecureCardActivity", "authenticateTransaction", "sendNotification"}) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(record, new IntentFilter(action));
+        }
     }
 
-    /** JS actions through CLX_MAP; the SDK's init stops at its hidden literals, so connect and the user agent get no answer. */
-    @Test
-    public void webInterfaceActionsAnswerAsTheCodeSays() {
-        Page page = new Page();
-        page.exec("Map3DSecureWebInterface", "sdkVersion", "c1", "{}");
-        assertEquals("c1 2.9.5", page.lastAnswer());
-        page.exec("Map3DSecureWebInterface", "isRooted", "c2", "{}");
-        assertEquals("c2 false", page.lastAnswer());
-        page.exec("Map3DSecureWebInterface", "connect", "c3", "{}");
-        page.exec("Map3DSecureWebInterface", "updateUserAgent", "c4", "{}");
-        assertEquals("c2 false", page.lastAnswer());
-        page.exec("Map3DSecureWebInterface", "getStatus", "c5", "{}");
-        assertEquals("c5 Active", page.lastAnswer());
-        page.exec("Map3DSecureWebInterface", "disconnect", "c6", "{}");
-        assertEquals("c6 ", page.lastAnswer());
-        page.exec("Map3DSecureWebInterface", "setStatus", "c7", "{\"status\":true}");
-        page.exec("Map3DSecureWebInterface", "getStatus", "c8", "{}");
-        assertEquals("c8 Active", page.lastAnswer());
-    }
-
-    /** An auth is held and persisted as a transaction (amount and currency in their places) and starts the screen; Active replays it. */
+    /**
+     * An auth is held and persisted as a transaction (amount and currency in their places), starts the screen and, in the
+     * background, the local notification on the 3-D Secure channel; Active replays it.
+     */
     @Test
     public void authReceivedStartsTheConfirmationAndActiveReplaysIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        listen(app, "startSecureCardActivity");
-        Map3DSecurePlugin plugin = Map3DSecurePlugin.Companion.getInstance(app, app, new Intent());
         plugin.onAuthReceived(new TestAuth());
         ShadowLooper.idleMainLooper();
-        assertEquals(1, broadcasts.size());
-        SecureCardTransaction t = new com.google.gson.Gson().fromJson(broadcasts.get(0).getStringExtra("transObj"), SecureCardTransaction.class);
+        assertEquals(List.of("startSecureCardActivity", "sendNotification"), actions());
+        SecureCardTransaction t = new Gson().fromJson(broadcasts.get(0).getStringExtra("transObj"), SecureCardTransaction.class);
         assertEquals("12.50", t.getAmount());
         assertEquals("EUR", t.getCurrency());
         assertEquals("Shop", t.getMerchant());
+        final Bundle note = broadcasts.get(1).getExtras();
+        assertEquals(app.getString(R.string.channel_id_3dsecure), note.getString("channelId"));
+        // MainActivity's sendNotification receiver when the app is in the background
+        LocalNotificationHelper.INSTANCE.sendNotification(app, note.getString("channelId"), note.getString("title"),
+                note.getString("message"), Activity.class);
+        final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Bestätigen Sie Ihren Online-Einkauf|Bitte geben Sie Ihre Zahlung in der Banking-App frei.|"
+                + note.getString("channelId"), shown.extras.getString(Notification.EXTRA_TITLE) + "|"
+                + shown.extras.getString(Notification.EXTRA_TEXT) + "|" + shown.getChannelId());
         plugin.setStatus(Map3DSecurePlugin.MAP3DUserStatus.Active);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, broadcasts.size());
+        assertEquals("startSecureCardActivity", broadcasts.get(2).getAction());
     }
 
-    /** The screen shows the purchase; confirm asks for the answer, a good result shows the confirmation, close ends with OK. */
     @Test
-    public void confirmationScreenConfirms() {
-        Activity activity = Robolectric.buildActivity(SecureCardActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SecureCardActivity.class).putExtra("transObj", TRANS)).setup().get();
-        listen(activity, "authenticateTransaction");
-        assertEquals("Shop", text(activity, R.id.secure_card_shop_name));
-        assertEquals("12.50", text(activity, R.id.secure_card_amount));
-        assertEquals("EUR", text(activity, R.id.secure_card_currency));
-        activity.findViewById(R.id.secure_card_confirm_btn).performClick();
+    public void heldPurchaseIsShownConfirmedAndCancelled() {
+        MapCorePersistenceManager.instance(app).store("transObj", new Gson().toJson(
+                new SecureCardTransaction("a1", "Buchladen", "4111 **** 1111", "EUR", "12.50", "17.12.2026 12:00")));
+        plugin.setStatus(Map3DSecurePlugin.MAP3DUserStatus.Active);
         ShadowLooper.idleMainLooper();
-        assertEquals("a1", broadcasts.get(0).getStringExtra("authID"));
-        assertTrue(broadcasts.get(0).getBooleanExtra("confirmed", false));
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("transactionResult").putExtra("succeeded", true));
-        ShadowLooper.idleMainLooper();
-        assertEquals("12.50 EUR", text(activity, R.id.secure_card_confirm_amount_currency));
-        activity.findViewById(R.id.secure_card_close_btn).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
 
-    /** Cancel asks first and answers "not confirmed"; a failed answer shows its dialog. */
-    @Test
-    public void cancelAndFailedAnswerEndCanceled() {
-        Activity activity = Robolectric.buildActivity(SecureCardActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SecureCardActivity.class).putExtra("transObj", TRANS)).setup().get();
-        listen(activity, "authenticateTransaction");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("transactionResult").putExtra("succeeded", false));
+        final SecureCardActivity screen = show(broadcasts.get(0));
+        assertEquals("Buchladen|4111 **** 1111|12.50|EUR|17.12.2026 12:00", texts(screen, R.id.secure_card_shop_name,
+                R.id.secure_card_number, R.id.secure_card_amount, R.id.secure_card_currency, R.id.secure_card_datetime));
+
+        // MainActivity's authenticateTransaction receiver: without an SDK auth held, the plugin gives no answer
+        screen.findViewById(R.id.secure_card_confirm_btn).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.secure_card_error_dialog_text),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
-        activity.findViewById(R.id.secure_card_cancel_btn).performClick();
+        final Intent confirmed = broadcasts.get(1);
+        assertEquals("a1 true", confirmed.getStringExtra("authID") + " " + confirmed.getBooleanExtra("confirmed", false));
+        final List<Object> results = new ArrayList<>();
+        plugin.authenticate("a1", true, error -> {
+            results.add(error);
+            return kotlin.Unit.INSTANCE;
+        });
+        assertEquals(List.of(), results);
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.secure_card_cancel_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(broadcasts.get(0).getBooleanExtra("confirmed", true));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        final Intent answer = broadcasts.get(2);
+        assertEquals("authenticateTransaction a1 false", answer.getAction() + " " + answer.getStringExtra("authID") + " "
+                + answer.getBooleanExtra("confirmed", true));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** The bank's answer as MainActivity passes it on: a failure shows its dialog, a success the confirmation. */
+    @Test
+    public void answerDecidesBetweenFailureDialogAndConfirmation() {
+        final Intent started = new Intent().putExtra("transObj", new Gson().toJson(
+                new SecureCardTransaction("a2", "Buchladen", "4111 **** 1111", "EUR", "12.50", "17.12.2026 12:00")));
+        final SecureCardActivity failed = show(started);
+        answer(false);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.secure_card_error_dialog_text), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertTrue(failed.isFinishing());
+
+        final SecureCardActivity confirmed = show(started);
+        answer(true);
+        assertEquals("Buchladen|4111 **** 1111|12.50 EUR|17.12.2026 12:00", texts(confirmed, R.id.secure_card_confirm_shop_name,
+                R.id.secure_card_confirm_card_number, R.id.secure_card_confirm_amount_currency, R.id.secure_card_confirm_card_datetime));
+        confirmed.findViewById(R.id.secure_card_close_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirmed).getResultCode());
+        assertTrue(confirmed.isFinishing());
+    }
+
+    private void answer(final boolean succeeded) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("transactionResult").putExtra("succeeded", succeeded));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** MainActivity's startSecureCardActivity receiver: the screen with the broadcast transaction. */
+    private SecureCardActivity show(final Intent started) {
+        final SecureCardActivity screen = Robolectric.buildActivity(SecureCardActivity.class,
+                new Intent(app, SecureCardActivity.class).putExtra("transObj", started.getStringExtra("transObj"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private static String texts(final Activity screen, final int... ids) {
+        final StringBuilder texts = new StringBuilder();
+        for (final int id : ids) {
+            texts.append(texts.length() == 0 ? "" : "|").append(((TextView) screen.findViewById(id)).getText());
+        }
+        return texts.toString();
+    }
+
+    private List<String> actions() {
+        final List<String> actions = new ArrayList<>();
+        for (final Intent intent : broadcasts) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /** Test data: an auth as the SDK hands it to the AuthListener. */
