@@ -1176,28 +1176,6 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         MapFingerprintPlugin.DIALOG dialogType = (MapFingerprintPlugin.DIALOG) force_deviceCredential.getExtras().get(DIALOG_TYPE);
 
         BiometricPrompt.AuthenticationCallback authenticationCallbackPin = (dialogType != null  && dialogType.equals(MapFingerprintPlugin.DIALOG.LOOKUP)) ? MapFingerprintAuthCallbackUtils.createCallback(context, mapFingerprintCallbackModel, true ) : MapFingerprintAuthCallbackUtils.createCallback(context, mapFingerprintCallbackModel, false );
-        try {
-
-            if (MapFingerprintPlugin.DIALOG.LOOKUP == dialogType || MapFingerprintPlugin.DIALOG.STORE == dialogType) {
-                // nothing to do here for LOOKUP and STORE
-            } else if (MapFingerprintPlugin.DIALOG.AUTHENTICATE == dialogType) {
-                MapFingerprintPlugin.instance(context).decryptWithFingerprint(mapFingerprintCallbackModel.getKey(), new CancellationSignal(), authenticationCallbackPin, biometricPrompt, dialogType);
-            } else if (MapFingerprintPlugin.DIALOG.UPDATE == dialogType) {
-                MapFingerprintPlugin.instance(context).encryptWithFingerprint(mapFingerprintCallbackModel.getKey(), new CancellationSignal(), authenticationCallbackPin, biometricPrompt, dialogType);
-            }
-        } catch (UnrecoverableKeyException unrecoverableKeyException) {
-            MapCorePersistenceManager.instance(context).clear();
-            postErrorEvent(mapFingerprintCallbackModel, context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_code), context.getResources().getString(R.string.map_error_fingerprint_unrecoverable_key_message));
-        } catch (CertificateException certificateException) {
-            MapCorePersistenceManager.instance(context).clear();
-            postErrorEvent(mapFingerprintCallbackModel, context.getResources().getString(R.string.map_error_fingerprint_certificate_error_code), context.getResources().getString(R.string.map_error_fingerprint_certificate_error_message));
-        } catch (KeyStoreException keyStoreException) {
-            MapCorePersistenceManager.instance(context).clear();
-            postErrorEvent(mapFingerprintCallbackModel, context.getResources().getString(R.string.map_error_fingerprint_keystore_error_code), context.getResources().getString(R.string.map_error_fingerprint_keystore_error_message));
-        } catch (InvalidKeyException invalidKeyException) {
-            MapCorePersistenceManager.instance(context).clear();
-            postErrorEvent(mapFingerprintCallbackModel, context.getResources().getString(R.string.map_error_fingerprint_invalid_key_code), context.getResources().getString(R.string.map_error_fingerprint_invalid_key_message));
-        }
 
         // Initialize the BiometricPrompt object
         biometricPrompt = new BiometricPrompt(this, executor, authenticationCallbackPin);
