@@ -243,7 +243,7 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
             MapCorePersistenceManager.instance(context).store(rejectidKey,Boolean.TRUE);
             // remove the IV entry for this key
             String iVkey= "MAP_IV_" + ciphertextKey;
-            // For credId cred1 the entry is MAP_IV_cred1 (a String, read back as one when stored again).
+            // For credId cred1 the entry MAP_IV_cred1 goes; the next store keeps its new IV there.
             MapCorePersistenceManager.instance(context).remove(iVkey);
             // event success with empty data string
             MapFingerprintAuthCallbackSucceededEvent evt = new MapFingerprintAuthCallbackSucceededEvent();
