@@ -4,10 +4,10 @@
  * KeyStore "AndroidKeyStore" holds the keys that KeyGenerator "AES" and KeyPairGenerator "RSA" of
  * this provider make from a KeyGenParameterSpec (alias, key size, RSA exponent), in memory for the
  * life of the class loader. As on a device, secret and private keys never leave it (getEncoded() is
- * null): only the Cipher (AES, RSA) and Signature (SHA512withRSA) of the companion provider
- * "AndroidKeyStoreBCWorkaround" take them, and only as far as the key's spec allows (purposes,
- * block modes, paddings, digests, no caller IV when randomized encryption is required); the JDK's
- * own ciphers do the arithmetic. Not modelled: user-authentication binding (the app asks for none
+ * null): only the Cipher (AES/CBC/PKCS7Padding, RSA/ECB/PKCS1Padding) and Signature
+ * (SHA512withRSA) of the companion provider "AndroidKeyStoreBCWorkaround" take them, and only as
+ * far as the key's spec allows (purposes, block modes, paddings, digests, no caller IV when
+ * randomized encryption is required); the JDK's own ciphers do the arithmetic. Not modelled: user-authentication binding (the app asks for none
  * on API 24+), certificates and attestation, key import.
  */
 package androidkeystore.standin;
@@ -58,10 +58,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         static final String NAME = "AndroidKeyStoreBCWorkaround";
         public Operations() {
             super(NAME, "1.0", "ciphers and signatures over keys of the device keystore stand-in");
-            put("Cipher.AES", Ciph.class.getName());
-            put("Cipher.AES SupportedKeyClasses", Sk.class.getName());
-            put("Cipher.RSA", Ciph.class.getName());
-            put("Cipher.RSA SupportedKeyClasses", Pk.class.getName());
+            put("Cipher.AES/CBC/PKCS7Padding", AesCbcPkcs7.class.getName());
+            put("Cipher.AES/CBC/PKCS7Padding SupportedKeyClasses", Sk.class.getName());
+            put("Cipher.RSA/ECB/PKCS1Padding", RsaEcbPkcs1.class.getName());
+            put("Cipher.RSA/ECB/PKCS1Padding SupportedKeyClasses", Pk.class.getName());
             put("Signature.SHA512withRSA", Sig.class.getName());
             put("Signature.SHA512withRSA SupportedKeyClasses", Pk.class.getName());
         }
@@ -170,15 +170,29 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    /** AES and RSA ciphers over keys of this store, within the key's spec. */
-    public static final class Ciph extends CipherSpi {
-        private String mode = "ECB", padding = "NoPadding";
+    public static final class AesCbcPkcs7 extends Ciph {
+        public AesCbcPkcs7() { super("AES", KeyProperties.BLOCK_MODE_CBC, KeyProperties.ENCRYPTION_PADDING_PKCS7); }
+    }
+
+    public static final class RsaEcbPkcs1 extends Ciph {
+        public RsaEcbPkcs1() { super("RSA", KeyProperties.BLOCK_MODE_ECB, KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1); }
+    }
+
+    /** The transformations the app runs with keys of this store, within the key's spec. */
+    abstract static class Ciph extends CipherSpi {
+        private final String algorithm, mode, padding;
         private Cipher real;
 
-        @Override protected void engineSetMode(String m) { mode = m.toUpperCase(Locale.ROOT); }
-        @Override protected void engineSetPadding(String p) { padding = p; }
+        Ciph(String algorithm, String mode, String padding) { this.algorithm = algorithm; this.mode = mode; this.padding = padding; }
 
-        private KsKey check(int opmode, Key key, boolean callerIv) throws GeneralSecurityException {
+        @Override protected void engineSetMode(String m) throws NoSuchAlgorithmException { if (!mode.equalsIgnoreCase(m)) throw new NoSuchAlgorithmException(m); }
+        @Override protected void engineSetPadding(String p) throws NoSuchPaddingException { if (!padding.equalsIgnoreCase(p)) throw new NoSuchPaddingException(p); }
+
+        private Key check(int opmode, Key key, boolean callerIv) throws GeneralSecurityException {
+            String transformation = algorithm + "/" + mode + "/" + (KeyProperties.ENCRYPTION_PADDING_PKCS7.equals(padding) ? "PKCS5Padding" : padding);
+            real = Cipher.getInstance(transformation);
+            // another provider's key reaches here only if the JCA fixed this provider before init
+            if (!(key instanceof KsKey)) return key;
             boolean encrypt = opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE;
             KsKey k = held(key, encrypt ? KeyProperties.PURPOSE_ENCRYPT : KeyProperties.PURPOSE_DECRYPT);
             allowed(k.spec.getEncryptionPaddings(), padding, "padding");
@@ -186,15 +200,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 allowed(k.spec.getBlockModes(), mode, "block mode");
                 if (encrypt && callerIv && k.spec.isRandomizedEncryptionRequired()) throw new InvalidAlgorithmParameterException("Caller-provided IV not permitted");
             }
-            real = Cipher.getInstance(k.getAlgorithm() + "/" + mode + "/" + ("PKCS7Padding".equalsIgnoreCase(padding) ? "PKCS5Padding" : padding));
-            return k;
+            return k.real;
         }
 
         private void init(int opmode, Key key, Object params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
             try {
-                KsKey k = check(opmode, key, params != null);
-                if (params instanceof AlgorithmParameters) real.init(opmode, k.real, (AlgorithmParameters) params, random);
-                else real.init(opmode, k.real, (AlgorithmParameterSpec) params, random);
+                Key k = check(opmode, key, params != null);
+                if (params instanceof AlgorithmParameters) real.init(opmode, k, (AlgorithmParameters) params, random);
+                else real.init(opmode, k, (AlgorithmParameterSpec) params, random);
             } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
                 throw e;
             } catch (GeneralSecurityException e) {
@@ -216,7 +229,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override protected int engineUpdate(byte[] in, int off, int len, byte[] out, int outOff) throws ShortBufferException { return real.update(in, off, len, out, outOff); }
         @Override protected byte[] engineDoFinal(byte[] in, int off, int len) throws IllegalBlockSizeException, BadPaddingException { return real.doFinal(in, off, len); }
         @Override protected int engineDoFinal(byte[] in, int off, int len, byte[] out, int outOff) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException { return real.doFinal(in, off, len, out, outOff); }
-        @Override protected int engineGetBlockSize() { return real == null ? 0 : real.getBlockSize(); }
+        @Override protected int engineGetBlockSize() { return real != null ? real.getBlockSize() : "AES".equals(algorithm) ? 16 : 0; }
         @Override protected int engineGetOutputSize(int len) { return real.getOutputSize(len); }
         @Override protected byte[] engineGetIV() { return real == null ? null : real.getIV(); }
         @Override protected AlgorithmParameters engineGetParameters() { return real == null ? null : real.getParameters(); }
@@ -226,23 +239,29 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static final class Sig extends SignatureSpi {
         private Signature real;
 
-        @Override protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
-            KsKey k = held(key, KeyProperties.PURPOSE_SIGN);
-            allowed(k.spec.getDigests(), KeyProperties.DIGEST_SHA512, "digest");
-            allowed(k.spec.getSignaturePaddings(), KeyProperties.SIGNATURE_PADDING_RSA_PKCS1, "signature padding");
+        private static Signature jdk() throws InvalidKeyException {
             try {
-                real = Signature.getInstance("SHA512withRSA");
+                return Signature.getInstance("SHA512withRSA");
             } catch (NoSuchAlgorithmException e) {
                 throw new InvalidKeyException(e);
             }
+        }
+
+        @Override protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+            real = jdk();
+            // another provider's key reaches here only if the JCA fixed this provider before init
+            if (!(key instanceof KsKey)) { real.initSign(key); return; }
+            KsKey k = held(key, KeyProperties.PURPOSE_SIGN);
+            allowed(k.spec.getDigests(), KeyProperties.DIGEST_SHA512, "digest");
+            allowed(k.spec.getSignaturePaddings(), KeyProperties.SIGNATURE_PADDING_RSA_PKCS1, "signature padding");
             real.initSign((PrivateKey) k.real);
         }
 
-        @Override protected void engineInitVerify(PublicKey key) throws InvalidKeyException { throw new InvalidKeyException("verify with the public key"); }
+        @Override protected void engineInitVerify(PublicKey key) throws InvalidKeyException { real = jdk(); real.initVerify(key); }
         @Override protected void engineUpdate(byte b) throws SignatureException { real.update(b); }
         @Override protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { real.update(b, off, len); }
         @Override protected byte[] engineSign() throws SignatureException { return real.sign(); }
-        @Override protected boolean engineVerify(byte[] sig) throws SignatureException { throw new SignatureException("verify with the public key"); }
+        @Override protected boolean engineVerify(byte[] sig) throws SignatureException { return real.verify(sig); }
         @Override @Deprecated protected void engineSetParameter(String param, Object value) { throw new InvalidParameterException(param); }
         @Override @Deprecated protected Object engineGetParameter(String param) { throw new InvalidParameterException(param); }
     }
