@@ -7,8 +7,9 @@
  * null): only the Cipher (AES/CBC/PKCS7Padding, RSA/ECB/PKCS1Padding) and Signature
  * (SHA512withRSA) of the companion provider "AndroidKeyStoreBCWorkaround" take them, and only as
  * far as the key's spec allows (purposes, block modes, paddings, digests, no caller IV when
- * randomized encryption is required); the JDK's own ciphers do the arithmetic. Not modelled: user-authentication binding (the app asks for none
- * on API 24+), certificates and attestation, key import.
+ * randomized encryption is required); the JDK's own ciphers do the arithmetic. Not modelled:
+ * user-authentication binding (the app asks for none on API 24+), certificates and attestation,
+ * key import.
  */
 package androidkeystore.standin;
 
