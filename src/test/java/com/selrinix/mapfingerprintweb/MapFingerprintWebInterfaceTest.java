@@ -6,25 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.biometrics.BiometricManager;
-import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 
 import androidkeystore.standin.AndroidKeyStoreStandIn;
-import androidx.biometric.BiometricViewModel;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrinix.dkb_fingerprint_webinterface.DkbFingerprintWebInterface;
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
+import com.selrinix.mapfingerprint.BiometricDevice;
 import com.selrinix.mapfingerprint.MapFingerprintPlugin;
 import com.selrinix.mapfingerprint.callback.MapFingerprintCallbackModel;
 import com.selrinix.webview.web.events.MapCoreWebViewEventObj;
@@ -37,11 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,9 +51,7 @@ public class MapFingerprintWebInterfaceTest {
     public void setUp() {
         AndroidKeyStoreStandIn.install();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        biometrics(true);
+        BiometricDevice.setUp(activity.getApplication(), true);
         registry = MapCorePluginRegistry.instance();
         registry.init(activity);
     }
@@ -84,15 +74,8 @@ public class MapFingerprintWebInterfaceTest {
         return answers.isEmpty() ? null : answers.get(answers.size() - 1);
     }
 
-    /** The device recognises the finger and hands back the CryptoObject the prompt was given. */
     private JSONObject touch() {
-        androidx.biometric.BiometricPrompt.CryptoObject crypto = ReflectionHelpers.callInstanceMethod(
-                new ViewModelProvider(activity).get(BiometricViewModel.class), "getCryptoObject");
-        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession"), "callback");
-        callback.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(
-                new BiometricPrompt.CryptoObject(crypto.getCipher()), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
-        ShadowLooper.idleMainLooper();
+        BiometricDevice.play(activity, "ok");
         return answers.isEmpty() ? null : answers.get(answers.size() - 1);
     }
 
@@ -104,10 +87,6 @@ public class MapFingerprintWebInterfaceTest {
     private String decrypt(String id, String ciphertext) throws Exception {
         assertNull(exec("androidDecryptWithFingerprint", "{\"id\":\"" + id + "\",\"data\":\"" + ciphertext + "\"}"));
         return touch().getString("data");
-    }
-
-    private void biometrics(boolean enrolled) {
-        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(enrolled);
     }
 
     private String pref(String key) {
@@ -122,7 +101,7 @@ public class MapFingerprintWebInterfaceTest {
         for (String action : new String[]{"isFingerprintAvailable", "androidIsHardwareDetected", "androidHasEnrolledFingerprints"}) {
             assertTrue(action, exec(action, "{}").getBoolean("success"));
         }
-        biometrics(false);
+        BiometricDevice.setUp(activity.getApplication(), false);
         assertEquals("MAP1000", exec("isFingerprintAvailable", "{}").getJSONObject("error").getString("errorCode"));
     }
 
@@ -176,8 +155,7 @@ public class MapFingerprintWebInterfaceTest {
     @Test
     public void authenticateAnswersOnceTheFingerIsRecognised() throws Exception {
         assertNull(exec("authenticate", "{}"));
-        ShadowBiometricPrompt.failCurrentSessionOnce();
-        ShadowLooper.idleMainLooper();
+        BiometricDevice.play(activity, "fail");
         assertTrue(answers.isEmpty());
         assertTrue(touch().getBoolean("success"));
     }
@@ -185,8 +163,7 @@ public class MapFingerprintWebInterfaceTest {
     @Test
     public void aCancelledPromptAnswersWithItsError() throws Exception {
         assertNull(exec("storeData", "{\"id\":\"cred\",\"data\":\"" + PLAIN + "\"}"));
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
-        ShadowLooper.idleMainLooper();
+        BiometricDevice.play(activity, "cancel");
         JSONObject error = answers.get(0).getJSONObject("error");
         assertEquals("MAP_ERROR10", error.getString("errorCode"));
         assertEquals("Cancelled", error.getString("errorMessage"));
