@@ -42,7 +42,7 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
     public final void sendRequest(String registrationId, Notice notice) {
         ConnectionFlow connection = this.connectionManager.getRegistration(registrationId);
         // The fetch is wrapped by the registration's chain before it runs.
-        connection.buildChain().wrap(new FetchTask(connection, notice)).run();
+        connection.buildChain().setNext(new FetchTask(connection, notice)).run();
     }
 
     @Override
@@ -85,7 +85,7 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
                                   com.fensatia.sdk.Error error) {
         ConnectionFlow connection = auth.session;
         // Each answer builds a fresh certificate request keyed by the session's device id.
-        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.deviceId,
+        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.id,
                 recordStoreManager, blockTransform);
         // The failure path calls fail directly instead of running the task through the connection
         // chain.
@@ -97,11 +97,11 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
                                      DeviceSink store,
                                      AuthAnswerCallback callback) {
         ConnectionFlow connection = auth.session;
-        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.deviceId,
+        CertificateRequestBuilder request = new CertificateRequestBuilder(connection.request.id,
                 recordStoreManager, blockTransform);
         SendAuthAnswerTask task = new SendAuthAnswerTask(connection, callback, auth, store,
                 certificateStore, request, executor, clientInfo);
         // A successful answer is sent through the connection chain.
-        connection.buildChain().wrap(task).run();
+        connection.buildChain().setNext(task).run();
     }
 }

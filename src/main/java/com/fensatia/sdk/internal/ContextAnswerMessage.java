@@ -26,7 +26,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
 
             messageObj.put("context_id", profile.accountId);
 
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
 
                 // From 1.6 onward, handset entries and archived entries are signed separately.
                 // putOpt omits either key when its map yields null.
@@ -140,7 +140,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
                 Token token = new Token();
                 token.value = contextAnswer.getString("context_id");
 
-                messageListener.onContextAnswerAccepted();
+                messageListener.onContextAnswer();
 
             }
             else {
@@ -159,7 +159,7 @@ public final class ContextAnswerMessage extends ReceiptProtocol {
                 }
 
                 // The failure callback runs only after the receipt's required fields have parsed.
-                messageListener.onContextAnswerFailed();
+                messageListener.onContextFailed();
 
             }
 

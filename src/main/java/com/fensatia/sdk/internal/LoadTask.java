@@ -51,9 +51,9 @@ class LoadTask extends BaseTask {
         else
             j = 64;
         if (j != 94)
-            context.releaseIfIdle();
+            context.closeIfActive();
         else
-            context.releaseIfIdle();
+            context.closeIfActive();
         super.fail(error);
         i = stateIndex + 47;
         stateCounter = i % 128;
@@ -77,9 +77,9 @@ class LoadTask extends BaseTask {
         try {
             Object obj;
             if (i % 2 == 0) {
-                obj = services.buildProfile(keyProvider, status);
+                obj = services.buildContextAnswer(keyProvider, status);
             } else {
-                obj = services.buildProfile(keyProvider, status);
+                obj = services.buildContextAnswer(keyProvider, status);
                 int length = ((Object[]) null).length;
             }
             return obj;

@@ -33,7 +33,7 @@ class PingTask extends BaseTask {
     final Object buildResult() {
         int i = stateIndex + 77;
         stateCounter = i % 128;
-        Object obj = services.buildPing();
+        Object obj = context.dispatcher.dispatcher.onPing();
         i = stateCounter + 113;
         stateIndex = i % 128;
         return obj;
@@ -41,12 +41,12 @@ class PingTask extends BaseTask {
 
     @Override
     final void fail(final Error error) {
-        executor.dispatch(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(new ServiceImpl(context), error);
 
-                SdkLogger.log(3, SdkLogger.join(new String[]{"ping", "onError"}) + " - " + error.toString());
+                SdkLogger.log(3, SdkLogger.joinMessage(new String[]{"ping", "onError"}) + " - " + error.toString());
             }
         });
 

@@ -1,5 +1,7 @@
 package com.fensatia.sdk.internal;
 
+import android.util.Base64;
+
 import com.fensatia.sdk.SecurityConfig;
 import com.fensatia.sdk.TData;
 import com.fensatia.sdk.listener.NotifyListener;
@@ -47,7 +49,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     }
 
     @Override
-    public final Object buildAuthReply(AuthReply reply) {
+    public final Object buildAuthReply(Notice reply) {
         if (this.dispatcher.state == 1) {
             return AuthRequestMessage.buildAuthRequest(this.dispatcher.protocolVersion, reply);
         }
@@ -64,9 +66,9 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12581);
-        vector.addElement(message.id);
+        vector.addElement(message.operation);
         vector.addElement(30000);
-        vector.addElement(message.answer);
+        vector.addElement(message.sessionId);
         vector.addElement(message.payload);
         vector.addElement(new byte[0]);
         vector.addElement(new byte[0]);
@@ -77,7 +79,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     @Override
     public final Object buildSignup(KeyValue keyValue) throws UnsupportedVersionException {
         if (this.dispatcher.state == 1) {
-            return SignupOps.buildSignup(this.dispatcher.protocolVersion, keyValue);
+            return SignupOps.buildSignupRequest(this.dispatcher.protocolVersion, keyValue);
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12564);
@@ -88,7 +90,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
     @Override
     public final Object buildTrustToken() {
         if (this.dispatcher.state == 1) {
-            return TrustTokenOps.buildTrustToken(this.dispatcher.protocolVersion);
+            return TrustTokenOps.buildTrustTokenRequest(this.dispatcher.protocolVersion);
         }
         Vector<Object> vector = new Vector<>();
         vector.addElement(12565);
@@ -101,24 +103,24 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         // All handshake fields are gathered before the state check because both formats draw on
         // the same input.
         HandshakeInput input = new HandshakeInput();
-        input.clientId = this.deviceInfo.getClientId();
+        input.clientId = this.deviceInfo.getEndpointPath();
         input.clientType = this.deviceInfo.getClientType();
-        input.sdkVersion = this.deviceInfo.getSdkVersion();
-        input.platform = this.deviceInfo.getPlatform();
-        input.osVersion = this.deviceInfo.getOsVersion();
-        input.deviceModel = this.deviceInfo.getDeviceModel();
-        input.deviceName = this.deviceInfo.getDeviceName();
+        input.appVersion = this.deviceInfo.getClientVersion();
+        input.platform = this.deviceInfo.getOsName();
+        input.osVersion = this.deviceInfo.getSdkVersion();
+        input.deviceModel = this.deviceInfo.getModel();
+        input.deviceName = this.deviceInfo.getManufacturer();
         CheckState detector = this.rootDetector;
         boolean isLegacy = this.securityConfig.isLegacyRootCheckingEnabled();
         // With legacy root checking, the result held by legacyCheck is read instead of calling
         // evaluate(). Either way only the value 1 counts as rooted; every other level is sent as
         // "default".
-        int threatLevel = (isLegacy) ? detector.legacyCheck.result.get() : detector.evaluate();
+        int threatLevel = (isLegacy) ? detector.legacyCheck.level.get() : detector.rootStatus();
         input.rootStatus = threatLevel == 1 ? "root" : "default";
-        input.appId = this.appInfo.getAppId();
-        input.hostId = HostSettings.getInstance().hostId;
-        input.publicKey = Base64Codec.encode(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
-        input.metadata = this.deviceInfo.getMetadata();
+        input.appMultifactor = ConnectionManager.getConfig().appMultifactorCapabilities;
+        input.androidFingerprint = this.deviceInfo.isFeatureSupported();
+        input.secureDataKey = Base64.encodeToString(this.keyPairProvider.getKeyPair().getPublic().getEncoded(), 10);
+        input.appLanguage = this.deviceInfo.getLocale();
         if (this.dispatcher.state == 1) {
             return HandshakeMessage.buildHandshake(this.dispatcher.protocolVersion, input);
         }
@@ -171,13 +173,13 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             return null;
         }
 
-        return StoreCertificateStatusOps.buildStoreCertificate(this.dispatcher.protocolVersion, request, sink);
+        return StoreCertificateStatusOps.buildStoreCertificateStatus(this.dispatcher.protocolVersion, request, sink);
     }
 
     @Override
     public final Object buildCheckCertificateStatus(ServerConfig config, DeviceSink sink) throws UnsupportedVersionException {
         if (this.dispatcher.state == 1) {
-            return CheckCertificateStatusOps.buildCheckCertificate(this.dispatcher.protocolVersion, config, sink);
+            return CheckCertificateMessage.buildCheckCertificate(this.dispatcher.protocolVersion, config, sink);
         }
 
         return null;
@@ -244,26 +246,26 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onAuthAnswerResult(AuthAnswerResult result) {
+        public final void onAuthAnswerResult(PingRequest result) {
             // completeFirst gives null when no matching task is pending, so a late or duplicate
             // answer is dropped without firing an event.
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
             if (task != null) {
                 AuthEvent event = new AuthEvent();
-                event.token = result.token;
+                event.authId = result.token;
                 event.serviceId = this.owner.request.id;
-                this.owner.context.stateMachine.fire(new AuthStateMachine.ResponseEvent(task, event));
+                this.owner.context.requestHandler.handleEvent(new AuthStateMachine.ResponseEvent(task, event));
             }
 
         }
 
         @Override
-        public final void onAuth(AuthPush push) {
+        public final void onAuth(AuthRequest push) {
             // The result of completeFirst is ignored; the auth request is fired whether or not a
             // fetch was pending.
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthImpl auth = new AuthImpl(push, this.owner);
-            this.owner.context.stateMachine.fire(new AuthStateMachine.AuthRequestEvent(auth));
+            this.owner.context.requestHandler.handleEvent(new AuthStateMachine.AuthRequestEvent(auth));
         }
 
         @Override
@@ -274,7 +276,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             }
 
             TrustTokenImpl token = new TrustTokenImpl(holder);
-            task.executor.post(new TrustTokenSuccessRunnable(task, token));
+            task.executor.execute(new TrustTokenSuccessRunnable(task, token));
         }
 
         @Override
@@ -284,7 +286,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // notice is dropped, not kept for later.
             final NotifyListener listener = ListenerRegistry.getNotifyListener();
             if(listener != null){
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onNotify(new ServiceImpl(MessageDispatcher.this.owner), notifyImpl);
@@ -301,7 +303,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             final TDataListener listener = ListenerRegistry.getTDataListener();
 
             if(listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         listener.onTData(new ServiceImpl(MessageDispatcher.this.owner), tData);
@@ -315,29 +317,29 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onTDataEvent() {
             TDataTask task = (TDataTask)this.owner.completeFirst(TDataTask.TYPE);
             if (task != null) {
-                task.executor.post(new TDataSuccessRunnable(task));
+                task.executor.execute(new TDataSuccessRunnable(task));
             }
 
         }
 
         @Override
-        public final void onHandshake(ContextChange change) {
+        public final void onHandshake(StateChange change) {
             // In legacy state, or when the server's version equals ours, every pending PrepareTask
             // completes. Otherwise the server's version is adopted and each pending task is linked
             // to a new PrepareTask instead of completing, so the handshake runs again with that
             // version.
-            List operations = this.owner.operations.find(PrepareTask.ownerClass);
+            List operations = this.owner.findOperations(PrepareTask.ownerClass);
             Iterator iterator;
-            if (this.state == 0 || change.version.equals(this.protocolVersion)) {
+            if (this.state == 0 || change.payload.equals(this.protocolVersion)) {
                 iterator = operations.iterator();
 
                 while(iterator.hasNext()) {
                     TimedOperation operation = (TimedOperation)iterator.next();
-                    operation.complete();
+                    operation.proceed();
                 }
 
             } else {
-                this.protocolVersion = change.version;
+                this.protocolVersion = change.payload;
                 iterator = operations.iterator();
 
                 while(iterator.hasNext()) {
@@ -348,14 +350,14 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onOtp(OtpUpdate update) {
+        public final void onOtp(CipherRequest update) {
             this.owner.completeAll(CompleteTask.ownerClass);
             // The update is saved under this request id before the callback is posted. The OtpImpl
             // built in the callback is handed this store, not the update itself.
-            this.eventNotifier.save(this.owner.request.id, update);
+            this.eventNotifier.putSession(this.owner.request.id, update);
             final OtpListener listener = ListenerRegistry.getOtpListener();
             if (listener != null) {
-                this.callbackExecutor.post(new Runnable() {
+                this.callbackExecutor.execute(new Runnable() {
                     @Override
                     public final void run() {
                         OtpImpl otp = new OtpImpl(MessageDispatcher.this.owner, null, null, MessageDispatcher.this.eventNotifier);
@@ -367,12 +369,12 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         }
 
         @Override
-        public final void onAuthUnavailable(DeviceInfo info) {
+        public final void onAuthUnavailable(DisplayMessageRequest info) {
             this.owner.completeFirst(FetchTask.ownerClass);
             AuthEvent event = new AuthEvent();
             event.serviceId = this.owner.request.id;
-            event.token = info.deviceIdentifier;
-            this.owner.context.stateMachine.fire(new AuthStateMachine.UnavailableEvent(event));
+            event.authId = info.message;
+            this.owner.context.requestHandler.handleEvent(new AuthStateMachine.UnavailableEvent(event));
         }
 
         @Override
@@ -380,7 +382,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             SendAuthAnswerTask task = (SendAuthAnswerTask)this.owner.completeFirst(SendAuthAnswerTask.ownerClass);
 
             if (task != null) {
-                this.owner.context.stateMachine.fire(new AuthStateMachine.ErrorEvent(task, com.fensatia.sdk.Error.AUTH_INVALID));
+                this.owner.context.requestHandler.handleEvent(new AuthStateMachine.ErrorEvent(task, com.fensatia.sdk.Error.AUTH_INVALID));
             }
 
         }
@@ -389,7 +391,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         public final void onSignup() {
             SignupTask task = (SignupTask)this.owner.completeFirst(SignupTask.TYPE);
             if (task != null) {
-                task.executor.post(new SignupSuccessRunnable(task));
+                task.executor.execute(new SignupSuccessRunnable(task));
             }
 
         }
@@ -433,8 +435,8 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     try {
                         // The alias bytes name the key entry. The key size passed here is always
                         // 2048 because of the check above.
-                        byte[] csrData = keyStore.getCodec().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
-                        attestation.signatureValue = Base64Codec.encode(csrData, 2);
+                        byte[] csrData = keyStore.createRequest().createCsr(message.type.getBytes(), subjectBytes, message.detail.index);
+                        attestation.signatureValue = Base64.encodeToString(csrData, 2);
                     } catch (Exception e) {
                         sink.code = ErrorCode.GENERIC.code;
                         sink.message = String.format(ErrorCode.GENERIC.message, e.toString());
@@ -446,7 +448,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             // A VerifyTask is scheduled on every path, so the server always gets a reply carrying
             // either the encoded request or the error in sink. signatureValue stays unset whenever
             // sink holds an error.
-            this.owner.scheduler().schedule(new VerifyTask(this.owner, attestation, sink)).run();
+            this.owner.buildChain().setNext(new VerifyTask(this.owner, attestation, sink)).run();
         }
 
         @Override
@@ -464,7 +466,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             try {
                 // A false result is reported as a missing "csr", not as an exception.
-                boolean stored = keyStore.getCodec().storeCertificate(request.alias.getBytes(), Base64Codec.decode(request.certificate, 2));
+                boolean stored = keyStore.createRequest().storeCertificate(request.alias.getBytes(), Base64.decode(request.certificate, 2));
                 if (!stored) {
                     sink.code = ErrorCode.NOT_FOUND.code;
                     sink.message = String.format(ErrorCode.NOT_FOUND.message, "csr");
@@ -476,12 +478,12 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             // The reply is sent whether storing succeeded or not. Only certificateId and alias are
             // echoed back.
-            this.owner.scheduler().schedule(new StoreTask(this.owner, storeRequest, sink)).run();
+            this.owner.buildChain().setNext(new DeviceFetchTask(this.owner, storeRequest, sink)).run();
         }
 
         @Override
         public final void onStoreCertificateStatus() {
-            this.owner.completeFirst(StoreTask.TYPE);
+            this.owner.completeFirst(DeviceFetchTask.TYPE);
         }
 
         @Override
@@ -497,17 +499,17 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             ArrayList hostNames = new ArrayList(config.hostNames.length);
 
             try {
-                MessageCodec codec = keyStore.getCodec();
+                MessageCodec codec = keyStore.createRequest();
 
                 for(int i = 0; i < config.hostNames.length; ++i) {
                     byte[] alias = config.hostNames[i].getBytes();
-                    byte[] certificateBytes = codec.getCertificate(alias);
-                    SigningKey privateKey = codec.getPrivateKey(alias);
+                    byte[] certificateBytes = codec.readRecord(alias);
+                    AsymmetricKeyParameter privateKey = codec.readKeyParameters(alias);
                     if (certificateBytes != null && privateKey != null) {
                         FensatiaCertificate certificate = new FensatiaCertificate(new ByteArrayInputStream(certificateBytes), false, privateKey);
                         // Each entry is a signature over baseUrl made with that host's own key.
-                        byte[] signature = certificate.sign(new SigningDigest(), config.baseUrl.getBytes());
-                        paths.add(Base64Codec.encode(signature, 2));
+                        byte[] signature = certificate.sign(new Sha256Digest(), config.baseUrl.getBytes());
+                        paths.add(Base64.encodeToString(signature, 2));
                         hostNames.add(config.hostNames[i]);
                     }
                 }
@@ -523,38 +525,38 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             }
 
             // Sent even after an exception; sink then carries its message.
-            this.owner.scheduler().schedule(new CheckCertificateTask(this.owner, serverConfig, sink)).run();
+            this.owner.buildChain().setNext(new StoreTask(this.owner, serverConfig, sink)).run();
         }
 
         @Override
         public final void onCheckCertificateStatus() {
-            this.owner.completeFirst(CheckCertificateTask.TYPE);
+            this.owner.completeFirst(StoreTask.ownerClass);
         }
 
         @Override
         public final void onCertFingerprint(RoleGrants grants) {
             this.owner.completeAll(ResultOperation.ownerClass);
-            this.messenger.put(this.owner.request.id, grants.role, grants.grants);
+            this.messenger.putValues(this.owner.request.id, grants.role, grants.grants);
         }
 
         @Override
-        public final void onCertPins(SubscriptionUpdate update) {
+        public final void onCertPins(CertUpdate update) {
             // Values stored for this request id are cleared before the new entries are written.
             // Names are added without the request id and are not cleared here.
-            this.messenger.clear(this.owner.request.id);
+            this.messenger.removeValues(this.owner.request.id);
 
             Iterator iterator;
-            for(iterator = update.entries.iterator(); iterator.hasNext(); ) {
-                SubscriptionUpdate.Entry entry = (SubscriptionUpdate.Entry)iterator.next();
-                this.subscriptions.put(this.owner.request.id, entry.key, entry.value);
+            for(iterator = update.added.iterator(); iterator.hasNext(); ) {
+                CertUpdate.CertEntry entry = (CertUpdate.CertEntry)iterator.next();
+                this.subscriptions.addValue(this.owner.request.id, entry.id, entry.certificate);
             }
 
-            for(iterator = update.names.iterator(); iterator.hasNext(); this.subscriptions.add((String)iterator.next())) {
+            for(iterator = update.removed.iterator(); iterator.hasNext(); this.subscriptions.clearKey((String)iterator.next())) {
                 ;
             }
 
             // Pin tasks complete only after the stores hold the new entries and names.
-            this.owner.completeAll(CertPinsTask.TYPE);
+            this.owner.completeAll(DataFetchTask.TYPE);
         }
 
         @Override
@@ -577,12 +579,12 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     profile.signer = new AbstractSigner() {
                         @Override
                         public final byte[] sign(byte[] bytes) throws Exception {
-                            byte[] signature = MessageDispatcher.this.crypto.getCertificate().sign(new SigningDigest(), bytes);
+                            byte[] signature = MessageDispatcher.this.crypto.getCertificate().sign(new Sha256Digest(), bytes);
                             return signature;
                         }
                     };
                     // An empty sink means no error is reported with the profile.
-                    MessageDispatcher.this.owner.scheduler().schedule(new LoadTask(MessageDispatcher.this.owner, profile, new DeviceSink())).run();
+                    MessageDispatcher.this.owner.buildChain().setNext(new LoadTask(MessageDispatcher.this.owner, profile, new DeviceSink())).run();
                 }
             });
         }
@@ -604,7 +606,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             PingTask task = (PingTask)this.owner.completeFirst(PingTask.ownerClass);
 
             if (task != null) {
-                task.executor.post(new PingSuccessRunnable(task));
+                task.executor.execute(new PingTask$4(task));
             }
 
             // Always null.
@@ -639,7 +641,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                     AuthRequestMessage.handleAuthRequest(this, msg);
                 } else if (!type.equals("auth_answer")) {
                     if (type.equals("trust_token")) {
-                        TrustTokenOps.handleTrustToken(this, msg);
+                        TrustTokenOps.handleTrustTokenResponse(this, msg);
                     } else {
                         try {
                             JSONObject messageObj;
@@ -668,7 +670,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                             } else if (type.equals("otp")) {
                                 OtpMessage.handleOtpResponse(this, msg);
                             } else if (type.equals("signup")) {
-                                SignupOps.handleSignup(this, msg);
+                                SignupOps.handleSignupResponse(this, msg);
                             } else if (type.equals("create_csr")) {
                                 messageObj = new JSONObject(msg);
                                 JSONObject eventData = messageObj.getJSONObject(messageObj.getString("name"));
@@ -703,11 +705,11 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
                             } else if (type.equals("check_certificate")) {
                                 CheckCertificateMessage.handleCheckCertificate(this, msg);
                             } else if (type.equals("check_certificate_status")) {
-                                CheckCertificateStatusOps.handleCheckCertificateStatus(this, msg);
+                                CheckCertificateMessage.handleCheckCertificate(this, msg);
                             } else if (type.equals("cert_fingerprint")) {
                                 CertFingerprintMessage.handleCertFingerprint(this, msg);
                             } else if (type.equals("cert_pins")) {
-                                CertPinsOps.handleCertPins(this, msg);
+                                CertPinsOps.handleCertUpdate(this, msg);
                             } else if (type.equals("context")) {
                                 try {
                                     ConfigDocument config = new ConfigDocument();
@@ -754,7 +756,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
 
             if (handled) {
                 return true;
-            } else if (DefaultMessageHandler.handle(this, vector)) {
+            } else if (com.fensatia.sdk.internal.MessageDispatcher.dispatch(this, vector)) {
                 return true;
             } else if (msgType == 65535) {
                 // The switch to legacy happens only while a PrepareTask is pending. Those tasks
