@@ -59,6 +59,9 @@ public class MainActivityTest {
 
     @Before
     public void startApp() throws Exception {
+        java.lang.reflect.Field pushDevices = de.dallalio.pushdevicemananger.MapPushDeviceManager.class.getDeclaredField("instance");
+        pushDevices.setAccessible(true);
+        pushDevices.set(null, null); // a fresh app process: the manager is a singleton of the process
         Start.scripts.clear();
         Start.loads.clear();
         BankStandIn.reset();
@@ -70,6 +73,11 @@ public class MainActivityTest {
     @org.junit.After
     public void closeApp() {
         start.close();
+    }
+
+    /** Background work (REST calls to the stand-in bank) may take a while on a busy machine. */
+    private void settleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) start.settle();
     }
 
     private MainActivity main() {
@@ -196,20 +204,27 @@ public class MainActivityTest {
         String session = BankStandIn.login("erika", "12345");
         CookieManager.getInstance().setCookie(BANK, "DKBSESSID=" + session + "; Path=/; Secure");
         start.command("page " + FINANCIAL_STATUS);
-        start.settle();
+        settleUntil(() -> !splash.isEmpty());
         assertTrue(main().currentSessionCookies.contains(session));
         assertTrue(splash.size() > 0);
         start.command("page " + BANK + "/DkbTransactionBanking/content/service/Secure3D/process/Activate3DSecureProcess/submitDyn.xhtml");
-        start.settle();
-        HttpURLConnection device = (HttpURLConnection) new URL(BANK + "/dkb-api/notification/channels/push/dkb/device/"
-                + new com.selrinix.dkb_utils.InstallationID(main()).getInstallationID()).openConnection();
-        device.setRequestProperty("Cookie", "DKBSESSID=" + session);
-        String answer = new String(device.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"useCase\":\"3DS\""));
+        String device = BANK + "/dkb-api/notification/channels/push/dkb/device/" + new com.selrinix.dkb_utils.InstallationID(main()).getInstallationID();
+        settleUntil(() -> registered(device, session).contains("\"useCase\":\"3DS\""));
+        assertTrue(registered(device, session).contains("\"useCase\":\"3DS\""));
 
         start.command("page tel:+4930123456");
         start.settle();
         assertEquals("tel:+4930123456", start.handedOff.get(start.handedOff.size() - 1).getDataString());
+    }
+
+    private static String registered(String device, String session) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(device).openConnection();
+            c.setRequestProperty("Cookie", "DKBSESSID=" + session);
+            return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
