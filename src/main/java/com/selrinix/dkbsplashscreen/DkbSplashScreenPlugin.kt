@@ -30,9 +30,9 @@ class DkbSplashScreenPlugin private constructor(context: Context, application: A
         hilton("hilton")
     }
 
-    /** Opens the splash screen once the filtered cards arrive; each start handles one answer. */
-    private class CardServiceReceiver : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
+    /** Opens the splash screen from the starting context once the filtered cards arrive; each start handles one answer. */
+    private class CardServiceReceiver(private val context: Context) : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
             val cards = intent.getSerializableExtra("resultCardServiceSplashScreen") as Array<*>?
             if (intent.getSerializableExtra("statusCardService") == ListCardsResponse.Status.sUCCESS && !cards.isNullOrEmpty()) {
@@ -49,7 +49,7 @@ class DkbSplashScreenPlugin private constructor(context: Context, application: A
             val url = URL(webView!!.url)
             val host = url.protocol + "://" + url.host + if (url.port != -1) ":" + url.port else ""
             val headers = DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(context, host, CookieManager.getInstance().getCookie(webView.url))
-            LocalBroadcastManager.getInstance(context).registerReceiver(CardServiceReceiver(),
+            LocalBroadcastManager.getInstance(context).registerReceiver(CardServiceReceiver(context),
                 IntentFilter("com.selrinix.dkbsplashscreen.cardservice.BROADCAST"))
             DkbSplashScreenManager(headers, host, context).getListedCards()
         }

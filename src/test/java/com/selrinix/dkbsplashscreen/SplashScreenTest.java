@@ -26,6 +26,8 @@ import de.dallalio.utils.GoogleApiHelper;
 
 import example.bank.BankStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +38,17 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
+    @Before
+    public void bank() { BankStandIn.reset(); }
+
+    @After
+    public void end() { cleanUp(); }
+
     private SplashScreenActivity next() throws Exception {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashScreenActivity.class, started).setup().get();
+        return open(SplashScreenActivity.class, started);
     }
 
     private static Fragment shown(SplashScreenActivity s) {
@@ -49,7 +57,7 @@ public class SplashScreenTest {
 
     @Test
     public void offerOfTheCardsNotInTheWalletThenTheTeaserThenNothing() throws Exception {
-        BankStandIn.start();
+        
         String id = BankStandIn.login("erika", "12345");
         CookieManager.getInstance().setCookie(HOST, "DKBSESSID=" + id);
         WebView page = new WebView(app());
@@ -61,15 +69,15 @@ public class SplashScreenTest {
         });
         TapAndPay.Wallet.reset();
         TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity main = open(Activity.class, new Intent(app(), Activity.class));
         GoogleApiHelper helper = new GoogleApiHelper(main);
         waitFor(helper::isConnected);
         GooglePayManager gpm = new GooglePayManager(helper.getGoogleApiClient(), new HashMap<>(), HOST, main);
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() { // MainActivity's part
+        receive("filterCardsAccordingWalletState", new BroadcastReceiver() { // MainActivity's part
             @Override public void onReceive(Context c, Intent i) {
                 gpm.filterCardsAccordingWalletState((TokenCard[]) i.getSerializableExtra("cardList"));
             }
-        }, new IntentFilter("filterCardsAccordingWalletState"));
+        });
 
         registry.callPlugin("DkbSplashScreenWebInterface", "startSplashScreen", "cb1", "{}", event -> { });
         SplashScreenActivity offer = next();

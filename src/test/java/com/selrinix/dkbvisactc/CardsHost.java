@@ -2,6 +2,7 @@ package com.selrinix.dkbvisactc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -24,6 +25,7 @@ import example.bank.BankStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -36,11 +38,36 @@ import java.util.function.BooleanSupplier;
 public final class CardsHost {
     public static final String HOST = "https://www.bank.example";
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<BroadcastReceiver> receivers = new ArrayList<>();
+
     public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts the activity as the system does (created, started, resumed, visible). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Registers a local receiver for the test (the part of an app piece not in this test). */
+    public static void receive(String action, BroadcastReceiver r) {
+        receivers.add(r);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(r, new IntentFilter(action));
+    }
+
+    /** After each test: the opened activities end and the test's receivers go (local broadcasts outlive a test). */
+    public static void cleanUp() {
+        for (BroadcastReceiver r : receivers) LocalBroadcastManager.getInstance(app()).unregisterReceiver(r);
+        receivers.clear();
+        for (ActivityController<?> c : opened) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException e) { c.destroy(); }
+        }
+        opened.clear();
+    }
 
     /** Logs in at the stand-in bank and returns the session headers the app builds from the cookie. */
     public static HashMap<String, String> login(String user, String pin) {
-        BankStandIn.start();
         return DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(app(), HOST, "DKBSESSID=" + BankStandIn.login(user, pin));
     }
 

@@ -23,6 +23,10 @@ import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.TransactionCon
 import com.selrinix.map_custom_components.MapEditTextCell;
 import com.selrinix.map_custom_components.MapSwitchCell;
 
+import example.bank.BankStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +45,14 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAndCountrySettingsTest {
 
-    private VisaCtcActivity open(HashMap<String, String> session) throws Exception {
-        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+    @Before
+    public void bank() { BankStandIn.reset(); }
+
+    @After
+    public void end() { cleanUp(); }
+
+    private VisaCtcActivity load(HashMap<String, String> session) throws Exception {
+        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
         waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
         return a;
     }
@@ -60,7 +70,7 @@ public class NotificationAndCountrySettingsTest {
     @Test
     public void alertThresholdIsPutAndAThresholdThatIsNoNumberChangesNothing() throws Exception {
         HashMap<String, String> session = login("max", "54321");
-        VisaCtcActivity a = open(session);
+        VisaCtcActivity a = load(session);
         a.loadNotificationScreen(0, false);
         EditText amount = ((MapEditTextCell) screen(a, VisaCtcNotificationFragment.class).findViewById(R.id.payment_threshold)).getEditTextCell().getEditTextSettingsCell();
         idle(2);
@@ -74,7 +84,7 @@ public class NotificationAndCountrySettingsTest {
         waitFor(() -> "25.0".equals(amount.getText().toString()));
         assertNull(shadowOf(a).peekNextStartedService());
 
-        VisaCtcActivity b = open(session);
+        VisaCtcActivity b = load(session);
         assertEquals(25.0, control(b, TransactionControl.Type.CONTACTLESS).getAlertThreshold(), 0.0);
         assertTrue(control(b, TransactionControl.Type.CONTACTLESS).getAlertOnDecline());
     }
@@ -82,7 +92,7 @@ public class NotificationAndCountrySettingsTest {
     @Test
     public void switchingOffAContinentDeclinesItsCountriesAtTheBank() throws Exception {
         HashMap<String, String> session = login("max", "54321");
-        VisaCtcActivity a = open(session);
+        VisaCtcActivity a = load(session);
         a.loadCountryControlsScreen(0);
         View countries = screen(a, VisaCtcCountrySettingsFragment.class);
         ShadowAlertDialog.getLatestDialog().dismiss(); // hint: country-change notifications are off
@@ -90,7 +100,7 @@ public class NotificationAndCountrySettingsTest {
         waitFor(europe::isChecked);
         update(() -> europe.setChecked(false));
 
-        List<String> declined = Arrays.asList(control(open(session), TransactionControl.Type.CROSS_BORDER).getDeclineCountries());
+        List<String> declined = Arrays.asList(control(load(session), TransactionControl.Type.CROSS_BORDER).getDeclineCountries());
         assertTrue(declined.containsAll(Arrays.asList("DEU", "FRA", "AUT", "ESP")));
         assertFalse(declined.contains("USA"));
     }

@@ -16,6 +16,10 @@ import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.Card;
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.TransactionControl;
 import com.selrinix.map_custom_components.MapSwitchCell;
 
+import example.bank.BankStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +31,14 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class VisaCtcActivityTest {
 
-    private VisaCtcActivity open(HashMap<String, String> session) throws Exception {
-        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+    @Before
+    public void bank() { BankStandIn.reset(); }
+
+    @After
+    public void end() { cleanUp(); }
+
+    private VisaCtcActivity load(HashMap<String, String> session) throws Exception {
+        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
         waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
         return a;
     }
@@ -46,32 +56,32 @@ public class VisaCtcActivityTest {
     @Test
     public void startPageShowsTheBanksCardsAndTheDataProtectionHintOncePerCardSet() throws Exception {
         HashMap<String, String> session = login("erika", "12345");
-        VisaCtcActivity a = open(session);
+        VisaCtcActivity a = load(session);
         assertEquals(2, a.viewPageVisaCtcAdapter.getCount());
         assertEquals("4930********1234", ((TextView) page(a, "EPH-0001").findViewById(R.id.card_number)).getText().toString());
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(VisaCtcDataProtectionHintFragment.class.toString()));
 
-        VisaCtcActivity again = open(session);
+        VisaCtcActivity again = load(session);
         assertNull(again.getSupportFragmentManager().findFragmentByTag(VisaCtcDataProtectionHintFragment.class.toString()));
     }
 
     @Test
     public void lockingACardIsPutToTheBankAndReadBack() throws Exception {
         HashMap<String, String> session = login("erika", "12345");
-        VisaCtcActivity a = open(session);
+        VisaCtcActivity a = load(session);
         SwitchCompat lock = ((MapSwitchCell) page(a, "EPH-0001").findViewById(R.id.temporary_card_lock)).getSwitchCell().getSwitchSettingsCell();
         boolean locked = !lock.isChecked();
         update(() -> lock.setChecked(locked));
         // the update's success re-syncs the page (fragment found by its tag): overlay and switch follow
         assertEquals(locked ? View.VISIBLE : View.GONE, page(a, "EPH-0001").findViewById(R.id.lock_credit_card).getVisibility());
 
-        assertEquals(locked, card(open(session), "EPH-0001").getCardBlocked());
+        assertEquals(locked, card(load(session), "EPH-0001").getCardBlocked());
     }
 
     @Test
     public void paymentTypeSettingIsPutAndShownAsItsSubtitle() throws Exception {
         HashMap<String, String> session = login("erika", "12345");
-        VisaCtcActivity a = open(session);
+        VisaCtcActivity a = load(session);
         a.loadSettingsScreen(0);
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(VisaCtcSettingsFragment.class.toString()) != null);
         View settings = a.getSupportFragmentManager().findFragmentByTag(VisaCtcSettingsFragment.class.toString()).requireView();
@@ -79,7 +89,7 @@ public class VisaCtcActivityTest {
         waitFor(() -> online.isChecked());
         update(() -> online.setChecked(false));
 
-        VisaCtcActivity b = open(session);
+        VisaCtcActivity b = load(session);
         for (TransactionControl c : card(b, b.viewPageVisaCtcAdapter.getCards()[0].getEphemeralId()).getTransactionControls()) {
             assertEquals(c.getType() == TransactionControl.Type.E_COMMERCE, c.getDeclineAll());
         }
@@ -88,7 +98,7 @@ public class VisaCtcActivityTest {
 
     @Test
     public void refusedUpdateIsRolledBackAndEndsCardControl() throws Exception {
-        VisaCtcActivity a = open(login("erika", "12345"));
+        VisaCtcActivity a = load(login("erika", "12345"));
         Card[] cards = a.viewPageVisaCtcAdapter.getCards();
         boolean declined = eCommerce(cards[0]).getDeclineAll();
         Intent answer = update(() -> {
@@ -109,15 +119,22 @@ public class VisaCtcActivityTest {
     }
 
     @Test
-    public void withoutSessionTheTimeoutDialogEndsCardControl() throws Exception {
+    public void noSessionAndNoCardsEachShowTheirDialogAndEndCardControl() throws Exception {
         HashMap<String, String> none = login("erika", "12345");
         none.put("Cookie", "DKBSESSID=expired; Path=/; Secure;; Path=/; Secure");
-        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(none)).setup().get();
+        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(none));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.session_timeout_exception), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(a).peekNextStartedService());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
+
+        VisaCtcActivity b = open(VisaCtcActivity.class, cardControl(login("lena", "11111")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        AlertDialog noCards = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sie verfügen über keine berechtigten Karten", shadowOf(noCards).getMessage().toString());
+        noCards.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(b::isFinishing);
     }
 }

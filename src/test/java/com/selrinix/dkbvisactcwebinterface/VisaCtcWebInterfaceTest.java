@@ -15,6 +15,8 @@ import com.selrinix.webview.MapCoreWebViewPlugin;
 
 import example.bank.BankStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +27,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class VisaCtcWebInterfaceTest {
 
+    @Before
+    public void bank() { BankStandIn.reset(); }
+
+    @After
+    public void end() { cleanUp(); }
+
     @Test
     public void pageOpensCardControlWithItsSessionAndNotASecondOne() throws Exception {
-        BankStandIn.start();
+        
         String name = VisaCtcActivity.class.toString(); // no card control open (other tests' activities stay)
         MapCoreActivityStateTracker.Companion.getInstance(name, false).setChangeState(name, false);
         String session = BankStandIn.login("erika", "12345");
@@ -47,7 +55,7 @@ public class VisaCtcWebInterfaceTest {
         assertEquals(HOST, started.getStringExtra("host"));
         assertTrue(((Map<?, ?>) started.getSerializableExtra("sessionAndServerID")).get("Cookie").toString().contains(session));
 
-        Robolectric.buildActivity(VisaCtcActivity.class, started).create();
+        open(VisaCtcActivity.class, started);
         registry.callPlugin("VisaCtcWebInterface", "startCCNative", "cb2", "{}", event -> { });
         idle(2);
         assertNull(shadowOf(app()).getNextStartedActivity());

@@ -23,6 +23,9 @@ import com.selrinix.mapdkbgooglepay.pushProvisioning.PushProvisioningConfirmatio
 
 import de.dallalio.utils.GoogleApiHelper;
 
+import example.bank.BankStandIn;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,14 @@ import java.util.List;
 public class GooglePayManagerTest {
     private Activity main; // plays MainActivity, which holds the manager
 
+    @After
+    public void end() { cleanUp(); }
+
     @Before
     public void wallet() {
+        BankStandIn.reset();
         TapAndPay.Wallet.reset();
-        main = Robolectric.buildActivity(Activity.class).setup().get();
+        main = open(Activity.class, new Intent(app(), Activity.class));
     }
 
     /** As MainActivity does it: the API client with the wallet API, then the manager once connected. */
@@ -55,9 +62,9 @@ public class GooglePayManagerTest {
 
     private static List<Intent> listen(String action) {
         List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+        receive(action, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { got.add(i); }
-        }, new IntentFilter(action));
+        });
         return got;
     }
 
@@ -71,13 +78,13 @@ public class GooglePayManagerTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         GooglePayManager gpm = manager(session);
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() { // MainActivity's part
+        receive("updateCardWalletState", new BroadcastReceiver() { // MainActivity's part
             @Override public void onReceive(Context c, Intent i) {
                 gpm.getCardWalletStateAccordingEphemeralCardID(i.getStringExtra("ephemeralCardId"), i.getStringExtra("requestorActionReceiverName"), i.getStringExtra("hostUrl"));
             }
-        }, new IntentFilter("updateCardWalletState"));
+        });
 
-        VisaCtcActivity a = Robolectric.buildActivity(VisaCtcActivity.class, cardControl(session)).setup().get();
+        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
         waitFor(() -> a.viewPageVisaCtcAdapter.getGooglePayCardStatus().size() == 2
                 && !a.viewPageVisaCtcAdapter.getGooglePayCardStatus().containsValue(-1));
         assertEquals(1, (int) a.viewPageVisaCtcAdapter.getGooglePayCardStatus().get("EPH-0001"));
@@ -127,7 +134,7 @@ public class GooglePayManagerTest {
     public void cardWithoutEphemeralIdOpensTheConfirmationWhichAsksForTheGooglePayTan() throws Exception {
         Intent start = new Intent(app(), PushProvisioningConfirmationActivity.class).putExtra("cardNumber", "4930********1234")
                 .putExtra("host", HOST).putExtra("sessionAndServerID", login("erika", "12345"));
-        PushProvisioningConfirmationActivity confirm = Robolectric.buildActivity(PushProvisioningConfirmationActivity.class, start).setup().get();
+        PushProvisioningConfirmationActivity confirm = open(PushProvisioningConfirmationActivity.class, start);
         confirm.<Button>findViewById(R.id.button_confirm_with_tan_push_prov).performClick();
         Intent tan = shadowOf(confirm).getNextStartedActivity();
         assertEquals(TanActivity.class.getName(), tan.getComponent().getClassName());

@@ -10,6 +10,10 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import example.bank.BankStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +24,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CheckPreviewPermissionServiceTest {
 
+    @Before
+    public void bank() { BankStandIn.reset(); }
+
+    @After
+    public void end() { cleanUp(); }
+
     @Test
     public void previewPermissionOfTheUserIsAnswered() throws Exception {
         List<Intent> answers = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+        receive("com.selrinix.dkbvisactc.previewpermissionservice.BROADCAST", new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { answers.add(i); }
-        }, new IntentFilter("com.selrinix.dkbvisactc.previewpermissionservice.BROADCAST"));
+        });
         for (String user : new String[]{"erika", "max"}) {
             app().startService(new Intent(app(), CheckPreviewPermissionService.class).putExtra("host", HOST)
                     .putExtra("sessionAndServerID", login(user, user.equals("erika") ? "12345" : "54321"))
