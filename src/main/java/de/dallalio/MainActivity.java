@@ -1056,6 +1056,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     private BroadcastReceiver startPushProvisioningReceiver         = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context ctx, Intent intent) {
+            // Without the wallet (no Play services connection) the push fails like a refused one.
+            if (googlePayManager == null) {
+                localBroadcastManager.sendBroadcast(new Intent(GooglePayManager.Companion.getBROADCAST_PUSH_PROVISIONING_FAILED()));
+                return;
+            }
             String ephemeralCardID      = null;
             String panLast4             = "";
             String displayCardName      = "";
