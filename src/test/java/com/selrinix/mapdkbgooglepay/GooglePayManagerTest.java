@@ -72,6 +72,11 @@ public class GooglePayManagerTest {
     public void walletStateOfEachCardIsShownOnTheCardPage() throws Exception {
         HashMap<String, String> session = login("erika", "12345");
         TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
+        GooglePayManager early = manager(session);
+        List<Intent> probe = listen("probe"); // without the wallet app a card without token cannot be added
+        early.getCardWalletStateAccordingEphemeralCardID("EPH-0002", "probe", HOST);
+        waitFor(() -> !probe.isEmpty());
+        assertEquals(-9, probe.get(0).getIntExtra("cardWalletState", 0));
         PackageInfo walletApp = new PackageInfo();
         walletApp.packageName = GooglePayManager.GOOGLE_WALLET_PACKAGE;
         shadowOf(app().getPackageManager()).installPackage(walletApp);
