@@ -1,0 +1,135 @@
+package com.selrinix.dkbtan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.selrinix.dkbtan.objects.TransactionMethod;
+
+import example.bank.BankStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TanActivityTest {
+    private final List<String> broadcasts = new ArrayList<>();
+    private final List<ActivityController<TanActivity>> started = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<TanActivity> c : started) c.pause().stop().destroy();
+    }
+
+    private TanActivity start(Intent intent) {
+        ActivityController<TanActivity> c = Robolectric.buildActivity(TanActivity.class, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** The page calls startTanAuth for a logged-in user: TanActivity starts with the bank's host and session headers. */
+    private TanActivity startTanAuth(String login, String pin) {
+        BankPage.open(login, pin).callPlugin("DkbTanWebInterface", "startTanAuth", "t1", "{}", BankPage.script(new ArrayList<>()));
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BankPage.BANK, intent.getStringExtra("host"));
+        BroadcastReceiver recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                broadcasts.add(i.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter("tanCheckedSuccessfully");
+        filter.addAction("tanClosedSuccessfully");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+        return start(intent);
+    }
+
+    private static boolean showsTan(TanActivity act) {
+        return act.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContent) instanceof TanFragment;
+    }
+
+    private static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    private static void send(TanActivity act, String tan) {
+        ((EditText) act.findViewById(R.id.tan_input_field)).setText(tan);
+        assertTrue(act.findViewById(R.id.button_send).performClick());
+    }
+
+    private static String wrong(String tan) {
+        return String.format("%06d", (Integer.parseInt(tan) + 1) % 1000000);
+    }
+
+    @Test
+    public void pushTanUserPicksADeviceAndTheTanTheBankIssuedClosesWithOk() {
+        TanActivity act = startTanAuth("erika", "12345");
+        BankPage.waitFor(() -> act.getTanAliasSelectionFragment() != null);
+        RadioGroup devices = act.findViewById(R.id.tan_alias_radio_group);
+        assertEquals(2, devices.getChildCount());
+        assertFalse(act.findViewById(R.id.button_select).isEnabled());
+        devices.getChildAt(1).performClick();
+        assertTrue(act.findViewById(R.id.button_select).performClick());
+        BankPage.waitFor(() -> showsTan(act));
+        assertTrue(text(act, R.id.tan_usage).contains("Tablet Erika"));
+
+        send(act, BankStandIn.tanFor("erika", act.getTan().getChallenge()));
+        BankPage.waitFor(act::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals(List.of("tanCheckedSuccessfully", "tanClosedSuccessfully"), broadcasts);
+    }
+
+    @Test
+    public void wrongTanShowsTheBanksErrorAndAsksANewChallenge() {
+        TanActivity act = startTanAuth("max", "54321");   // chipTAN flicker, toggled away to manual
+        BankPage.waitFor(() -> showsTan(act));
+        assertTrue(text(act, R.id.tan_usage).startsWith("Bitte geben Sie den Start-Code"));
+        String first = act.getTan().getOrderReference();
+
+        send(act, wrong(BankStandIn.tanFor("max", act.getTan().getChallenge())));
+        BankPage.waitFor(() -> !first.equals(act.getTan().getOrderReference()));
+        assertEquals("Die TAN ist nicht korrekt.\n", ((TextInputLayout) act.findViewById(R.id.tan_input_layout)).getError().toString());
+        assertFalse(act.isFinishing());
+        assertEquals(List.of(), broadcasts);
+    }
+
+    @Test
+    public void aShortTanKeepsSendDisabledAndBackCancels() {
+        TanActivity act = startTanAuth("max", "54321");
+        BankPage.waitFor(() -> showsTan(act));
+        ((EditText) act.findViewById(R.id.tan_input_field)).setText("12345");
+        assertFalse(act.findViewById(R.id.button_send).isEnabled());
+        ((EditText) act.findViewById(R.id.tan_input_field)).setText("");
+        assertFalse(act.findViewById(R.id.button_send).isEnabled());
+
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
+        assertEquals(List.of("tanClosedSuccessfully"), broadcasts);
+    }
+}
