@@ -128,6 +128,7 @@ public class TanActivityTest {
         assertFalse(act.findViewById(R.id.button_send).isEnabled());
 
         act.onBackPressed();
+        ShadowLooper.idleMainLooper();
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         assertEquals(List.of("tanClosedSuccessfully"), broadcasts);
