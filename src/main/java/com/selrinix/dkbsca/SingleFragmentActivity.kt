@@ -12,11 +12,12 @@ open class SingleFragmentActivity : AppCompatActivity() {
     var pendingFragment: FragmentEntity? = null
 
     /**
-     * Transactions are committed only when the activity is resumed. A commit after state is saved
-     * throws IllegalStateException.
+     * Transactions are committed only while the activity is started (onPostResume runs before the
+     * lifecycle reaches RESUMED on API 29+). A commit after state is saved throws
+     * IllegalStateException.
      */
     fun handleFragmentAction(fragment: Fragment?, frameId: Int?, fragmentAction: FragmentAction) {
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             when (fragmentAction) {
                 // A null fragment or frameId throws here, possibly only when onPostResume replays
                 // it.
