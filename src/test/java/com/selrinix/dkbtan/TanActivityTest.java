@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -18,6 +21,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.selrinix.dkbsessionmanager.DKBCookieManager;
+import com.selrinix.dkbtan.objects.TanMethod;
+import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
 import com.selrinix.dkbtan.objects.TransactionMethod;
 
 import example.bank.BankStandIn;
@@ -29,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +62,12 @@ public class TanActivityTest {
 
     /** The page calls startTanAuth for a logged-in user: TanActivity starts with the bank's host and session headers. */
     private TanActivity startTanAuth(String login, String pin) {
-        BankPage.open(login, pin).callPlugin("DkbTanWebInterface", "startTanAuth", "t1", "{}", BankPage.script(new ArrayList<>()));
+        BankPage.open(login, pin);
+        return startTanAuth();
+    }
+
+    private TanActivity startTanAuth() {
+        MapCorePluginRegistry.instance().callPlugin("DkbTanWebInterface", "startTanAuth", "t1", "{}", BankPage.script(new ArrayList<>()));
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BankPage.BANK, intent.getStringExtra("host"));
@@ -132,5 +146,56 @@ public class TanActivityTest {
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         assertEquals(List.of("tanClosedSuccessfully"), broadcasts);
+    }
+
+    /** TanActivity as ScaBindingFragment starts it for the SCA login. */
+    private TanActivity scaLogin() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TanActivity.class)
+                .putExtra("titleText", " ").putExtra("host", BankPage.BANK)
+                .putExtra("sessionAndServerID", DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(RuntimeEnvironment.getApplication(), BankPage.BANK, null))
+                .putExtra("transactionMethod", TransactionMethod.SCA_BINDING.getValue())
+                .putExtra("preallocateBinding", false).putExtra("hasBinding", false);
+        TanActivity act = start(intent);
+        BankPage.waitFor(() -> showsTan(act));
+        return act;
+    }
+
+    @Test
+    public void scaLoginSwitchesBetweenChipTanManualAndQr() {
+        BankPage.open("max", "54321");
+        TanActivity flicker = scaLogin();   // flicker is toggled away to manual, no switch offered yet
+        assertEquals(View.GONE, flicker.findViewById(R.id.chip_toggle_wrapper).getVisibility());
+        flicker.onBackPressed();
+
+        TanActivity manual = scaLogin();
+        assertEquals(manual.getString(R.string.tan_sca_chip_toggle_link_qr), text(manual, R.id.chip_toggle_link));
+        assertTrue(manual.findViewById(R.id.chip_toggle_link).performClick());
+        ActivityController<TanActivity> c = started.get(1);
+        BankPage.waitFor(() -> c.get() != manual && showsTan(c.get()));
+        assertEquals(TanMethod.CHIPTAN_QR, c.get().getDefaultSignMethod());
+        assertEquals(manual.getString(R.string.tan_sca_chip_toggle_link_regular), text(c.get(), R.id.chip_toggle_link));
+    }
+
+    @Test
+    public void aSessionEndedAtTheBankShowsTheTimeoutDialogAndTellsTheApp() throws Exception {
+        BankPage.open("max", "54321");
+        HttpURLConnection logout = (HttpURLConnection) new URL(BankPage.BANK + "/logout.html").openConnection();
+        logout.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(BankPage.BANK));
+        assertEquals(200, logout.getResponseCode());
+        List<String> app = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                app.add(i.getAction());
+            }
+        }, new IntentFilter("sessionTimeOutTriggered"));
+
+        TanActivity act = startTanAuth();
+        String timeout = act.getString(R.string.session_timeout_exception);
+        BankPage.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> timeout.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> timeout.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst().get();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("sessionTimeOutTriggered"), app);
     }
 }
