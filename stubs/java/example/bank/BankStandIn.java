@@ -477,9 +477,27 @@ public final class BankStandIn {
         tan.addProperty("orderReference", orderReference);
         tan.addProperty("text", method.equals("921")
                 ? "Bitte geben Sie den Auftrag " + orderReference + " in Ihrer pushTAN-App auf <b>" + (alias != null && !METHODS.contains(alias) ? alias : aliases.size() > 0 ? aliases.get(0).getAsString() : "Ihrem Gerät") + "</b> frei."
+                : method.equals("913") ? "CHLGUC" + challengeImage(c.challenge) + "CHLGTEXT04Scannen Sie die Grafik mit Ihrem TAN-Generator.|TANMEDIUM1:Girocard"
                 : "Bitte geben Sie den Start-Code <b>" + c.challenge + "</b> in Ihren TAN-Generator ein.");
         tan.add("errors", new JsonArray());
         return ok(tan);
+    }
+
+    /** chipTAN QR: the challenge as a PNG (Base64) the generator scans, one row of four 8-px cells (its bits) per digit. */
+    private static String challengeImage(String challenge) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 8 * challenge.length(), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        for (int row = 0; row < challenge.length(); row++) {
+            for (int bit = 0; bit < 4; bit++) if (((challenge.charAt(row) - '0') >> bit & 1) == 0) g.fillRect(8 * bit, 8 * row, 8, 8);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private JsonObject submitTan(Session s, JsonObject request) {
