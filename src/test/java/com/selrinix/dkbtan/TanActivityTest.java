@@ -174,6 +174,8 @@ public class TanActivityTest {
         BankPage.waitFor(() -> c.get() != manual && showsTan(c.get()));
         assertEquals(TanMethod.CHIPTAN_QR, c.get().getDefaultSignMethod());
         assertEquals(manual.getString(R.string.tan_sca_chip_toggle_link_regular), text(c.get(), R.id.chip_toggle_link));
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.tan_usage_img).getVisibility());
+        assertEquals("Scannen Sie die Grafik mit Ihrem TAN-Generator.", text(c.get(), R.id.tan_usage));
     }
 
     @Test
