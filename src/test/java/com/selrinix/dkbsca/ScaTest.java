@@ -2,7 +2,9 @@ package com.selrinix.dkbsca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +34,7 @@ import com.selrinix.webview.MapCoreWebViewPlugin;
 import androidkeystore.standin.AndroidKeyStoreStandIn;
 import example.bank.BankStandIn;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -69,22 +73,52 @@ public class ScaTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The page asks for the optional binding; the user names the device and signs with the TAN. */
-    private ScaBindingActivity bind() {
+    private ScaBindingActivity sca;
+    private ShadowActivity.IntentForResult forTan;
+
+    /** The page asks for the optional binding and the user starts it: the TAN screen in binding mode. */
+    private TanActivity bindingTan() {
         registry.callPlugin("DkbScaWebInterface", "triggerDeviceBinding", "b1", "{\"optional\":true,\"preallocateBinding\":false}", BankPage.script(answers));
-        ScaBindingActivity sca = Robolectric.buildActivity(ScaBindingActivity.class, nextStarted()).setup().get();
+        sca = Robolectric.buildActivity(ScaBindingActivity.class, nextStarted()).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(sca.findViewById(R.id.button_start_sca_binding).performClick());
-        ShadowActivity.IntentForResult forTan = shadowOf(sca).getNextStartedActivityForResult();
+        forTan = shadowOf(sca).getNextStartedActivityForResult();
         TanActivity tan = Robolectric.buildActivity(TanActivity.class, forTan.intent).setup().get();
         BankPage.waitFor(() -> tan.getSupportFragmentManager().findFragmentById(com.selrinix.dkbtan.R.id.frameLayoutContent) instanceof TanFragment);
-        ((EditText) tan.findViewById(com.selrinix.dkbtan.R.id.device_name_input_field)).setText("Testtelefon");
         ((EditText) tan.findViewById(com.selrinix.dkbtan.R.id.tan_input_field)).setText(BankStandIn.tanFor("max", tan.getTan().getTransactionId()));
+        return tan;
+    }
+
+    /** The user names the device and signs with the TAN. */
+    private ScaBindingActivity bind() {
+        TanActivity tan = bindingTan();
+        ((EditText) tan.findViewById(com.selrinix.dkbtan.R.id.device_name_input_field)).setText("Testtelefon");
         assertTrue(tan.findViewById(com.selrinix.dkbtan.R.id.button_send).performClick());
         BankPage.waitFor(tan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tan).getResultCode());
         shadowOf(sca).receiveResult(forTan.intent, shadowOf(tan).getResultCode(), shadowOf(tan).getResultIntent());
         return sca;
+    }
+
+    @Test
+    public void bindingWithoutItsArgumentsStartsNothingAndWithoutADeviceNameIsNotSent() {
+        try {
+            registry.callPlugin("DkbScaWebInterface", "triggerDeviceBinding", "b0", "{\"preallocateBinding\":false}", BankPage.script(answers));
+            fail();
+        } catch (Exception missingOptional) {
+            assertTrue(missingOptional instanceof JSONException);
+        }
+        assertNull(nextStarted());
+
+        TanActivity tan = bindingTan();
+        String challenge = tan.getTan().getTransactionId();
+        assertTrue(tan.findViewById(com.selrinix.dkbtan.R.id.button_send).performClick());
+        assertEquals("Bitte den Gerätenamen vergeben", ShadowToast.getTextOfLatestToast());
+        assertTrue(tan.findViewById(com.selrinix.dkbtan.R.id.button_send).isEnabled());
+        ShadowLooper.idleMainLooper();
+        assertFalse(tan.isFinishing());
+        assertEquals(challenge, tan.getTan().getTransactionId());
+        assertEquals(List.of(), answers);
     }
 
     @Test
