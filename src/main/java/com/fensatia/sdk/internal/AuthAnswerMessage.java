@@ -25,7 +25,7 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
 
             // Only mode 0 adds the signed answer. In any other mode the message carries just
             // auth_id, still inside a signed envelope.
-            if (deviceSink.mode == 0) {
+            if (deviceSink.code == 0) {
 
                 JSONArray attributes = new JSONArray();
                 // attributes must be non-null. A null array throws, and the outer catch rethrows
@@ -72,8 +72,8 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
                     JSONObject appMultifactor = new JSONObject();
                     // putOpt drops response when sessionId is null, so app_multifactor may carry
                     // result alone.
-                    appMultifactor.putOpt("response", apiMessage.identity.sessionId);
-                    appMultifactor.put("result", apiMessage.identity.text);
+                    appMultifactor.putOpt("response", apiMessage.identity.value);
+                    appMultifactor.put("result", apiMessage.identity.name);
                     multifactor.put("app_multifactor", appMultifactor);
 
                 }
@@ -212,14 +212,14 @@ public final class AuthAnswerMessage extends ReceiptProtocol {
 
                 PingRequest auth = new PingRequest();
                 auth.token = message.getString("auth_id");
-                messageListener.onAuthAnswerAccepted(auth);
+                messageListener.onAuthAnswerResult(auth);
 
             }
             else {
 
                 // Process an unsigned generic receipt.
                 parseErrorReceipt(input);
-                messageListener.onAuthAnswerFailed();
+                messageListener.onAuthInvalid();
 
             }
 

@@ -23,14 +23,14 @@ final class CertificateRequestBuilder {
         if (emCertId != null && emCertId.length() != 0) {
             try {
                 // getBytes uses the platform default charset.
-                final byte[] data = createRequest().find(emCertId.getBytes());
+                final byte[] data = createRequest().readRecord(emCertId.getBytes());
                 if (data == null) {
-                    packet.errorCode = ErrorCode.NOT_FOUND.code;
-                    packet.errorMessage = String.format(ErrorCode.NOT_FOUND.message, "certificate");
+                    packet.code = ErrorCode.NOT_FOUND.code;
+                    packet.message = String.format(ErrorCode.NOT_FOUND.message, "certificate");
                 }
             } catch (EntryException ex) {
-                packet.errorCode = ErrorCode.GENERIC.code;
-                packet.errorMessage = String.format(ErrorCode.GENERIC.message, ex.getMessage());
+                packet.code = ErrorCode.GENERIC.code;
+                packet.message = String.format(ErrorCode.GENERIC.message, ex.getMessage());
             }
         }
 

@@ -10,12 +10,12 @@ class ClassKeyProvider extends SessionOperation {
 
     public ClassKeyProvider(ConnectionManager manager) {
         super(manager);
-        this.timeoutTask = new BaseOperation$4(this);
+        this.onTimeout = new TimeoutTask(this);
     }
 
     @Override
     final Object buildResult() {
-        return this.storage.getValue();
+        return this.storage.buildServiceList();
     }
 
     @Override

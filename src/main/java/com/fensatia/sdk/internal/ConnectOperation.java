@@ -54,10 +54,10 @@ class ConnectOperation extends SessionOperation {
         Object result;
         if (i % 2 == 0) {
             // The result is whatever storage holds at this moment.
-            result = storage.load();
+            result = storage.buildStatusPayload();
             ((ConnectOperation) null).superHashCode();
         } else {
-            result = storage.load();
+            result = storage.buildStatusPayload();
         }
         return result;
     }
@@ -88,7 +88,7 @@ class ConnectOperation extends SessionOperation {
         state = i % 128;
 
         if (callback != null) {
-            executor.post(new Runnable() {
+            executor.execute(new Runnable() {
 
                 private static int step = 1;
                 private static int tick;

@@ -43,7 +43,7 @@ public final class ConnectionFlow {
             Executor2 sessionStore, ClientInfo clientInfo, SessionStore channel, SettingsStore keyProvider,
             StringSetStore2 groupRegistry) {
         this.request = appInfo;
-        CharSequence host = appInfo.host;
+        CharSequence host = appInfo.hostname;
         // Fixed from the constructor's AppInfo and never updated, so a host fetched later by the
         // first step does not enable the steps guarded by hasHost.
         this.hasHost = host != null && host.length() != 0;
@@ -55,7 +55,7 @@ public final class ConnectionFlow {
         this.groupRegistry = groupRegistry;
         // The handler gets this flow while the fields assigned below are still unset.
         this.dispatcher = new ProtocolMessageBuilder(
-                new ProtocolMessageBuilder.ServerMessageHandler(this, eventLog, certificateBuilder, serviceRefresher,
+                new ProtocolMessageBuilder.MessageDispatcher(this, eventLog, certificateBuilder, serviceRefresher,
                         sessionStore, channel, keyProvider, groupRegistry),
                 appStateCallback, authFlow, secureDataKeys, securityConfig, clientInfo);
         // Its connect, disconnect and failure callbacks are what move stateCounter between 0 and
@@ -82,14 +82,14 @@ public final class ConnectionFlow {
         AppInfo lookup = new AppInfo();
         lookup.id = id;
         // Runs only when the host is null or empty.
-        Step chain = new RequestOperation(manager, lookup).onlyIf(new Condition() {
+        Step chain = new RequestOperation(manager, lookup).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             // The connection details have to be fetched first when the host is not known.
             @Override
             public final boolean isMet() {
-                CharSequence host = ConnectionFlow.this.request.host;
+                CharSequence host = ConnectionFlow.this.request.hostname;
                 if (host != null) {
                     int i = guardSeed + 43;
                     lastGuard = i % 128;
@@ -113,12 +113,12 @@ public final class ConnectionFlow {
                 }
                 return true;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 // run() never calls proceed() itself; the step stays here until onConnected
                 // resumes it.
                 ConnectionFlow.this.operations.add(this);
@@ -130,7 +130,7 @@ public final class ConnectionFlow {
                     int i1 = i % 2;
                     ConnectionFlow.this.request = (AppInfo) result;
                 }
-                CharSequence host = ConnectionFlow.this.request.host;
+                CharSequence host = ConnectionFlow.this.request.hostname;
                 // Even a fetched AppInfo may lack a host, and there is nothing to connect to then.
                 if (host == null || host.length() == 0) {
                     int i = lastGuard + 63;
@@ -140,7 +140,7 @@ public final class ConnectionFlow {
                     return;
                 }
                 ConnectionWorker worker = ConnectionFlow.this.taskRunner;
-                String address = new StringBuilder("esocket://").append(ConnectionFlow.this.request.host)
+                String address = new StringBuilder("esocket://").append(ConnectionFlow.this.request.hostname)
                         .append(":").append(ConnectionFlow.this.request.port).toString();
                 // Addresses build up here until onDisconnected or onConnectFailed clears them.
                 worker.messages.addElement(address);
@@ -149,12 +149,12 @@ public final class ConnectionFlow {
                 try {
                     // A throw here fails the step at once; a successful connect is reported later
                     // through onConnected.
-                    socket.connect();
+                    socket.open();
                 } catch (Exception e) {
                     fail(com.fensatia.sdk.Error.SERVICE_UNAVAILABLE);
                 }
             }
-        }.onlyIf(new Condition() {
+        }.setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -172,7 +172,7 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).build()).then(new PrepareTask(this)).onlyIf(new Condition() {
+        }).markFinished()).setNext(new PrepareTask(this)).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -191,17 +191,17 @@ public final class ConnectionFlow {
                 }
                 return true;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             // Stores the server's protocol version, "0.0" when it is not known.
             @Override
-            final void run() {
+            final void execute() {
                 int i = lastGuard + 13;
                 guardSeed = i % 128;
                 int i1 = i % 2;
-                int status = ConnectionFlow.this.dispatcher.serverInfo.state;
+                int status = ConnectionFlow.this.dispatcher.dispatcher.state;
                 int i3;
                 // State 1 is the only value taken as a known version; any other gives "0.0".
                 if (status == 1) {
@@ -214,7 +214,7 @@ public final class ConnectionFlow {
                 }
                 String version;
                 if (i3 != 0) {
-                    version = ConnectionFlow.this.dispatcher.serverInfo.version.toString();
+                    version = ConnectionFlow.this.dispatcher.dispatcher.protocolVersion.toString();
                     int i4 = guardSeed + 93;
                     lastGuard = i4 % 128;
                     if (i4 % 2 != 0) {
@@ -228,7 +228,7 @@ public final class ConnectionFlow {
                 ConnectionFlow.this.serverSettings.setProperty(ConnectionFlow.this.request.id, version);
                 setStateCounter(ConnectionFlow.this, 2);
             }
-        }).then(new ConfigureTask(this)).onlyIf(new Condition() {
+        }).setNext(new CompleteTask(this)).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -257,12 +257,12 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 int i = guardSeed + 33;
                 lastGuard = i % 128;
                 int stage = 2;
@@ -271,7 +271,7 @@ public final class ConnectionFlow {
                 }
                 setStateCounter(ConnectionFlow.this, stage);
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -286,7 +286,7 @@ public final class ConnectionFlow {
                 int i3 = i2 % 2;
                 return hasHost;
             }
-        }).then(new DeferredStep() {
+        }).setNext(new DeferredStep() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -312,7 +312,7 @@ public final class ConnectionFlow {
                 grants.role = flow.keyProvider.getValue(flow.request.id);
                 return new ResultOperation(flow, grants);
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -334,12 +334,12 @@ public final class ConnectionFlow {
                 }
                 return false;
             }
-        }).then(new Step() {
+        }).setNext(new Step() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
             @Override
-            final void run() {
+            final void execute() {
                 int i = guardSeed + 87;
                 lastGuard = i % 128;
                 int i1 = i % 2;
@@ -350,7 +350,7 @@ public final class ConnectionFlow {
                     int length = ((Object[]) null).length;
                 }
             }
-        }).onlyIf(new Condition() {
+        }).setCondition(new Condition() {
             private static int guardSeed = 1;
             private static int lastGuard;
 
@@ -377,7 +377,7 @@ public final class ConnectionFlow {
      * Returns "" instead of null for a missing or empty tag.
      */
     final String getTag() {
-        CharSequence tag = request.tag;
+        CharSequence tag = request.id;
         int i;
         if (tag != null && tag.length() != 0) {
             int i1 = guardSeed + 55;
@@ -388,7 +388,7 @@ public final class ConnectionFlow {
             i = 1;
         }
         if (i == 0) {
-            return request.tag;
+            return request.id;
         }
         int i1 = guardSeed + 41;
         lastGuard = i1 % 128;
@@ -504,9 +504,9 @@ public final class ConnectionFlow {
                 int i3 = guardSeed + 41;
                 lastGuard = i3 % 128;
                 if (i3 % 2 == 0) {
-                    taskRunner.close();
+                    taskRunner.disconnect();
                 } else {
-                    taskRunner.close();
+                    taskRunner.disconnect();
                     int length = ((Object[]) null).length;
                 }
             }
@@ -592,7 +592,7 @@ public final class ConnectionFlow {
             }
             // A ping from the server resets the keepalive watchdog.
             if (message.equals(ConnectionWorker.PING) && worker.keepaliveEnabled.isSet()) {
-                worker.watchdogTimer.reset();
+                worker.watchdogTimer.wakeUp();
                 int i3 = lastGuard + 7;
                 guardSeed = i3 % 128;
                 int i4 = i3 % 2;

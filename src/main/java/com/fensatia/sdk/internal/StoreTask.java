@@ -39,7 +39,7 @@ class StoreTask extends BaseTask {
     final void fail(Error error) {
         int i = stateIndex + 43;
         stateCounter = i % 128;
-        context.releaseIfIdle();
+        context.closeIfActive();
         super.fail(error);
         i = stateCounter + 47;
         stateIndex = i % 128;
@@ -75,10 +75,10 @@ class StoreTask extends BaseTask {
         Object obj;
         try {
             if (i % 2 == 0) {
-                obj = services.buildServerConfig(keyProvider, status);
+                obj = services.buildCheckCertificateStatus(keyProvider, status);
                 int length = ((Object[]) null).length;
             } else {
-                obj = services.buildServerConfig(keyProvider, status);
+                obj = services.buildCheckCertificateStatus(keyProvider, status);
             }
         }
         catch (UnsupportedVersionException ex) {
