@@ -492,7 +492,7 @@ public final class BankStandIn {
         tan.addProperty("orderReference", orderReference);
         tan.addProperty("text", method.equals("921")
                 ? "Bitte geben Sie den Auftrag " + orderReference + " in Ihrer pushTAN-App auf <b>" + (alias != null && !METHODS.contains(alias) ? alias : aliases.size() > 0 ? aliases.get(0).getAsString() : "Ihrem Gerät") + "</b> frei."
-                : method.equals("913") ? "CHLGUC" + challengeImage(c.challenge) + "CHLGTEXT04Scannen Sie die Grafik mit Ihrem TAN-Generator.|TANMEDIUM1:Girocard"
+                : method.equals("913") ? "CHLGUC" + challengeImage(c.challenge) + "CHLGTEXT04Scannen Sie die Grafik mit Ihrem TAN-Generator (Start-Code " + c.challenge + ").|TANMEDIUM1:Girocard"
                 : "Bitte geben Sie den Start-Code <b>" + c.challenge + "</b> in Ihren TAN-Generator ein.");
         tan.add("errors", new JsonArray());
         return ok(tan);

@@ -23,6 +23,7 @@ class DkbScaPlugin private constructor(context: Context, application: Applicatio
     private val LOG_TAG = DkbScaPlugin::class.java.simpleName
     private var pluginInstance: DkbScaPlugin? = null
     var webView: WebView? = null
+    private var bindingFinished: BindDeviceProcessFinished? = null
 
     companion object {
         /**
@@ -95,10 +96,13 @@ class DkbScaPlugin private constructor(context: Context, application: Applicatio
         hasBinding: Boolean,
         callback: Listener<Boolean>
     ) {
-        // A new receiver is registered on each call; it unregisters itself when it fires.
+        // A new receiver is registered on each call; it unregisters itself when it fires, and a
+        // binding left unfinished is dropped here, so no earlier callback fires again.
+        bindingFinished?.let { LocalBroadcastManager.getInstance(context).unregisterReceiver(it) }
+        bindingFinished = BindDeviceProcessFinished().setOnCompleteListener(callback)
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(
-                BindDeviceProcessFinished().setOnCompleteListener(callback),
+                bindingFinished!!,
                 IntentFilter(BROADCAST_SCA_BINDING_FINISHED)
             )
 

@@ -36,6 +36,7 @@ import example.bank.BankStandIn;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class ScaTest {
     private final List<String> answers = new ArrayList<>();
     private MapCorePluginRegistry registry;
 
+    @After
+    public void close() {
+        BankPage.close();
+    }
+
     @Before
     public void phone() {
         AndroidKeyStoreStandIn.install();
@@ -79,11 +85,11 @@ public class ScaTest {
     /** The page asks for the optional binding and the user starts it: the TAN screen in binding mode. */
     private TanActivity bindingTan() {
         registry.callPlugin("DkbScaWebInterface", "triggerDeviceBinding", "b1", "{\"optional\":true,\"preallocateBinding\":false}", BankPage.script(answers));
-        sca = Robolectric.buildActivity(ScaBindingActivity.class, nextStarted()).setup().get();
+        sca = BankPage.start(ScaBindingActivity.class, nextStarted()).get();
         ShadowLooper.idleMainLooper();
         assertTrue(sca.findViewById(R.id.button_start_sca_binding).performClick());
         forTan = shadowOf(sca).getNextStartedActivityForResult();
-        TanActivity tan = Robolectric.buildActivity(TanActivity.class, forTan.intent).setup().get();
+        TanActivity tan = BankPage.start(TanActivity.class, forTan.intent).get();
         BankPage.waitFor(() -> tan.getSupportFragmentManager().findFragmentById(com.selrinix.dkbtan.R.id.frameLayoutContent) instanceof TanFragment);
         ((EditText) tan.findViewById(com.selrinix.dkbtan.R.id.tan_input_field)).setText(BankStandIn.tanFor("max", tan.getTan().getTransactionId()));
         return tan;
@@ -139,23 +145,25 @@ public class ScaTest {
         webSession = BankStandIn.login("max", "54321");
         assertFalse(webSessionValid());
         List<Intent> results = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver pending = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent);
             }
-        }, new IntentFilter("com.selrinix.dkbsca.PendingAuthService.result.BROADCAST"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(pending, new IntentFilter("com.selrinix.dkbsca.PendingAuthService.result.BROADCAST"));
         registry.callPlugin("DkbScaWebInterface", "checkPendingAuthRequests", "p1", "{\"userLoggedIn\":true}", BankPage.script(answers));
         ShadowLooper.idleMainLooper();
         BankPage.runStartedServices();
         BankPage.waitFor(() -> !results.isEmpty());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(pending);
         // what MainActivity's pendingAuthRequestReceiver does with the one pending login
         Intent verify = new Intent(app, ScaVerificationActivity.class)
                 .putExtra("host", BankPage.BANK)
                 .putExtra("pendingAuth", results.get(0).getSerializableExtra("PENDING_AUTH"))
                 .putExtra("sessionAndServerID", DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(app, BankPage.BANK, null))
                 .putExtra("userLoggedIn", results.get(0).getBooleanExtra("userLoggedIn", false));
-        ScaVerificationActivity act = Robolectric.buildActivity(ScaVerificationActivity.class, verify).setup().get();
+        ScaVerificationActivity act = BankPage.start(ScaVerificationActivity.class, verify).get();
         ShadowLooper.idleMainLooper();
         return act;
     }

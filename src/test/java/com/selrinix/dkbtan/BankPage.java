@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Base64;
 import android.webkit.CookieManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrinix.map.core.plugins.interfaces.MapEventListenerInterface;
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
@@ -20,9 +25,11 @@ import example.bank.BankStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +75,36 @@ public final class BankPage {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static final List<Runnable> CLEANUPS = new ArrayList<>();
+
+    /** Starts the activity as the system would; close() ends it. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(activity, intent).setup();
+        CLEANUPS.add(() -> c.pause().stop().destroy());
+        return c;
+    }
+
+    /** Records the actions of the local broadcasts until close(). */
+    public static void listen(List<String> into, String... actions) {
+        BroadcastReceiver recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        lbm.registerReceiver(recorder, filter);
+        CLEANUPS.add(() -> lbm.unregisterReceiver(recorder));
+    }
+
+    /** Ends the test's activities and listeners, so none answers the next test's broadcasts. */
+    public static void close() {
+        CLEANUPS.forEach(Runnable::run);
+        CLEANUPS.clear();
     }
 
     /** What the system does with the services the app started: each one runs its intent. */

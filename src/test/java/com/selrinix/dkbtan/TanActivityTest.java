@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -31,7 +28,6 @@ import example.bank.BankStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,11 +47,11 @@ public class TanActivityTest {
 
     @After
     public void close() {
-        for (ActivityController<TanActivity> c : started) c.pause().stop().destroy();
+        BankPage.close();
     }
 
     private TanActivity start(Intent intent) {
-        ActivityController<TanActivity> c = Robolectric.buildActivity(TanActivity.class, intent).setup();
+        ActivityController<TanActivity> c = BankPage.start(TanActivity.class, intent);
         started.add(c);
         return c.get();
     }
@@ -71,15 +67,7 @@ public class TanActivityTest {
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BankPage.BANK, intent.getStringExtra("host"));
-        BroadcastReceiver recorder = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                broadcasts.add(i.getAction());
-            }
-        };
-        IntentFilter filter = new IntentFilter("tanCheckedSuccessfully");
-        filter.addAction("tanClosedSuccessfully");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+        BankPage.listen(broadcasts, "tanCheckedSuccessfully", "tanClosedSuccessfully");
         return start(intent);
     }
 
@@ -175,7 +163,7 @@ public class TanActivityTest {
         assertEquals(TanMethod.CHIPTAN_QR, c.get().getDefaultSignMethod());
         assertEquals(manual.getString(R.string.tan_sca_chip_toggle_link_regular), text(c.get(), R.id.chip_toggle_link));
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.tan_usage_img).getVisibility());
-        assertEquals("Scannen Sie die Grafik mit Ihrem TAN-Generator.", text(c.get(), R.id.tan_usage));
+        assertEquals("Scannen Sie die Grafik mit Ihrem TAN-Generator (Start-Code " + c.get().getTan().getTransactionId() + ").", text(c.get(), R.id.tan_usage));
     }
 
     @Test
@@ -185,12 +173,7 @@ public class TanActivityTest {
         logout.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(BankPage.BANK));
         assertEquals(200, logout.getResponseCode());
         List<String> app = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                app.add(i.getAction());
-            }
-        }, new IntentFilter("sessionTimeOutTriggered"));
+        BankPage.listen(app, "sessionTimeOutTriggered");
 
         TanActivity act = startTanAuth();
         String timeout = act.getString(R.string.session_timeout_exception);
