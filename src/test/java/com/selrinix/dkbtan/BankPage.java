@@ -40,6 +40,14 @@ public final class BankPage {
     /** A fresh stand-in bank, the web view on its start page and the user logged in there (cookies set). */
     public static MapCorePluginRegistry open(String login, String pin) {
         BankStandIn.reset();
+        // a fresh LocalBroadcastManager: receivers that earlier tests left registered answer nothing here
+        try {
+            java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         MapCorePluginRegistry registry = MapCorePluginRegistry.instance();
         registry.init(app);
@@ -105,6 +113,7 @@ public final class BankPage {
     public static void close() {
         CLEANUPS.forEach(Runnable::run);
         CLEANUPS.clear();
+        BankStandIn.reset();   // no binding or session of ours stays for the next test
     }
 
     /** What the system does with the services the app started: each one runs its intent. */
