@@ -146,7 +146,8 @@ class DkbTanManager(
         override fun doInBackground(vararg params: Void?): Intent = try {
             when {
                 !NetworkManager(context).isInternetAvailable -> error(NETWORK_ERROR)
-                !sessionAvailable() -> Intent("handleSessionTimeOut").putExtra("accordingActivity", TanActivity::class.toString())
+                // an SCA login is what confirms a waiting session, so only the other modes check it
+                !isSca && !sessionAvailable() -> Intent("handleSessionTimeOut").putExtra("accordingActivity", TanActivity::class.toString())
                 else -> work()
             }
         } catch (e: SocketTimeoutException) {
