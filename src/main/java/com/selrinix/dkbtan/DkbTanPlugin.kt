@@ -41,7 +41,7 @@ class DkbTanPlugin private constructor(context: Context, application: Applicatio
                 }
                 // Headers must be built before the activity starts because they travel as an
                 // intent extra.
-                sessionAndServerID = getSessionIdAndServerIdForCustomHeaders(context, host!!, cookies!!)
+                sessionAndServerID = DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(context, host!!, cookies)
 
                 startTanActivity(context)
             })

@@ -100,7 +100,7 @@ class DkbVisaCtcPlugin private constructor(context: Context, application: Applic
 					// NEW_TASK is required because context may not be an Activity.
 					ctcIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-					val sessionIdAndServerIdForCustomHeaders = getSessionIdAndServerIdForCustomHeaders(context, host!!, cookies!!)
+					val sessionIdAndServerIdForCustomHeaders = DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(context, host!!, cookies)
 					ctcIntent.putExtra("sessionAndServerID", sessionIdAndServerIdForCustomHeaders as Serializable)
 					ctcIntent.putExtra("host", host)
 					context.startActivity(ctcIntent)
