@@ -155,6 +155,9 @@ class Map3DSecurePlugin private constructor(
                         Log.d(TAG, CONNECTION_FAILURE)
                     }
                 })
+        } else {
+            // without an SDK there is no connection: the caller takes its failure path
+            completion(false)
         }
     }
 

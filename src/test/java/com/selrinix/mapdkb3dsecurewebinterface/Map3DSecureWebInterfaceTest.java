@@ -1,6 +1,7 @@
 package com.selrinix.mapdkb3dsecurewebinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.content.BroadcastReceiver;
@@ -78,10 +79,10 @@ public class Map3DSecureWebInterfaceTest {
         assertEquals(List.of("{\"id\":\"a1\"}"), started);
     }
 
-    /** The wrapper keeps no SDK, so connect never answers; the user is Active at once. */
+    /** The wrapper keeps no SDK, so connect fails; the user is Active at once. */
     @Test
-    public void connectWithoutAnSdkGivesNoAnswerAndMakesTheUserActive() {
-        assertNull(exec("connect", "cb9", "{}"));
+    public void connectWithoutAnSdkFailsAndMakesTheUserActive() {
+        assertTrue(exec("connect", "cb9", "{}").contains("MAP1000"));
         assertEquals("Active", exec("getStatus", "cb10", "{}"));
     }
 
