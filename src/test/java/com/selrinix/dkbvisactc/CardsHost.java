@@ -83,6 +83,13 @@ public final class CardsHost {
         return new Intent(app(), VisaCtcActivity.class).putExtra("host", HOST).putExtra("sessionAndServerID", session);
     }
 
+    /** Opens card controls with that session and waits until the cards are shown. */
+    public static VisaCtcActivity load(HashMap<String, String> session) throws Exception {
+        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
+        waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
+        return a;
+    }
+
     /**
      * Runs the main looper (advancing its clock), the services the app starts and its broadcasts to
      * manifest receivers (named by component) until done.

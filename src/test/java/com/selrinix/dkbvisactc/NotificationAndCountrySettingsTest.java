@@ -51,12 +51,6 @@ public class NotificationAndCountrySettingsTest {
     @After
     public void end() { cleanUp(); }
 
-    private VisaCtcActivity load(HashMap<String, String> session) throws Exception {
-        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
-        waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
-        return a;
-    }
-
     private static View screen(VisaCtcActivity a, Class<?> fragment) throws Exception {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(fragment.toString()) != null);
         return a.getSupportFragmentManager().findFragmentByTag(fragment.toString()).requireView();

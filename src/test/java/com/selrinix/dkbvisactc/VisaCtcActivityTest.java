@@ -37,12 +37,6 @@ public class VisaCtcActivityTest {
     @After
     public void end() { cleanUp(); }
 
-    private VisaCtcActivity load(HashMap<String, String> session) throws Exception {
-        VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
-        waitFor(() -> a.viewPageVisaCtcAdapter.getCount() > 0 && a.viewPageVisaCtcAdapter.getShowUserInteractionStateChange());
-        return a;
-    }
-
     private static Card card(VisaCtcActivity a, String ephemeralId) {
         for (Card c : a.viewPageVisaCtcAdapter.getCards()) if (ephemeralId.equals(c.getEphemeralId())) return c;
         throw new AssertionError(ephemeralId);
