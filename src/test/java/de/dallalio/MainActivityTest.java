@@ -59,15 +59,7 @@ public class MainActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        java.lang.reflect.Field pushDevices = de.dallalio.pushdevicemananger.MapPushDeviceManager.class.getDeclaredField("instance");
-        pushDevices.setAccessible(true);
-        pushDevices.set(null, null); // a fresh app process: the manager is a singleton of the process
-        Start.scripts.clear();
-        Start.loads.clear();
-        BankStandIn.reset();
-        Start.Hosts.start();
-        start.launch(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
-        start.settle();
+        start.startApp();
     }
 
     @org.junit.After

@@ -67,7 +67,7 @@ public class Start {
     static final List<String> scripts = new ArrayList<>();
     static final List<Object[]> loads = new ArrayList<>();
 
-    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<String> services = new ArrayList<>();
     final List<Intent> handedOff = new ArrayList<>();
     final List<String> visited = new ArrayList<>();
@@ -182,11 +182,25 @@ public class Start {
     }
 
     /** Closes what is open (tests end with this). */
-    void close() {
+    /** A fresh app process: the push-device singleton gone, the bank reset, then MainActivity started and settled. */
+    public Activity startApp() throws Exception {
+        java.lang.reflect.Field pushDevices = de.dallalio.pushdevicemananger.MapPushDeviceManager.class.getDeclaredField("instance");
+        pushDevices.setAccessible(true);
+        pushDevices.set(null, null);
+        scripts.clear();
+        loads.clear();
+        example.bank.BankStandIn.reset();
+        Hosts.start();
+        launch(new Intent(Intent.ACTION_MAIN).setClassName(app(), "de.dallalio.MainActivity"));
+        settle();
+        return stack.get(0).get();
+    }
+
+    public void close() {
         while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
     }
 
-    void launch(Intent intent) throws ClassNotFoundException {
+    public void launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) paused(stack.get(stack.size() - 1).pause().get(), true);
@@ -208,7 +222,7 @@ public class Start {
     }
 
     /** Lets the app run until it has been quiet for a while (the bank and background work answer meanwhile). */
-    void settle() throws Exception {
+    public void settle() throws Exception {
         for (int round = 0, quiet = 0; round < 200 && quiet < 15; round++) {
             int before = scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size();
             boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
@@ -428,8 +442,8 @@ public class Start {
 
     // ---- the stand-ins the app reaches ----
 
-    static final class Hosts {
-        static void start() {
+    public static final class Hosts {
+        public static void start() {
             android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                     Long.toHexString(new java.security.SecureRandom().nextLong()));
             example.bank.BankStandIn.start();

@@ -21,9 +21,8 @@ import com.selrinix.dkbtan.TanActivity;
 import com.selrinix.dkbvisactc.VisaCtcActivity;
 import com.selrinix.mapdkbgooglepay.pushProvisioning.PushProvisioningConfirmationActivity;
 
-import de.dallalio.utils.GoogleApiHelper;
-
-import example.bank.BankStandIn;
+import de.dallalio.MainActivity;
+import de.dallalio.Start;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
@@ -38,27 +38,28 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Page.class)
 public class GooglePayManagerTest {
-    private Activity main; // plays MainActivity, which holds the manager
+    private final Start start = new Start();
+    private MainActivity main;
 
     @After
-    public void end() { cleanUp(); }
+    public void end() { cleanUp(); start.close(); }
 
     @Before
-    public void wallet() {
-        BankStandIn.reset();
+    public void wallet() throws Exception {
         TapAndPay.Wallet.reset();
-        main = open(Activity.class, new Intent(app(), Activity.class));
+        main = (MainActivity) start.startApp();
     }
 
-    /** As MainActivity does it: the API client with the wallet API, then the manager once connected. */
+    /** MainActivity's manager with the session the web view delegate hands it. */
     private GooglePayManager manager(HashMap<String, String> session) throws Exception {
-        GoogleApiHelper helper = new GoogleApiHelper(main);
-        waitFor(helper::isConnected);
-        GooglePayManager gpm = new GooglePayManager(helper.getGoogleApiClient(), session, HOST, main);
-        gpm.getHardwareID();
-        return gpm;
+        waitFor(() -> main.googlePayManager != null);
+        main.googlePayManager.setSessionCookie(session);
+        return main.googlePayManager;
     }
+
+    private void send(Intent i) { LocalBroadcastManager.getInstance(main).sendBroadcast(i); }
 
     private static List<Intent> listen(String action) {
         List<Intent> got = new ArrayList<>();
@@ -82,12 +83,6 @@ public class GooglePayManagerTest {
         shadowOf(app().getPackageManager()).installPackage(walletApp);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        GooglePayManager gpm = manager(session);
-        receive("updateCardWalletState", new BroadcastReceiver() { // MainActivity's part
-            @Override public void onReceive(Context c, Intent i) {
-                gpm.getCardWalletStateAccordingEphemeralCardID(i.getStringExtra("ephemeralCardId"), i.getStringExtra("requestorActionReceiverName"), i.getStringExtra("hostUrl"));
-            }
-        });
 
         VisaCtcActivity a = open(VisaCtcActivity.class, cardControl(session));
         waitFor(() -> a.viewPageVisaCtcAdapter.getGooglePayCardStatus().size() == 2
@@ -102,19 +97,19 @@ public class GooglePayManagerTest {
     public void cardIsPushedIntoANewWalletAfterTheTanAndAnUnknownCardFails() throws Exception {
         HashMap<String, String> session = login("erika", "12345");
         GooglePayManager gpm = manager(session);
-        List<Intent> start = listen("startPushProvisioning");
-        gpm.getActiveWalletId(main, "EPH-0002", "Hilton Visa", "5678"); // no wallet yet: one is created
-        waitFor(() -> !start.isEmpty());
-        assertEquals("EPH-0002", start.get(0).getStringExtra("ephemeralCardId"));
-        assertNotNull(gpm.getWalletID());
-
         signTan(session, "erika");
-        assertTrue(GooglePayManager.Companion.triggerPushProvisioningService(main, gpm, HOST, "EPH-0002", "Hilton Visa", "5678"));
+        List<Intent> pushed = listen(GooglePayManager.Companion.getBROADCAST_PUSH_PROVISIONING_SUCCEEDED());
+        List<Intent> failed = listen(GooglePayManager.Companion.getBROADCAST_PUSH_PROVISIONING_FAILED());
+        send(new Intent("startPushProvisioning").putExtra("ephemeralCardId", "EPH-0002") // no wallet yet: one is created
+                .putExtra("displayCardName", "Hilton Visa").putExtra("lastFourDigits", "5678"));
+        waitFor(() -> !pushed.isEmpty());
+        assertNotNull(gpm.getWalletID());
         assertEquals(1, TapAndPay.Wallet.tokens.size());
         assertEquals("5678", TapAndPay.Wallet.tokens.values().iterator().next()[2]);
         assertEquals(TapAndPay.ACTION_PUSH_TOKENIZE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
-        assertFalse(GooglePayManager.Companion.triggerPushProvisioningService(main, gpm, HOST, "EPH-9999", "?", "0000"));
+        send(new Intent("startPushProvisioning").putExtra("ephemeralCardId", "EPH-9999").putExtra("displayCardName", "?").putExtra("lastFourDigits", "0000"));
+        waitFor(() -> !failed.isEmpty());
         assertEquals(1, TapAndPay.Wallet.tokens.size());
     }
 
@@ -125,9 +120,13 @@ public class GooglePayManagerTest {
         HashMap<String, String> session = login("erika", "12345");
         GooglePayManager gpm = manager(session);
         assertTrue(GooglePayManager.Companion.checkCardAccordingToUser(main, gpm, HOST, "DNITHE000000000000001"));
-        assertFalse(GooglePayManager.Companion.activateToken(main, gpm, HOST)); // TAN first
+        List<Intent> ok = listen(GooglePayManager.Companion.getBROADCAST_TOKEN_ACTIVATION_SUCCEEDED());
+        List<Intent> failed = listen(GooglePayManager.Companion.getBROADCAST_TOKEN_ACTIVATION_FAILED());
+        send(new Intent("activateToken"));
+        waitFor(() -> !failed.isEmpty()); // TAN first
         signTan(session, "erika");
-        assertTrue(GooglePayManager.Companion.activateToken(main, gpm, HOST));
+        send(new Intent("activateToken"));
+        waitFor(() -> !ok.isEmpty());
         assertEquals("ACTIVE", gpm.paymentTokenServiceApi$portalapp(HOST).getTokenDetails("EPH-0001", new HashMap<>(gpm.getSessionCookie()))[0].getTokenState());
 
         gpm.onActivityResult(GooglePayManager.Companion.getGooglePayConfirmationResultCode(), Activity.RESULT_OK, null);
