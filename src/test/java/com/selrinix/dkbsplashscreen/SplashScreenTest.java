@@ -5,24 +5,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tapandpay.TapAndPay;
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
-import com.selrinix.mapdkbgooglepay.GooglePayManager;
-import com.selrinix.mappaymenttokenserviceclient.de.dkb.paymenttokenservice.client.model.TokenCard;
 import com.selrinix.webview.MapCoreWebViewPlugin;
 
-import de.dallalio.utils.GoogleApiHelper;
+import de.dallalio.MainActivity;
+import de.dallalio.Start;
 
 import example.bank.BankStandIn;
 
@@ -30,19 +25,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Page.class)
 public class SplashScreenTest {
+    private final Start start = new Start();
 
     @Before
-    public void bank() { BankStandIn.reset(); }
+    public void startApp() throws Exception {
+        TapAndPay.Wallet.reset();
+        MainActivity main = (MainActivity) start.startApp(); // its manager filters the offered cards by the wallet
+        waitFor(() -> main.googlePayManager != null);
+    }
 
     @After
-    public void end() { cleanUp(); }
+    public void end() { cleanUp(); start.close(); }
 
     private SplashScreenActivity next() throws Exception {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -57,7 +57,6 @@ public class SplashScreenTest {
 
     @Test
     public void offerOfTheCardsNotInTheWalletThenTheTeaserThenNothing() throws Exception {
-        
         String id = BankStandIn.login("erika", "12345");
         CookieManager.getInstance().setCookie(HOST, "DKBSESSID=" + id);
         WebView page = new WebView(app());
@@ -67,17 +66,7 @@ public class SplashScreenTest {
         registry.registerObjectInGlobalSpace(MapCoreWebViewPlugin.CLX_MAP_GLOBAL_NAME, new MapCoreWebViewPlugin() {
             @Override public WebView getWebView() { return page; }
         });
-        TapAndPay.Wallet.reset();
         TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
-        Activity main = open(Activity.class, new Intent(app(), Activity.class));
-        GoogleApiHelper helper = new GoogleApiHelper(main);
-        waitFor(helper::isConnected);
-        GooglePayManager gpm = new GooglePayManager(helper.getGoogleApiClient(), new HashMap<>(), HOST, main);
-        receive("filterCardsAccordingWalletState", new BroadcastReceiver() { // MainActivity's part
-            @Override public void onReceive(Context c, Intent i) {
-                gpm.filterCardsAccordingWalletState((TokenCard[]) i.getSerializableExtra("cardList"));
-            }
-        });
 
         registry.callPlugin("DkbSplashScreenWebInterface", "startSplashScreen", "cb1", "{}", event -> { });
         SplashScreenActivity offer = next();
