@@ -13,16 +13,21 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tapandpay.TapAndPay;
 import com.selrinix.dkbtan.TanActivity;
 import com.selrinix.dkbvisactc.VisaCtcActivity;
+import com.selrinix.mapdkbgooglepay.appVerification.GooglePayConfirmationActivity;
 import com.selrinix.mapdkbgooglepay.pushProvisioning.PushProvisioningConfirmationActivity;
 
 import de.dallalio.MainActivity;
 import de.dallalio.Start;
+
+import example.bank.BankStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +137,31 @@ public class GooglePayManagerTest {
         gpm.onActivityResult(GooglePayManager.Companion.getGooglePayConfirmationResultCode(), Activity.RESULT_OK, null);
         assertEquals("approved", shadowOf(main).getResultIntent().getStringExtra("BANKING_APP_ACTIVATION_RESPONSE"));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void confirmationActivatesTheTokenAfterTheTanAndShowsTheSuccess() throws Exception {
+        HashMap<String, String> session = login("erika", "12345");
+        GooglePayManager gpm = manager(session);
+        GooglePayManager.Companion.setTokenReferenceIdDeeplink("DNITHE000000000000001");
+        GooglePayConfirmationActivity confirm = open(GooglePayConfirmationActivity.class, new Intent(app(), GooglePayConfirmationActivity.class)
+                .putExtra("host", HOST).putExtra("sessionAndServerID", session).putExtra("panLast4", "1234"));
+        confirm.findViewById(R.id.button_confirm_with_tan).performClick();
+        Intent toTan = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        TanActivity tan = open(TanActivity.class, toTan);
+        waitFor(() -> tan.getTanAliasSelectionFragment() != null);
+        tan.<RadioGroup>findViewById(R.id.tan_alias_radio_group).getChildAt(1).performClick();
+        tan.findViewById(R.id.button_select).performClick();
+        waitFor(() -> tan.getTan() != null && tan.findViewById(R.id.tan_input_field) != null);
+        tan.<EditText>findViewById(R.id.tan_input_field).setText(BankStandIn.tanFor("erika", tan.getTan().getChallenge()));
+        tan.findViewById(R.id.button_send).performClick();
+        waitFor(tan::isFinishing);
+        shadowOf(confirm).receiveResult(toTan, shadowOf(tan).getResultCode(), shadowOf(tan).getResultIntent());
+        waitFor(() -> { // the success screen follows the TAN screen
+            Intent next = shadowOf(confirm).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(GooglePaySuccessActivity.class.getName());
+        });
+        assertEquals("ACTIVE", gpm.paymentTokenServiceApi$portalapp(HOST).getTokenDetails("EPH-0001", new HashMap<>(session))[0].getTokenState());
     }
 
     @Test
