@@ -6,11 +6,18 @@
  * (users with their cards), keyed by the session cookie DKBSESSID. Start: BankStandIn.start()
  * (idempotent; it also makes this JVM trust the certificate); reset() starts it afresh from the seed;
  * login(login, pin) is the web login (a session id; with a bound SCA device the session waits for the
- * device's confirmation); tanFor(login, challenge) is the user's TAN generator.
- * Pages: GET /DkbTransactionBanking/infobar/UserLoginInfo.xhtml (session check, text/plain), GET
- * /logout.html (ends the session), any other GET a plain page. REST under /dkb-api (JSON envelope
- * {"entity":..,"status":"SUCCESS"|"ERROR"}; 4xx/5xx carry {"status":"ERROR","entity":{code,message,type}};
- * 401 without a valid session):
+ * device's confirmation); tanFor(login, challenge) is the user's TAN generator. Prints one line per request
+ * it answers (method, path, status).
+ * Pages: GET /DkbTransactionBanking/login.xhtml (form id="login"; gives a session without cookie, or a
+ * logged-in one that logs in anew, new DKBSESSID and SERVERID cookies; ?j_username=&j_password= logs that
+ * session in as login() does and answers 302 to the financial status page, a wrong PIN or empty field the
+ * form with an error text), GET .../financialstatus/FinancialComposite/FinancialStatus.xhtml (logged in:
+ * the holder and a link to the statement), GET /DkbTransactionBanking/documents/statement.pdf (logged in:
+ * the user's statement, a PDF attachment; otherwise 302 to the login page), GET /abnahme.html (basic auth
+ * abnahme/standin, else 401 with a Basic challenge), GET /DkbTransactionBanking/infobar/UserLoginInfo.xhtml
+ * (session check, text/plain), GET /logout.html (ends the session), any other GET a plain page.
+ * REST under /dkb-api (JSON envelope {"entity":..,"status":"SUCCESS"|"ERROR"}; 4xx/5xx carry
+ * {"status":"ERROR","entity":{code,message,type}}; 401 without a valid session):
  *   GET|PUT /visactc/rules                      cards with their controls / replace cardBlocked + controls
  *   POST /previewpermissions/retrievestate      {name} -> entity boolean
  *   POST /msggw/devices/{instId}                register a push device (PushDeviceInformation)
@@ -78,6 +85,9 @@ public final class BankStandIn {
     private static final long SESSION_MS = 5 * 60 * 1000;
     private static final Set<String> CONTROLS = Set.of("TCT_ATM_WITHDRAW", "TCT_BRICK_AND_MORTAR", "TCT_CONTACTLESS", "TCT_E_COMMERCE", "TCT_CROSS_BORDER");
     private static final Set<String> METHODS = Set.of("900", "910", "911", "913", "921");
+    private static final String LOGIN = "/DkbTransactionBanking/login.xhtml", STATEMENT = "/DkbTransactionBanking/documents/statement.pdf",
+            FINANCIAL_STATUS = "/DkbTransactionBanking/content/banking/financialstatus/FinancialComposite/FinancialStatus.xhtml";
+    private static final String BASIC_AUTH = "abnahme:standin"; // the user and password of /abnahme.html
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static BankStandIn instance;
@@ -89,11 +99,10 @@ public final class BankStandIn {
 
     private static final class Session {
         final String id = hex(16), serverId = "bank1";
-        final JsonObject user;
+        JsonObject user; // null until the login
         final Map<String, Challenge> challenges = new HashMap<>();
         boolean active, tanSigned;
         long expires = System.currentTimeMillis() + SESSION_MS;
-        Session(JsonObject user) { this.user = user; }
     }
 
     private static final class Challenge {
@@ -193,20 +202,27 @@ public final class BankStandIn {
     /** The web login: a new session for the user; with a bound device it waits for the SCA confirmation. */
     public static String login(String login, String pin) {
         synchronized (instance) {
-            JsonObject user = instance.users.get(login);
-            if (user == null || !user.get("pin").getAsString().equals(pin)) throw new IllegalArgumentException("login failed");
-            Session session = new Session(user);
-            instance.sessions.put(session.id, session);
-            session.active = true;
-            for (Map.Entry<String, JsonObject> binding : instance.bindings.entrySet()) {
-                if (binding.getValue().get("login").getAsString().equals(login)) {
-                    Auth auth = new Auth(binding.getKey(), session);
-                    instance.auths.put(auth.id, auth);
-                    session.active = false;
-                }
-            }
+            Session session = new Session();
+            if (!instance.logIn(session, login, pin)) throw new IllegalArgumentException("login failed");
             return session.id;
         }
+    }
+
+    /** Logs the session in as the user if the PIN is right; with a bound device it waits for the SCA confirmation. */
+    private boolean logIn(Session session, String login, String pin) {
+        JsonObject user = login == null ? null : users.get(login);
+        if (user == null || !user.get("pin").getAsString().equals(pin)) return false;
+        session.user = user;
+        sessions.put(session.id, session);
+        session.active = true;
+        for (Map.Entry<String, JsonObject> binding : bindings.entrySet()) {
+            if (binding.getValue().get("login").getAsString().equals(login)) {
+                Auth auth = new Auth(binding.getKey(), session);
+                auths.put(auth.id, auth);
+                session.active = false;
+            }
+        }
+        return true;
     }
 
     /** The user's TAN generator: the 6-digit TAN that answers a challenge (or SCA transaction id). */
@@ -224,9 +240,10 @@ public final class BankStandIn {
 
     private synchronized void handle(HttpExchange x) throws IOException {
         int code = 200;
-        String type = "application/json", body;
+        String type = "application/json", body, path = x.getRequestURI().getPath(), method = x.getRequestMethod();
+        byte[] data = null; // a binary answer
         try {
-            String path = x.getRequestURI().getPath(), method = x.getRequestMethod(), query = x.getRequestURI().getRawQuery();
+            String query = x.getRequestURI().getRawQuery();
             String in = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Session session = session(x.getRequestHeaders().getFirst("Cookie"), query == null || !query.contains("ignore.request=true"));
             if (path.startsWith("/dkb-api/")) {
@@ -236,6 +253,48 @@ public final class BankStandIn {
                 boolean valid = session != null && session.active;
                 body = "[{\"remainingSessionDurationMs\":\"" + (valid ? session.expires - System.currentTimeMillis() : 0)
                         + "\",\"publicSession\":\"" + !valid + "\"}]";
+            } else if (path.equals(LOGIN) && method.equals("GET")) {
+                type = "text/html";
+                Map<String, String> form = query(query);
+                boolean tried = form.containsKey("j_username") || form.containsKey("j_password");
+                if (session == null || tried && session.user != null) { // a login starts from a session not yet logged in
+                    if (session != null) sessions.remove(session.id);
+                    session = new Session();
+                    sessions.put(session.id, session);
+                    x.getResponseHeaders().add("Set-Cookie", "DKBSESSID=" + session.id + "; Path=/; Secure; HttpOnly");
+                    x.getResponseHeaders().add("Set-Cookie", "SERVERID=" + session.serverId + "; Path=/; Secure");
+                }
+                if (tried && logIn(session, form.get("j_username"), form.get("j_password"))) {
+                    code = 302;
+                    x.getResponseHeaders().set("Location", "https://www.bank.example" + FINANCIAL_STATUS + "?$event=init");
+                    body = "";
+                } else {
+                    body = "<html><body><h1>Anmeldung</h1>" + (tried ? "<p class=\"error\">Die Anmeldung ist fehlgeschlagen. Bitte pr\u00fcfen Sie Anmeldename und PIN.</p>" : "")
+                            + "<form id=\"login\" method=\"get\" action=\"" + LOGIN + "\"><input name=\"j_username\"><input type=\"password\" name=\"j_password\">"
+                            + "<button type=\"submit\">Anmelden</button></form></body></html>";
+                }
+            } else if (path.equals(FINANCIAL_STATUS) && method.equals("GET") && session != null && session.active) {
+                type = "text/html";
+                body = "<html><body><h1>Finanzstatus</h1><p>" + session.user.getAsJsonArray("cards").get(0).getAsJsonObject().get("holderName").getAsString()
+                        + "</p><p><a href=\"" + STATEMENT + "\">Kontoauszug (PDF)</a></p></body></html>";
+            } else if (path.equals(STATEMENT) && method.equals("GET")) {
+                if (session == null || !session.active) {
+                    code = 302;
+                    x.getResponseHeaders().set("Location", "https://www.bank.example" + LOGIN);
+                    body = "";
+                } else {
+                    type = "application/pdf";
+                    body = "";
+                    data = statement(session.user);
+                    x.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"statement.pdf\"");
+                }
+            } else if (path.equals("/abnahme.html") && method.equals("GET")) {
+                type = "text/html";
+                if (!("Basic " + Base64.getEncoder().encodeToString(BASIC_AUTH.getBytes(StandardCharsets.UTF_8))).equals(x.getRequestHeaders().getFirst("Authorization"))) {
+                    code = 401;
+                    x.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Abnahme\"");
+                }
+                body = "<html><body><h1>" + (code == 401 ? "Anmeldung erforderlich" : "Abnahme") + "</h1><p>" + path + "</p></body></html>";
             } else if (method.equals("GET")) {
                 type = "text/html";
                 if (path.equals("/logout.html") && session != null) sessions.remove(session.id);
@@ -252,11 +311,12 @@ public final class BankStandIn {
                     || e instanceof NullPointerException || e instanceof UnsupportedOperationException ? 400 : 500;
             body = error(code, String.valueOf(e));
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        x.sendResponseHeaders(code, bytes.length);
+        byte[] bytes = data != null ? data : body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", type + (data != null ? "" : "; charset=UTF-8"));
+        x.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         x.getResponseBody().write(bytes);
         x.close();
+        System.out.println("bank: " + method + " " + path + " " + code);
     }
 
     private static String error(int code, String message) {
@@ -305,7 +365,7 @@ public final class BankStandIn {
         if (seg.length == 3 && path.startsWith("/sca/pendingauths/")) {
             return method.equals("GET") ? pendingAuths(seg[2]) : confirmAuth(seg[2], body.getAsJsonObject());
         }
-        if (s == null) throw new Fail(401, "no valid session");
+        if (s == null || s.user == null) throw new Fail(401, "no valid session");
         if (call.equals("POST /sca/transactions")) return startTransaction(s, body.getAsJsonObject());
         if (call.equals("POST /sca/login")) return scaLogin(s, body.getAsJsonObject());
         if (!s.active) throw new Fail(401, "login not confirmed");
@@ -657,6 +717,35 @@ public final class BankStandIn {
         opc.add("name", card.get("holderName"));
         opc.addProperty("encryptedPayload", Base64.getEncoder().encodeToString(GSON.toJson(payload).getBytes(StandardCharsets.UTF_8)));
         return opc;
+    }
+
+    /** The account statement: a one-page PDF with the user's name, address and cards. */
+    private static byte[] statement(JsonObject user) {
+        JsonObject address = user.getAsJsonObject("address");
+        StringBuilder lines = new StringBuilder("Kontoauszug vom " + java.time.LocalDate.now() + "\n\n"
+                + user.getAsJsonArray("cards").get(0).getAsJsonObject().get("holderName").getAsString() + "\n" + address.get("street").getAsString()
+                + "\n" + address.get("postalCode").getAsString() + " " + address.get("city").getAsString() + "\n");
+        for (JsonElement c : user.getAsJsonArray("cards")) {
+            JsonObject card = c.getAsJsonObject();
+            lines.append("\n").append(card.get("cardName").getAsString()).append(" ").append(card.get("maskedCardNumber").getAsString())
+                    .append(", g\u00fcltig bis ").append(card.get("validTillDate").getAsString()).append(card.get("cardBlocked").getAsBoolean() ? ", gesperrt" : "");
+        }
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 14 TL 60 780 Td");
+        for (String line : lines.toString().split("\n", -1)) text.append(" (").append(line.replaceAll("([()\\\\])", "\\\\$1")).append(") Tj T*");
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static String hex(int bytes) {
