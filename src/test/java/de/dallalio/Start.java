@@ -122,15 +122,19 @@ public class Start {
                 Intent intent = new Intent();
                 String[] a = rest.split("\\s+");
                 intent.setAction(a[0]);
+                String component = "de.dallalio.MainActivity";
                 for (int i = 1; i < a.length; i++) {
                     int eq = a[i].indexOf('=');
-                    if (eq < 0) intent.setData(Uri.parse(a[i]));
+                    if (!a[i].matches("[\\w.]+=.*")) intent.setData(Uri.parse(a[i]));
                     else if (a[i].startsWith("type=")) intent.setType(a[i].substring(5));
+                    else if (a[i].startsWith("component=")) component = a[i].substring(10);
+                    else if (a[i].startsWith("stream=")) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(a[i].substring(7)).getAbsoluteFile()));
                     else intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
                 }
                 if (intent.getData() != null && intent.getType() != null) intent.setDataAndType(intent.getData(), intent.getType());
-                intent.setClassName(app(), "de.dallalio.MainActivity");
-                deliver(intent);
+                intent.setClassName(app(), component);
+                if (component.equals("de.dallalio.MainActivity")) deliver(intent);
+                else launch(intent);
                 break;
             }
             case "tap":
