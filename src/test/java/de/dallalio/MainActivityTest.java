@@ -116,6 +116,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backGoesBackAPageAndTheErrorScreenRetriesTheFailedPage() throws Exception {
+        settleUntil(() -> main().isWebviewPrepared);
+        for (String command : new String[] {"page " + BANK + "/x", "page " + BANK + "/y", "back"}) {
+            start.command(command);
+            start.settle();
+        }
+        assertEquals(BANK + "/x", url());
+
+        String down = BANK + ":9/down"; // nothing listens there
+        start.command("page " + down);
+        start.settle();
+        assertEquals("about:blank", url());
+        start.command("tap loginButton");
+        start.settle();
+        assertEquals(2, start.visited.stream().filter(down::equals).count());
+    }
+
+    @Test
     public void intentsLeadWhereTheCodeSays() throws Exception {
         start.command("intent android.intent.action.VIEW " + BANK + "/info/card-control/start-app-card-control");
         start.settle();
@@ -131,9 +149,7 @@ public class MainActivityTest {
         start.settle();
         assertEquals(link, url());
 
-        start.command("back");
-        start.command("back");
-        start.settle();
+        start.close(); // the wallet app starts the app anew
         String a2a = Base64.encodeToString("{\"tokenReferenceID\":\"DNITHE000000000000001\",\"panLast4\":\"1234\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         start.command("intent de.dallalio.portalapp.a2a android.intent.extra.TEXT=" + a2a);
         start.settle();

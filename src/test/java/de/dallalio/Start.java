@@ -265,6 +265,7 @@ public class Start {
     /** What the WebView does for a load: the client's start, the request, its answer, the finish. */
     private void drive(WebView view, String url) throws Exception {
         WebViewClient client = shadowOf(view).getWebViewClient();
+        if (!url.startsWith("http") && !url.startsWith("javascript:")) ((Page) shadowOf(view)).commit(url);
         if (client == null || view.getId() == View.NO_ID || !url.startsWith("http")) return;
         visited.add(url);
         client.onPageStarted(view, url, null);
@@ -287,9 +288,14 @@ public class Start {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) c.setRequestProperty("Cookie", cookie);
             if (authorization != null) c.setRequestProperty("Authorization", authorization);
+            Map<String, String> headers = url.equals(shadowOf(view).getLastLoadedUrl()) ? shadowOf(view).getLastAdditionalHttpHeaders() : null;
+            if (headers != null) headers.forEach(c::setRequestProperty);
             int status = c.getResponseCode();
             for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) CookieManager.getInstance().setCookie(url, set);
-            System.out.println("-> page " + status + " " + url);
+            if (status / 100 == 2 && download(view, url, c)) return;
+            System.out.println("-> page " + status + " " + url + (headers != null && !headers.isEmpty() ? " with headers " + headers.keySet() : ""));
+            boolean redirect = status >= 300 && status < 400 && c.getHeaderField("Location") != null;
+            if (!redirect) ((Page) shadowOf(view)).commit(url);
             if (status == 401 && c.getHeaderField("WWW-Authenticate") != null) {
                 Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(c.getHeaderField("WWW-Authenticate"));
                 client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
@@ -307,13 +313,14 @@ public class Start {
                         System.out.println("-> authentication cancelled");
                     }
                 }, new URL(url).getHost(), realm.find() ? realm.group(1) : "");
-            } else if (status >= 300 && status < 400 && c.getHeaderField("Location") != null) {
+            } else if (redirect) {
                 String next = new URL(new URL(url), c.getHeaderField("Location")).toString();
                 if (!client.shouldOverrideUrlLoading(view, request(next))) view.loadUrl(next);
             }
         } catch (UnknownHostException | ConnectException | SocketTimeoutException e) {
             int code = e instanceof UnknownHostException ? -2 : e instanceof ConnectException ? -6 : -8;
             System.out.println("-> page error " + code + " " + url);
+            ((Page) shadowOf(view)).commit(url);
             client.onReceivedError(view, request(url), new WebResourceError() {
                 @Override
                 public int getErrorCode() {
@@ -326,6 +333,30 @@ public class Start {
                 }
             });
         }
+    }
+
+    /** An attachment or an answer the web view can't show is no page: the phone's web view hands it to the app's download listener and keeps showing the page it showed. */
+    private static boolean download(WebView view, String url, HttpURLConnection c) {
+        String type = c.getContentType() == null ? "" : c.getContentType().replaceAll(";.*", "").trim().toLowerCase();
+        String disposition = c.getHeaderField("Content-Disposition");
+        boolean attachment = disposition != null && disposition.trim().toLowerCase().startsWith("attachment");
+        if (!attachment && type.matches("|(text|image)/.*|.*[/+](json|xml)")) return false;
+        android.webkit.WebHistoryItem shown = view.copyBackForwardList().getCurrentItem();
+        ((Page) shadowOf(view)).show(shown == null ? null : shown.getUrl());
+        downloads();
+        android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
+        System.out.println("-> download " + type + " " + url);
+        if (listener != null) listener.onDownloadStart(url, view.getSettings().getUserAgentString(), disposition == null ? "" : disposition, type, c.getContentLengthLong());
+        return true;
+    }
+
+    /** The phone's download manager app and its public Download folder on the external storage, which Robolectric lacks. */
+    private static void downloads() {
+        android.content.pm.PackageInfo provider = new android.content.pm.PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(app().getPackageManager()).installPackage(provider);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 
     private static WebResourceRequest request(String url) {
@@ -350,10 +381,52 @@ public class Start {
             scripts.add(script);
         }
 
+        /** Both loadUrl forms end here (the shadow's loadUrl(url) passes no headers); fetch sends the headers. */
         @Implementation
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
             loads.add(new Object[] {self, url});
+        }
+
+        /** Back and reload load the page again, as the phone's web view does. */
+        @Implementation
+        protected void goBack() {
+            if (!canGoBack()) return;
+            super.goBack();
+            loads.add(new Object[] {self, getUrl()});
+        }
+
+        @Implementation
+        protected void reload() {
+            super.reload();
+            if (getUrl() != null) loads.add(new Object[] {self, getUrl()});
+        }
+
+        /** The phone's web view keeps the page it shows when it clears its history. */
+        @Implementation
+        protected void clearHistory() {
+            android.webkit.WebHistoryItem shown = copyBackForwardList().getCurrentItem();
+            String url = getUrl();
+            super.clearHistory();
+            if (shown != null) pushEntryToHistory(shown.getUrl());
+            show(url);
+        }
+
+        /** A page shown becomes the current history entry; the page shown already is replaced, not added again. */
+        void commit(String url) {
+            android.webkit.WebHistoryItem shown = copyBackForwardList().getCurrentItem();
+            if (url.equals(getUrl()) && (shown == null || !url.equals(shown.getUrl()))) pushEntryToHistory(url);
+        }
+
+        /** Sets the URL the view reports, which the shadow keeps in a private field. */
+        void show(String url) {
+            try {
+                java.lang.reflect.Field shown = ShadowWebView.class.getDeclaredField("originalUrl");
+                shown.setAccessible(true);
+                shown.set(this, url);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** The phone's web view ignores a null state (the fragment restores one on every start). */
