@@ -8,10 +8,10 @@
  * login(login, pin) is the web login (a session id; with a bound SCA device the session waits for the
  * device's confirmation); tanFor(login, challenge) is the user's TAN generator. Prints one line per request
  * it answers (method, path, status).
- * Pages: GET /DkbTransactionBanking/login.xhtml (form id="login"; gives a session without cookie, or a
- * logged-in one that logs in anew, new DKBSESSID and SERVERID cookies; ?j_username=&j_password= logs that
- * session in as login() does and answers 302 to the financial status page, a wrong PIN or empty field the
- * form with an error text), GET .../financialstatus/FinancialComposite/FinancialStatus.xhtml (logged in:
+ * Pages (a request without a session gets one, not yet logged in, with DKBSESSID and SERVERID cookies):
+ * GET /DkbTransactionBanking/login.xhtml (form id="login"; ?j_username=&j_password= logs the session the
+ * request carries in as login() does, a logged-in one anew with new cookies, and answers 302 to the financial
+ * status page, a wrong PIN or empty field the form with an error text), GET .../financialstatus/FinancialComposite/FinancialStatus.xhtml (logged in:
  * the holder and a link to the statement), GET /DkbTransactionBanking/documents/statement.pdf (logged in:
  * the user's statement, a PDF attachment; otherwise 302 to the login page), GET /abnahme.html (basic auth
  * abnahme/standin, else 401 with a Basic challenge), GET /DkbTransactionBanking/infobar/UserLoginInfo.xhtml
@@ -246,6 +246,8 @@ public final class BankStandIn {
             String query = x.getRequestURI().getRawQuery();
             String in = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Session session = session(x.getRequestHeaders().getFirst("Cookie"), query == null || !query.contains("ignore.request=true"));
+            boolean known = session != null; // a login logs in the session the browser carries
+            if (!known && !path.startsWith("/dkb-api/")) session = newSession(x); // as a bank does on a first visit
             if (path.startsWith("/dkb-api/")) {
                 body = GSON.toJson(api(method, path.substring(8), query(query), in.isBlank() ? JsonNull.INSTANCE : JsonParser.parseString(in), session));
             } else if (path.equals("/DkbTransactionBanking/infobar/UserLoginInfo.xhtml") && method.equals("GET")) {
@@ -256,13 +258,10 @@ public final class BankStandIn {
             } else if (path.equals(LOGIN) && method.equals("GET")) {
                 type = "text/html";
                 Map<String, String> form = query(query);
-                boolean tried = form.containsKey("j_username") || form.containsKey("j_password");
-                if (session == null || tried && session.user != null) { // a login starts from a session not yet logged in
-                    if (session != null) sessions.remove(session.id);
-                    session = new Session();
-                    sessions.put(session.id, session);
-                    x.getResponseHeaders().add("Set-Cookie", "DKBSESSID=" + session.id + "; Path=/; Secure; HttpOnly");
-                    x.getResponseHeaders().add("Set-Cookie", "SERVERID=" + session.serverId + "; Path=/; Secure");
+                boolean tried = known && (form.containsKey("j_username") || form.containsKey("j_password"));
+                if (tried && session.user != null) { // a login starts from a session not yet logged in
+                    sessions.remove(session.id);
+                    session = newSession(x);
                 }
                 if (tried && logIn(session, form.get("j_username"), form.get("j_password"))) {
                     code = 302;
@@ -328,6 +327,15 @@ public final class BankStandIn {
         error.add("entity", entity);
         error.addProperty("status", "ERROR");
         return GSON.toJson(error);
+    }
+
+    /** A session not yet logged in, with its DKBSESSID and SERVERID cookies set on the answer. */
+    private Session newSession(HttpExchange x) {
+        Session session = new Session();
+        sessions.put(session.id, session);
+        x.getResponseHeaders().add("Set-Cookie", "DKBSESSID=" + session.id + "; Path=/; Secure; HttpOnly");
+        x.getResponseHeaders().add("Set-Cookie", "SERVERID=" + session.serverId + "; Path=/; Secure");
+        return session;
     }
 
     private Session session(String cookie, boolean activity) {

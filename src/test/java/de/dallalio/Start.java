@@ -291,7 +291,9 @@ public class Start {
             Map<String, String> headers = url.equals(shadowOf(view).getLastLoadedUrl()) ? shadowOf(view).getLastAdditionalHttpHeaders() : null;
             if (headers != null) headers.forEach(c::setRequestProperty);
             int status = c.getResponseCode();
-            for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) CookieManager.getInstance().setCookie(url, set);
+            for (int i = 1; c.getHeaderFieldKey(i) != null; i++) { // header names are case-insensitive
+                if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) CookieManager.getInstance().setCookie(url, c.getHeaderField(i));
+            }
             if (status / 100 == 2 && download(view, url, c)) return;
             System.out.println("-> page " + status + " " + url + (headers != null && !headers.isEmpty() ? " with headers " + headers.keySet() : ""));
             boolean redirect = status >= 300 && status < 400 && c.getHeaderField("Location") != null;
