@@ -50,17 +50,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs de.dallalio.MainActivity in Robolectric and plays the host's, the page's and the
  * user's parts from commands on standard input (see README). After each command it prints the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Page.class)
+@Config(shadows = {Start.Page.class, Start.Places.class})
 public class Start {
 
     /** Scripts the app evaluated and URLs it loaded, in order, recorded by the web view shadow. */
@@ -71,6 +75,9 @@ public class Start {
     final List<String> services = new ArrayList<>();
     final List<Intent> handedOff = new ArrayList<>();
     final List<String> visited = new ArrayList<>();
+    /** Activities started for a result: each one's caller and request intent, as the phone keeps them. */
+    final Map<Activity, Object[]> results = new HashMap<>();
+    private Object answered; // the permission request the user answered last
     private int toasts;
     private int scriptsShown;
 
@@ -133,9 +140,12 @@ public class Start {
                 deliver(intent);
                 break;
             }
-            case "tap":
-                find(rest).performClick();
+            case "tap": {
+                View v = find(rest);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); // where the touch lands
+                v.performClick();
                 break;
+            }
             case "type": {
                 String[] a = rest.split("\\s+", 2);
                 ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -151,8 +161,48 @@ public class Start {
                 if (dialog() != null) dialog().onBackPressed();
                 else if (!stack.isEmpty()) top().onBackPressed();
                 break;
+            case "finger":
+                com.selrinix.mapfingerprint.BiometricDevice.play((androidx.fragment.app.FragmentActivity) top(), rest);
+                if (rest.equals("ok")) ShadowBiometricPrompt.reset(); // a recognised finger closes the prompt
+                break;
+            case "camera": {
+                String[] a = rest.split("\\s+", 2);
+                net.gini.android.vision.camera.CameraActivity camera = (net.gini.android.vision.camera.CameraActivity) top();
+                if (a[0].equals("qr")) camera.onQRCodeRead(a[1].replace("\\n", "\n"));
+                else camera.onPictureTaken(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(a[1])));
+                break;
+            }
+            case "pushtan": {
+                com.starfinanz.mobile.android.pushtaninterface.AppProviderBridge bridge = com.starfinanz.mobile.android.pushtaninterface.AppProviderBridge.getInstance();
+                if (!bridge.provideTan(bridge.getOrderId(), rest)) System.out.println("-> pushTAN: no order is waiting");
+                break;
+            }
+            case "allow":
+            case "deny":
+                answer(w[0].equals("allow"));
+                break;
+            case "grant":
+                shadowOf(app()).grantPermissions(rest);
+                break;
+            case "location": {
+                String[] a = rest.split("\\s+");
+                android.location.Location fix = new android.location.Location("fused");
+                fix.setLatitude(Double.parseDouble(a[0]));
+                fix.setLongitude(Double.parseDouble(a[1]));
+                Places.countries.put(fix.getLatitude() + " " + fix.getLongitude(), a[2]);
+                com.google.android.gms.location.FusedLocationProviderClient.deliver(app(), fix);
+                break;
+            }
+            case "notification": {
+                android.service.notification.StatusBarNotification shown = notifications()[Integer.parseInt(rest) - 1];
+                shown.getNotification().contentIntent.send();
+                if ((shown.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    app().getSystemService(android.app.NotificationManager.class).cancel(shown.getTag(), shown.getId());
+                }
+                break;
+            }
             default:
-                System.out.println("! commands: exec, page, intent, tap, type, button, back");
+                System.out.println("! commands: exec, page, intent, tap, type, button, back, finger, camera, pushtan, allow, deny, grant, location, notification");
         }
     }
 
@@ -231,7 +281,11 @@ public class Start {
                 ComponentName c = i.getComponent();
                 if (c != null && c.getPackageName().equals(app().getPackageName())) {
                     if (c.getClassName().equals("de.dallalio.MainActivity")) deliver(i);
-                    else launch(i);
+                    else {
+                        Activity caller = stack.isEmpty() ? null : top();
+                        launch(i);
+                        remember(caller, i);
+                    }
                 } else {
                     System.out.println("-> another app: " + i);
                     handedOff.add(i);
@@ -250,12 +304,33 @@ public class Start {
                 drive((WebView) load[0], (String) load[1]);
             }
             while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+                handResult(stack.get(stack.size() - 1).get());
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 if (!stack.isEmpty()) paused(stack.get(stack.size() - 1).resume().get(), false);
             }
             quiet = busy || before != scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size() ? 0 : quiet + 1;
             Thread.sleep(60);
         }
+    }
+
+    /** The phone keeps who started an activity for a result, and with which request; a forwarded request moves on. */
+    private void remember(Activity caller, Intent started) {
+        Object[] request = (started.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 ? results.remove(caller)
+                : requestCode(started) >= 0 ? new Object[] {caller, started} : null;
+        if (request != null && caller != null) results.put(top(), request);
+    }
+
+    private static int requestCode(Intent started) {
+        Object instrumentation = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started)), "requestCode");
+    }
+
+    /** A finishing activity's setResult code and data go to its caller's onActivityResult with the request code. */
+    private void handResult(Activity finished) {
+        Object[] request = results.remove(finished);
+        if (request == null || ((Activity) request[0]).isDestroyed()) return;
+        shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** What the WebView does for a load: the client's start, the request, its answer, the finish. */
@@ -387,7 +462,48 @@ public class Start {
             int id = app().getResources().getIdentifier(idName, "id", pkg);
             if (id != 0 && root.findViewById(id) != null) return root.findViewById(id);
         }
+        Matcher nth = Pattern.compile("(.+?)(?:#(\\d+))?").matcher(idName);
+        List<View> found = new ArrayList<>();
+        if (nth.matches()) collect(root, nth.group(1), found);
+        int n = nth.group(2) == null ? 1 : Integer.parseInt(nth.group(2));
+        if (found.size() >= n) return found.get(n - 1);
         throw new IllegalArgumentException("no view " + idName + " on the screen");
+    }
+
+    /** The visible views, in screen order, with that id name or, for a text view, that text. */
+    private static void collect(View v, String name, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = null;
+        try {
+            id = v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            id = null;
+        }
+        if (name.equals(id) || v instanceof TextView && name.contentEquals(((TextView) v).getText())) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), name, found);
+        }
+    }
+
+    /** The runtime-permission request the top activity shows, until the user answers it. */
+    private ShadowActivity.PermissionsRequest asked() {
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
+    /** The user allows or denies the shown request; the phone hands the answer to the activity that asked. */
+    private void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = asked();
+        if (request == null) throw new IllegalStateException("no permission request on the screen");
+        answered = request;
+        if (allow) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(granted, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    private static android.service.notification.StatusBarNotification[] notifications() {
+        return app().getSystemService(android.app.NotificationManager.class).getActiveNotifications();
     }
 
     void print() {
@@ -401,6 +517,16 @@ public class Start {
         if (dialog != null) {
             System.out.println("  [dialog]");
             views(dialog.getWindow().getDecorView(), "    ");
+        }
+        Object prompt = ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession");
+        if (prompt != null && !ReflectionHelpers.<android.os.CancellationSignal>getField(prompt, "cancel").isCanceled()) {
+            System.out.println("  [fingerprint prompt] " + ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+        }
+        if (asked() != null) System.out.println("  [permission request] " + String.join(", ", asked().requestedPermissions));
+        android.service.notification.StatusBarNotification[] posted = notifications();
+        for (int n = 0; n < posted.length; n++) {
+            android.os.Bundle shown = posted[n].getNotification().extras;
+            System.out.println("  [notification " + (n + 1) + "] " + shown.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + shown.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
         while (toasts < ShadowToast.shownToastCount()) {
             toasts++;
@@ -448,6 +574,33 @@ public class Start {
                     Long.toHexString(new java.security.SecureRandom().nextLong()));
             example.bank.BankStandIn.start();
             androidkeystore.standin.AndroidKeyStoreStandIn.install();
+            phone();
+        }
+
+        /** A phone on which every job runs: secure screen lock, enrolled fingerprint, NFC, the wallet app. */
+        static void phone() {
+            com.selrinix.mapfingerprint.BiometricDevice.setUp(app(), true);
+            org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+            shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+            android.content.pm.PackageInfo wallet = new android.content.pm.PackageInfo();
+            wallet.packageName = "com.google.android.apps.walletnfcrel";
+            shadowOf(app().getPackageManager()).installPackage(wallet);
+        }
+    }
+
+    /** The phone's geocoder: names the country that `location` gave for a fix's coordinates. */
+    @Implements(android.location.Geocoder.class)
+    public static class Places {
+        static final Map<String, String> countries = new HashMap<>();
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            List<android.location.Address> found = new ArrayList<>();
+            if (countries.containsKey(latitude + " " + longitude)) {
+                found.add(new android.location.Address(java.util.Locale.getDefault()));
+                found.get(0).setCountryCode(countries.get(latitude + " " + longitude));
+            }
+            return found;
         }
     }
 }

@@ -79,6 +79,7 @@ public class GooglePayManagerTest {
         HashMap<String, String> session = login("erika", "12345");
         TapAndPay.Wallet.change("wallet-1", "DNITHE000000000000001", TapAndPay.TOKEN_STATE_ACTIVE);
         GooglePayManager early = manager(session);
+        shadowOf(app().getPackageManager()).removePackage(GooglePayManager.GOOGLE_WALLET_PACKAGE); // the start's phone has it
         List<Intent> probe = listen("probe"); // without the wallet app a card without token cannot be added
         early.getCardWalletStateAccordingEphemeralCardID("EPH-0002", "probe", HOST);
         waitFor(() -> !probe.isEmpty());

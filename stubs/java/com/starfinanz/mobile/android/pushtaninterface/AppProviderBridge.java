@@ -40,6 +40,9 @@ public class AppProviderBridge {
 
     public String getTan() { return tan; }
 
+    /** The order the pushTAN app is asked to confirm. */
+    public String getOrderId() { return orderId; }
+
     /** Forgets the order, its handler and its TAN. */
     public synchronized void reset() {
         appName = appPackage = appVersion = orderId = tan = null;
