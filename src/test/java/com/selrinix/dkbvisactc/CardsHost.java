@@ -66,9 +66,11 @@ public final class CardsHost {
         opened.clear();
     }
 
-    /** Logs in at the stand-in bank and returns the session headers the app builds from the cookie. */
+    /** Logs in at the stand-in bank (the web view keeps the session cookie) and returns the session headers the app builds from it. */
     public static HashMap<String, String> login(String user, String pin) {
-        return DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(app(), HOST, "DKBSESSID=" + BankStandIn.login(user, pin));
+        String cookie = "DKBSESSID=" + BankStandIn.login(user, pin);
+        android.webkit.CookieManager.getInstance().setCookie(HOST, cookie + "; Path=/; Secure");
+        return DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(app(), HOST, cookie);
     }
 
     /** The user's TAN for the session at the bank (TanActivity's part, tested with TAN). */
