@@ -268,7 +268,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
 
     /**
      * The spinner shows for every navigation. A tan2go URL goes to an external ACTION_VIEW
-     * handler, then still falls through to the checks below.
+     * handler, and the WebView does not load it.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -285,6 +285,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             if (spinner != null) {
                 spinner.hideSpinner();
             }
+            return true;
         }
         // Returning true keeps the WebView from loading tel: and mailto: itself.
         if (url.startsWith("tel:") || url.startsWith("mailto:")) {
@@ -313,6 +314,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             if (spinner != null) {
                 spinner.hideSpinner();
             }
+            return true;
         }
         if (url.startsWith("tel:") || url.startsWith("mailto:")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

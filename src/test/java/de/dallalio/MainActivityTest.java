@@ -209,6 +209,16 @@ public class MainActivityTest {
         assertEquals("tel:+4930123456", start.handedOff.get(start.handedOff.size() - 1).getDataString());
     }
 
+    @Test
+    public void aTan2goLinkReachesThePushTanAppOnce() throws Exception {
+        int before = start.handedOff.size();
+        start.command("page " + BANK + "/_tan2go/tan2go/start");
+        start.settle();
+        assertEquals(before + 1, start.handedOff.size());
+        assertEquals(BANK + "/_tan2go/tan2go/start", start.handedOff.get(before).getDataString());
+        assertEquals(BANK + "/banking", url());
+    }
+
     private static String registered(String device, String session) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(device).openConnection();

@@ -52,7 +52,7 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
             booly = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, request);
         }
         this.overrideUrlRequestGuard = true;
-        return super.shouldOverrideUrlLoading(webView, request) | booly;
+        return booly;
     }
 
     @Override
