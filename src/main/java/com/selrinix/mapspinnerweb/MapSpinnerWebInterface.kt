@@ -25,6 +25,7 @@ class MapSpinnerWebInterface: MapCoreWebViewHandler() {
 
         when (actionName) {
             "showSpinner" -> showSpinner(context, callbackId)
+            "hideSpinner" -> LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("hideSpinner"))
             else -> Log.d(kTag, "unknown action $actionName")
 
         }

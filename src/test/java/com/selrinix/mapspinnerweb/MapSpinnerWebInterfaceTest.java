@@ -11,18 +11,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrinix.mapspinner.Spinner;
+import com.selrinix.webview.web.MapCoreJavascriptCallbackHandler;
 import com.selrinix.webview.web.Page;
 
+import de.dallalio.Start;
 import de.dallalio.portalapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +55,22 @@ public class MapSpinnerWebInterfaceTest {
         ShadowLooper.idleMainLooper();
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = Start.Page.class)
+    public void hideSpinnerFromThePageHidesMainActivitysSpinner() throws Exception {
+        final Start start = new Start();
+        try {
+            final android.app.Activity main = start.startApp();
+            final Spinner spinner = main.findViewById(R.id.spinner);
+            spinner.showSpinner();
+            ((MapCoreJavascriptCallbackHandler) shadowOf((WebView) main.findViewById(R.id.webView)).getJavascriptInterface("CLX_MAP"))
+                    .exec("MapSpinnerWebInterface", "hideSpinner", "cb2", "{}");
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, spinner.getVisibility());
+        } finally {
+            start.close();
+        }
     }
 }
