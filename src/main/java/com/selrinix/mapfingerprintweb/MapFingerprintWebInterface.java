@@ -187,6 +187,9 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
                 }
                 intent.putExtra("$MapFingerprintIntent", true);
                 MapFingerprintCallbackModel callbackModel = createCallbackModel(context, callbackId, MapFingerprintCallbackModel.FINGERPRINT_TYPE.ENCRYPT,textToEncryptAsJSONString);
+                if (callbackModel.isError()) {
+                    return;
+                }
                 intent.putExtra("$MapFingerprintCallback", callbackModel);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // ensure if no actvity is active to start activity from fingerprintweb interface
                 localBroadcastManager.sendBroadcast(intent);
@@ -202,6 +205,9 @@ public class MapFingerprintWebInterface extends MapCoreWebViewHandler implements
                 }
                 intent.putExtra("$MapFingerprintIntent", true);
                 MapFingerprintCallbackModel callbackModel = createCallbackModel(context, callbackId, MapFingerprintCallbackModel.FINGERPRINT_TYPE.ENCRYPT,textToEncryptAsJSONString);
+                if (callbackModel.isError()) {
+                    return;
+                }
                 intent.putExtra("$MapFingerprintCallback", callbackModel);
                 localBroadcastManager.sendBroadcast(intent);
             }

@@ -142,6 +142,19 @@ public class MapFingerprintWebInterfaceTest {
     }
 
     @Test
+    public void aNativeStoreWithoutDataAnswersTheJsonErrorAndOpensNoPrompt() throws Exception {
+        ((DkbFingerprintWebInterface) registry.findSingletonByPluginName("MapFingerprintWebInterface")).NATIVE_UI = true;
+        List<Intent> prompts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { prompts.add(intent); }
+        }, new IntentFilter(MapBiometricConstants.BROADCAST_SET_FINGERPRINT_CALLBACK));
+
+        assertEquals("MAP_ERROR_FINGERPRINT_JSON_ERROR", exec("storeData", "{\"id\":\"cred\"}").getJSONObject("error").getString("errorCode"));
+        assertEquals(1, answers.size());
+        assertTrue(prompts.isEmpty());
+    }
+
+    @Test
     public void removeDropsTheCredentialAndItCanBeStoredAgain() throws Exception {
         store("storeData", "cred", PLAIN);
         assertTrue(exec("removeData", "{\"credId\":\"cred\",\"flagId\":\"flag\",\"rejectId\":\"reject\"}").getBoolean("success"));
