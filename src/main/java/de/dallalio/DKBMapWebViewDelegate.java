@@ -475,6 +475,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
                                 authDialog = builder.create();
                                 authDialog.show();
                             }
+                            return;
                         }
                 } else {
                     // No live session, so the user goes to the banking login with the device id.
@@ -549,7 +550,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             }
         });
 
-        // Sent after every finished page except the confirmation path, which returns early.
+        // Sent after every finished page except the confirmation and refusal paths, which return early.
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("handleDeeplink"));
         super.onPageFinished(view, url);
     }

@@ -370,9 +370,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             }
         }
 
+        handleA2aIntent(getIntent());
+    }
+
+    private void handleA2aIntent(Intent intent) {
+        String action = intent.getAction();
         if (action != null && action.equals("de.dallalio.portalapp.a2a")) {
             ((DkbFingerprintWebInterface)MapCorePluginRegistry.instance().findSingletonByPluginName("MapFingerprintWebInterface")).NATIVE_UI = false;
-            String plainText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+            String plainText = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (plainText != null && !plainText.isEmpty()) {
                 byte[] data = Base64.decode(plainText, Base64.DEFAULT);
                 try {
@@ -808,6 +813,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         else {
             loadFileUploadRemittance(intent);
         }
+        handleA2aIntent(intent);
     }
 
     @Override

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +218,19 @@ public class MainActivityTest {
         assertEquals(before + 1, start.handedOff.size());
         assertEquals(BANK + "/_tan2go/tan2go/start", start.handedOff.get(before).getDataString());
         assertEquals(BANK + "/banking", url());
+    }
+
+    @Test
+    public void a2aWhileTheAppRunsChecksTheCardAndARefusalEndsAtItsDialog() throws Exception {
+        String session = BankStandIn.login("erika", "12345");
+        CookieManager.getInstance().setCookie(BANK, "DKBSESSID=" + session + "; Path=/; Secure");
+        String a2a = Base64.encodeToString("{\"tokenReferenceID\":\"DNITHE000000000000999\",\"panLast4\":\"9999\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        start.command("intent de.dallalio.portalapp.a2a android.intent.extra.TEXT=" + a2a);
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        start.settle();
+        assertTrue(start.visited.contains(BANK + com.selrinix.mapdkbgooglepay.GooglePayManager.Companion.getBANKING_FINANCIALSTATUS_URL_PREFIX_WITH_DEEPLINK()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class, start.top().getClass());
     }
 
     private static String registered(String device, String session) {
