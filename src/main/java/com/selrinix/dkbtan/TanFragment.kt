@@ -3,11 +3,13 @@ package com.selrinix.dkbtan
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.text.Editable
 import android.text.Html
 import android.text.InputType
@@ -28,11 +30,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.selrinix.dkbtan.objects.TanMethod
 import com.selrinix.dkbtan.objects.TransactionMethod
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry
 import com.selrinix.map_custom_components.MapSwitchCell
+import com.selrinix.mappushtan.MapPushtanPlugin
 import com.selrinix.webview.MapCoreWebViewPlugin
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -158,6 +162,13 @@ class TanFragment : Fragment() {
             } else {
                 tanUsage.setText(Html.fromHtml(tanActivity?.tan?.text!!))
             }
+        }
+        // The pushTAN app hands back the TAN for the order shown; the TAN field fills in.
+        if (tanActivity!!.defaultSignMethod == TanMethod.PUSHTAN) {
+            MapPushtanPlugin(tanActivity!!).createBridge(tanActivity!!.tan!!.orderReference, Handler(tanActivity!!.mainLooper) {
+                LocalBroadcastManager.getInstance(tanActivity!!).sendBroadcast(Intent("tanFromProviderBridge").putExtra("tan", it.data.getString("tan")))
+                true
+            })
         }
     }
 

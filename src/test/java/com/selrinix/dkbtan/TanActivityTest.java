@@ -22,6 +22,7 @@ import com.selrinix.dkbsessionmanager.DKBCookieManager;
 import com.selrinix.dkbtan.objects.TanMethod;
 import com.selrinix.map.core.plugins.registry.MapCorePluginRegistry;
 import com.selrinix.dkbtan.objects.TransactionMethod;
+import com.starfinanz.mobile.android.pushtaninterface.AppProviderBridge;
 
 import example.bank.BankStandIn;
 
@@ -104,6 +105,23 @@ public class TanActivityTest {
         BankPage.waitFor(act::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals(List.of("tanCheckedSuccessfully", "tanClosedSuccessfully"), broadcasts);
+    }
+
+    @Test
+    public void thePushTanAppsTanForTheShownOrderFillsTheFieldAndTheUserSendsIt() {
+        TanActivity act = startTanAuth("erika", "12345");
+        BankPage.waitFor(() -> act.getTanAliasSelectionFragment() != null);
+        ((RadioGroup) act.findViewById(R.id.tan_alias_radio_group)).getChildAt(0).performClick();
+        assertTrue(act.findViewById(R.id.button_select).performClick());
+        BankPage.waitFor(() -> showsTan(act));
+
+        String tan = BankStandIn.tanFor("erika", act.getTan().getChallenge());
+        assertTrue(AppProviderBridge.getInstance().provideTan(act.getTan().getOrderReference(), tan));
+        ShadowLooper.idleMainLooper();
+        assertEquals(tan, text(act, R.id.tan_input_field));
+        assertTrue(act.findViewById(R.id.button_send).performClick());
+        BankPage.waitFor(act::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
     }
 
     @Test
