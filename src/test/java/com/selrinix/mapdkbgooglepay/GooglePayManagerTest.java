@@ -112,6 +112,10 @@ public class GooglePayManagerTest {
         assertEquals(1, TapAndPay.Wallet.tokens.size());
         assertEquals("5678", TapAndPay.Wallet.tokens.values().iterator().next()[2]);
         assertEquals(TapAndPay.ACTION_PUSH_TOKENIZE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        List<Intent> state = listen("cardPageState"); // the card page no longer offers the pushed card
+        gpm.getCardWalletStateAccordingEphemeralCardID("EPH-0002", "cardPageState", HOST);
+        waitFor(() -> !state.isEmpty());
+        assertEquals(1, state.get(0).getIntExtra("cardWalletState", 0));
 
         send(new Intent("startPushProvisioning").putExtra("ephemeralCardId", "EPH-9999").putExtra("displayCardName", "?").putExtra("lastFourDigits", "0000"));
         waitFor(() -> !failed.isEmpty());

@@ -22,9 +22,11 @@ import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.IAccountAccessor;
 import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
 import com.google.android.gms.tapandpay.issuer.TokenStatus;
+import com.google.gson.JsonParser;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -123,9 +125,9 @@ public interface TapAndPay {
             listeners.add(listener);
         }
 
-        /** Adds an active token for the card and opens the wallet's push screen for the result. */
+        /** Adds an active token under the card's tokenReferenceID (from the opaque payment card) and opens the wallet's push screen for the result. */
         @Override public void pushTokenize(GoogleApiClient client, Activity activity, PushTokenizeRequest request, int requestCode) {
-            String tokenId = "DNITHE" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+            String tokenId = JsonParser.parseString(new String(request.getOpaquePaymentCard(), StandardCharsets.UTF_8)).getAsJsonObject().get("tokenReferenceID").getAsString();
             synchronized (Wallet.class) { tokens.put(tokenId, new Object[]{TOKEN_STATE_ACTIVE, true, request.getLastDigits()}); }
             activity.startActivityForResult(new Intent(ACTION_PUSH_TOKENIZE).putExtra(EXTRA_ISSUER_TOKEN_ID, tokenId), requestCode);
         }
