@@ -6,7 +6,8 @@
  * (users with their cards), keyed by the session cookie DKBSESSID. Start: BankStandIn.start()
  * (idempotent; it also makes this JVM trust the certificate); reset() starts it afresh from the seed;
  * login(login, pin) is the web login (a session id; with a bound SCA device the session waits for the
- * device's confirmation); tanFor(login, challenge) is the user's TAN generator. Prints one line per request
+ * device's confirmation); tanFor(login, challenge) is the user's TAN generator, pushTan(orderReference) the
+ * pushTAN app's TAN for a waiting order. Prints one line per request
  * it answers (method, path, status).
  * Pages (a request without a session gets one, not yet logged in, with DKBSESSID and SERVERID cookies):
  * GET /DkbTransactionBanking/login.xhtml (form id="login"; ?j_username=&j_password= logs the session the
@@ -235,6 +236,17 @@ public final class BankStandIn {
             return String.format("%06d", n % 1000000);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The pushTAN app: the TAN its user's generator gives for the waiting order (null if none waits). */
+    public static String pushTan(String orderReference) {
+        synchronized (instance) {
+            for (Session s : instance.sessions.values()) {
+                Challenge c = s.challenges.get(orderReference);
+                if (c != null) return tanFor(s.user.get("login").getAsString(), c.challenge);
+            }
+            return null;
         }
     }
 

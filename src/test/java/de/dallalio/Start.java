@@ -178,7 +178,13 @@ public class Start {
             }
             case "pushtan": {
                 com.starfinanz.mobile.android.pushtaninterface.AppProviderBridge bridge = com.starfinanz.mobile.android.pushtaninterface.AppProviderBridge.getInstance();
-                if (!bridge.provideTan(bridge.getOrderId(), rest)) System.out.println("-> pushTAN: no order is waiting");
+                String tan = rest.isEmpty() && bridge.getOrderId() != null ? example.bank.BankStandIn.pushTan(bridge.getOrderId()) : rest;
+                if (!bridge.provideTan(bridge.getOrderId(), tan)) System.out.println("-> pushTAN: no order is waiting");
+                break;
+            }
+            case "generator": { // the user's TAN generator
+                String[] a = rest.split("\\s+");
+                System.out.println("-> TAN generator: " + example.bank.BankStandIn.tanFor(a[0], a[1]));
                 break;
             }
             case "allow":
@@ -206,7 +212,7 @@ public class Start {
                 break;
             }
             default:
-                System.out.println("! commands: exec, page, intent, tap, type, button, back, finger, camera, pushtan, allow, deny, grant, location, notification");
+                System.out.println("! commands: exec, page, intent, tap, type, button, back, finger, camera, pushtan, generator, allow, deny, grant, location, notification");
         }
     }
 
