@@ -92,6 +92,7 @@ public final class BankStandIn {
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static BankStandIn instance;
+    private static volatile int answered; // requests answered so far
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -328,6 +329,12 @@ public final class BankStandIn {
         x.getResponseBody().write(bytes);
         x.close();
         System.out.println("bank: " + method + " " + path + " " + code);
+        answered++;
+    }
+
+    /** How many requests the bank has answered (a host waiting for the app sees the bank still at work). */
+    public static int answered() {
+        return answered;
     }
 
     private static String error(int code, String message) {

@@ -284,8 +284,9 @@ public class Start {
     /** Lets the app run until it has been quiet for a while (the bank and background work answer meanwhile). */
     public void settle() throws Exception {
         for (int round = 0, quiet = 0; round < 200 && quiet < 15; round++) {
-            int before = scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size();
-            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            int before = done();
+            boolean busy = false; // the main thread or a background one (an IntentService's) has work
+            for (android.os.Looper looper : ShadowLooper.getAllLoopers()) busy |= !shadowOf(looper).isIdle();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
                 ComponentName c = i.getComponent();
@@ -318,7 +319,7 @@ public class Start {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 if (!stack.isEmpty()) paused(stack.get(stack.size() - 1).resume().get(), false);
             }
-            quiet = busy || before != scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size() ? 0 : quiet + 1;
+            quiet = busy || before != done() ? 0 : quiet + 1;
             Thread.sleep(60);
         }
     }
@@ -341,6 +342,11 @@ public class Start {
         Object[] request = results.remove(finished);
         if (request == null || ((Activity) request[0]).isDestroyed()) return;
         shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** How much has happened: scripts, pages, screens, services, hand-offs and the bank's answers (its clients answer the app meanwhile). */
+    private int done() {
+        return scripts.size() + visited.size() + stack.size() + services.size() + handedOff.size() + example.bank.BankStandIn.answered();
     }
 
     /** What the WebView does for a load: the client's start, the request, its answer, the finish. */
@@ -426,20 +432,10 @@ public class Start {
         if (!attachment && type.matches("|(text|image)/.*|.*[/+](json|xml)")) return false;
         android.webkit.WebHistoryItem shown = view.copyBackForwardList().getCurrentItem();
         ((Page) shadowOf(view)).show(shown == null ? null : shown.getUrl());
-        downloads();
         android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
         System.out.println("-> download " + type + " " + url);
         if (listener != null) listener.onDownloadStart(url, view.getSettings().getUserAgentString(), disposition == null ? "" : disposition, type, c.getContentLengthLong());
         return true;
-    }
-
-    /** The phone's download manager app and its public Download folder on the external storage, which Robolectric lacks. */
-    private static void downloads() {
-        android.content.pm.PackageInfo provider = new android.content.pm.PackageInfo();
-        provider.packageName = "com.android.providers.downloads";
-        shadowOf(app().getPackageManager()).installPackage(provider);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
-                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 
     private static WebResourceRequest request(String url) {
@@ -662,7 +658,7 @@ public class Start {
             phone();
         }
 
-        /** A phone on which every job runs: secure screen lock, enrolled fingerprint, NFC, the wallet app. */
+        /** A phone on which every job runs: secure screen lock, enrolled fingerprint, NFC, the wallet app, the download manager. */
         static void phone() {
             com.selrinix.mapfingerprint.BiometricDevice.setUp(app(), true);
             org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -670,6 +666,12 @@ public class Start {
             android.content.pm.PackageInfo wallet = new android.content.pm.PackageInfo();
             wallet.packageName = "com.google.android.apps.walletnfcrel";
             shadowOf(app().getPackageManager()).installPackage(wallet);
+            // the download manager app and its public Download folder on the external storage, which Robolectric lacks
+            android.content.pm.PackageInfo downloads = new android.content.pm.PackageInfo();
+            downloads.packageName = "com.android.providers.downloads";
+            shadowOf(app().getPackageManager()).installPackage(downloads);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                    .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         }
     }
 
