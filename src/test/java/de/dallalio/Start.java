@@ -530,9 +530,14 @@ public class Start {
         return (WebView) stack.get(0).get().findViewById(app().getResources().getIdentifier("webView", "id", app().getPackageName()));
     }
 
-    private static Dialog dialog() {
+    /** The dialog open on the top activity (one on a covered activity is not on the screen). */
+    private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context owner = shown.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && !stack.isEmpty() && owner == top()) return shown.get(i);
+        }
         return null;
     }
 
