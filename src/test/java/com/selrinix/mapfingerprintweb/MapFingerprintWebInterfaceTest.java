@@ -124,14 +124,20 @@ public class MapFingerprintWebInterfaceTest {
         assertEquals(other, decrypt("cred", ciphertext));
     }
 
-    @Test
-    public void lookupHandsTheStoredCiphertextToThePromptOrAnswersNoneFound() throws Exception {
-        String ciphertext = store("storeData", "cred", PLAIN).getString("data");
+    /** The plugin in native-UI mode, as the web view client sets it; the prompts it asks MainActivity for, recorded. */
+    private List<Intent> nativePrompts() {
         ((DkbFingerprintWebInterface) registry.findSingletonByPluginName("MapFingerprintWebInterface")).NATIVE_UI = true;
         List<Intent> prompts = new ArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { prompts.add(intent); }
         }, new IntentFilter(MapBiometricConstants.BROADCAST_SET_FINGERPRINT_CALLBACK));
+        return prompts;
+    }
+
+    @Test
+    public void lookupHandsTheStoredCiphertextToThePromptOrAnswersNoneFound() throws Exception {
+        String ciphertext = store("storeData", "cred", PLAIN).getString("data");
+        List<Intent> prompts = nativePrompts();
 
         assertEquals("MAP_ERROR_FINGERPRINT_NO_ENCRYPTED_DATA_FOUND", exec("lookupData", "{\"id\":\"other\"}").getJSONObject("error").getString("errorCode"));
         assertNull(exec("lookupData", "{\"id\":\"cred\"}"));
@@ -143,11 +149,7 @@ public class MapFingerprintWebInterfaceTest {
 
     @Test
     public void aNativeStoreWithoutDataAnswersTheJsonErrorAndOpensNoPrompt() throws Exception {
-        ((DkbFingerprintWebInterface) registry.findSingletonByPluginName("MapFingerprintWebInterface")).NATIVE_UI = true;
-        List<Intent> prompts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { prompts.add(intent); }
-        }, new IntentFilter(MapBiometricConstants.BROADCAST_SET_FINGERPRINT_CALLBACK));
+        List<Intent> prompts = nativePrompts();
 
         assertEquals("MAP_ERROR_FINGERPRINT_JSON_ERROR", exec("storeData", "{\"id\":\"cred\"}").getJSONObject("error").getString("errorCode"));
         assertEquals(1, answers.size());
