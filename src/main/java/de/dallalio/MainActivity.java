@@ -813,6 +813,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         else {
             loadFileUploadRemittance(intent);
         }
+        if (intent.getExtras() != null && intent.getExtras().containsKey("ASCURL_RELOAD_INTENT")) {
+            loadUrl(intent.getExtras().getString("ASCURL_RELOAD_INTENT"));
+        }
         handleA2aIntent(intent);
     }
 

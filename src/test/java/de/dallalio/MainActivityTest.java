@@ -149,6 +149,9 @@ public class MainActivityTest {
                 .setClassName(RuntimeEnvironment.getApplication(), "de.dallalio.appshortcuts.DkbAppShortcutIntentReceiverActivity"));
         start.settle();
         assertEquals(link, url());
+        start.command("intent android.intent.action.MAIN ASCURL_RELOAD_INTENT=" + FINANCIAL_STATUS); // the receiver met another screen's record first
+        start.settle();
+        assertEquals(FINANCIAL_STATUS, url());
 
         start.close(); // the wallet app starts the app anew
         String a2a = Base64.encodeToString("{\"tokenReferenceID\":\"DNITHE000000000000001\",\"panLast4\":\"1234\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

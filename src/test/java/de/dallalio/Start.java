@@ -211,8 +211,14 @@ public class Start {
                 }
                 break;
             }
+            case "reboot": // Play services forgets its location requests; the system's BOOT_COMPLETED reaches the manifest receivers
+                for (android.app.PendingIntent p : com.google.android.gms.location.FusedLocationProviderClient.registered()) {
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(app()).removeLocationUpdates(p);
+                }
+                app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
             default:
-                System.out.println("! commands: exec, page, intent, tap, type, button, back, finger, camera, pushtan, generator, allow, deny, grant, location, notification");
+                System.out.println("! commands: exec, page, intent, tap, type, button, back, finger, camera, pushtan, generator, allow, deny, grant, location, notification, reboot");
         }
     }
 
@@ -387,18 +393,26 @@ public class Start {
             if (!redirect) ((Page) shadowOf(view)).commit(url);
             if (status == 401 && c.getHeaderField("WWW-Authenticate") != null) {
                 Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(c.getHeaderField("WWW-Authenticate"));
-                client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+                client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() { // like a phone's, it takes the first answer only
+                    private boolean answered;
+
                     @Override
-                    public void proceed(String user, String password) {
-                        try {
-                            fetch(client, view, url, "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-                        } catch (Exception e) {
-                            System.out.println("! " + e);
-                        }
+                    public void proceed(String user, String password) { // the phone's web view fetches again after the callback
+                        if (answered) return;
+                        answered = true;
+                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                            try {
+                                fetch(client, view, url, "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+                            } catch (Exception e) {
+                                System.out.println("! " + e);
+                            }
+                        });
                     }
 
                     @Override
                     public void cancel() {
+                        if (answered) return;
+                        answered = true;
                         System.out.println("-> authentication cancelled");
                     }
                 }, new URL(url).getHost(), realm.find() ? realm.group(1) : "");

@@ -90,7 +90,7 @@ public class TanActivityTest {
     }
 
     @Test
-    public void pushTanUserPicksADeviceAndTheTanTheBankIssuedClosesWithOk() {
+    public void pushTanUserPicksADeviceAndAfterAWrongTanTheNewOrdersTanClosesWithOk() {
         TanActivity act = startTanAuth("erika", "12345");
         BankPage.waitFor(() -> act.getTanAliasSelectionFragment() != null);
         RadioGroup devices = act.findViewById(R.id.tan_alias_radio_group);
@@ -101,6 +101,10 @@ public class TanActivityTest {
         BankPage.waitFor(() -> showsTan(act));
         assertTrue(text(act, R.id.tan_usage).contains("Tablet Erika"));
 
+        String first = act.getTan().getOrderReference(); // a wrong TAN: the bank's new order is shown
+        send(act, wrong(BankStandIn.tanFor("erika", act.getTan().getChallenge())));
+        BankPage.waitFor(() -> !first.equals(act.getTan().getOrderReference()));
+        assertTrue(text(act, R.id.tan_usage).contains(act.getTan().getOrderReference()));
         send(act, BankStandIn.tanFor("erika", act.getTan().getChallenge()));
         BankPage.waitFor(act::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());

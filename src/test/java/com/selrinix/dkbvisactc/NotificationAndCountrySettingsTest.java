@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +21,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.selrinix.dkbvisactc.countrycontrols.LocationServicesManager;
 import com.selrinix.dkbvisactc.countrycontrols.VisaCtcCountrySettingsFragment;
 import com.selrinix.dkbvisactcclient.de.dkb.visa.ctc.client.model.TransactionControl;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,13 +96,28 @@ public class NotificationAndCountrySettingsTest {
         a.loadCountryControlsScreen(0);
         View countries = screen(a, VisaCtcCountrySettingsFragment.class);
         ShadowAlertDialog.getLatestDialog().dismiss(); // hint: country-change notifications are off
-        SwitchCompat europe = ((MapSwitchCell) countries.findViewById(R.id.continent_cell_europe)).getSwitchCell().getSwitchSettingsCell();
+        MapSwitchCell cell = countries.findViewById(R.id.continent_cell_europe);
+        SwitchCompat europe = cell.getSwitchCell().getSwitchSettingsCell();
         waitFor(europe::isChecked);
-        update(() -> europe.setChecked(false));
+        update(() -> tap(a, europe));
+        assertEquals("0 von 4 Ländern aktiv", cell.getSwitchCell().getTextSettingsCell().getTextCell().getTextSubtitleSettingsCell().getText().toString());
+        tap(a, cell.getSwitchCell().getTextSettingsCell()); // the cell opens its country list
+        assertEquals(View.VISIBLE, countries.findViewById(R.id.country_list_europe).getVisibility());
 
         List<String> declined = Arrays.asList(control(load(session), TransactionControl.Type.CROSS_BORDER).getDeclineCountries());
         assertTrue(declined.containsAll(Arrays.asList("DEU", "FRA", "AUT", "ESP")));
         assertFalse(declined.contains("USA"));
+    }
+
+    /** A finger's tap on the middle of the view, as the window hands it down. */
+    private static void tap(VisaCtcActivity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The device's geocoder: the country of every fix is {@link #country}. */
@@ -114,8 +135,13 @@ public class NotificationAndCountrySettingsTest {
 
     @Test
     @Config(shadows = CountryGeocoder.class)
-    public void enteringAnotherCountryNotifiesForTheEnabledCard() throws Exception {
+    public void enteringAnotherCountryNotifiesForTheEnabledCardAlsoAfterARestart() throws Exception {
         new LocationServicesManager(app()).requestLocationUpdates("4930********9012");
+        for (PendingIntent p : FusedLocationProviderClient.registered()) { // the phone restarts: Play services forgets the requests
+            LocationServices.getFusedLocationProviderClient(app()).removeLocationUpdates(p);
+        }
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(1);
         for (String country : new String[]{"DE", "FR"}) {
             CountryGeocoder.country = country;
             FusedLocationProviderClient.deliver(app(), new Location("fused"));

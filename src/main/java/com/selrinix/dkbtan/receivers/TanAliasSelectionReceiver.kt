@@ -24,9 +24,12 @@ class TanAliasSelectionReceiver : BroadcastReceiver() {
         act.tan = intent.getSerializableExtra("tan") as Tan
 
         val currentFragment = supportFragmentManager.findFragmentById(R.id.frameLayoutContent)
-        // Shows the TAN screen only once, so later results don't replace an existing TanFragment.
+        // Shows the TAN screen only once; a later result (a new order after a wrong TAN) is
+        // rendered in the shown TanFragment.
         if (currentFragment !is TanFragment) {
             act.showTanFragment(true)
+        } else {
+            currentFragment.renderDescription()
         }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Gini Vision Library's camera screen (not served). There is no preview: the device camera's part is
 // to hand this screen what it captured, a picture (onPictureTaken) or the text of a QR code it read (onQRCodeRead).
 // Like the library, it passes on only payment QR codes (EPC "BCD" or BezahlCode "bank://"), and only with QR code
-// scanning enabled; a picture goes to the review screen (request 1), whose analysis answers this screen.
+// scanning enabled; a picture goes to the review screen (request 1), whose analysis answers this screen, which
+// then closes.
 package net.gini.android.vision.camera;
 
 import android.content.ComponentName;
@@ -69,6 +70,16 @@ public class CameraActivity extends AppCompatActivity {
                     .setComponent(getIntent().<ComponentName>getParcelableExtra(EXTRA_IN_REVIEW_ACTIVITY))
                     .putExtra(EXTRA_IN_ANALYSIS_ACTIVITY, getIntent().<ComponentName>getParcelableExtra(EXTRA_IN_ANALYSIS_ACTIVITY))
                     .putExtra(AnalysisActivity.EXTRA_IN_DOCUMENT, new GiniVisionDocument(jpeg)), REVIEW_DOCUMENT_REQUEST);
+        }
+    }
+
+    /** A review or analysis answer that is not a cancel goes on to this screen's caller, and the camera closes. */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_CANCELED) {
+            setResult(resultCode, data);
+            finish();
         }
     }
 
