@@ -2,6 +2,7 @@ package com.fensatia.sdk.internal;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 
 /**
@@ -19,13 +20,15 @@ public class ByteFeedInputStream extends InputStream {
     private boolean open = true;
 
     public int available() throws IOException {
-        return this.writePos - this.readPos;
+        synchronized (this.lock) {
+            return this.writePos - this.readPos;
+        }
     }
 
     public void close() throws IOException {
         synchronized (this.lock) {
             this.open = false;
-            this.lock.notify();
+            this.lock.notifyAll();
         }
     }
 
@@ -34,13 +37,14 @@ public class ByteFeedInputStream extends InputStream {
         
         synchronized (lock){
             if (open) {
-                // Waits only once. If the buffer is still empty after waking (timeout, close or
-                // interrupt), the method returns -1 rather than looping.
+                // Waits only once. If the buffer is still empty after waking (timeout or close),
+                // the method returns -1 rather than looping; an interrupt throws.
                 if (writePos == readPos) {
                     try {
                         lock.wait(timeout);
-                    } catch (Exception e) {
-                        // Ignore
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
                     }
                 }
                 if (open && (writePos > readPos)) {
@@ -71,6 +75,10 @@ public class ByteFeedInputStream extends InputStream {
                         lock.wait(timeout);
                     }
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
+                    }
                     e.printStackTrace();
                 }
                 if (open && writePos >= readPos + len) {
