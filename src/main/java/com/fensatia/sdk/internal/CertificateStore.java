@@ -104,7 +104,7 @@ public final class CertificateStore {
 	/**
 	 * The order matters. The record is stored under pendingCert first, then the alias is switched,
 	 * then the old record is deleted. No failure leaves the alias pointing at a missing record. An
-	 * unparseable certificate returns without storing anything.
+	 * unparseable certificate throws without storing anything.
 	 */
 	final void installCertificate(byte[] certBytes, AsymmetricCipherKeyPair keyPair) throws HandshakeException {
 		RsaCrtParams params = (RsaCrtParams) keyPair.privateKey;
@@ -113,7 +113,7 @@ public final class CertificateStore {
 		try {
 			cert = new FensatiaCertificate(new ByteArrayInputStream(certBytes), false, params);
 		} catch (Exception ex) {
-			return;
+			throw new HandshakeException("Couldn't parse certificate", ex);
 		}
 		
 		validateCertificate(cert);
