@@ -54,10 +54,8 @@ public final class CertificateUtil {
 			
 			return new ArrayList<Certificate>(certificates);
 		} catch (CertificateException e) {
-			;
+			throw new IllegalArgumentException("Malformed certificate data", e);
 		}
-		
-		return Collections.emptyList();
 	}
 	
 	public static void validateCertPath(CertPath certPath, Collection<X509Certificate> caCerts) throws NoSuchAlgorithmException,
