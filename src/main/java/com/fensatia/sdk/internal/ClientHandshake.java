@@ -315,7 +315,7 @@ public final class ClientHandshake {
             // the first failure is kept and reported by sign()
             if(failure == null) {
                 try {
-                    signature.update(buffer);
+                    signature.update(buffer, 0, length);
                 } catch(SignatureException ex) {
                     failure = ex;
                 }
