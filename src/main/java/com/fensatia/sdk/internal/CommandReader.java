@@ -72,6 +72,9 @@ public final class CommandReader extends ByteFeedInputStream implements Runnable
         } catch(IOException ioe) {
             ioe.getMessage();
             // reading stops after a failure
+            try {
+                close();
+            } catch(Exception e) {}
         }        
     }
     
