@@ -259,7 +259,11 @@ public class ConnectionManager {
         if (connectCount.get() <= 0 && event == Event.DISCONNECT_CALLED)
             state.action = Action.NO_ACTION;
 
-        for (final ConnectionFlow registration : registrations.values())
+        final List<ConnectionFlow> flows;
+        synchronized (ConnectionManager.class) {
+            flows = new ArrayList<>(registrations.values());
+        }
+        for (final ConnectionFlow registration : flows)
             registration.closeIfActive();
 
         serverConnection.disconnect();
