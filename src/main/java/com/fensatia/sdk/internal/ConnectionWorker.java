@@ -263,7 +263,7 @@ public abstract class ConnectionWorker implements Runnable
 					}
 					synchronized (workLock)
 					{
-						workLock.wait();
+						if (!stopRequested.isSet()) workLock.wait();
 					}
 					if (!stopRequested.isSet()) state.setValue(3);
 				}
