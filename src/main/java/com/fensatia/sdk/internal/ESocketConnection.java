@@ -123,7 +123,7 @@ public final class ESocketConnection implements Connection {
             try {
                 output.sendCommand(217, null, null);
             } catch (IOException exOnSending) {
-                throw new IOException("eSocket handshaking interrupted. Failed to send users's certificate. " + exOnSending.getMessage());
+                throw closeOnFailure(new IOException("eSocket handshaking interrupted. Failed to send users's certificate. " + exOnSending.getMessage()));
             }
             try {
                 switch (reader.readCommand()) {
@@ -139,7 +139,7 @@ public final class ESocketConnection implements Connection {
                         throw new IOException("HelloCertCmd expected.");
                 }
             } catch (IOException exOnReading) {
-                throw new IOException("eSocket handshaking interrupted. Expecting company's certificate. " + exOnReading.getMessage());
+                throw closeOnFailure(new IOException("eSocket handshaking interrupted. Expecting company's certificate. " + exOnReading.getMessage()));
             }
         }
 
@@ -157,14 +157,14 @@ public final class ESocketConnection implements Connection {
             try {
                 output.sendCommand(205, null, null);
             } catch (IOException exOnSending) {
-                throw new IOException("eSocket handshaking interrupted. Failed to send company's challenge. " + exOnSending.getMessage());
+                throw closeOnFailure(new IOException("eSocket handshaking interrupted. Failed to send company's challenge. " + exOnSending.getMessage()));
             }
             try {
                 if (reader.readCommand() != 206) {
                     throw new IOException("ChalRespCmd expected.");
                 }
             } catch (IOException exOnReading) {
-                throw new IOException("eSocket handshaking interrupted. Failed to receive company's challenge response and user's challenge. " + exOnReading.getMessage());
+                throw closeOnFailure(new IOException("eSocket handshaking interrupted. Failed to receive company's challenge response and user's challenge. " + exOnReading.getMessage()));
             }
         }
 
@@ -173,7 +173,7 @@ public final class ESocketConnection implements Connection {
             // to be set by now.
             output.sendCommand(218, null, null);
         } catch (Exception exOnSending) {
-            throw new IOException("eSocket handshaking interrupted. Failed to send finished command. " + exOnSending.getMessage());
+            throw closeOnFailure(new IOException("eSocket handshaking interrupted. Failed to send finished command. " + exOnSending.getMessage()));
         }
 
         // The reader starts on its own thread only after the handshake. Until then, every
@@ -188,6 +188,15 @@ public final class ESocketConnection implements Connection {
         }
 
         return this;
+    }
+
+    private IOException closeOnFailure(IOException failure) {
+        try {
+            connection.close();
+        } catch (IOException ignored) {
+            // The handshake failure is the one reported.
+        }
+        return failure;
     }
 
     /**
