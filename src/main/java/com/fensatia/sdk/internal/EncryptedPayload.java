@@ -34,7 +34,8 @@ public final class EncryptedPayload {
 
             tag = new byte[16];
             System.arraycopy(compact, compact.length - 16, tag, 0, 16);
-        } catch (IndexOutOfBoundsException | ArrayStoreException | NullPointerException e) {
+        } catch (IndexOutOfBoundsException | ArrayStoreException | NullPointerException
+                | NegativeArraySizeException e) {
             throw new InvalidPayloadException();
         }
     }
