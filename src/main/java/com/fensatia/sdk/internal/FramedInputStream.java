@@ -48,8 +48,7 @@ public final class FramedInputStream extends ByteArrayInputStream {
 			if (refillFrame() == -1)
 				return -1;
 		
-		// A frame with an empty body leaves count at 0, so this returns -1 as if the stream had
-		// ended.
+		// Frames with an empty body are skipped by refillFrame, so a byte is available here.
 		return super.read();
 	}
 	
@@ -113,9 +112,9 @@ public final class FramedInputStream extends ByteArrayInputStream {
 
 				// terminating byte is found
 				// either this frame was correct and the terminating byte is the '~'
-				if( terminatorByte == (int)'~' )
+				if( terminatorByte == (int)'~' && super.count > 0 )
 					break; // ok, valid frame, return my body
-				// or the frame was corrupt, and the search for a start byte begins again
+				// or the frame was corrupt or empty, and the search for a start byte begins again
 			}
 			// 0 means a complete frame is now in buf.
 			return 0;
