@@ -21,7 +21,7 @@ public class KeyRecordStore {
 		this.loaded = false;
 
 		this.store = new ManagedRecordStore(config);
-		// Loads once here; later calls to load2 return at once.
+		// Loads here; once a load completes, later calls to load2 return at once.
 		this.load2();
 	}
 
@@ -122,7 +122,7 @@ public class KeyRecordStore {
 	 */
 
 	private void load2() throws EntryException {
-		// Runs at most once per instance; loaded is set true whether or not loading succeeded.
+		// Runs until a load completes; loaded stays false if writing back the records failed.
 		if (this.loaded) {
 			return;
 		}
@@ -203,9 +203,9 @@ public class KeyRecordStore {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				// The table is emptied; since loaded is still set afterwards, later get calls
-				// return null instead of retrying.
+				// The table is emptied and loaded stays false, so the next call loads again.
 				records.clear();
+				return;
 			}
 		}
 		this.loaded = true;
