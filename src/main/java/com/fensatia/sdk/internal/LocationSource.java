@@ -87,7 +87,7 @@ final class LocationSource
 
 			// if the fix is recent and accurate enough, cancel the scheduled task and
 			// report the result
-			if (location != null && fixAgeSeconds(location) < maxAgeMs &&
+			if (location != null && TimeUnit.SECONDS.toMillis(fixAgeSeconds(location)) < maxAgeMs &&
 					location.getAccuracy() < accuracyThreshold)
 			{
 				// Stop the timer and updates before reporting, so the timeout task cannot fire
