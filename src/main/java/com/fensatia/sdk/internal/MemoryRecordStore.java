@@ -51,7 +51,9 @@ public final class MemoryRecordStore extends BlobStore {
 		// TODO: shouldn't we make sure only to use thread safe versions
 		// of listeners? Also, do we really need to re-hash them next time?
 		if (listeners != null)
-			listeners.clear();
+			synchronized (listeners) {
+				listeners.clear();
+			}
 
 		// The store must still be open when the registry takes note of the close.
 		if (!open)
@@ -90,15 +92,25 @@ public final class MemoryRecordStore extends BlobStore {
 	@Override
 	public final void addRecordListener(BlobListener recordlistener) {
 		// A listener added twice is kept once, so it is notified once per event.
-		if (listeners.contains(recordlistener))
-			return;
+		synchronized (listeners) {
+			if (listeners.contains(recordlistener))
+				return;
 
-		listeners.add(recordlistener);
+			listeners.add(recordlistener);
+		}
 	}
 
 	@Override
 	public final void removeRecordListener(BlobListener recordlistener) {
-		listeners.remove(recordlistener);
+		synchronized (listeners) {
+			listeners.remove(recordlistener);
+		}
+	}
+
+	private ArrayList<BlobListener> snapshotListeners() {
+		synchronized (listeners) {
+			return new ArrayList<BlobListener>(listeners);
+		}
 	}
 
 	@Override
@@ -282,7 +294,7 @@ public final class MemoryRecordStore extends BlobStore {
 
 		// Listeners that are SilentRecordListener instances receive no events at all.
 		if (listeners != null)
-			for (Iterator<BlobListener> iterator = listeners.iterator(); iterator.hasNext();) {
+			for (Iterator<BlobListener> iterator = snapshotListeners().iterator(); iterator.hasNext();) {
 
 				BlobListener recordlistener = (BlobListener) iterator.next();
 
