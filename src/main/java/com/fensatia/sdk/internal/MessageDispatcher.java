@@ -21,12 +21,12 @@ public final class MessageDispatcher {
 				auth.details.message = (String) v.elementAt(5);
 
 				{
-					// Choice vectors sit at indices 6, 7 and 8. The array has one slot plus one
-					// per non-empty vector at 7 and 8, so both set gives 3. Empty vectors leave
+					// Choice vectors sit at indices 6, 7 and 8. The array reaches the last
+					// non-empty vector at 7 or 8, so a set vector at 8 gives 3. Empty vectors leave
 					// null entries.
 					int maxChoices = ((Vector) v.elementAt(7)).isEmpty() ? 1 : 2;
 					if (!((Vector) v.elementAt(8)).isEmpty())
-						maxChoices++;
+						maxChoices = 3;
 
 					Choice[] choices = new Choice[maxChoices];
 					String[] categories = new String[] { "positive", "negative", "neutral" };
