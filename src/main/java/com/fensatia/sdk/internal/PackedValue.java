@@ -9,7 +9,7 @@ public final class PackedValue {
 		if (buf.length == 1) { 
 			value = buf[0];
 		} else if (buf.length >= 2) { 
-			value = (buf[1] << 8) + buf[0];
+			value = (buf[1] << 8) + (buf[0] & 0xFF);
 		} else {
 			value = -1;
 		}
