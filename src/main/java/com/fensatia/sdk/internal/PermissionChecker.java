@@ -6,15 +6,14 @@ public final class PermissionChecker {
 
     /**
      * Throws SecurityException naming every denied permission among those checked, each followed
-     * by a space. Callers must pass at least two permissions, or permissions[i] throws
-     * ArrayIndexOutOfBoundsException.
+     * by a space.
      */
     public static void requirePermissions(Context context, String... permissions) {
         StringBuilder errorMessageBuilder = new StringBuilder("Required permssion(s) not granted: ");
         boolean hasAllPermissions = true;
         int i = 0;
-        // Only the first two requested permissions are checked
-        while (i < 2) {
+        // Every requested permission is checked
+        while (i < permissions.length) {
             int i2 = lastCursor + 29;
             cursor = i2 % 128;
             int i3 = i2 % 2;
@@ -39,22 +38,22 @@ public final class PermissionChecker {
     }
 
     /**
-     * Returns false on the first denial. i2 jumps to 2 after one pass, so the loop body runs once.
-     * An empty argument list throws ArrayIndexOutOfBoundsException.
+     * Returns false on the first denial. Every requested permission is checked.
+     * An empty argument list returns true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
         int i = lastCursor + 123;
         cursor = i % 128;
         int i2 = 0;
-        // Only the first requested permission is checked
-        while ((i2 <= 0 ? 'J' : 16) == 'J') {
-            if (context.checkCallingOrSelfPermission(permissions[0]) == -1) {
+        // Every requested permission is checked
+        while ((i2 < permissions.length ? 'J' : 16) == 'J') {
+            if (context.checkCallingOrSelfPermission(permissions[i2]) == -1) {
                 int i3 = cursor + 69;
                 lastCursor = i3 % 128;
                 int i4 = i3 % 2;
                 return false;
             }
-            i2 += 2;
+            i2++;
         }
         return true;
     }
