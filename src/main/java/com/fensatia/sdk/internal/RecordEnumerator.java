@@ -87,6 +87,7 @@ public final class RecordEnumerator implements BlobCursor
 	public final void rebuild()
 	{
 		entries.clear();
+		index = 0;
 		Iterator i = ((MemoryRecordStore) recordStore).records.entrySet().iterator();
 		while (i.hasNext())
 		{
