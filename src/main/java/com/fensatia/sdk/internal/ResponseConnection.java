@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -101,23 +102,28 @@ public final class ResponseConnection implements HttpConnection {
 	
 	@Override
 	public final InputStream openInputStream() throws IOException {
-		// The first read sends the request, then blocks until setResponse supplies a body.
-		// Interrupts are swallowed. Once the request is sent, later calls return the current
-		// stream without waiting, and that stream is null until setResponse runs.
+		// The first read sends the request if it was not flushed yet, then blocks until
+		// setResponse supplies a body. An interrupt, or a close while waiting, throws.
 		if (requestId == -1) {
 			requestStream.flush();
-			
-			synchronized (lock) {
-				if (responseStream == null) {
-					try {
-						lock.wait();
-					} catch (Exception ex) {
-					}
+		}
+		int sentId = requestId;
+
+		synchronized (lock) {
+			while (responseStream == null && requestId == sentId) {
+				try {
+					lock.wait();
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for response.");
 				}
 			}
-		}
 
-		return responseStream;
+			if (responseStream == null)
+				throw new IOException("Connection closed before a response arrived.");
+
+			return responseStream;
+		}
 	}
 
 	@Override
