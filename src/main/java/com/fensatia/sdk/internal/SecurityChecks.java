@@ -66,12 +66,13 @@ public final class SecurityChecks implements TimeoutScheduler
         }
 
         // Wait until either 1) assessment completes, or 2) timeout expiration.
-        final CheckState.Listener listener = new ChecksListener(callback);
+        final ChecksListener listener = new ChecksListener(callback);
         // The timeout is in seconds, for example 10 becomes 10000 ms. The first of results or
         // timeout to reach the listener decides the reported outcome.
-        final Timer timer = new Timer("TransaktSecurityChecks");
-        this.store.addListener(listener);
+        final Timer timer = new Timer("TransaktSecurityChecks", true);
+        listener.timer = timer;
         timer.schedule(this.store.new TimeoutTask(listener), TimeUnit.SECONDS.toMillis(timeout));
+        this.store.addListener(listener);
     }
 
     /**
@@ -82,6 +83,7 @@ public final class SecurityChecks implements TimeoutScheduler
         private Map<String, CheckGroup> results;
         private AtomicBoolean notified = new AtomicBoolean(false);
         private TimeoutScheduler.ResultCallback2 callback;
+        private volatile Timer timer;
 
         ChecksListener(TimeoutScheduler.ResultCallback2 callback)
         {
@@ -91,6 +93,7 @@ public final class SecurityChecks implements TimeoutScheduler
         @Override
         public final void onResults(final Map<String, CheckGroup> results)
         {
+            cancelTimer();
             if (!notified.getAndSet(true))
             {
                 this.results = results;
@@ -111,11 +114,21 @@ public final class SecurityChecks implements TimeoutScheduler
         @Override
         public final void onError()
         {
+            cancelTimer();
             if (!notified.getAndSet(true))
             {
                 callback.onResult("device_integrity",
                         Collections.<String, String>emptyMap(),
                         StatusCode.toResponse(StatusCode.TIMEOUT));
+            }
+        }
+
+        private void cancelTimer()
+        {
+            final Timer t = timer;
+            if (t != null)
+            {
+                t.cancel();
             }
         }
     }
