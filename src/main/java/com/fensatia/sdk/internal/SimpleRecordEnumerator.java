@@ -56,7 +56,9 @@ public final class SimpleRecordEnumerator implements RecordEnumerator2 {
 				}
 			SerializationUtil.deserialize(obj, data);
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new EntryException(e.getMessage());
+		}
 
 		// Increase read count
 		recordReadCount++;
