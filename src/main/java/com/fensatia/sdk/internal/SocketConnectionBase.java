@@ -25,8 +25,16 @@ public class SocketConnectionBase implements Connection {
 
     public SocketConnectionBase(String host, int port, String hostBindTo, int portBindTo, byte mode) throws IOException {
         this.socket = new Socket();
-        this.socket.bind(new InetSocketAddress(hostBindTo, portBindTo));
-        this.socket.connect(new InetSocketAddress(host, port));
+        try {
+            this.socket.bind(new InetSocketAddress(hostBindTo, portBindTo));
+            this.socket.connect(new InetSocketAddress(host, port));
+        } catch (IOException | RuntimeException e) {
+            try {
+                this.socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     public void enableKeepAlive() throws IllegalArgumentException, IOException {
