@@ -169,7 +169,7 @@ public final class TypedDataReader extends DataInputStream implements DataWriter
     }
 
     private Object readField() throws IOException {
-        final int type = super.readByte();
+        final int type = super.readUnsignedByte();
         try {
             switch (type) {
                 case 2: {
@@ -181,7 +181,7 @@ public final class TypedDataReader extends DataInputStream implements DataWriter
                     byte[] bytes;
                     // The element type byte selects the array reader. A 13 here, meaning an array
                     // of arrays, is rejected.
-                    switch ((minorType = super.readByte())) {
+                    switch ((minorType = super.readUnsignedByte())) {
                         case 255:
                         case 2: {
                             len = super.readUnsignedShort();
