@@ -78,12 +78,12 @@ object LocalNotificationHelper {
         return when {
             Activity::class.java.isAssignableFrom(intentClass) -> {
                 // Request code 0 for every call means an equal intent reuses an existing
-                // PendingIntent without updating its extras. FLAG_ONE_SHOT lets it fire once.
+                // PendingIntent, with its extras replaced. FLAG_ONE_SHOT lets it fire once.
                 PendingIntent.getActivity(
                     context,
                     0 /* request Code */,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
             Service::class.java.isAssignableFrom(intentClass) -> {
@@ -91,7 +91,7 @@ object LocalNotificationHelper {
                     context,
                     0 /* request Code */,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
             else -> {
