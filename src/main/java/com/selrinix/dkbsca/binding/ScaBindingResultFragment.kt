@@ -27,7 +27,7 @@ abstract class ScaBindingResultFragment : Fragment() {
         }
         // Close the hosting activity shortly after the result is shown
         Handler().postDelayed({
-            activity!!.finish()
+            activity?.finish()
             // Same action as the close button in ScaBindingFragment. It is sent even after
             // finish(), so receivers learn the flow ended.
             LocalBroadcastManager.getInstance(context).sendBroadcast(
