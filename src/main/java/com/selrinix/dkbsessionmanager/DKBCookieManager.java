@@ -35,10 +35,10 @@ public class DKBCookieManager {
     }
 
     /**
-     * Rejects any string containing "null" anywhere, not only the exact word.
+     * Rejects null, an empty string and the exact word "null".
      */
     private static boolean isStringValid(String s) {
-        return null != s && !s.isEmpty() && !s.contains(EMPTY_NULL);
+        return null != s && !s.isEmpty() && !s.equals(EMPTY_NULL);
     }
 
     private static boolean isStringNotEmpty(String s) {
