@@ -206,7 +206,12 @@ class SessionServiceApi(
 
                 if (isJsonMime(contentType)) {
                     val jsonAdapter = Serializer.moshi.adapter(Any::class.java)
-                    jsonAdapter.fromJson(response.body?.source())
+                    try {
+                        jsonAdapter.fromJson(response.body?.source())
+                    } catch (e: Exception) {
+                        response.close()
+                        throw e
+                    }
                 } else if (contentType.equals(String.javaClass)) {
                     response.body.toString()
                 } else {
@@ -222,6 +227,7 @@ class SessionServiceApi(
         if (data == null && response.body != null) {
             stringData = response.body!!.string()
         }
+        response.close()
 
         val responseObject: ApiInfrastructureResponse<Any?> = when {
             response.isRedirect -> Redirection(
@@ -262,7 +268,7 @@ class SessionServiceApi(
         return when (responseObject.responseType) {
 
             // success - successString
-            ResponseType.Success -> (responseObject as SuccessString<*>).data
+            ResponseType.Success -> if (responseObject is SuccessString<*>) responseObject.data else (responseObject as Success<*>).data
 
             // informational - unused
             ResponseType.Informational -> throw NotImplementedError()
