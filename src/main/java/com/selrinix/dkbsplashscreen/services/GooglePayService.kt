@@ -33,7 +33,7 @@ class GooglePayService : Service() {
         cardServiceHandler = CardServiceHandler(looper as Looper)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         // onCreate always runs before onStartCommand, so the handler is already set here.
         val msg = cardServiceHandler!!.obtainMessage()
@@ -49,6 +49,7 @@ class GooglePayService : Service() {
 
     override fun onDestroy() {
         Toast.makeText(this, "GooglePayService Completed or Stopped.", Toast.LENGTH_SHORT).show()
+        looper?.quit()
     }
 
     override fun onBind(intent: Intent): IBinder? {
