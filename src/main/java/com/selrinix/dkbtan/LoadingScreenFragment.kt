@@ -44,6 +44,12 @@ class LoadingScreenFragment : Fragment() {
         })
     }
 
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroyView()
+    }
+
     companion object {
         private const val TAG = "LoadingScreenFragment"
         fun newInstance(): LoadingScreenFragment {
