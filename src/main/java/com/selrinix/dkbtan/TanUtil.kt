@@ -132,7 +132,7 @@ fun extractQrCodeBase64Str(text: String): String {
     val qrBase64Str = getStringBetweenTwoChars(text, "CHLGUC", "CHLGTEXT")
     return if (qrBase64Str.isNotEmpty()) {
         val pngIndex = qrBase64Str.indexOf(PNG_START)
-        qrBase64Str.substring(pngIndex).trim()
+        if (pngIndex != -1) qrBase64Str.substring(pngIndex).trim() else ""
     } else {
         ""
     }
