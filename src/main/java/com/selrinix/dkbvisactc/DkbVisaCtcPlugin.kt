@@ -1,5 +1,6 @@
 package com.selrinix.dkbvisactc
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
@@ -46,7 +47,7 @@ class DkbVisaCtcPlugin private constructor(context: Context, application: Applic
 		val manager = NetworkManager(context)
 		val isOnline = manager.isInternetAvailable()
 
-		// Offline: the error broadcast goes out first, then the alert is shown; its OK button only
+		// Offline: the error broadcast goes out first, then the alert is shown when context is an Activity; its OK button only
 		// closes the dialog.
 		if (!isOnline) {
 			val localBroadcastManager = LocalBroadcastManager.getInstance(context)
@@ -80,7 +81,9 @@ class DkbVisaCtcPlugin private constructor(context: Context, application: Applic
 						.setTextColor(context.getResources().getColor(R.color.colorPrimary))
 				}
 			})
-			alertDialog.show()
+			if (context is Activity && !context.isFinishing) {
+				alertDialog.show()
+			}
 
 		} else {
 			// WebView methods must be called on the main thread, so the URL and cookies are read
