@@ -64,12 +64,6 @@ class VisaCtcStartPageFragment : Fragment() {
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
-        // While the manager reports an update in progress, the current card's controls are dimmed
-        // and blocked until syncCurrentViewStateControls restores them.
-        if(visaCtcAct.dkbVisaCtcManager.isUpdateRunning()){
-            disableCardControlSettings()
-
-        }
         visaCtcAct.hideBackButton()
         visaCtcAct.showCloseButton()
     }
@@ -109,6 +103,11 @@ class VisaCtcStartPageFragment : Fragment() {
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
+        }
+        // While the manager reports an update in progress, the current card's controls are dimmed
+        // and blocked until syncCurrentViewStateControls restores them.
+        if(act!!.dkbVisaCtcManager.isUpdateRunning()){
+            view.post { disableCardControlSettings() }
         }
     }
 
@@ -213,6 +212,7 @@ class VisaCtcStartPageFragment : Fragment() {
                         viewChild.findViewById<MapTextViewLoadingIndicatorCell>(R.id.settings_cell).isClickable = false
                         viewChild.findViewById<MapTextViewLoadingIndicatorCell>(R.id.notification_cell).isClickable = false
                         viewChild.findViewById<RelativeLayout>(R.id.settings_add_to_googlepay).isClickable = false
+                        viewChild.findViewById<RelativeLayout>(R.id.settings_add_to_googlepay).findViewById<View>(R.id.google_pay_btn).isClickable = false
                         viewChild.findViewById<MapTextViewLoadingIndicatorCell>(R.id.settings_googlepay_active).isClickable = false
 
                         // A blocked card shows the lock overlay, and its button becomes the only
