@@ -102,10 +102,11 @@ open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: M
                                     if (value::class == File::class) {
                                         val fileMediaType = "application/octet-stream".toMediaType()
                                         addFormDataPart(key, (value as File).name, value.asRequestBody(fileMediaType))
+                                    } else if (value is String) {
+                                        addFormDataPart(key, value)
                                     } else {
-                                        addFormDataPart(key, value as String)
+                                        TODO("Handle other types inside FormDataMediaType")
                                     }
-                                    TODO("Handle other types inside FormDataMediaType")
                                 }
                             }.build()
                 }
@@ -200,6 +201,7 @@ open class ApiClient(val ctx: Context, val baseUrl: String, val sessionCookie: M
         if (responseContent == null && response.body != null) {
             body = response.body!!.string()
         }
+        response.close()
 
         if (response.isRedirect) return Redirection(response.code, response.headers.toMultimap())
         if (response.isInformational) return Informational(response.message, response.code, response.headers.toMultimap())
