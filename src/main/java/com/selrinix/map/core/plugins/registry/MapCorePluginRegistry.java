@@ -175,15 +175,15 @@ public class MapCorePluginRegistry {
             .invoke(c.newInstance(), context, actionName, callbackId, payload, mapEventListenerInterface);
       }
     } catch (final NoSuchMethodException e) {
-
+      Log.e(LOG_TAG, "[callPlugin] No exec method in plugin [" + pluginName + "]", e);
     } catch (final ClassNotFoundException e) {
-
+      Log.e(LOG_TAG, "[callPlugin] Class of plugin [" + pluginName + "] not found", e);
     } catch (final InvocationTargetException e) {
-
+      Log.e(LOG_TAG, "[callPlugin] Plugin [" + pluginName + "] failed in exec", e.getCause());
     } catch (final IllegalAccessException e) {
-
+      Log.e(LOG_TAG, "[callPlugin] Cannot access plugin [" + pluginName + "]", e);
     } catch (final InstantiationException e) {
-
+      Log.e(LOG_TAG, "[callPlugin] Cannot create plugin [" + pluginName + "]", e);
     }
   }
 
