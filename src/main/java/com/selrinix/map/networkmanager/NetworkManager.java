@@ -102,12 +102,13 @@ public class NetworkManager {
    * @return a boolean indicating the Internet availability
    */
   public synchronized boolean isInternetAvailable() {
+    final NetworkInfo networkInfo = getNetworkInfoFromConnectivityManager();
     // check if there is a network
-    if (!isNetworkInfoAvailable()) {
+    if (networkInfo == null) {
       return false;
     }
     // now check if a connection is available
-    return getNetworkInfoFromConnectivityManager().isConnected();
+    return networkInfo.isConnected();
   }
 
   /**
@@ -116,12 +117,13 @@ public class NetworkManager {
    * @return a boolean indicating if a Wi-Fi network is reachable
    */
   public synchronized boolean isWifiConnectionAvailable() {
-    if (!isNetworkInfoAvailable()) {
+    final NetworkInfo networkInfo = getNetworkInfoFromConnectivityManager();
+    if (networkInfo == null) {
       return false;
     }
     // Only the type of the active network is compared. A network that is still connecting counts,
     // because isConnected is not checked here.
-    return getNetworkInfoFromConnectivityManager().getType() == ConnectivityManager.TYPE_WIFI;
+    return networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
   }
 
   /**
@@ -130,11 +132,12 @@ public class NetworkManager {
    * @return a boolean indicating if a LAN network is reachable
    */
   public synchronized boolean isLANConnectionAvailable() {
-    if (!isNetworkInfoAvailable()) {
+    final NetworkInfo networkInfo = getNetworkInfoFromConnectivityManager();
+    if (networkInfo == null) {
       return false;
     }
     // Same rule as the Wi-Fi check: active network type only, whether connected or not.
-    return getNetworkInfoFromConnectivityManager().getType() == ConnectivityManager.TYPE_ETHERNET;
+    return networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET;
   }
 
   /**
@@ -143,10 +146,11 @@ public class NetworkManager {
    * @return a boolean indicating if Mobile Data is available
    */
   public synchronized boolean isMobileDataPossible() {
-    if (!isNetworkInfoAvailable()) {
+    final NetworkInfo networkInfo = getNetworkInfoFromConnectivityManager();
+    if (networkInfo == null) {
       return false;
     }
     // Same rule as the Wi-Fi check: active network type only, whether connected or not.
-    return getNetworkInfoFromConnectivityManager().getType() == ConnectivityManager.TYPE_MOBILE;
+    return networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
   }
 }
