@@ -68,7 +68,7 @@ public class MapCoreUrlDelegatePlugin {
                 try {
                     mapUrlDelegates = new GsonBuilder().create().fromJson(jsonString, MapUrlDelegates.class);
 
-                    if (defaultUrlDelegate == null) {
+                    if (mapUrlDelegates != null && defaultUrlDelegate == null) {
                         defaultUrlDelegate = new MapUrlDelegate();
                         defaultUrlDelegate.setHandler(mapUrlDelegates.getUnknownSources());
                     }
@@ -113,6 +113,9 @@ public class MapCoreUrlDelegatePlugin {
 
     private boolean handleDelegate(MapUrlDelegate delegate, String url) {
         MapUrlDelegate.Handler handler = delegate.getHandler();
+        if (handler == null) {
+            return false;
+        }
 
         // default implementation
         switch (handler) {
