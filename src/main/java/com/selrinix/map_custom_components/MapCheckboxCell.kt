@@ -35,15 +35,15 @@ open class MapCheckboxCell @JvmOverloads constructor(
             // With 0 for both style arguments, only attributes written directly on the XML tag are
             // read; defStyle and defStyleRes are never passed on.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.customcomponents_attributes, 0, 0)
-            // A literal string in XML has no resource id, so getResourceId falls back to the
-            // placeholder title; only a string reference is shown.
-            var text = resources.getText(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line1,R.string.map_custom_components_title))
+            // A literal string or a string reference is shown; without the attribute the
+            // placeholder title is used.
+            var text = typedArray.getText(R.styleable.customcomponents_attributes_settings_cell_line1) ?: resources.getText(R.string.map_custom_components_title)
             checkboxCell.textSettingsCell.textCell.textTitleSettingsCell.text = text
-            text = resources.getText(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line2,R.string.map_custom_components_subtitle))
+            text = typedArray.getText(R.styleable.customcomponents_attributes_settings_cell_line2) ?: resources.getText(R.string.map_custom_components_subtitle)
             checkboxCell.textSettingsCell.textCell.textSubtitleSettingsCell.text = text
-            // The flag is read as a resource id and then resolved, so a literal true or false in
-            // XML has no id and R.bool.hide decides instead.
-            if (resources.getBoolean(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_hide_icon,R.bool.hide))){
+            // The flag accepts a literal true or false or a boolean reference; without the
+            // attribute R.bool.hide decides instead.
+            if (typedArray.getBoolean(R.styleable.customcomponents_attributes_settings_cell_hide_icon, resources.getBoolean(R.bool.hide))){
                 checkboxCell.iconLeftSettingsCell.visibility = View.GONE
             }else{
                 checkboxCell.iconLeftSettingsCell.visibility = View.VISIBLE
