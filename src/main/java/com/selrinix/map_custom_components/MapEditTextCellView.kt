@@ -55,7 +55,28 @@ class MapEditTextCellView(ctx: Context, mapEditTextCellContainer: RelativeLayout
             // SRC_IN keeps the drawable's alpha shape and replaces its colour.
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
-            // Only this lookup is guarded. If mSelectHandleCenter is absent, the method returns
+            // The cursor is tinted the same way, through the hidden cursor fields. If they are
+            // absent, the cursor keeps its theme colour.
+            try {
+
+                val cursorResField = TextView::class.java.getDeclaredField("mCursorDrawableRes")
+                cursorResField.isAccessible = true
+                val cursorDrawable =
+                    ContextCompat.getDrawable(editTextSettingsCell.context, cursorResField.getInt(editTextSettingsCell))!!
+                cursorDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+                if (Build.VERSION.SDK_INT >= 28) {
+                    val cursorField = editor.javaClass.getDeclaredField("mDrawableForCursor")
+                    cursorField.isAccessible = true
+                    cursorField[editor] = cursorDrawable
+                } else {
+                    val cursorField = editor.javaClass.getDeclaredField("mCursorDrawable")
+                    cursorField.isAccessible = true
+                    cursorField[editor] = arrayOf(cursorDrawable, cursorDrawable)
+                }
+            } catch (ignored: Exception) {
+            }
+
+            // The handle lookup is guarded. If mSelectHandleCenter is absent, the method returns
             // normally and leaves the handle untinted.
             try {
 
