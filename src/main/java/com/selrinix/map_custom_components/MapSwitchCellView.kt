@@ -37,6 +37,7 @@ class MapSwitchCellView(private val ctx:Context, private val mapSwitchCellContai
         // When true, only the switch itself toggles. When false, a tap anywhere on the container
         // toggles it.
         val checkOnSwitchOnly = typedArray.getBoolean(R.styleable.MapCheckboxCell_checkOnSwitchOnly, false)
+        typedArray.recycle()
         val iconLeftIds = HashMap<Int, Int>().apply {
             put(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
             put(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
