@@ -26,11 +26,11 @@ open class MapSwitchMultilineCell : RelativeLayout {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.customcomponents_attributes, 0, 0)
             // Missing line attributes fall back to the default title and subtitle strings.
-            val line1 = resources.getText(a.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line1, R.string.map_custom_components_title))
+            val line1 = a.getText(R.styleable.customcomponents_attributes_settings_cell_line1) ?: resources.getText(R.string.map_custom_components_title)
             switchCell.textSettingsCell.textCell.textTitleSettingsCell.text = line1
-            val line2 = resources.getText(a.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line2, R.string.map_custom_components_subtitle))
+            val line2 = a.getText(R.styleable.customcomponents_attributes_settings_cell_line2) ?: resources.getText(R.string.map_custom_components_subtitle)
             switchCell.textSettingsCell.textCell.textSubtitleSettingsCell.text = line2
-            val hideIcon = resources.getBoolean(a.getResourceId(R.styleable.customcomponents_attributes_settings_cell_hide_icon, R.bool.hide))
+            val hideIcon = a.getBoolean(R.styleable.customcomponents_attributes_settings_cell_hide_icon, resources.getBoolean(R.bool.hide))
             if (hideIcon) {
                 switchCell.iconLeftSettingsCell.visibility = View.GONE
             } else {
@@ -86,6 +86,7 @@ open class MapSwitchMultilineCell : RelativeLayout {
                 switchCell.textSettingsCell.layoutParams = params
             }
 
+            typedArray.recycle()
             a.recycle()
         }
     }
