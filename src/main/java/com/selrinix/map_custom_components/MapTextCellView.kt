@@ -1,6 +1,7 @@
 package com.selrinix.map_custom_components
 
 import android.content.Context
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -63,7 +64,7 @@ class MapTextCellView(ctx: Context, mapTextCellContainer: LinearLayout) {
                 ctx.resources.getDimensionPixelSize(R.dimen.settings_subtitle_text_size).toFloat(),
                 ContextCompat.getColor(ctx, R.color.subtitleTextColor),
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT),
-                R.id.text_title_settings_cell,
+                View.generateViewId(),
                 null,
                 0,
                 0,
