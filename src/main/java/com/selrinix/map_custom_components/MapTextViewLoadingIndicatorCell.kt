@@ -111,6 +111,7 @@ class MapTextViewLoadingIndicatorCell @JvmOverloads constructor(
             val imageRight = aCheckbox.getDrawable(R.styleable.MapCheckboxCell_imagerigth)
             // 0 means "not set", so a colour of 0 cannot be applied from XML.
             val loadingIndicatorColor = aCheckbox.getInt(R.styleable.MapCheckboxCell_checkedColor, 0)
+            aCheckbox.recycle()
 
             // With no title the line1/line2 texts stay. A subtitle without a title is ignored.
             if (title != null && subtitle != null) {
