@@ -72,13 +72,14 @@ public class MapFingerprintAuthActivity extends Activity {
             // getBoolean returns false when the extra is absent, so the layout is only set up when
             // INTENT_NAME is true. The theme has to be set before super.onCreate and
             // setContentView for it to apply.
-            if(b.getBoolean(INTENT_NAME)) {
+            if(b != null && b.getBoolean(INTENT_NAME)) {
                 setTheme(R.style.AppFullScreenTheme);
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_map_fingerprint_auth_ui);
             } else {
 
-                this.onDestroy();
+                super.onCreate(savedInstanceState);
+                finish();
             }
         } catch (IllegalStateException ex) {
             Log.e(LOG_TAG, "OnFormResubmission Failed because of IllegalStateException", ex);
@@ -99,18 +100,24 @@ public class MapFingerprintAuthActivity extends Activity {
         // ms gives 150,000 ms, which is over 120,000, so the activity finishes.
         long duration = now - onPauseTime;
 
-        // A new fragment and a new cancellation signal are created on every resume.
-        fragment = new MapFingerprintAuthDialogFragment();
-        fragment.setCancelable(true);
-
+        // A new fragment and a new cancellation signal are created only when no dialog is shown yet.
         dialogType = (MapFingerprintAuthDialogFragment.DIALOG) getIntent().getExtras().get(DIALOG_TYPE);
         callbackModel = (MapFingerprintCallbackModel) getIntent().getExtras().get(MAP_FINGERPRINT_CALLBACK);
         callbackModel.setDialogActivity(this);
-        CancellationSignal cs = new CancellationSignal();
 
-        fragment.init(dialogType, callbackModel, cs);
+        Fragment shown = getFragmentManager().findFragmentByTag("show_finger_print");
+        if (shown instanceof MapFingerprintAuthDialogFragment) {
+            fragment = (MapFingerprintAuthDialogFragment) shown;
+        } else {
+            fragment = new MapFingerprintAuthDialogFragment();
+            fragment.setCancelable(true);
 
-        fragment.show(getFragmentManager(), "show_finger_print");
+            CancellationSignal cs = new CancellationSignal();
+
+            fragment.init(dialogType, callbackModel, cs);
+
+            fragment.show(getFragmentManager(), "show_finger_print");
+        }
 
         if (duration > 120000) {
             this.finish();  // close Native UI if onResume called after more than 2 min regarding onPause
