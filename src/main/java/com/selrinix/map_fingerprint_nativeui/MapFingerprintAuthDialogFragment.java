@@ -52,6 +52,10 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
 
     private CancellationSignal cancellationSignal;
 
+    private CancellationSignal authSignal;
+
+    private CancellationSignal cryptoSignal;
+
     private MapFingerprintCallbackModel callbackModel;
 
     FingerprintManager.AuthenticationCallback helper;
@@ -140,6 +144,7 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mapFingerprintAuthUI = (MapFingerprintAuthActivity) getActivity();
                 mapFingerprintAuthUI.didCancelFingerprint();
                 mapFingerprintAuthUI.finish();
                 if (DIALOG.STORE == dialog) {
@@ -176,6 +181,8 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        authSignal = new CancellationSignal();
+        cryptoSignal = new CancellationSignal();
 
         // Only LOOKUP passes true to createCallback.
         if (((dialogType != null) && dialogType.equals(DIALOG.LOOKUP))) {
@@ -188,7 +195,7 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
             // Failures of this first authenticate call with an encrypt-mode default crypto object
             // are only printed, so the type-specific step below still runs. Both calls get fresh
             // signals, not the one passed to init.
-            MapFingerprintPlugin.instance(getContext()).authenticate(MapFingerprintPlugin.instance(getContext()).createDefaultCryptoObject(Cipher.ENCRYPT_MODE, true), new CancellationSignal(), helper, null);
+            MapFingerprintPlugin.instance(getContext()).authenticate(MapFingerprintPlugin.instance(getContext()).createDefaultCryptoObject(Cipher.ENCRYPT_MODE, true), authSignal, helper, null);
         } catch (UnrecoverableKeyException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -206,11 +213,11 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
                     // it.
                     case STORE:
                     case UPDATE:
-                        MapFingerprintPlugin.instance(getContext()).encryptWithFingerprint(callbackModel.getKey(), new CancellationSignal(), helper);
+                        MapFingerprintPlugin.instance(getContext()).encryptWithFingerprint(callbackModel.getKey(), cryptoSignal, helper);
                         break;
                     case LOOKUP:
                     case AUTHENTICATE:
-                        MapFingerprintPlugin.instance(getContext()).decryptWithFingerprint(callbackModel.getKey(), new CancellationSignal(), helper);
+                        MapFingerprintPlugin.instance(getContext()).decryptWithFingerprint(callbackModel.getKey(), cryptoSignal, helper);
                         break;
                     default:
                         postErrorEvent(callbackModel, getContext().getResources().getString(R.string.map_error_fingerprint_encryption_failed_code), "Dialog type unknown");
@@ -241,6 +248,8 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
     public void onPause() {
         // Unlike onDestroyView, this has no null check, so init must have been called before the
         // fragment pauses.
+        authSignal.cancel();
+        cryptoSignal.cancel();
         cancellationSignal.cancel();
         super.onPause();
     }
