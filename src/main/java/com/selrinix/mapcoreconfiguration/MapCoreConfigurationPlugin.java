@@ -101,8 +101,14 @@ public class MapCoreConfigurationPlugin {
             if (remoteConfig != null && remoteConfig.getConfigurationDate().after(output.getConfigurationDate())) {
                 output = remoteConfig;
             } else {
-                // otherwise store the current bundled config
-                persistConfiguration(defaultConfig);
+                // otherwise store the current bundled config, unless a newer one has been stored meanwhile
+                synchronized (this) {
+                    MapConfigurationModel storedConfig = transformJsonToObject(readConfigurationFromSharedPreferences());
+                    if (storedConfig == null || storedConfig.getConfigurationDate() == null
+                            || !storedConfig.getConfigurationDate().after(output.getConfigurationDate())) {
+                        persistConfiguration(defaultConfig);
+                    }
+                }
             }
         }
 
@@ -231,7 +237,7 @@ public class MapCoreConfigurationPlugin {
      *
      * @param configuration String to be persisted into the Shared Preferences
      */
-    private void persistConfiguration(String configuration) {
+    private synchronized void persistConfiguration(String configuration) {
         MapCorePersistenceManager.instance(context).store(MAP_CORE_DEFAULTCONFIG_SP, configuration);
     }
 
