@@ -6,7 +6,7 @@ import java.util.List;
 public class MapConfigurationWebViewModel {
 
     private static final String LOCAL_URL = "local://";
-    private static final String ANDROID_LOCAL_URL = "file:android_asset/";
+    private static final String ANDROID_LOCAL_URL = "file:///android_asset/";
 
     protected String startUrl;
     protected String basicAuthUsername;
