@@ -134,7 +134,10 @@ public class MapCorePersistenceManager {
      * @return The value of the key or default value.
      */
     public Long lookupLong(final String key, final Long defaultValue) {
-        return this.sharedPreferences().getLong(key, defaultValue);
+        if (defaultValue == null && !this.sharedPreferences().contains(key)) {
+            return null;
+        }
+        return this.sharedPreferences().getLong(key, defaultValue == null ? -1L : defaultValue);
     }
 
     /**
