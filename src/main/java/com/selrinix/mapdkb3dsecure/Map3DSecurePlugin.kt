@@ -283,6 +283,8 @@ class Map3DSecurePlugin private constructor(
             val inputStream = context.assets.open("clx_map_public_key.pem")
             publicKeyPEM = readFileAsString(inputStream)
         } catch (e: Exception) {
+            Log.e(TAG, "public key asset could not be read", e)
+            throw e
         }
         publicKeyPEM = publicKeyPEM.replace("-----BEGIN PUBLIC KEY-----", "")
         publicKeyPEM = publicKeyPEM.replace("-----END PUBLIC KEY-----", "")
