@@ -72,8 +72,8 @@ class SecureCardActivity : AppCompatActivity(),
     }
 
     /**
-     * On the confirmation screen, back finishes with RESULT_OK. Otherwise the frame must hold a
-     * SecureCardFragment, and back acts as its cancel button.
+     * On the confirmation screen, back finishes with RESULT_OK. Otherwise back acts as the cancel
+     * button of the SecureCardFragment in the frame, or behaves normally when the frame is empty.
      */
     override fun onBackPressed() {
         val intent = Intent()
@@ -81,7 +81,8 @@ class SecureCardActivity : AppCompatActivity(),
             setResult(Activity.RESULT_OK, intent)
             finish()
         } ?: run {
-            (supportFragmentManager.findFragmentById(R.id.frameLayoutContent) as SecureCardFragment).cancelBtn.callOnClick()
+            (supportFragmentManager.findFragmentById(R.id.frameLayoutContent) as? SecureCardFragment)?.cancelBtn?.callOnClick()
+                ?: super.onBackPressed()
         }
     }
 
