@@ -105,10 +105,10 @@ class SecureCardFragment : Fragment() {
                 // this screen.
                 val fragmentManager = fragmentManager!!
                 val fragmentTransaction = fragmentManager.beginTransaction()
+                fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
                 fragmentTransaction.replace(R.id.frameLayoutContent, secureCardConfirmFragment)
                 fragmentTransaction.addToBackStack(null)
-                fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                fragmentTransaction.commit()    
+                fragmentTransaction.commitAllowingStateLoss()
             }
         }
     }
