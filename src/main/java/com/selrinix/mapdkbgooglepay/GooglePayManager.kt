@@ -228,7 +228,7 @@ class GooglePayManager(val googleApiClient: GoogleApiClient, var sessionCookie: 
         }
 
         private fun <T> blocking(call: () -> T): T? = object : AsyncTask<Void, Void, T?>() {
-            override fun doInBackground(vararg p: Void?): T? = try { call() } catch (e: Exception) { null }
+            override fun doInBackground(vararg p: Void?): T? = try { call() } catch (e: Exception) { Log.d("GooglePayManager", "bank call: $e"); null }
         }.execute().get()
 
         /** Whether the wallet's token belongs to a card of the logged-in user. */
