@@ -267,6 +267,7 @@ class GooglePayConfirmationActivity : AppCompatActivity() {
                      GooglePayManager.Unknown_ERROR
             }
             // typeString decides whether dismissing the dialog also finishes the activity.
+            googlePayConfirmationActivity.hideLoadingSpinner()
             googlePayConfirmationActivity.showErrorDialog(
                 googlePayConfirmationActivity,
                 message,
