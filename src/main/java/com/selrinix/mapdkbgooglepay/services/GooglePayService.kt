@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 class GooglePayService : Service() {
     private var cardServiceHandler: CardServiceHandler? = null
     private var looper: Looper? = null
+    @Volatile
     private var isRunning = false
     val BROADCAST_ACTION = "com.selrinix.mapdkbgooglepay.googlepayservice.BROADCAST"
 
@@ -31,7 +32,7 @@ class GooglePayService : Service() {
         isRunning = true
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val msg: Message = cardServiceHandler!!.obtainMessage()
         // The start id is carried so stopSelfResult can match this start request.
         msg.arg1 = startId
@@ -43,6 +44,7 @@ class GooglePayService : Service() {
     override fun onDestroy() {
         // This makes a running handler loop exit after its current one-second sleep.
         isRunning = false
+        looper?.quitSafely()
         Toast.makeText(this, "GooglePayService Completed or Stopped.", Toast.LENGTH_SHORT).show()
     }
 
