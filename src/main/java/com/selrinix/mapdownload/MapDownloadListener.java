@@ -174,8 +174,8 @@ public class MapDownloadListener implements DownloadListener {
         downloadBroadcastReceiver.register(this.context,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         );
-        final StringTokenizer stringTokenizer = new StringTokenizer(contentDisposition,
-                MIME_SEPARATOR);
+        final StringTokenizer stringTokenizer = new StringTokenizer(
+                contentDisposition != null ? contentDisposition : "", MIME_SEPARATOR);
 
         if (stringTokenizer.hasMoreTokens()) {
             final String type = stringTokenizer.nextToken();
