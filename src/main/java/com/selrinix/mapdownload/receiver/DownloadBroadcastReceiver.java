@@ -67,18 +67,22 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     .getSystemService(Context.DOWNLOAD_SERVICE);
             final Cursor cursor = downloadManager.query(query);
 
-            if (cursor.moveToFirst() &&
-                    DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(
-                            cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                    )) {
-                // Get the uri for the downloaded file.
-                final String downloadedFileUri = cursor
-                        .getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                if (downloadedFileUri != null) {
-                    final String mimeType = cursor
-                            .getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                    openFile(context, Uri.parse(downloadedFileUri), mimeType);
+            try {
+                if (cursor.moveToFirst() &&
+                        DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(
+                                cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                        )) {
+                    // Get the uri for the downloaded file.
+                    final String downloadedFileUri = cursor
+                            .getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    if (downloadedFileUri != null) {
+                        final String mimeType = cursor
+                                .getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                        openFile(context, Uri.parse(downloadedFileUri), mimeType);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         }
     }
