@@ -81,10 +81,10 @@ public class MapFingerprintPlugin {
      * @return
      */
     public boolean isHardwareDetected() {
-        // Same check as hasEnrolledFingerprints: false both when hardware is missing and when
-        // nothing is enrolled, so callers cannot tell the two apart.
-        Boolean isBiometricSupported = checkBiometricSupport();
-        return isBiometricSupported;
+        // True when the hardware exists, whether or not a biometric is enrolled.
+        int result = BiometricManager.from(context).canAuthenticate();
+        return result == BiometricManager.BIOMETRIC_SUCCESS
+                || result == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
     }
 
     /**
