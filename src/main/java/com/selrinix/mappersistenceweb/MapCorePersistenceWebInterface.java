@@ -41,8 +41,8 @@ public class MapCorePersistenceWebInterface extends MapCoreWebViewHandler {
 
         // listener of the calling web view
         setListener(listener);
-        // key stays null when args are null, empty, not valid JSON or lack "key". In that case no
-        // action runs and no callback is sent at all.
+        // key is null when args are null, empty, not valid JSON, lack a string "key" or, for store
+        // actions, lack "value". In that case no action runs and no callback is sent at all.
         String key = null;
         Object value = null;
 
@@ -54,7 +54,8 @@ public class MapCorePersistenceWebInterface extends MapCoreWebViewHandler {
                 if(action.startsWith("store")){
                     value = json.get(JSON_VALUE);
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException | ClassCastException ignored) {
+                key = null;
             }
         }
 
@@ -72,14 +73,14 @@ public class MapCorePersistenceWebInterface extends MapCoreWebViewHandler {
                 lookupInteger(ctx, callback, key);
             } else if ("lookupLong".equalsIgnoreCase(action)) {
                 lookupLong(ctx, callback, key);
-            } else if ("storeBoolean".equalsIgnoreCase(action)) {
+            } else if ("storeBoolean".equalsIgnoreCase(action) && value instanceof Boolean) {
                 storeBoolean(ctx, callback, key, (Boolean) value);
-            } else if ("storeString".equalsIgnoreCase(action)) {
+            } else if ("storeString".equalsIgnoreCase(action) && value instanceof String) {
                 storeString(ctx, callback, key, (String) value);
             } else if ("storeFloat".equalsIgnoreCase(action)) {
                 // JSON numbers are parsed as Integer, Long or Double
                 storeFloat(ctx, callback, key, value instanceof Number ? Float.valueOf(((Number) value).floatValue()) : (Float) value);
-            } else if ("storeInteger".equalsIgnoreCase(action)) {
+            } else if ("storeInteger".equalsIgnoreCase(action) && value instanceof Integer) {
                 storeInteger(ctx, callback, key, (Integer) value);
             } else if ("storeLong".equalsIgnoreCase(action)) {
                 // JSON integers that fit in an int arrive as Integer and are widened here: 42
