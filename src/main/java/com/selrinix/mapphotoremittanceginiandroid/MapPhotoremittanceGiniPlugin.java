@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -125,7 +126,9 @@ public class MapPhotoremittanceGiniPlugin {
         try {
             documentTaskManager.sendFeedbackForExtractions(document, extractions)
                     .continueWith((Continuation<Document, Object>) documentTask -> {
-                        documentTask.isFaulted();
+                        if (documentTask.isFaulted()) {
+                            Log.e(LOG_TAG, "Sending feedback failed", documentTask.getError());
+                        }
                         return null;
                     });
         } catch (JSONException e) {
