@@ -77,7 +77,13 @@ public class MapPhotoRemittanceWebInterface extends MapCoreWebViewHandler {
             return;
         }
 
-        byte[] data = Base64.decode(feedback, Base64.NO_WRAP);
+        byte[] data;
+        try {
+            data = Base64.decode(feedback, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            this.handleCallbacks(callbackId, error(ERROR_DUE_TO_BAD_BASE_64_DECODING_CODE, ERROR_DUE_TO_BAD_BASE_64_DECODING_MESSAGE));
+            return;
+        }
         String json = new String(data, StandardCharsets.UTF_8);
         Log.d(LOG_TAG, "json:\"" + feedback + "\"");
         JSONObject jsonObject;
