@@ -15,6 +15,9 @@ public class Spinner extends WebView {
 
 	private Timer loadingViewTimer = new Timer();
 
+	// True while the interaction lock of a shown spinner has not yet elapsed.
+	private boolean interactionLockPending;
+
 	public Spinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -42,6 +45,7 @@ public class Spinner extends WebView {
 	 * Hide the Spinner.
 	 */
 	public void hideSpinner() {
+		interactionLockPending = false;
 		loadingViewTimer.cancel();
 		loadingViewTimer.purge();
 		this.setVisibility(View.GONE);
@@ -59,6 +63,7 @@ public class Spinner extends WebView {
 		// A cancelled java.util.Timer cannot schedule again, so each show needs a fresh one.
 		// hideSpinner leaves the timer cancelled.
 		loadingViewTimer = new Timer();
+		interactionLockPending = true;
 		loadingViewTimer.schedule(new TimerTask() {
 			public void run() {
 				// The TimerTask runs on the timer's background thread. post moves the listener
@@ -66,6 +71,7 @@ public class Spinner extends WebView {
 				Spinner.this.post(new Runnable() {
 					@Override
 					public void run() {
+						interactionLockPending = false;
 						Spinner.this.setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
@@ -79,5 +85,20 @@ public class Spinner extends WebView {
 				});
 			}
 		}, interactionLockDuration);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (interactionLockPending) {
+			showSpinner();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		loadingViewTimer.cancel();
+		loadingViewTimer.purge();
+		super.onDetachedFromWindow();
 	}
 }
