@@ -26,6 +26,8 @@ public class MapCoreWebViewJsonHandler {
             str = (String) obj.get(key);
         } catch (JSONException exception) {
             // falls back to the empty string
+        } catch (ClassCastException exception) {
+            // value is not a string, falls back to the empty string
         }
         return str;
     }
