@@ -39,8 +39,8 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
         if (this.overrideUrlStringGuard) {
             this.overrideUrlStringGuard = false;
             booly = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, url);
+            this.overrideUrlStringGuard = true;
         }
-        this.overrideUrlStringGuard = true;
         return super.shouldOverrideUrlLoading(webView, url) | booly;
     }
 
@@ -50,8 +50,8 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
         if (this.overrideUrlRequestGuard) {
             this.overrideUrlRequestGuard = false;
             booly = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, request);
+            this.overrideUrlRequestGuard = true;
         }
-        this.overrideUrlRequestGuard = true;
         return booly;
     }
 
@@ -208,9 +208,10 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
         if (this.onReceivedClientCertRequest) {
             this.onReceivedClientCertRequest = false;
             delegateWebViewInterface.onReceivedClientCertRequest(webView, request);
+        } else {
+            super.onReceivedClientCertRequest(webView, request);
         }
         this.onReceivedClientCertRequest = true;
-        super.onReceivedClientCertRequest(webView, request);
     }
 
     @Override
@@ -218,9 +219,10 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
         if (this.onReceivedHttpAuthRequest) {
             this.onReceivedHttpAuthRequest = false;
             delegateWebViewInterface.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+        } else {
+            super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
         }
         this.onReceivedHttpAuthRequest = true;
-        super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
     }
 
     @Override
