@@ -132,7 +132,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             }
                 // If the local flags drift from MainActivity's, this request only switches the
                 // pinning set, and the check runs on later requests.
-                if (requestUrl.getHost().endsWith("bank.example") || (((MainActivity) context).certificateCheck.isUrlListedForCertificatePinning(url))) {
+                if ((requestUrl != null && requestUrl.getHost().endsWith("bank.example")) || (((MainActivity) context).certificateCheck.isUrlListedForCertificatePinning(url))) {
                     {
                         if (areCertificatesValid()) {
                             ((MainActivity)context).certificateCheck.executeCall(url);
@@ -176,7 +176,7 @@ public class DKBMapWebViewDelegate extends MapCoreAbstractDelegateWebViewClient 
             } catch (MalformedURLException e) {
 
             }
-            if (url.getHost().endsWith("bank.example") || (((MainActivity)context).certificateCheck.isUrlListedForCertificatePinning(requestUrl))) {
+            if ((url != null && url.getHost().endsWith("bank.example")) || (((MainActivity)context).certificateCheck.isUrlListedForCertificatePinning(requestUrl))) {
                 {
                     if (areCertificatesValid()) {
                         ((MainActivity)context).certificateCheck.executeCall(requestUrl);
