@@ -510,7 +510,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             appShortcutsManager.addShortcuts();
 
             Intent intent = getIntent();
-            if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("ASCURL_RELOAD_INTENT")){
+            if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("ASCURL_RELOAD_INTENT") && isPortalUrl(intent.getExtras().getString("ASCURL_RELOAD_INTENT"))){
                 loadUrl(getIntent().getExtras().getString("ASCURL_RELOAD_INTENT"));
             }
         }
@@ -733,6 +733,16 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 && deeplink.getPath().contains("/info/card-control/start-app-card-control");
     }
 
+    private boolean isPortalUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        Uri portal = Uri.parse("https://www.bank.example");
+        return portal.getScheme().equalsIgnoreCase(uri.getScheme())
+                && portal.getHost().equalsIgnoreCase(uri.getHost());
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(googlePayManager != null && mapCorePersistenceManager != null){
@@ -813,7 +823,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         else {
             loadFileUploadRemittance(intent);
         }
-        if (intent.getExtras() != null && intent.getExtras().containsKey("ASCURL_RELOAD_INTENT")) {
+        if (intent.getExtras() != null && intent.getExtras().containsKey("ASCURL_RELOAD_INTENT") && isPortalUrl(intent.getExtras().getString("ASCURL_RELOAD_INTENT"))) {
             loadUrl(intent.getExtras().getString("ASCURL_RELOAD_INTENT"));
         }
         handleA2aIntent(intent);
@@ -880,6 +890,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             Intent startCardControl = new Intent(ctx, VisaCtcActivity.class);
             startCardControl.putExtra("sessionAndServerID", DKBCookieManager.getSessionIdAndServerIdForCustomHeaders(ctx, "https://www.bank.example", currentSessionCookies));
             startCardControl.putExtra("host", "https://www.bank.example");
+            startCardControl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             ctx.startActivity(startCardControl);
         }
@@ -1042,7 +1053,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         @Override
         public void onReceive(final Context ctx, Intent intent) {
             if(googlePayManager != null) {
-                googlePayManager.showSessionTimeoutDialog((MainActivity)ctx, "Es ist ein Fehler aufgetreten.\\nBitte loggen Sie sich erneut ein.");
+                googlePayManager.showSessionTimeoutDialog(MainActivity.this, "Es ist ein Fehler aufgetreten.\\nBitte loggen Sie sich erneut ein.");
             }
         }
     };

@@ -152,6 +152,9 @@ public class MainActivityTest {
         start.command("intent android.intent.action.MAIN ASCURL_RELOAD_INTENT=" + FINANCIAL_STATUS); // the receiver met another screen's record first
         start.settle();
         assertEquals(FINANCIAL_STATUS, url());
+        start.command("intent android.intent.action.MAIN ASCURL_RELOAD_INTENT=https://www.example.org/"); // not the bank's page
+        start.settle();
+        assertEquals(FINANCIAL_STATUS, url());
 
         start.close(); // the wallet app starts the app anew
         String a2a = Base64.encodeToString("{\"tokenReferenceID\":\"DNITHE000000000000001\",\"panLast4\":\"1234\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

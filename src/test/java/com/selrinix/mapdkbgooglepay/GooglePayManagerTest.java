@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
@@ -54,6 +57,9 @@ public class GooglePayManagerTest {
     @Before
     public void wallet() throws Exception {
         TapAndPay.Wallet.reset();
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance"); // a new process: its receivers get this app
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         main = (MainActivity) start.startApp();
     }
 
@@ -178,5 +184,18 @@ public class GooglePayManagerTest {
         Intent tan = shadowOf(confirm).getNextStartedActivity();
         assertEquals(TanActivity.class.getName(), tan.getComponent().getClassName());
         assertEquals("410", tan.getStringExtra("transactionMethod"));
+    }
+
+    @Test
+    public void aWalletChangeDuringTheConfirmationStartsCardControlAgain() throws Exception {
+        Intent start = new Intent(app(), PushProvisioningConfirmationActivity.class).putExtra("cardNumber", "4930********1234")
+                .putExtra("host", HOST).putExtra("sessionAndServerID", login("erika", "12345"));
+        PushProvisioningConfirmationActivity confirm = open(PushProvisioningConfirmationActivity.class, start);
+        send(new Intent("walletListener"));
+        this.start.settle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(confirm.isFinishing());
+        assertEquals(VisaCtcActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
