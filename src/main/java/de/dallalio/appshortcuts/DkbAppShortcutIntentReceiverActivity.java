@@ -98,6 +98,9 @@ public class DkbAppShortcutIntentReceiverActivity extends FragmentActivity {
         } catch (NoSuchFieldException e) {
             Log.d(kLOG_TAG, "NoSuchFieldException is " + e);
         }
+        if (activitiesField == null) {
+            return false;
+        }
         // Private fields must be made accessible before get() can read them.
         activitiesField.setAccessible(true);
 
@@ -123,6 +126,9 @@ public class DkbAppShortcutIntentReceiverActivity extends FragmentActivity {
                 } catch (NoSuchFieldException e) {
                     Log.d(kLOG_TAG, "NoSuchFieldException is " + e);
                 }
+                if (pausedField == null) {
+                    return false;
+                }
                 pausedField.setAccessible(true);
                 // Defaults to true, so a record whose flag cannot be read is treated as paused.
                 boolean isActivityPaused = true;
@@ -138,6 +144,9 @@ public class DkbAppShortcutIntentReceiverActivity extends FragmentActivity {
                         activityField = activityRecordClass.getDeclaredField("activity");
                     } catch (NoSuchFieldException e) {
                         Log.d(kLOG_TAG, "NoSuchFieldException is " + e);
+                    }
+                    if (activityField == null) {
+                        return false;
                     }
                     activityField.setAccessible(true);
                     Activity activity = null;
