@@ -79,6 +79,7 @@ public class ErrorActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        loadingViewTimer.cancel();
         super.onDestroy();
     }
 
