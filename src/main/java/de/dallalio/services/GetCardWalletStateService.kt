@@ -17,10 +17,10 @@ class GetCardWalletStateService : Service() {
         isRunning = true
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val ephemeralCardId = intent.getStringExtra("ephemeralCardId")
-        val requestorActionReceiverName = intent.getStringExtra("requestorActionReceiverName")
-        val hostUrl = intent.getStringExtra("hostUrl")
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val ephemeralCardId = intent?.getStringExtra("ephemeralCardId")
+        val requestorActionReceiverName = intent?.getStringExtra("requestorActionReceiverName")
+        val hostUrl = intent?.getStringExtra("hostUrl")
         val mainActivity = MainActivity.getInstance()
         if (mainActivity != null) {
             if (mainActivity.googlePayManager != null) {
