@@ -3,6 +3,7 @@ package de.dallalio.utils
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import com.selrinix.mapfingerprint.MapFingerprintPlugin
 import com.selrinix.mapfingerprint.callback.MapFingerprintCallbackModel
@@ -28,7 +29,8 @@ class SetFingerprintCallbackReceiver:BroadcastReceiver() {
             act.showBiometricPrompt(context, intent.extras!!.get("\$MapFingerprintCallback") as MapFingerprintCallbackModel?, tmpIntent)
 
         } catch (throwable: Throwable) {
-            // Failures while forwarding the callback are ignored
+            // Failures while forwarding the callback are logged
+            Log.e(TAG, "Could not forward fingerprint callback", throwable)
         }
 
     }
