@@ -41,11 +41,11 @@ open class MapEditTextCell @JvmOverloads @Throws(IllegalAccessException::class, 
             // This is a var because the same variable is reused for the MapEditTextCell styleable
             // below.
             var typedArray = context.obtainStyledAttributes(attrs, R.styleable.customcomponents_attributes, 0, 0)
-            var text = resources.getText(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line1,R.string.map_custom_components_title))
+            var text = typedArray.getText(R.styleable.customcomponents_attributes_settings_cell_line1) ?: resources.getText(R.string.map_custom_components_title)
             editTextCell.textSettingsCell.textCell.textTitleSettingsCell.text = text
-            text = resources.getText(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_line2,R.string.map_custom_components_subtitle))
+            text = typedArray.getText(R.styleable.customcomponents_attributes_settings_cell_line2) ?: resources.getText(R.string.map_custom_components_subtitle)
             editTextCell.textSettingsCell.textCell.textSubtitleSettingsCell.text = text
-            if (resources.getBoolean(typedArray.getResourceId(R.styleable.customcomponents_attributes_settings_cell_hide_icon,R.bool.hide))){
+            if (typedArray.getBoolean(R.styleable.customcomponents_attributes_settings_cell_hide_icon, resources.getBoolean(R.bool.hide))){
                 editTextCell.iconLeftSettingsCell.visibility = View.GONE
             }else{
                 editTextCell.iconLeftSettingsCell.visibility = View.VISIBLE
