@@ -1,5 +1,6 @@
 package com.fensatia.sdk.internal;
 
+import com.fensatia.sdk.Error;
 import com.fensatia.sdk.Otp;
 import com.fensatia.sdk.callback.OtpCallback;
 
@@ -264,5 +265,55 @@ final class OtpImpl implements Otp {
 
     private int superHashCode() {
         return super.hashCode();
+    }
+
+    /**
+     * Delivers the success callback for this OTP, wrapping its session in a new ServiceImpl, then logs
+     * it.
+     */
+    static final class SuccessDelivery implements Runnable {
+        private static int seed = 1;
+        private static int cycle;
+        final OtpImpl otp;
+
+        SuccessDelivery(OtpImpl otp) {
+            this.otp = otp;
+        }
+
+        @Override
+        public final void run() {
+            OtpImpl.callbackOf(this.otp).onSuccess(new ServiceImpl(OtpImpl.sessionOf(this.otp)), this.otp);
+            SdkLogger.logDebug(new String[]{"getOtp", "onSuccess"});
+            int i = cycle + 87;
+            seed = i % 128;
+            int i1 = i % 2;
+        }
+    }
+
+    /**
+     * Delivers the stored error to the callback with a new ServiceImpl over the session. Afterwards it
+     * logs the error text, so the error must not be null.
+     */
+    static final class ErrorDelivery implements Runnable {
+        private static int cycle;
+        private static int seed = 1;
+        final Error error;
+        final OtpImpl otp;
+
+        ErrorDelivery(OtpImpl otp, Error error) {
+            this.otp = otp;
+            this.error = error;
+        }
+
+        @Override
+        public final void run() {
+            OtpImpl.callbackOf(this.otp).onError(new ServiceImpl(OtpImpl.sessionOf(this.otp)), this.error);
+            String error = this.error.toString();
+            String[] strArr = new String[]{"getOtp", "onError"};
+            SdkLogger.log(3, SdkLogger.joinMessage(strArr) + " - " + error);
+            int i = seed + 123;
+            cycle = i % 128;
+            int i1 = i % 2;
+        }
     }
 }

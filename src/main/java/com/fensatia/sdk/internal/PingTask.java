@@ -67,4 +67,28 @@ class PingTask extends BaseTask {
         stateIndex %= 128;
     }
 
+    static final class SuccessDelivery implements Runnable {
+        final PingTask task;
+
+        SuccessDelivery(PingTask owner) {
+            task = owner;
+        }
+
+        @Override
+        public final void run() {
+            PingTask pingTask = task;
+            pingTask.callback.onSuccess(new ServiceImpl(task.context));
+
+            String[] names = {"ping", "onSuccess"};
+            SdkLogger.logDebug(names);
+            int i = stateIndex + 95;
+            stateCounter = i % 128;
+            if (i % 2 == 0) {
+                int length = ((Object[]) null).length;
+            }
+        }
+
+        private static int stateCounter = 1;
+        private static int stateIndex;
+    }
 }

@@ -606,7 +606,7 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
             PingTask task = (PingTask)this.owner.completeFirst(PingTask.ownerClass);
 
             if (task != null) {
-                task.executor.execute(new PingTask$4(task));
+                task.executor.execute(new PingTask.SuccessDelivery(task));
             }
 
             // Always null.

@@ -157,7 +157,7 @@ class SendAuthAnswerTask extends BaseTask {
 
     /** The server accepted the answer: the callback hears of it on the executor. */
     final void deliverSuccess() {
-        executor.execute(new SendAuthAnswerTask$1(this));
+        executor.execute(new SuccessDelivery(this));
     }
 
     final String getTag() {
@@ -178,5 +178,32 @@ class SendAuthAnswerTask extends BaseTask {
     static {
         int n = stateCounter + 61;
         stateIndex = n % 128;
+    }
+
+    static final class SuccessDelivery implements Runnable {
+        final SendAuthAnswerTask task;
+
+        SuccessDelivery(SendAuthAnswerTask owner) {
+            task = owner;
+        }
+
+        @Override
+        public final void run() {
+            SendAuthAnswerTask answerTask = task;
+            answerTask.callback.onSuccess(new ServiceImpl(task.context), task.request);
+
+            String[] names = {"sendAuthAnswer", "onSuccess"};
+            SdkLogger.logDebug(names);
+
+            int i = stateIndex + 111;
+            stateCounter = i % 128;
+            if (i % 2 != 0) {
+                return;
+            }
+            int j = 46 / 0;
+        }
+
+        private static int stateCounter = 1;
+        private static int stateIndex;
     }
 }

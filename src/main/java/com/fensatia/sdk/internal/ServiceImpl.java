@@ -172,16 +172,16 @@ public final class ServiceImpl implements Service {
         if (!flowCtx.hasHost) {
             Error error = Error.SERVICE_UNREGISTERED;
             otpImpl.listener.execute(
-                new OtpImpl$3(otpImpl, error)
+                new OtpImpl.ErrorDelivery(otpImpl, error)
             );
         } else if (!otpImpl.isReadyToSubmit()) {
             Error error = Error.SERVICE_OTP_UNAVAILABLE;
             otpImpl.listener.execute(
-                new OtpImpl$3(otpImpl, error)
+                new OtpImpl.ErrorDelivery(otpImpl, error)
             );
         } else {
             otpImpl.listener.execute(
-                new OtpImpl$1(otpImpl)
+                new OtpImpl.SuccessDelivery(otpImpl)
             );
         }
     }
