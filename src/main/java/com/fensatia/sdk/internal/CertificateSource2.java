@@ -4,9 +4,9 @@ import java.security.cert.Certificate;
 import java.util.Set;
 
 /**
- * In the implementations shown, contains2 checks membership in getCertificates().
+ * In the implementations shown, contains checks membership in getCertificates().
  */
 public interface CertificateSource2 {
-    boolean contains2(Certificate cert);
+    boolean contains(Certificate cert);
     Set<Certificate> getCertificates();
 }

@@ -111,7 +111,7 @@ public final class HostnameCertificatePinner implements CertificatePinner {
 	public final boolean isTrustedCertificate(final Certificate certificateToVerify)
 	{
 		cursor+=99;
-		final boolean result = store.contains2(certificateToVerify);
+		final boolean result = store.contains(certificateToVerify);
 		nextCursor+=117;
 		return result;
 	}

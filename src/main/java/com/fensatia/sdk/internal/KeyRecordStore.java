@@ -21,12 +21,12 @@ public class KeyRecordStore {
 		this.loaded = false;
 
 		this.store = new ManagedRecordStore(config);
-		// Loads here; once a load completes, later calls to load2 return at once.
-		this.load2();
+		// Loads here; once a load completes, later calls to load return at once.
+		this.load();
 	}
 
 	public final SerializableKey get(final Alias alias) throws EntryException {
-		this.load2();
+		this.load();
 		final KeyRecord item = (KeyRecord) this.records.get(alias);
 		if (item == null) {
 			return null;
@@ -43,7 +43,7 @@ public class KeyRecordStore {
 	 */
 
 	public final void put(final Alias alias, final SerializableKey key) throws EntryException, IOException {
-		this.load2();
+		this.load();
 		final Hashtable rs = this.records;
 		KeyRecord item = (KeyRecord) rs.get(alias);
 		if (item != null) {
@@ -89,7 +89,7 @@ public class KeyRecordStore {
 	 */
 
 	public final SerializableKey remove(final Alias alias) throws EntryException, IOException {
-		this.load2();
+		this.load();
 		final KeyRecord item = (KeyRecord) this.records.get(alias);
 		if (item != null) {
 			synchronized (this.store) {
@@ -121,7 +121,7 @@ public class KeyRecordStore {
 	 * @throws EntryException
 	 */
 
-	private void load2() throws EntryException {
+	private void load() throws EntryException {
 		// Runs until a load completes; loaded stays false if writing back the records failed.
 		if (this.loaded) {
 			return;

@@ -29,7 +29,7 @@ public final class PinnedCertificateStore implements CertificateSource2 {
 	}
 	
 	@Override
-	public final boolean contains2(Certificate cert) {
+	public final boolean contains(Certificate cert) {
 		cursor+=19;
 		String fingerprint = sha1Fingerprint(cert);
 		Collection<Set<String>> settings_set = registry.getValues(this.host).values();

@@ -22,13 +22,13 @@ public final class StoredCertificates
     }
 
     @Override
-    public final boolean contains2(Certificate value) {
+    public final boolean contains(Certificate value) {
         return getCertificates().contains(value);
     }
 
     @Override
     public final Set<Certificate> getCertificates() {
-        // Every call, including each contains2, re-reads and re-parses the whole set. contains2
+        // Every call, including each contains, re-reads and re-parses the whole set. contains
         // relies on Certificate.equals, which compares encoded forms.
         Set<String> encodedCerts = setStore.getSet(setKey);
         Set<Certificate> x509Certificates = new HashSet<>();

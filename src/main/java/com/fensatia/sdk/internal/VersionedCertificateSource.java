@@ -21,8 +21,8 @@ public final class VersionedCertificateSource
 		this.setStore = setStore;
 	}
 
-	@Override public final boolean contains2(Certificate value) {
-		return selectDelegate().contains2(value);
+	@Override public final boolean contains(Certificate value) {
+		return selectDelegate().contains(value);
 	}
 
 	@Override public final Set<Certificate> getCertificates() {
