@@ -35,24 +35,24 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
     @Override
     @Deprecated
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        boolean booly = false;
+        boolean handled = false;
         if (this.overrideUrlStringGuard) {
             this.overrideUrlStringGuard = false;
-            booly = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, url);
+            handled = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, url);
             this.overrideUrlStringGuard = true;
         }
-        return super.shouldOverrideUrlLoading(webView, url) | booly;
+        return super.shouldOverrideUrlLoading(webView, url) | handled;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-        boolean booly = false;
+        boolean handled = false;
         if (this.overrideUrlRequestGuard) {
             this.overrideUrlRequestGuard = false;
-            booly = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, request);
+            handled = this.delegateWebViewInterface.shouldOverrideUrlLoading(webView, request);
             this.overrideUrlRequestGuard = true;
         }
-        return booly;
+        return handled;
     }
 
     @Override
@@ -227,13 +227,13 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
 
     @Override
     public boolean shouldOverrideKeyEvent(WebView webView, KeyEvent keyEvent) {
-        boolean booly = false;
+        boolean handled = false;
         if (this.keyEventGuard) {
             this.keyEventGuard = false;
-            booly = delegateWebViewInterface.shouldOverrideKeyEvent(webView, keyEvent);
+            handled = delegateWebViewInterface.shouldOverrideKeyEvent(webView, keyEvent);
         }
         this.keyEventGuard = true;
-        return booly | super.shouldOverrideKeyEvent(webView, keyEvent);
+        return handled | super.shouldOverrideKeyEvent(webView, keyEvent);
     }
 
     @Override
