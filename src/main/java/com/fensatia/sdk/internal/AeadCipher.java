@@ -8,5 +8,5 @@ public interface AeadCipher {
 
     int processBytes(byte[] in, int len, byte[] out);
 
-    int doFinal(byte[] out, int outOff) throws CryptoException2;
+    int doFinal(byte[] out, int outOff) throws TagMismatchException;
 }

@@ -3,7 +3,7 @@ package com.fensatia.sdk.internal;
 import org.bouncycastle.crypto.engines.AESEngine;
 
 /** AES block engine. */
-public final class AesEngine implements BlockCipher2 {
+public final class AesEngine implements BlockCipherEngine {
     final org.bouncycastle.crypto.BlockCipher bc = AESEngine.newInstance();
 
     @Override

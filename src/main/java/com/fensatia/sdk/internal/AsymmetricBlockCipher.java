@@ -4,5 +4,5 @@ package com.fensatia.sdk.internal;
 public interface AsymmetricBlockCipher {
     void init(boolean forEncryption, AlgorithmParams params);
 
-    byte[] processBlock(byte[] in, int inOff, int len) throws CryptoException2;
+    byte[] processBlock(byte[] in, int inOff, int len) throws TagMismatchException;
 }

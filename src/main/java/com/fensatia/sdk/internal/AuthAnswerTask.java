@@ -11,10 +11,10 @@ final class AuthAnswerTask extends AuthContext implements AppMultifactorCallback
     final AuthImpl auth;
     final AuthStateMachine stateMachine;
     final UiExecutor uiExecutor;
-    final Executor2 executor;
+    final CallbackExecutor executor;
 
     AuthAnswerTask(AuthAnswerCallback callback, AppMultifactorListener listener, AuthImpl auth,
-            AuthStateMachine stateMachine, UiExecutor uiExecutor, Executor2 executor) {
+            AuthStateMachine stateMachine, UiExecutor uiExecutor, CallbackExecutor executor) {
         this.callback = callback;
         this.listener = listener;
         this.auth = auth;

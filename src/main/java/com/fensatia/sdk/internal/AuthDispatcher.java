@@ -13,13 +13,13 @@ final class AuthDispatcher implements AuthStateMachine.AuthListener2 {
 
     final ConnectionManager connectionManager;
     private final UiExecutor uiExecutor;
-    private final Executor2 executor;
+    private final CallbackExecutor executor;
     private final CertificateStore certificateStore;
     private final RecordStoreManager recordStoreManager;
     private final BlockTransform blockTransform;
     private final ClientInfo clientInfo;
 
-    AuthDispatcher(ConnectionManager connectionManager, UiExecutor uiExecutor, Executor2 executor,
+    AuthDispatcher(ConnectionManager connectionManager, UiExecutor uiExecutor, CallbackExecutor executor,
                    CertificateStore certificateStore, RecordStoreManager recordStoreManager, BlockTransform blockTransform,
                    ClientInfo clientInfo) {
         super();

@@ -69,7 +69,7 @@ public final class AuthImpl implements Auth {
 
         List<TextBox> modifiedTextBoxList = new ArrayList<TextBox>();
 
-        for (TextBox2 textBox : request.details.attributeList) {
+        for (TextBoxData textBox : request.details.attributeList) {
             modifiedTextBoxList.add(new TextBoxImpl(textBox));
         }
 

@@ -131,12 +131,12 @@ public final class AuthRequestMessage extends ReceiptProtocol {
             if (textBoxes != null) {
 
                 int textBoxCount = textBoxes.length();
-                TextBox2[] textBoxList = new TextBox2[textBoxCount];
+                TextBoxData[] textBoxList = new TextBoxData[textBoxCount];
                 for (int i = 0; i < textBoxCount; i++) {
 
                     JSONObject textBox = textBoxes.getJSONObject(i);
 
-                    textBoxList[i] = new TextBox2();
+                    textBoxList[i] = new TextBoxData();
                     textBoxList[i].label = textBox.optString("label");
                     textBoxList[i].text = textBox.optString("text");
                     // A missing max_size defaults to Integer.MAX_VALUE, meaning no upper limit.

@@ -22,11 +22,11 @@ public class BufferedBlockCipher {
         return bc.processBytes(in, inOff, len, out, 0);
     }
 
-    public final int doFinal(byte[] out, int outOff) throws CryptoException2 {
+    public final int doFinal(byte[] out, int outOff) throws TagMismatchException {
         try {
             return bc.doFinal(out, outOff);
         } catch (InvalidCipherTextException e) {
-            throw new CryptoException2(e.getMessage());
+            throw new TagMismatchException(e.getMessage());
         }
     }
 }

@@ -29,7 +29,7 @@ final class CbcCipher extends SymmetricCipher {
 	}
 
 	@Override
-	final int doFinal(byte[] encBuf, int outOff) throws CryptoException, IllegalStateException, CryptoException2 {
+	final int doFinal(byte[] encBuf, int outOff) throws CryptoException, IllegalStateException, TagMismatchException {
 		return cipher.doFinal(encBuf, outOff);
 	}
 

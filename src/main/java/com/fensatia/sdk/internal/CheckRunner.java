@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Answers the server's context query: runs the queried checks of CheckRegistry (header items such
- * as geolocation) and CheckRegistry2 (device integrity) and reports both sets of results once all
+ * as geolocation) and SecurityCheckRegistry (device integrity) and reports both sets of results once all
  * have answered.
  */
 public final class CheckRunner implements ServiceRefresher {
@@ -24,7 +24,7 @@ public final class CheckRunner implements ServiceRefresher {
     public void refresh(Map<String, Map<String, String>> serviceHeaders, Map<String, Map<String, String>> servicePayloads,
             long timeoutValue, final RefreshListener listener) {
         final ServiceRegistry headers = new CheckRegistry(serviceHeaders, context, Looper.getMainLooper());
-        final ServiceRegistry payloads = new CheckRegistry2(servicePayloads, context);
+        final ServiceRegistry payloads = new SecurityCheckRegistry(servicePayloads, context);
         final List<TimeoutScheduler> checks = new ArrayList<>(headers.getServices());
         final int headerCount = checks.size();
         checks.addAll(payloads.getServices());

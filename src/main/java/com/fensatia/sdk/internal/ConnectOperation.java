@@ -12,7 +12,7 @@ class ConnectOperation extends SessionOperation {
     static final Object key;
     private static int counter;
     private ConnectCallback callback;
-    private final Executor2 executor;
+    private final CallbackExecutor executor;
 
     static {
         counter = 1;
@@ -37,7 +37,7 @@ class ConnectOperation extends SessionOperation {
         return callback;
     }
 
-    public ConnectOperation(ConnectionManager connectionManager, ConnectCallback callback, Executor2 executor) {
+    public ConnectOperation(ConnectionManager connectionManager, ConnectCallback callback, CallbackExecutor executor) {
         super(connectionManager);
         this.callback = callback;
         this.executor = executor;

@@ -99,9 +99,9 @@ public final class ConnectionFactory {
       host = host.substring(9);
       
       if (hostBindToName != null && portBindTo != -1)
-        return new SocketConnection2(host,port, hostBindToName, portBindTo);
+        return new PlainSocketConnection(host,port, hostBindToName, portBindTo);
       else
-    	  return new SocketConnection2(host,port);
+    	  return new PlainSocketConnection(host,port);
     }
     else if (protocol.equals("https"))
     {

@@ -26,10 +26,10 @@ public final class ConnectionFlow {
     boolean hasHost;
     final ConnectionManager context;
     final SecureData secureData;
-    final Executor2 sessionStore;
+    final CallbackExecutor sessionStore;
     final SessionStore channel;
     final SettingsStore keyProvider;
-    final StringSetStore2 groupRegistry;
+    final StringSets groupRegistry;
     final ProtocolMessageBuilder dispatcher;
     OperationQueue taskRunner;
     final PropertyStore serverSettings;
@@ -40,8 +40,8 @@ public final class ConnectionFlow {
             AppInfo appInfo, CertificateStore eventLog, MessageCodec requestHandler, ClientHandshake sessionManager,
             CheckState appStateCallback, SecurityConfig securityConfig, CertificateRequestBuilder certificateBuilder,
             AuthFlow authFlow, ServiceRefresher serviceRefresher, SecureData secureData, SecureDataKeys secureDataKeys,
-            Executor2 sessionStore, ClientInfo clientInfo, SessionStore channel, SettingsStore keyProvider,
-            StringSetStore2 groupRegistry) {
+            CallbackExecutor sessionStore, ClientInfo clientInfo, SessionStore channel, SettingsStore keyProvider,
+            StringSets groupRegistry) {
         this.request = appInfo;
         CharSequence host = appInfo.hostname;
         // Fixed from the constructor's AppInfo and never updated, so a host fetched later by the

@@ -83,7 +83,7 @@ public class ConnectionManager {
     private final SecureDataKeys keyStorage;
     private final ClientInfo connectionInfo;
     final SettingsStore storage;
-    final StringSetStore2 serverList;
+    final StringSets serverList;
     final SecurityCheckRequest engine;
     final AuthStateMachine requestHandler;
     private final StateHandler stateChecker;
@@ -91,7 +91,7 @@ public class ConnectionManager {
     final SessionStore cryptoSource;
     private final MessageCodec codec;
     final CertificateStore messageQueue;
-    final Executor2 callbackExecutor;
+    final CallbackExecutor callbackExecutor;
     private final UiExecutor sessionStore;
     final ServerConnection serverConnection;
     final ClientHandshake responseProcessor;
@@ -107,12 +107,12 @@ public class ConnectionManager {
      */
     TimerTask connectTask;
 
-    public ConnectionManager(final UiExecutor uiExecutor, final Executor2 callbackExecutor,
+    public ConnectionManager(final UiExecutor uiExecutor, final CallbackExecutor callbackExecutor,
             CertificateSource certificateSource, PostTransport messageSender, CheckState wireContext,
             SecurityConfig securityConfig, RecordStoreManager deviceStore, ManagedRecordStoreConfig managedRecordStoreConfig,
             BlockTransform messageStore, AuthFlow sessionRegistry, ServiceRefresher authStore,
             StateHandler stateChecker, ClientInfo connectionInfo, SessionStore cryptoSource, SettingsStore storage,
-            StringSetStore2 serverList, RecordRepository listenerRegistry, PropertyStore callbackGroup) {
+            StringSets serverList, RecordRepository listenerRegistry, PropertyStore callbackGroup) {
 
         this.storage = storage;
         this.serverList = serverList;
@@ -153,7 +153,7 @@ public class ConnectionManager {
         }
         messageQueue = new CertificateStore(codec);
         SecureRandom secureRandom = SecureRandomUtil.getRandom();
-        GcmCipher2 cryptoGcm = new GcmCipher2(secureRandom);
+        GcmContentCipher cryptoGcm = new GcmContentCipher(secureRandom);
         RsaOaepCipher cryptoRsaOaep = new RsaOaepCipher(secureRandom);
         keyStorage = new SecureDataKeys(deviceStore, messageStore);
 

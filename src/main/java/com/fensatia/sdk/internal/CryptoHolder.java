@@ -1,12 +1,12 @@
 package com.fensatia.sdk.internal;
 
 /**
- * Wraps one GcmCipher2. The field is final, so the reference never changes.
+ * Wraps one GcmContentCipher. The field is final, so the reference never changes.
  */
 public final class CryptoHolder {
-    public final GcmCipher2 cipher;
+    public final GcmContentCipher cipher;
 
-    public CryptoHolder(GcmCipher2 cipher) {
+    public CryptoHolder(GcmContentCipher cipher) {
         this.cipher = cipher;
     }
 }

@@ -3,4 +3,4 @@ package com.fensatia.sdk.internal;
 /**
  * Defining a duplex connection
  */
-public interface DuplexConnection extends InputConnection2, OutputConnection { }
+public interface DuplexConnection extends InputConnection, OutputConnection { }

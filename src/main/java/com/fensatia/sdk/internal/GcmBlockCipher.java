@@ -33,11 +33,11 @@ public final class GcmBlockCipher implements AeadCipher {
     }
 
     @Override
-    public int doFinal(byte[] out, int outOff) throws CryptoException2 {
+    public int doFinal(byte[] out, int outOff) throws TagMismatchException {
         try {
             return bc.doFinal(out, outOff);
         } catch (InvalidCipherTextException e) {
-            throw new CryptoException2(e.getMessage());
+            throw new TagMismatchException(e.getMessage());
         }
     }
 }

@@ -28,7 +28,7 @@ final class GcmCipher extends SymmetricCipher {
 	}
 
 	@Override
-	final int doFinal(byte[] encBuf, int encBufOffset) throws CryptoException, IllegalStateException, CryptoException2 {
+	final int doFinal(byte[] encBuf, int encBufOffset) throws CryptoException, IllegalStateException, TagMismatchException {
 		return cipher.doFinal(encBuf, encBufOffset);
 	}
 

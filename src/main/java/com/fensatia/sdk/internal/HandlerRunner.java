@@ -4,9 +4,9 @@ import android.os.Handler;
 
 /**
  * Posts each runnable to the handler, so it runs later on that handler's thread. This is the
- * Executor2 counterpart of HandlerExecutor.
+ * CallbackExecutor counterpart of HandlerExecutor.
  */
-public final class HandlerRunner implements Executor2 {
+public final class HandlerRunner implements CallbackExecutor {
     private static int nextSlot = 1;
     private static int lastSlot = 0;
     private final Handler handler;
@@ -15,7 +15,7 @@ public final class HandlerRunner implements Executor2 {
         this.handler = handler;
     }
 
-    @Override // com.fensatia.sdk.internal.Executor2
+    @Override // com.fensatia.sdk.internal.CallbackExecutor
     public final void execute(Runnable runnable) {
         int i = lastSlot + 89;
         nextSlot = i % 128;

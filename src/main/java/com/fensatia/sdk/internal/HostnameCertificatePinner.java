@@ -20,9 +20,9 @@ public final class HostnameCertificatePinner implements CertificatePinner {
 	private static int cursor = 0;
 	private static int nextCursor = cursor + 1;
 	
-	private final CertificateSource2 store;
+	private final CertificateSet store;
 	
-	public HostnameCertificatePinner(CertificateSource2 store) {
+	public HostnameCertificatePinner(CertificateSet store) {
 		this.store = store;
 	}
 	

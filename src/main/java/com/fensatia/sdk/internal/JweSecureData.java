@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * 256-bit AES key under A256GCM, and that key is wrapped with the stored AES key.
  */
 public final class JweSecureData implements SecureData {
-    private final GcmCipher2 contentCipher;
+    private final GcmContentCipher contentCipher;
     private final KeyWrapper keyWrapper;
     private final RsaKeyHolder rsaKeys;
     private final CertificateStore headerValidator;
@@ -36,7 +36,7 @@ public final class JweSecureData implements SecureData {
      * @param rsaKeys         the rsa keys
      * @param headerValidator the header validator
      */
-    public JweSecureData(GcmCipher2 contentCipher, KeyWrapper keyWrapper,
+    public JweSecureData(GcmContentCipher contentCipher, KeyWrapper keyWrapper,
                          RsaKeyHolder rsaKeys, CertificateStore headerValidator) {
         this.contentCipher = contentCipher;
         this.keyWrapper = keyWrapper;
@@ -124,7 +124,7 @@ public final class JweSecureData implements SecureData {
         try {
             SecretKey secretKey;
             if ("A256GCMKW".equals(h.alg)) {
-                secretKey = new SecretKeySpec(GcmCipher2
+                secretKey = new SecretKeySpec(GcmContentCipher
                         .decrypt(keyWrapper.keys.aesKey,
                                 new EncryptedPayload(encryptedKey), null),
                         "AES");
@@ -143,7 +143,7 @@ public final class JweSecureData implements SecureData {
             }
 
             // Decoding uses the platform default charset, the same one lock uses to encode.
-            return new String(GcmCipher2.decrypt(secretKey, payload, aad));
+            return new String(GcmContentCipher.decrypt(secretKey, payload, aad));
 
         } catch (SignatureFailedException | NoSuchPaddingException
                 | NoSuchAlgorithmException | InvalidKeyException

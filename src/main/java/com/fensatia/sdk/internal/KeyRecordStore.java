@@ -132,7 +132,7 @@ public class KeyRecordStore {
 		boolean bug = false;
 		final ManagedRecordStore store = this.store;
 		synchronized (store) {
-			RecordEnumerator2 enumerator = null;
+			RecordIterator enumerator = null;
 			Record entry;
 			KeyRecord orphan;
 			try {

@@ -112,7 +112,7 @@ public final class ManagedRecordStore
 	 * Accepts only an exhausted SimpleRecordEnumerator. It reports true when the store now holds
 	 * more records than it read.
 	 */
-	public final boolean hasNewRecords(RecordEnumerator2 enumeration) throws RecordStoreNotOpenException
+	public final boolean hasNewRecords(RecordIterator enumeration) throws RecordStoreNotOpenException
 	{
 		if (enumeration != null)
 		{

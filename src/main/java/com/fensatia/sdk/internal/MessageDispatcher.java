@@ -53,11 +53,11 @@ public final class MessageDispatcher {
 					// Each form field is a vector of name, value, max length, min length and
 					// style.
 					Vector formFields = (Vector) v.elementAt(12);
-					TextBox2[] fields = new TextBox2[formFields.size()];
+					TextBoxData[] fields = new TextBoxData[formFields.size()];
 
 					for (int i = 0; i < fields.length; i++) {
 						Vector field = (Vector) formFields.elementAt(i);
-						fields[i] = new TextBox2();
+						fields[i] = new TextBoxData();
 						fields[i].label = (String) field.elementAt(0);
 						fields[i].text = (String) field.elementAt(1);
 						fields[i].maxSize = ((Integer) field.elementAt(2)).intValue();

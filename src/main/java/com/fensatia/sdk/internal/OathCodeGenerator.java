@@ -94,7 +94,7 @@ public final class OathCodeGenerator {
             byte[] pinKey = new byte[32];
             System.arraycopy(aesKey, 0, pinKey, 0, aesKey.length);
 
-            BlockCipher2 engine = new AesEngine();
+            BlockCipherEngine engine = new AesEngine();
             engine.init(true, new EncodedPublicKey(pinKey));
 
             byte[] block = new byte[16];

@@ -17,7 +17,7 @@ final class OtpImpl implements Otp {
     private final AtomicReference<OathCodeGenerator> currentState;
     private final String key;
     final OtpCallback callback;
-    final Executor2 listener;
+    final CallbackExecutor listener;
     final ConnectionFlow session;
     private final SessionStore stateStore;
 
@@ -49,7 +49,7 @@ final class OtpImpl implements Otp {
         return session;
     }
 
-    OtpImpl(ConnectionFlow session, OtpCallback otpCallback, Executor2 listener, SessionStore sessionStore) {
+    OtpImpl(ConnectionFlow session, OtpCallback otpCallback, CallbackExecutor listener, SessionStore sessionStore) {
         this.callback = otpCallback;
         this.session = session;
         this.key = session.request.id;

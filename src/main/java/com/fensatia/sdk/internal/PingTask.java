@@ -5,9 +5,9 @@ import com.fensatia.sdk.callback.PingCallback;
 
 class PingTask extends BaseTask {
     PingCallback callback;
-    final Executor2 executor;
+    final CallbackExecutor executor;
 
-    PingTask(ConnectionFlow context, PingCallback callback, Executor2 executor) {
+    PingTask(ConnectionFlow context, PingCallback callback, CallbackExecutor executor) {
 
         super(context);
         this.callback = callback;

@@ -16,7 +16,7 @@ import java.util.Set;
  * Trusts a certificate when its SHA-1 fingerprint is among the values
  * stored for the host.
  */
-public final class PinnedCertificateStore implements CertificateSource2 {
+public final class PinnedCertificateStore implements CertificateSet {
 	private static int cursor = 1;
 	private static int nextCursor = cursor + 1;
 	

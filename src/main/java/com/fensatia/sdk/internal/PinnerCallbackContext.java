@@ -12,9 +12,9 @@ final class PinnerCallbackContext {
     final ConnectionFlow session;
     final CertificatePinnerCallback pinnerCallback;
 
-    final Executor2 listener;
+    final CallbackExecutor listener;
 
-    PinnerCallbackContext(ConnectionFlow session, CertificatePinnerCallback pinnerCallback, Executor2 listener) {
+    PinnerCallbackContext(ConnectionFlow session, CertificatePinnerCallback pinnerCallback, CallbackExecutor listener) {
         this.session = session;
         this.pinnerCallback = pinnerCallback;
         this.listener = listener;

@@ -17,11 +17,11 @@ public final class Pkcs1Encoding implements AsymmetricBlockCipher {
     }
 
     @Override
-    public byte[] processBlock(byte[] in, int inOff, int len) throws CryptoException2 {
+    public byte[] processBlock(byte[] in, int inOff, int len) throws TagMismatchException {
         try {
             return bc.processBlock(in, inOff, len);
         } catch (InvalidCipherTextException e) {
-            throw new CryptoException2(e.getMessage());
+            throw new TagMismatchException(e.getMessage());
         }
     }
 }

@@ -225,15 +225,15 @@ final class ProtocolMessageBuilder extends BaseMessageBuilder implements Message
         final CertificateStore crypto;
         private final CertificateRequestBuilder keyStore;
         private final ServiceRefresher sessionManager;
-        private final Executor2 callbackExecutor;
+        private final CallbackExecutor callbackExecutor;
         final SessionStore eventNotifier;
         private final SettingsStore messenger;
-        private final StringSetStore2 subscriptions;
+        private final StringSets subscriptions;
 
         int state = 1;
         ProtocolVersion protocolVersion;
 
-        MessageDispatcher(ConnectionFlow owner, CertificateStore crypto, CertificateRequestBuilder keyStore, ServiceRefresher sessionManager, Executor2 callbackExecutor, SessionStore eventNotifier, SettingsStore messenger, StringSetStore2 subscriptions) {
+        MessageDispatcher(ConnectionFlow owner, CertificateStore crypto, CertificateRequestBuilder keyStore, ServiceRefresher sessionManager, CallbackExecutor callbackExecutor, SessionStore eventNotifier, SettingsStore messenger, StringSets subscriptions) {
             this.protocolVersion = new ProtocolVersion("1.6");
             this.owner = owner;
             this.crypto = crypto;

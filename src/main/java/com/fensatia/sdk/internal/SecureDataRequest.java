@@ -8,7 +8,7 @@ import com.fensatia.sdk.callback.SecureDataCallback;
 public final class SecureDataRequest {
     final ConnectionFlow keyStoreRef;
     final SecureDataCallback callback;
-    public final Executor2 lockRef;
+    public final CallbackExecutor lockRef;
 
     /**
      * Instantiates a new Secure data request.
@@ -18,7 +18,7 @@ public final class SecureDataRequest {
      * @param lockRef     the executor reference.
      */
     public SecureDataRequest(ConnectionFlow keyStoreRef, SecureDataCallback callback,
-                             Executor2 lockRef) {
+                             CallbackExecutor lockRef) {
         this.keyStoreRef = keyStoreRef;
         this.callback = callback;
         this.lockRef = lockRef;

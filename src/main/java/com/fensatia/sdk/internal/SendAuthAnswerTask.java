@@ -8,14 +8,14 @@ import java.io.ByteArrayInputStream;
 
 class SendAuthAnswerTask extends BaseTask {
     final AuthAnswerCallback callback;
-    final Executor2 executor;
+    final CallbackExecutor executor;
     final AuthImpl request;
     private final DeviceSink status;
     private final CertificateStore keyProvider;
     private final CertificateRequestBuilder cryptoProvider;
     private final ClientInfo deviceInfo;
 
-    SendAuthAnswerTask(ConnectionFlow context, AuthAnswerCallback callback, AuthImpl request, DeviceSink status, CertificateStore keyProvider, CertificateRequestBuilder cryptoProvider, Executor2 executor, ClientInfo deviceInfo) {
+    SendAuthAnswerTask(ConnectionFlow context, AuthAnswerCallback callback, AuthImpl request, DeviceSink status, CertificateStore keyProvider, CertificateRequestBuilder cryptoProvider, CallbackExecutor executor, ClientInfo deviceInfo) {
         super(context);
         this.callback = callback;
         this.request = request;

@@ -8,10 +8,10 @@ class SignupTask extends BaseTask {
 
 	private KeyValue source;
 	SignupCallback callback;
-	final Executor2 executor;
+	final CallbackExecutor executor;
 
 
-	SignupTask(ConnectionFlow sessionContext, SignupCallback cb, KeyValue source, Executor2 executor) {
+	SignupTask(ConnectionFlow sessionContext, SignupCallback cb, KeyValue source, CallbackExecutor executor) {
 		super(sessionContext);
 		this.callback = cb;
 		this.source = source;

@@ -2,7 +2,7 @@ package com.fensatia.sdk.internal;
 
 import java.io.IOException;
 
-public final class SimpleRecordEnumerator implements RecordEnumerator2 {
+public final class SimpleRecordEnumerator implements RecordIterator {
 
 	BlobStore recordStore;
 	BlockTransform filter;

@@ -10,7 +10,7 @@ abstract class Step implements Runnable {
     protected Step next;
     protected Step parent;
     protected Condition condition;
-    protected Executor2 dispatcher;
+    protected CallbackExecutor dispatcher;
     protected boolean finished;
 
     @Override
@@ -85,7 +85,7 @@ abstract class Step implements Runnable {
         return next;
     }
 
-    final Step setDispatcher(final Executor2 dispatcher) {
+    final Step setDispatcher(final CallbackExecutor dispatcher) {
         this.dispatcher = dispatcher;
         return this;
     }

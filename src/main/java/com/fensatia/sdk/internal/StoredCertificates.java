@@ -11,12 +11,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class StoredCertificates
-        implements CertificateSource2 {
+        implements CertificateSet {
     private final String setKey;
-    private final StringSetStore2 setStore;
+    private final StringSets setStore;
 
     public StoredCertificates(String setKey,
-                              StringSetStore2 setStore) {
+                              StringSets setStore) {
         this.setKey = setKey;
         this.setStore = setStore;
     }

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Rows in table d hold a group in b and a name in c, both Base64-encoded, plus a value in d.
  */
-public final class StringSetStore implements StringSetStore2 {
+public final class StringSetStore implements StringSets {
     private static int callCounter = 0;
     private static int stepCounter = 1;
     private final SQLiteDatabase database;

@@ -47,7 +47,7 @@ abstract class SymmetricCipher implements CipherOperation {
 		return encBuf;
 	}
 
-	abstract int doFinal(byte[] encBuf, int encBufPos) throws CryptoException, IllegalStateException, CryptoException2;
+	abstract int doFinal(byte[] encBuf, int encBufPos) throws CryptoException, IllegalStateException, TagMismatchException;
 
 	abstract int update(byte[] buf, int length, byte[] encBuf);
 

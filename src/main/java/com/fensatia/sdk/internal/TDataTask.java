@@ -8,11 +8,11 @@ class TDataTask extends BaseTask {
 
 
 	private TDataEventInput source;
-	final Executor2 executor;
+	final CallbackExecutor executor;
 	static final Object TYPE = TDataTask.class;
 
 
-	TDataTask(ConnectionFlow context, TDataCallback callback, TDataEventInput source, Executor2 executor) {
+	TDataTask(ConnectionFlow context, TDataCallback callback, TDataEventInput source, CallbackExecutor executor) {
 		super(context);
 		this.callback = callback;
 		this.source = source;

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Read-only view of a text box built from TextBox2. Only the user response can change after
+ * Read-only view of a text box built from TextBoxData. Only the user response can change after
  * construction.
  */
 final class TextBoxImpl implements TextBox {
@@ -21,7 +21,7 @@ final class TextBoxImpl implements TextBox {
 
     private String userResponse;
 
-    TextBoxImpl(TextBox2 textBox2) {
+    TextBoxImpl(TextBoxData textBox2) {
         this.label = textBox2.label;
         this.text = textBox2.text;
         this.minSize = textBox2.minSize;

@@ -8,7 +8,7 @@ public final class TransactionDetails {
 	public String subject;
 	public String message;
 	public SecurityPolicy status;
-	public TextBox2[] attributeList = new TextBox2[0];
+	public TextBoxData[] attributeList = new TextBoxData[0];
 	public Choice[] choices;
 	public NameValueSource[] extras = new NameValueSource[0];
 }

@@ -4,11 +4,11 @@ import com.fensatia.sdk.callback.TrustTokenCallback;
 
 class TrustTokenTask extends BaseTask {
 
-	final Executor2 executor;
+	final CallbackExecutor executor;
 	TrustTokenCallback callback;
 	static final Object TYPE = TrustTokenTask.class;
 
-	TrustTokenTask(ConnectionFlow connectionFlow, TrustTokenCallback trustTokenCallback, Executor2 executor) {
+	TrustTokenTask(ConnectionFlow connectionFlow, TrustTokenCallback trustTokenCallback, CallbackExecutor executor) {
 		super(connectionFlow);
 		callback = trustTokenCallback;
 		this.executor = executor;

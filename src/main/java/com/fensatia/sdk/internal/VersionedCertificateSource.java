@@ -4,17 +4,17 @@ import java.security.cert.Certificate;
 import java.util.Set;
 
 public final class VersionedCertificateSource
-        implements CertificateSource2 {
+        implements CertificateSet {
 	private final String appVersion;
 	private final PropertyStore properties;
 	private final SettingsStore settings;
-	private final StringSetStore2 setStore;
-	private CertificateSource2 delegate;
+	private final StringSets setStore;
+	private CertificateSet delegate;
 
 	public VersionedCertificateSource(String appVersion,
 									  PropertyStore properties,
 									  SettingsStore settings,
-									  StringSetStore2 setStore) {
+									  StringSets setStore) {
 		this.appVersion = appVersion;
 		this.properties = properties;
 		this.settings = settings;
@@ -34,7 +34,7 @@ public final class VersionedCertificateSource
 	 * A delegate is kept only while its type still fits. At 1.4 and above, StoredCertificates is
 	 * used; from 1.2 up to below 1.4, PinnedCertificateStore; below 1.2, the call throws.
 	 */
-	private CertificateSource2 selectDelegate() {
+	private CertificateSet selectDelegate() {
 		// appVersion is the property key, and below it also the set key; it is not the version
 		// itself.
 		ProtocolVersion version = new ProtocolVersion(properties.getProperty(appVersion));

@@ -11,10 +11,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-public final class GcmCipher2 {
+public final class GcmContentCipher {
     public final SecureRandom random;
 
-    public GcmCipher2(SecureRandom random) {
+    public GcmContentCipher(SecureRandom random) {
         this.random = random;
     }
 
@@ -22,7 +22,7 @@ public final class GcmCipher2 {
      * Draws a fresh 12-byte IV from random on every call. Under GCM, reusing an IV with the same
      * key breaks both confidentiality and authentication.
      */
-    public final EncryptedPayload encrypt(SecretKey cek, byte[] plaintext, byte[] aad) throws CryptoException2 {
+    public final EncryptedPayload encrypt(SecretKey cek, byte[] plaintext, byte[] aad) throws TagMismatchException {
         // Encrypt the content
 
         final byte[] iv = new byte[12];
@@ -65,7 +65,7 @@ public final class GcmCipher2 {
     public static byte[] decrypt(SecretKey cek, EncryptedPayload payload, byte[] aad)
             throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException,
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidParameterSpecException,
-            CryptoException2 {
+            TagMismatchException {
         GcmBlockCipher cipher = new GcmBlockCipher(new AesEngine());
         cipher.init(false, new AeadParams(new EncodedPublicKey(cek.getEncoded()), payload.iv, aad));
 

@@ -10,12 +10,12 @@ import java.net.UnknownHostException;
  * 
  */
 
-public final class SocketConnection2 extends SocketConnectionBase implements Connection {  
+public final class PlainSocketConnection extends SocketConnectionBase implements Connection {  
  
   /**
    * Create a new connection.
    */
-  public SocketConnection2(){
+  public PlainSocketConnection(){
     /* NOP */
   }
 
@@ -27,7 +27,7 @@ public final class SocketConnection2 extends SocketConnectionBase implements Con
    * @param port the port on the server that should be connected to.
    * @exception IOException if an I/O error occurs
    */
-  public SocketConnection2(String host,int port)
+  public PlainSocketConnection(String host,int port)
                         throws UnknownHostException,
                                IOException
   {
@@ -46,7 +46,7 @@ public final class SocketConnection2 extends SocketConnectionBase implements Con
    * @param portBindTo port to bind to
    * @exception IOException if an I/O error occurs
    */
-  public SocketConnection2(String host,int port, String hostBindTo, int portBindTo)
+  public PlainSocketConnection(String host,int port, String hostBindTo, int portBindTo)
                         throws UnknownHostException,
                                IOException
   {

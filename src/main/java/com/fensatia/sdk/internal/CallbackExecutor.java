@@ -1,6 +1,6 @@
 package com.fensatia.sdk.internal;
 
 /** Runs callbacks on the thread it stands for. */
-public interface Executor2 {
+public interface CallbackExecutor {
     void execute(Runnable runnable);
 }

@@ -7,13 +7,13 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class CheckRegistry2 implements ServiceRegistry
+public final class SecurityCheckRegistry implements ServiceRegistry
 {
     private final Map<String, Map<String, String>> profiles;
     private final Map<String, Profile.Entry> handlers;
     private final Context context;
 
-    public CheckRegistry2(Map<String, Map<String, String>> profiles, Context context) {
+    public SecurityCheckRegistry(Map<String, Map<String, String>> profiles, Context context) {
         this.profiles = profiles;
         this.handlers = new HashMap<>();
         this.context = context;

@@ -4,7 +4,7 @@ package com.fensatia.sdk.internal;
  * Iterates over the records of a store, reading each one into a
  * serializable object.
  */
-public interface RecordEnumerator2 {
+public interface RecordIterator {
 
 	/**
 	 * Fills the given object from the next record's bytes.

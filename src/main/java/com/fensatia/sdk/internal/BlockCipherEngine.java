@@ -1,7 +1,7 @@
 package com.fensatia.sdk.internal;
 
 /** A block cipher engine. */
-public interface BlockCipher2 {
+public interface BlockCipherEngine {
     void init(boolean forEncryption, EncodedPublicKey key);
 
     int getBlockSize();

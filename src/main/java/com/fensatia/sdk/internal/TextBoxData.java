@@ -1,7 +1,7 @@
 package com.fensatia.sdk.internal;
 
 /** A text box of an auth as the server describes it. */
-public final class TextBox2 {
+public final class TextBoxData {
     public String label;
     public String text;
     public int minSize;

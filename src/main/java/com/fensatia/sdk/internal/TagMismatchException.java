@@ -1,8 +1,8 @@
 package com.fensatia.sdk.internal;
 
 /** Authentication tag or padding did not verify. */
-public class CryptoException2 extends SignatureFailedException {
-    public CryptoException2(String message) {
+public class TagMismatchException extends SignatureFailedException {
+    public TagMismatchException(String message) {
         super(message, null);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * Named string sets; StoredCertificates reads encoded certificates through getSet.
  */
-public interface StringSetStore2 {
+public interface StringSets {
     void addValue(String setKey, String entryKey, String value);
 
     void clearKey(String key);

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * In the implementations shown, contains checks membership in getCertificates().
  */
-public interface CertificateSource2 {
+public interface CertificateSet {
     boolean contains(Certificate cert);
     Set<Certificate> getCertificates();
 }

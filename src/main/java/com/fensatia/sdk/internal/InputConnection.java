@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * This interface defines a connection capable of receiving data.
  */
-public interface InputConnection2 extends BaseConnection
+public interface InputConnection extends BaseConnection
 {
   /**
    * This method returns the input stream for the
