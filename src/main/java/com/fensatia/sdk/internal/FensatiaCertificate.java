@@ -28,7 +28,7 @@ public final class FensatiaCertificate {
      */
     public final boolean signatureValid;
     /**
-     * True if the signature was valid and the certificate's key may be cached for verifying others
+     * True if the signature was valid; only the key of a valid CA certificate is cached for verifying others
      */
     public final boolean cacheable;
     public final BigInteger verifyingModulus;
@@ -170,7 +170,7 @@ public final class FensatiaCertificate {
                     parent = new CachedKey(this.publicKey, this.tbsCertificate.notBefore, this.tbsCertificate.notAfter, tbsCertificate.serialNumber);
                     this.signatureValid = matchSignature(parent, hash, signature);
                     if (isNotCA <= 0) {
-                        if (cacheKeys) {
+                        if (cacheKeys && this.signatureValid) {
                             this.cacheable = this.signatureValid;
                             cachedKeys.put(this.tbsCertificate.issuer, parent);
                         } else {
@@ -189,7 +189,7 @@ public final class FensatiaCertificate {
                     parent = (CachedKey) cachedKeys.get(this.tbsCertificate.issuer);
                     if (parent != null) {
                         this.signatureValid = matchSignature(parent, hash, signature);
-                        if (this.signatureValid && cacheKeys) {
+                        if (this.signatureValid && cacheKeys && basicConstraintsFlag <= 0 && isNotCA <= 0) {
                             CachedKey c2 = new CachedKey(this.publicKey, this.tbsCertificate.notBefore, this.tbsCertificate.notAfter, parent.modulus);
                             cachedKeys.put(this.tbsCertificate.subject, c2);
                         }
