@@ -47,7 +47,7 @@ public final class CertRequestBuilder {
         // This is the complete SubjectPublicKeyInfo, and it is copied verbatim into the request
         // body.
         byte[] encodedPublicKey = buffer.toByteArray();
-        SignerEngine signer = new SignerEngine(new Sha1Digest());
+        SignerEngine signer = new SignerEngine(new Sha256Digest());
         KeyWithRandom keyWithRandom = new KeyWithRandom(
                 (AsymmetricKeyParameter) keyPair.privateKey,
                 SecureRandomUtil.getRandom()
