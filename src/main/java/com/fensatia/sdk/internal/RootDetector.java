@@ -21,6 +21,7 @@ public final class RootDetector implements SecurityCheck {
             flowState = next % 128;
             int parity = next % 2;
             callback.onResult(0);
+            return;
         }
         int next = flowToggle + 29;
         flowState = next % 128;
