@@ -288,7 +288,9 @@ public final class SecureDatabase {
         int next = flowToggle + 71;
         flowState = next % 128;
         int parity = next % 2;
-        values.put(column, encrypt(new byte[]{}));
+        values.put(column, encrypt(new byte[]{
+                (byte) (longValue >>> 56), (byte) (longValue >>> 48), (byte) (longValue >>> 40), (byte) (longValue >>> 32),
+                (byte) (longValue >>> 24), (byte) (longValue >>> 16), (byte) (longValue >>> 8), (byte) longValue}));
         int after = flowToggle + 1;
         flowState = after % 128;
         int afterParity = after % 2;
