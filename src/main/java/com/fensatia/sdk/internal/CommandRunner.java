@@ -2,6 +2,7 @@ package com.fensatia.sdk.internal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -10,7 +11,8 @@ public final class CommandRunner {
     private static int stepIndex = 1;
 
     /**
-     * Runs the command and returns its standard output lines. Standard error is never read.
+     * Runs the command and returns its standard output lines. Standard error is read and dropped on its
+     * own thread, so a command that writes much there does not stall on a full pipe.
      */
     public static ArrayList<String> runCommand(String[] strArr) {
         ArrayList<String> arrayList;
@@ -19,6 +21,14 @@ public final class CommandRunner {
         try {
             // The array form passes arguments directly, with no shell parsing.
             process = Runtime.getRuntime().exec(strArr);
+            final InputStream errorStream = process.getErrorStream();
+            new Thread(() -> {
+                byte[] skipped = new byte[512];
+                try {
+                    while (errorStream.read(skipped) != -1) { }
+                } catch (IOException ignored) {
+                }
+            }).start();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int i = stepIndex + 3;
             stepCounter = i % 128;
