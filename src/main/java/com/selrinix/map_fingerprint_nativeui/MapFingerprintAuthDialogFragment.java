@@ -138,7 +138,7 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
 
     /**
      * The activity is finished before the event is posted. Listeners receive a succeeded event
-     * carrying the model even when the user cancels.
+     * carrying the model, flagged as an error, so the cancel is answered as one.
      */
     protected void setupCancelButton(final DIALOG dialog) {
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -156,6 +156,7 @@ public class MapFingerprintAuthDialogFragment extends DialogFragment {
                 }
                 MapFingerprintAuthCallbackSucceededEvent event = new MapFingerprintAuthCallbackSucceededEvent();
                 event.setMapFingerprintCallbackModel(callbackModel);
+                event.setError(true);
                 EventBus.getDefault().post(event);
                 dismiss();
             }
