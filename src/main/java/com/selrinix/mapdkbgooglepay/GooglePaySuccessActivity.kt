@@ -39,10 +39,9 @@ class GooglePaySuccessActivity : AppCompatActivity() {
   }
 
   override fun onBackPressed() {
-    super.onBackPressed()
-
     val resultIntent = Intent()
     setResult(AppCompatActivity.RESULT_OK, resultIntent)
+    super.onBackPressed()
     finish()
   }
 }
