@@ -23,7 +23,9 @@ public final class MapCoreDelegateWebViewClient extends WebViewClient implements
             onReceivedClientCertRequest = true, onReceivedHttpAuthRequest = true, keyEventGuard = true, onUnhandledKeyEvent = true,
             onScaleChanged = true, onReceivedLoginRequest = true;
     private String LOG_TAG = "MapCoreDelegateWebViewClient";
+    // until a delegate is set, callbacks come straight back here, as at the end of a delegate chain
     private MapCoreDelegateWebViewClientInterface delegateWebViewInterface = new MapCoreAbstractDelegateWebViewClient() {
+        { setDelegateWebViewInterface(MapCoreDelegateWebViewClient.this); }
     };
 
     @Override
