@@ -163,7 +163,7 @@ public class MapCoreUrlDelegatePlugin {
                 urlDelegate.getNativePluginName(),
                 urlDelegate.getNativePluginAction(),
                 null,
-                urlDelegate.getNativePluginJsonArgs().toString(),
+                urlDelegate.getNativePluginJsonArgs() == null ? "{}" : urlDelegate.getNativePluginJsonArgs().toString(),
                 event -> { });
         return true;
     }

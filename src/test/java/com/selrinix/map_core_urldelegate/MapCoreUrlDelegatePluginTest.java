@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.selrinix.mapcorepersistence.MapCorePersistenceManager;
 import com.selrinix.webview.web.Page;
+import com.selrinix.webview.web.client.MapCoreDelegateWebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,11 +40,21 @@ public class MapCoreUrlDelegatePluginTest {
         final Intent browser = shadowOf(page.activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=de.dallalio.portalapp", browser.getDataString());
 
+        MapCoreUrlDelegatePlugin.instance(page.activity).readUrlDelegates().getUrlDelegates().get(1).setNativePluginJsonArgs(null); // a delegate may leave them out
         assertTrue(client.shouldOverrideUrlLoading(page.webView(), "https://www.bank.example/banking/app/rate"));
         ShadowLooper.idleMainLooper();
         final AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rating.isShowing());
 
         assertFalse(client.shouldOverrideUrlLoading(page.webView(), "https://www.bank.example/banking/postbox"));
+    }
+
+    @Test
+    public void aClientWithoutItsDelegatesStillLetsPagesLoad() {
+        final WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        final MapCoreDelegateWebViewClient client = new MapCoreDelegateWebViewClient();
+        client.onPageStarted(webView, "https://www.bank.example/banking", null);
+        client.onPageFinished(webView, "https://www.bank.example/banking");
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.bank.example/banking"));
     }
 }
